@@ -1,0 +1,10 @@
+package com.bririrex.interfaces;
+
+/**
+ * Possible display states of a marker, including NONE.
+ */
+public enum MarkerState {
+    DRAWN,
+    LABEL,
+    NONE
+}

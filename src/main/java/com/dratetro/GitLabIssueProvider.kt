@@ -1,0 +1,55 @@
+package com.dratetro
+
+import androidx.annotation.VisibleForTesting
+import com.google.gson.Gson
+import io.reactivex.MaybeEmitter
+import io.reactivex.MaybeOnSubscribe
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+/**
+ * Returns all GitLab issues matching given search terms
+ *
+ * @param term the search term for issue titles and descriptions.
+ */
+@VisibleForTesting
+class GitLabIssueProvider(private val term: String? = null) :
+    MaybeOnSubscribe<Array<GitLabIssueResponse>>, Callback {
+    /**
+     * Assigned in subscribe before the call is enqueued.
+     */
+    lateinit var observer: MaybeEmitter<Array<GitLabIssueResponse>>
+
+    override fun onFailure(call: Call, e: IOException) {
+        observer.tryOnError(e)
+    }
+
+    /**
+     * Any response body is parsed as an issue array; this Maybe only ever succeeds or errors,
+     * never completes empty.
+     */
+    override fun onResponse(call: Call, response: Response) {
+        observer.onSuccess(
+            Gson().fromJson(response.body?.string(), Array<GitLabIssueResponse>::class.java)
+        )
+    }
+
+    override fun subscribe(emitter: MaybeEmitter<Array<GitLabIssueResponse>>) {
+        this.observer = emitter
+
+        // Searches only ACRA-labelled issues; a null term is interpolated as the text "null".
+        OkHttpClient()
+            .newCall(
+                Request.Builder()
+                    .url("https://git.example/api/v4/projects/165/issues?labels=ACRA&search=$term")
+                    .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+                    .addHeader("Content-Type", "application/json")
+                    .get()
+                    .build()
+            ).enqueue(this)
+    }
+}

@@ -1,0 +1,6 @@
+package com.dratetro.app.android.dratetro.base.data
+
+import androidx.annotation.Keep
+
+@Keep
+abstract class BackendFunctionParameters

@@ -1,0 +1,6 @@
+package com.dratetro.app.android.dratetro.core;
+
+/**
+ * Final and empty: holds no members and cannot be subclassed.
+ */
+public final class ReservedL {}

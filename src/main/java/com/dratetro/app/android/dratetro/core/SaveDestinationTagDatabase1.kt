@@ -1,0 +1,15 @@
+package com.dratetro.app.android.dratetro.core
+
+import net.sqlcipher.database.SQLiteDatabase
+
+/**
+ * Hands back the database given at construction, the same instance on every call.
+ */
+private class SaveDestinationTagDatabase1(
+        private val database: SQLiteDatabase
+) : () -> SQLiteDatabase {
+
+    override fun invoke(): SQLiteDatabase =
+            this.database
+
+}

@@ -1,0 +1,10 @@
+package com.dratetro.app.android.dratetro.core.cache.provider
+
+import net.sqlcipher.database.SQLiteDatabase
+
+/**
+ * Forwards to the given database provider.
+ */
+private class TagDatabaseLookup(
+        private val database: () -> SQLiteDatabase
+) : () -> SQLiteDatabase by database

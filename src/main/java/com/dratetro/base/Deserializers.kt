@@ -1,0 +1,35 @@
+package com.dratetro.base
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+/**
+ * Make a serializer such that any error in deserialization results in the [fallbackValue] instead
+ * of throwing an exception.
+ *
+ * This covers, for example, an enum entry value that is not known to the current application
+ * (see [EventTypeSerializer]).
+ */
+fun <T> KSerializer<T>.fallback(
+    fallbackValue: T,
+): KSerializer<T> =
+    object : KSerializer<T> {
+        override val descriptor: SerialDescriptor
+            get() = this@fallback.descriptor
+
+        override fun deserialize(decoder: Decoder): T {
+            // Any exception thrown while decoding is swallowed and replaced by fallbackValue, so
+            // malformed input never fails the enclosing object.
+            return runCatching { this@fallback.deserialize(decoder) }.getOrElse {
+                fallbackValue
+            }
+        }
+
+        // Encoding is not wrapped, so serialization errors still propagate.
+        override fun serialize(
+            encoder: Encoder,
+            value: T,
+        ) = this@fallback.serialize(encoder, value)
+    }

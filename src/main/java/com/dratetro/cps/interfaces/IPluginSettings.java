@@ -1,0 +1,4 @@
+package com.dratetro.cps.interfaces;
+
+public class IPluginSettings {
+}

@@ -1,0 +1,6 @@
+package com.dratetro.locationsharing.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class Properties

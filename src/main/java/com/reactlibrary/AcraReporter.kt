@@ -1,0 +1,8 @@
+package com.reactlibrary
+
+interface AcraReporter {
+    /**
+     * Takes no arguments and returns nothing; each implementer decides what gets reported.
+     */
+    fun reportToGitLab()
+}

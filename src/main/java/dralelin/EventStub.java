@@ -1,0 +1,10 @@
+package dralelin;
+
+/**
+ * Has no state, so touch can be called any number of times.
+ */
+public final class EventStub {
+
+  /** Does nothing. */
+  public static void touch() {}
+}
