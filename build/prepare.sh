@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Run by Maven (generate-sources): puts the AARs' classes on the class path, makes R with aapt,
+# and stages the sources that compile (src/main/java minus build/excludes, plus stubs/*/main).
+set -euo pipefail
+T=target
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar-res $T/gen
+# 1. each AAR's classes.jar (and its libs/*.jar) into target/classes; its res kept for library R classes
+for aar in $T/aars/*.aar; do
+  [ -e "$aar" ] || continue
+  name=$(basename "$aar" .aar)
+  stamp=$T/aar-res/$name.done
+  [ -e "$stamp" ] && continue
+  tmp=$(mktemp -d)
+  unzip -q -o "$aar" -d "$tmp"
+  [ -f "$tmp/classes.jar" ] && unzip -qq -o "$tmp/classes.jar" -d $T/classes -x "META-INF/*" 2>/dev/null || true
+  for j in "$tmp"/libs/*.jar; do [ -e "$j" ] && unzip -qq -o "$j" -d $T/classes -x "META-INF/*" 2>/dev/null || true; done
+  if [ -d "$tmp/res" ] && [ -f "$tmp/AndroidManifest.xml" ]; then
+    pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1)
+    [ -n "$pkg" ] && { rm -rf "$T/aar-res/$pkg"; mkdir -p "$T/aar-res/$pkg"; cp -r "$tmp/res" "$T/aar-res/$pkg/";
+      grep -rl 'android:lStar' "$T/aar-res/$pkg/res" | xargs -r sed -i '/android:lStar/d' || true; }  # an attribute newer than Debian's framework-res
+  fi
+  rm -rf "$tmp"; touch "$stamp"
+done
+# 2. R classes and the resource table from AndroidManifest.xml and src/main/res (+ the libraries' resources)
+FW=/usr/share/android-framework-res/framework-res.apk
+rm -rf $T/gen/r; mkdir -p $T/gen/r
+extra=$(grep -v '^#' build/r-packages | tr '\n' ':' | sed 's/:$//')
+libres=()
+for pkg in $(grep -v '^#' build/library-r 2>/dev/null); do
+  [ -d "$T/aar-res/$pkg/res" ] && libres+=(-S "$T/aar-res/$pkg/res") && extra="$extra:$pkg"
+done
+aapt package -f -m --auto-add-overlay -J $T/gen/r -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
+  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I $FW --extra-packages "$extra" -F $T/resources.ap_
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\n' \
+  "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" "$PWD/src/main/assets" \
+  > $T/test-classes/com/android/tools/test_config.properties
+# 3. stage the sources: src/main/java minus build/excludes (a line is a file or a folder), plus the stand-ins
+rm -rf $T/staged; mkdir -p $T/staged/main $T/staged/test
+(cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||') |
+  awk 'NR==FNR { if ($0 !~ /^#/ && $0 != "") { sub(/\/$/, ""); ex[$0] = 1 } next }
+       { p = $0; keep = 1; while (p != "") { if (p in ex) { keep = 0; break } if (p !~ /\//) break; sub(/\/[^\/]*$/, "", p) } if (keep) print }' \
+      build/excludes - |
+  (cd src/main/java && tar -cf - -T -) | tar -C $T/staged/main -xf -
+cp -r $T/gen/r/. $T/staged/main/
+for d in stubs/*/main; do [ -d "$d" ] && cp -r "$d"/. $T/staged/main/; done
+[ -d src/test/java ] && cp -r src/test/java/. $T/staged/test/
+for d in stubs/*/test; do [ -d "$d" ] && cp -r "$d"/. $T/staged/test/; done
+true
