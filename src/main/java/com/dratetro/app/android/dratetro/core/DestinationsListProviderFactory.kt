@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Holds no state and builds a new DestinationsListProvider for every context passed in.
  */
-private object DestinationsListProviderFactory : (Context) -> DestinationsListProvider {
+internal object DestinationsListProviderFactory : (Context) -> DestinationsListProvider {
 
     override fun invoke(context: Context): DestinationsListProvider {
         return DestinationsListProvider(context)

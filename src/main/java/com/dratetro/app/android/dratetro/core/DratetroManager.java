@@ -136,7 +136,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         ConfigurationProvider.INSTANCE.setDeprecated(configuration);
 
         AndroidThreeTen.init(context);
-        Utils.loadSqlite();
+        Utils.loadSqlite(context);
     }
 
 

@@ -1,6 +1,6 @@
 package com.dratetro.app.android.dratetro.core
 
-private class LoadCategoriesErrorNotifier(
+internal class LoadCategoriesErrorNotifier(
         private val provider: DestinationsListProvider,
         private val params: DestinationsListProvider.Params
 ) : (Throwable) -> Unit {

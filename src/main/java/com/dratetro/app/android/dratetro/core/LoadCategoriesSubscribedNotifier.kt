@@ -2,7 +2,7 @@ package com.dratetro.app.android.dratetro.core
 
 import io.reactivex.disposables.Disposable
 
-private class LoadCategoriesSubscribedNotifier(
+internal class LoadCategoriesSubscribedNotifier(
         private val provider: DestinationsListProvider,
         private val params: DestinationsListProvider.Params
 ) : (Disposable) -> Unit {

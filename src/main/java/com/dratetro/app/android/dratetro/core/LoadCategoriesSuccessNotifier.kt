@@ -2,7 +2,7 @@ package com.dratetro.app.android.dratetro.core
 
 import com.dratetro.app.android.dratetro.base.data.Frontend
 
-private class LoadCategoriesSuccessNotifier(
+internal class LoadCategoriesSuccessNotifier(
         private val provider: DestinationsListProvider,
         private val params: DestinationsListProvider.Params
 ) : (List<Frontend.Category>) -> Unit {

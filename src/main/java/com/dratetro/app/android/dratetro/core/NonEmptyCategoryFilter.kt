@@ -5,7 +5,7 @@ import com.dratetro.app.android.dratetro.base.data.Frontend
 /**
  * Keeps only categories that have at least one destination and drops empty ones.
  */
-private object NonEmptyCategoryFilter : (Frontend.Category) -> Boolean {
+internal object NonEmptyCategoryFilter : (Frontend.Category) -> Boolean {
 
     override fun invoke(cat: Frontend.Category): Boolean =
             !cat.destinations.isEmpty()

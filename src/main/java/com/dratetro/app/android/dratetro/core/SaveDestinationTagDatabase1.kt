@@ -5,7 +5,7 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Hands back the database given at construction, the same instance on every call.
  */
-private class SaveDestinationTagDatabase1(
+internal class SaveDestinationTagDatabase1(
         private val database: SQLiteDatabase
 ) : () -> SQLiteDatabase {
 

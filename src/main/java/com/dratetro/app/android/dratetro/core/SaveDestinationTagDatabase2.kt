@@ -5,7 +5,7 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Returns the captured database unchanged, so each call yields the same instance.
  */
-private class SaveDestinationTagDatabase2(
+internal class SaveDestinationTagDatabase2(
         private val database: SQLiteDatabase
 ) : () -> SQLiteDatabase {
 

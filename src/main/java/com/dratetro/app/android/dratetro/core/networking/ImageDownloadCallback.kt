@@ -25,7 +25,7 @@ abstract class ImageDownloadCallback(protected val db: () -> SQLiteDatabase, pro
 
     abstract fun retrieveCachedImageId(guideID: Long): Int?
 
-    private fun upsertImage(path: String?, uri: String?, format: Format) {
+    protected fun upsertImage(path: String?, uri: String?, format: Format) {
         // ERROR and EMPTY rows have no file or origin by design, so only other formats log a
         // warning.
         if (path == null && uri == null && !setOf(Format.ERROR, Format.EMPTY).contains(format)) {

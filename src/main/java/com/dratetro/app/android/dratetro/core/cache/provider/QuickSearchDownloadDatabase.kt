@@ -5,7 +5,7 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Provides the database of [ImageBackendProvider.QuickSearch].
  */
-private class QuickSearchDownloadDatabase(
+internal class QuickSearchDownloadDatabase(
         private val quickSearch: ImageBackendProvider.QuickSearch
 ) : () -> SQLiteDatabase {
     /**

@@ -13,7 +13,7 @@ import org.threeten.bp.Instant
  *
  * DB-interactions for backend download of tag images.
  */
-private class Room4TagImageDownloaderFactory(
+internal class Room4TagImageDownloaderFactory(
         private val guideID: Int,
         private val tag: ImageBackendProvider.Room4Tag,
         private val database: () -> SQLiteDatabase,

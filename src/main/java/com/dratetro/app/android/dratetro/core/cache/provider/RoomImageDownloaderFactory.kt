@@ -13,7 +13,7 @@ import org.threeten.bp.Instant
  *
  * DB-interactions for backend download of room images.
  */
-private class RoomImageDownloaderFactory(
+internal class RoomImageDownloaderFactory(
         private val guideID: Int,
         private val room: ImageBackendProvider.Room,
         private val database: () -> SQLiteDatabase,

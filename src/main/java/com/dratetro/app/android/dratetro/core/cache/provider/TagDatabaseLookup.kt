@@ -5,6 +5,6 @@ import net.sqlcipher.database.SQLiteDatabase
 /**
  * Forwards to the given database provider.
  */
-private class TagDatabaseLookup(
+internal class TagDatabaseLookup(
         private val database: () -> SQLiteDatabase
 ) : () -> SQLiteDatabase by database
