@@ -28,7 +28,7 @@ abstract class GetAccountImage(private val accountId: Int) : LockableJob() {
         val baseModel = createBaseModel()
         baseModel.addApiMethod(GetAccountImageRequest(accountId))
 
-        API<GetAccountImageUnpacker>().request(baseModel, GetAccountImageUnpacker::class, object : RequestCompleted<GetAccountImageUnpacker> {
+        API<GetAccountImageUnpacker>().request(baseModel, GetAccountImageUnpacker::class, object : RequestCompleted<GetAccountImageUnpacker>() {
             override fun onRequestCompleted(response: GetAccountImageUnpacker) {
                 // Set ready before handing off, so the job is released even if the handler throws.
                 setReady()

@@ -31,7 +31,7 @@ abstract class AddAttributeToAsset(
         val apiMethod = AddAttributeToAssetRequest(assetAlias, attributeName, attributeValue)
         baseModel.addApiMethod(apiMethod)
 
-        API<AddAttributeToAssetUnpacker>().request(baseModel, AddAttributeToAssetUnpacker::class, object : RequestCompleted<AddAttributeToAssetUnpacker> {
+        API<AddAttributeToAssetUnpacker>().request(baseModel, AddAttributeToAssetUnpacker::class, object : RequestCompleted<AddAttributeToAssetUnpacker>() {
             override fun onRequestCompleted(response: AddAttributeToAssetUnpacker) {
                 // Set ready before the handler runs, so a throwing handler still leaves the job
                 // released.

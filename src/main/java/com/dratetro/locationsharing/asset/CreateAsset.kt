@@ -24,7 +24,7 @@ abstract class CreateAsset(
         setUnready()
         val baseModel = createBaseModel()
         baseModel.addApiMethod(CreateAssetRequest(assetAlias, assetName))
-        API<CreateAssetUnpacker>().request(baseModel, CreateAssetUnpacker::class, object : RequestCompleted<CreateAssetUnpacker> {
+        API<CreateAssetUnpacker>().request(baseModel, CreateAssetUnpacker::class, object : RequestCompleted<CreateAssetUnpacker>() {
 
             override fun onRequestCompleted(response: CreateAssetUnpacker) {
                 setReady()

@@ -19,7 +19,7 @@ abstract class DeleteAsset(var assetAlias: String) : LockableJob() {
     fun create() {
         val model = this.createBaseModel()
         model.addApiMethod(DeleteAssetRequest(this.assetAlias))
-        API().request(model, DeleteAssetUnpacker::class, object : RequestCompleted<DeleteAssetUnpacker> {
+        API<DeleteAssetUnpacker>().request(model, DeleteAssetUnpacker::class, object : RequestCompleted<DeleteAssetUnpacker>() {
             override fun onRequestCompleted(response: DeleteAssetUnpacker) {
                 // setReady() runs before the callback on both paths, so the job is released even
                 // if a callback throws.

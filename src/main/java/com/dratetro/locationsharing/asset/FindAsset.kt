@@ -22,7 +22,7 @@ abstract class FindAsset(val searchKey: String, val latLon: LatLon, val radius: 
         this.setUnready()
         val model = this.createBaseModel()
         model.addApiMethod(FindAssetRequest(searchKey, latLon, radius))
-        API().request(model, FindAssetUnpacker::class, object : RequestCompleted<FindAssetUnpacker> {
+        API<FindAssetUnpacker>().request(model, FindAssetUnpacker::class, object : RequestCompleted<FindAssetUnpacker>() {
             override fun onRequestCompleted(response: FindAssetUnpacker) {
                 setReady()
                 // Only the first findAsset entry is passed on; a null response or list gives null

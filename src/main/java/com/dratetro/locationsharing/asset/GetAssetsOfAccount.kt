@@ -22,7 +22,7 @@ abstract class GetAssetsOfAccount : LockableJob() {
         this.setUnready()
         val model = this.createBaseModel()
         model.addApiMethod(GetAssetsOfAccountRequest(null))
-        API().request(model, GetAssetsOfAccountUnpacker::class, object : RequestCompleted<GetAssetsOfAccountUnpacker> {
+        API<GetAssetsOfAccountUnpacker>().request(model, GetAssetsOfAccountUnpacker::class, object : RequestCompleted<GetAssetsOfAccountUnpacker>() {
             override fun onRequestCompleted(response: GetAssetsOfAccountUnpacker) {
                 setReady()
                 // Only the first getAssetsOfAccount entry is passed on; a null response or list

@@ -20,7 +20,7 @@ abstract class RemoveAttributeFromAsset(val assetAlias: String, val attributeNam
         this.setUnready()
         val model = this.createBaseModel()
         model.addApiMethod(RemoveAttributeFromAssetRequest(assetAlias, attributeName))
-        API().request(model, RemoveAttributeFromAssetUnpacker::class, object : RequestCompleted<RemoveAttributeFromAssetUnpacker> {
+        API<RemoveAttributeFromAssetUnpacker>().request(model, RemoveAttributeFromAssetUnpacker::class, object : RequestCompleted<RemoveAttributeFromAssetUnpacker>() {
             override fun onRequestCompleted(response: RemoveAttributeFromAssetUnpacker) {
                 setReady()
                 // If the response or removeAttributeFromAsset is null, neither onAttributeRemoved

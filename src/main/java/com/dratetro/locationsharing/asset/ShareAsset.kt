@@ -23,7 +23,7 @@ abstract class ShareAsset(
         setUnready()
         val model = createBaseModel()
         model.addApiMethod(ShareAssetRequest(assetAlias, username))
-        API().request(model, ShareAssetUnpacker::class, object : RequestCompleted<ShareAssetUnpacker> {
+        API<ShareAssetUnpacker>().request(model, ShareAssetUnpacker::class, object : RequestCompleted<ShareAssetUnpacker>() {
             override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {
                 setReady()
                 // Code 0 is not logged, but onError still runs.

@@ -23,7 +23,7 @@ abstract class UnshareAsset(
         setUnready()
         val model = createBaseModel()
         model.addApiMethod(UnshareAssetRequest(assetAlias, username))
-        API().request(model, UnshareAssetUnpacker::class, object : RequestCompleted<UnshareAssetUnpacker> {
+        API<UnshareAssetUnpacker>().request(model, UnshareAssetUnpacker::class, object : RequestCompleted<UnshareAssetUnpacker>() {
             override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {
                 setReady()
                 // Code 0 skips the log line, but onError is still called.

@@ -9,16 +9,16 @@ open class BaseModel(val strict: Boolean) {
   /**
    * These values are read from the global configuration once, when the model is constructed.
    */
-  val userToken = LocationSharing.configuration.apiClient.getApiUserToken()
-  val apiKey = LocationSharing.configuration.apiClient.getApiKey()
+  val userToken = LocationSharing.configuration.apiClient.apiUserToken
+  val apiKey = LocationSharing.configuration.apiClient.apiKey
   val v = LocationSharing.configuration.apiClient.apiVersion
   var functions: String? = ""
 
   open fun addApiMethod(method: JsonSerializable) {
     // Builds a comma-separated list, e.g. "a,b" after adding methods a then b.
-    functions += if (functions == "") method.methodName else ",${method.methodName}"
+    functions += if (functions == "") method.getMethodName() else ",${method.getMethodName()}"
     // Each method body is keyed by its insertion index: "0", "1" and so on.
-    map[map.size.toString()] = method.asJsonString
+    map[map.size.toString()] = method.getAsJsonString()
   }
 
   fun addApiMethods(methods: Array<JsonSerializable>) {

@@ -8,13 +8,13 @@ import kotlinx.serialization.json.JsonElement
 @Serializable
 abstract class JsonSerializable() {
 
-  abstract val methodName: String
-  abstract val asJsonString: Map<*, *>
-  abstract val asJsCompatibleJsonString: JsonElement
+  abstract fun getMethodName(): String
+  abstract fun getAsJsonString(): Map<*, *>
+  abstract fun getAsJsCompatibleJsonString(): JsonElement
 
   /**
    * Both values are read from the global configuration when each instance is created.
    */
-  val sharedSecret: String = LocationSharing.configuration.apiClient.getSharedSecret()
-  val userToken: String = LocationSharing.configuration.apiClient.getUserToken()
+  val sharedSecret: String = LocationSharing.configuration.apiClient.sharedSecret
+  val userToken: String = LocationSharing.configuration.apiClient.userToken
 }

@@ -69,7 +69,7 @@ public object Login {
          * Success needs a non-null list with at least one entry, and that entry may itself be
          * null; an empty list counts as failure.
          */
-        override val isSuccessful: Boolean get() = !(this.Login.isNullOrEmpty())
+        override fun isSuccessful(): Boolean = !(this.Login.isNullOrEmpty())
     }
     /**
      * The request data class for `Login`.
@@ -102,6 +102,6 @@ public object Login {
          * A token that is null, empty or only whitespace (for example "  ") counts as a failed
          * login.
          */
-        override val isSuccessful: Boolean get() = !(this.userToken == null || this.userToken.isBlank())
+        override fun isSuccessful(): Boolean = !(this.userToken == null || this.userToken.isBlank())
     }
 }

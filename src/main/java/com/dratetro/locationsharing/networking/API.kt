@@ -87,12 +87,12 @@ open class API<T : ResponseModel> : Runnable {
 
     fun request(
         model: BaseModel,
-        targetLayout: KClass<T>,
-        requestCompleted: RequestCompleted<T>,
+        returnType: KClass<T>,
+        resultCallback: RequestCompleted<T>,
     ) {
-        this.requestCompleted = requestCompleted
+        this.requestCompleted = resultCallback
         this.model = model
-        this.targetLayout = targetLayout
+        this.targetLayout = returnType
         // The fields are assigned before the task is queued, so run() finds them initialized on
         // the pool thread.
         LocationSharing.activeWorker.foregroundPool.execute { run() }

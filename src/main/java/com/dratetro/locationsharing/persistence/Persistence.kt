@@ -8,7 +8,7 @@ import com.dratetro.locationsharing.model.worker.Job
  * Persistence is used to save and load the jobs.
  *
  */
-internal class Persistence {
+class Persistence {
 
     private val prefsName = "CNGT_LLS"
     private val jobsKey = "CNGT_LOCATIONSHARING_STORED_JOBS"

@@ -36,7 +36,7 @@ abstract class MultiRoute(
 		model.addApiMethod(request)
 		val api = API<GetMultiRouteByIdUnpacker>()
 		api.request(model, GetMultiRouteByIdUnpacker::class, object :
-			RequestCompleted<GetMultiRouteByIdUnpacker> {
+			RequestCompleted<GetMultiRouteByIdUnpacker>() {
 			override fun onRequestFailed(
 				parsedResponse: ResponseModel?,
 				responseCode: Int,

@@ -57,7 +57,7 @@ internal abstract class CreateShareLocation internal constructor(val location: G
 		model.addApiMethod(shareLocation)
 		val api = API<ShareLocationUnpacker>()
 		api.request(model, ShareLocationUnpacker::class, object :
-			RequestCompleted<ShareLocationUnpacker> {
+			RequestCompleted<ShareLocationUnpacker>() {
 
 			override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {
 				setReady()

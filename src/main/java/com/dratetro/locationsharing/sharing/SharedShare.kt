@@ -52,18 +52,18 @@ abstract class SharedShare(
             // Whole minutes left until validTill, truncated. For example, 90 seconds left gives 1
             // and 30 seconds gives 0. A null validTill sends null.
             model.addApiMethod(ShareLocation(
-                remainingMinutes = validTill?.let { Clock.System.now().durationUntil(it).inWholeMinutes.toInt() },
-                latitude = receivedPosition.latitude,
-                longitude = receivedPosition.longitude,
-                floorId = receivedPosition.floor,
+                validForMinutes = validTill?.let { Clock.System.now().durationUntil(it).inWholeMinutes.toInt() },
+                lat = receivedPosition.latitude,
+                lon = receivedPosition.longitude,
+                floor = receivedPosition.floor,
                 alias = alias,
-                buildingId = buildingId,
+                building_id = buildingId,
                 forceRecreate = forceRecreate
             ))
-            API().request(
+            API<ShareLocationUnpacker>().request(
                 model = model,
                 returnType = ShareLocationUnpacker::class,
-                resultCallback = object : RequestCompleted<ShareLocationUnpacker> {
+                resultCallback = object : RequestCompleted<ShareLocationUnpacker>() {
                     // Success clears forceRecreate, so later shares of this job send false. It
                     // also keeps the first returned alias, or null if the response has none.
                     override fun onRequestCompleted(response: ShareLocationUnpacker) {
@@ -71,7 +71,7 @@ abstract class SharedShare(
                         setReady()
 
                         //saving the alias so we can stop sharing this location
-                        alias = response.response?.shareLocation?.get(0)?.alias
+                        alias = response.response?.ShareLocation?.get(0)?.alias
                     }
 
                     override fun onRequestFailed(
@@ -104,10 +104,10 @@ abstract class SharedShare(
             setUnready()
             val model = BaseModel(true)
             model.addApiMethod(UnshareLocation(it))
-            API().request(
+            API<UnshareLocationUnpacker>().request(
                 model = model,
                 returnType = UnshareLocationUnpacker::class,
-                resultCallback = object : RequestCompleted<UnshareLocationUnpacker> {
+                resultCallback = object : RequestCompleted<UnshareLocationUnpacker>() {
                     override fun onRequestCompleted(response: UnshareLocationUnpacker) {
                         setReady()
                     }
@@ -164,7 +164,8 @@ abstract class SharedShare(
     }
 
     override fun hashCode(): Int {
-        return alias?.length as Int
+        // The alias is replaced after the first share, so the hash must not depend on it.
+        return 0
     }
 
     override fun equals(other: Any?): Boolean {

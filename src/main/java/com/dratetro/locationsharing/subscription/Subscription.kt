@@ -71,17 +71,17 @@ abstract class Subscription(
         // The last argument is false for the first request and true for every later one.
         model.addApiMethod(RequestSharedLocation(alias, getAsset, !firstRequest))
         firstRequest = false
-        API().request(
+        API<RequestSharedLocationUnpacker>().request(
             model = model,
             returnType = RequestSharedLocationUnpacker::class,
-            resultCallback = object : RequestCompleted<RequestSharedLocationUnpacker> {
+            resultCallback = object : RequestCompleted<RequestSharedLocationUnpacker>() {
                 override fun onRequestCompleted(response: RequestSharedLocationUnpacker) {
                     if (!isUnsubscribed.value) {
                         setReady()
                         // The first entry is stored even when sharing has ended. It is only
                         // forwarded if remainingMinutes is above 0 or account is null. For
                         // example, remainingMinutes 0 with an account set ends the subscription.
-                        response.response?.requestSharedLocation?.get(0)
+                        response.response?.RequestSharedLocation?.get(0)
                             ?.also { lastResponse = it }
                             ?.takeIf { (it.remainingMinutes ?: 0) > 0 || it.account == null }?.let {
                                 onNewLocationAquired(it)

@@ -12,6 +12,6 @@ data class AuthFailed(
     /**
      * isSuccessful mirrors only the decoded success flag; enforce and errorCode are ignored.
      */
-    override val isSuccessful: Boolean
-        get() = success
+    override fun isSuccessful(): Boolean =
+        success
 }

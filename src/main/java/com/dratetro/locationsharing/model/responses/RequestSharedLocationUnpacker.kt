@@ -12,7 +12,7 @@ class RequestSharedLocationUnpacker(
      */
     override fun isSuccessful(): Boolean {
         if (success == null) return false
-        val firstResponse = response?.requestSharedLocation?.get(0)
+        val firstResponse = response?.RequestSharedLocation?.get(0)
         return success && firstResponse != null
     }
 }

@@ -17,6 +17,6 @@ data class MultiUnpacker(
     @SerialName("error")
     val errorMessage: String? = null
 ):ResponseModel {
-    override val isSuccessful: Boolean
-        get() = success
+    override fun isSuccessful(): Boolean =
+        success
 }

@@ -9,8 +9,8 @@ class LoadARReferenceImagesUnpacker (
     val success : Boolean?,
     val response : LoadARReferenceImagesBody
 ) : UnifiedResponseModel, ResponseModel {
-    override val isSuccessful: Boolean
-        get() {
+    override fun isSuccessful(): Boolean
+        {
             // A missing or null success flag counts as failure; the response body is never
             // consulted.
             return success ?: false

@@ -10,8 +10,8 @@ class SaveARReferenceImageBody(
     @SerialName("SaveRReferenceImage")
     val saveRReferenceImage: List<List<Int?>?>?
 ): UnifiedResponseModelIntermediate() {
-    override val isSuccessful: Boolean
-        get() {
+    override fun isSuccessful(): Boolean
+        {
             // Presence alone decides success: an empty outer list or null inner lists still count
             // as successful.
             return saveRReferenceImage != null

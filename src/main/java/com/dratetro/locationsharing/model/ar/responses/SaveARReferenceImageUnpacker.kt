@@ -9,8 +9,8 @@ class SaveARReferenceImageUnpacker (
     val success : Boolean?,
     val response : SaveARReferenceImageBody?
 ) : UnifiedResponseModel, ResponseModel {
-    override val isSuccessful: Boolean
-        get() {
+    override fun isSuccessful(): Boolean
+        {
             // A null success flag means failure; the nullable response body is not checked here.
             return success ?: false
         }

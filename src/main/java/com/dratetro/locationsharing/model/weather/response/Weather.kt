@@ -51,6 +51,6 @@ data class Weather(
     /**
      * Always true: no field is checked, so even an all-null instance counts as successful.
      */
-    override val isSuccessful: Boolean
-        get() = true
+    override fun isSuccessful(): Boolean =
+        true
 }
