@@ -28,8 +28,8 @@ object RoomAudio {
         }
 
         val request = GetRoomAudioAssetRequest(
-            guideId = guideID,
-            roomId = roomID,
+            guideID = guideID,
+            roomID = roomID,
         )
 
         val configurations = RequestBuilder().apply {

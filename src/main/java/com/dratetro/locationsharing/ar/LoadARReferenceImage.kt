@@ -25,8 +25,8 @@ class LoadARReferenceImage(
         val requestBuilder = RequestBuilder()
         requestBuilder.add(
             RawApiRequest(
-                sdkApiMethod = LoadARReferenceImages(buildingId = buildingId, floor = floor),
-                clazz = LoadARReferenceImagesBody::class
+                json = LoadARReferenceImages(buildingId = buildingId, floor = floor),
+                responseModel = LoadARReferenceImagesBody::class
             )
         )
         LocationSharing.instance.sendUnifiedApiRequest(
@@ -34,10 +34,10 @@ class LoadARReferenceImage(
             object : UnifiedRequestCompleted() {
                 override fun onRequestCompleted(response: UnifiedResponseModel) {
                     // The cast throws if the unified request returns any other response type.
-                    val unpacker = response as LoadARReferenceImagesUnpacker
+                    val unpacker = response as LoadARReferenceImagesBody
                     println(unpacker)
                     // Passed through unchanged, keeping the nested grouping of the response.
-                    val images: List<List<ARReferenceImage>> = unpacker.response.loadARReferenceImages
+                    val images: List<List<ARReferenceImage>> = unpacker.loadARReferenceImages.orEmpty().filterNotNull().map { it.filterNotNull() }
                     onSuccess(images)
                 }
 

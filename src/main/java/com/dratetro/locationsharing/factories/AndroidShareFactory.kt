@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 
 import kotlinx.datetime.Clock
 import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.plus
 
 class AndroidShareFactory {
   fun Create(properties: JsonObject): ShareProperties {

@@ -41,7 +41,7 @@ public object Login {
                     // A completed response of any other type reaches neither onSuccess nor
                     // onError.
                     response is LoginUnpacker -> {
-                        com.dratetro.locationsharing.model.Login?.first()?.also {
+                        response.Login?.first()?.also {
                             onSuccess(it)
                         }
                     }

@@ -16,7 +16,7 @@ object APITools {
     @Throws(CancellationException::class)
     fun requestWithContinuationHandler(
         parameter: RawApiRequest,
-        continuation: CancellableContinuation<MutableIterable<Gallery>>,
+        continuation: CancellableContinuation<Iterable<Gallery>>,
         responseHandler: (UnifiedResponseModel) -> Unit,
     ) {
         val builder = RequestBuilder()

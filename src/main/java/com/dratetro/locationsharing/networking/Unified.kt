@@ -11,7 +11,7 @@ class Unified {
             unified: Array<RawApiRequest>,
             onComplete: UnifiedRequestCompleted,
         ) {
-            UnifiedApi().request(unified, onComplete)
+            UnifiedApi().request(*unified, onComplete = onComplete)
         }
     }
 }

@@ -33,9 +33,9 @@ internal class UnifiedApi : Runnable {
      * Created once per instance, so every request() on the same instance adds its API methods to
      * this same batch.
      */
-    private val batchModel = BaseModel(raw = true)
+    private val batchModel = BaseModel(strict = true)
 
-    var responseModels: HashSet<KClass<UnifiedResponseModel>>? = null
+    var responseModels: MutableList<Pair<String, KClass<UnifiedResponseModel>>>? = null
     var onComplete: UnifiedRequestCompleted? = null
 
     private fun handleErrorResponse(connection: HttpURLConnection) {
@@ -56,8 +56,8 @@ internal class UnifiedApi : Runnable {
         // sees them.
         runCatching {
             val weatherResponse = API.json.decodeFromStream<MultiUnpacker>(connection.inputStream)
-            responseModels?.forEachIndexed { index, model ->
-                val responseTag = weatherResponse.response?.keys?.elementAt(index)
+            responseModels?.forEach { (method, model) ->
+                val responseTag = method.takeIf { weatherResponse.response?.containsKey(it) == true }
                 val jsonElement = responseTag?.let { weatherResponse.response?.getValue(it) }
 
                 if (null != jsonElement && null != responseTag) {
@@ -100,14 +100,14 @@ internal class UnifiedApi : Runnable {
      */
     @Suppress("UNCHECKED_CAST")
     fun request(vararg requests: RawApiRequest, onComplete: UnifiedRequestCompleted) {
-        this.responseModels = hashSetOf()
+        this.responseModels = mutableListOf()
         this.onComplete = onComplete
 
         requests.forEach { request ->
             (request.json.also {
                 batchModel.addApiMethod(it)
             }).also {
-                this.responseModels!!.add(request.responseModel as KClass<UnifiedResponseModel>)
+                this.responseModels!!.add(it.getMethodName() to request.responseModel as KClass<UnifiedResponseModel>)
             }
         }
 

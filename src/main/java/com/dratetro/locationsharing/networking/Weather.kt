@@ -26,16 +26,16 @@ abstract class Weather(
         // Marks the job busy until one of the callbacks below calls setReady().
         setUnready()
         Unified.unified(
-            requests = arrayOf(
+            unified = arrayOf(
                 guideID?.let {
                     RawApiRequest(
-                        model = GetCurrentWeatherForBuilding(guideId = it),
+                        json = GetCurrentWeatherForBuilding(guideID = it),
                         responseModel = WeatherUnpacker::class
                     )
                 },
                 location?.let {
                     RawApiRequest(
-                        model = GetCurrentWeather(it),
+                        json = GetCurrentWeather(it),
                         responseModel = WeatherUnpacker::class
                     )
                 }
@@ -44,7 +44,7 @@ abstract class Weather(
 
                 override fun onRequestCompleted(response: UnifiedResponseModel) {
                     (response as? WeatherUnpacker).let {
-                        onResponse(it?.weathers ?: emptyList())
+                        onResponse(it?.weathers?.filterNotNull() ?: emptyList())
                     }
                     setReady()
                 }

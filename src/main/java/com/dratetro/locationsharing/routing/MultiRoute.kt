@@ -55,7 +55,7 @@ abstract class MultiRoute(
 				setReady()
 				// When the response holds no multi route, onMultiRoute is never called. Only the
 				// first entry is converted to route nodes.
-				response.getResponse()?.getMultiDestRouteById()?.let {
+				response.response?.multiDestRouteById?.let {
 					onMultiRoute(it.first()?.toRouteNodes())
 				}
 			}

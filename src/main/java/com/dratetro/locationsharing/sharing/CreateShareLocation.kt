@@ -72,7 +72,7 @@ internal abstract class CreateShareLocation internal constructor(val location: G
 				setReady()
 				// Only the first share entry is read. If any step of this chain is null, !! throws
 				// instead of reaching onError.
-				val pintagString = response.getResponse()?.getShareLocation()?.get(0)?.getPintag()!!
+				val pintagString = response.response?.ShareLocation?.get(0)?.pintag!!
 				onPintagCreated(pintagString)
 			}
 

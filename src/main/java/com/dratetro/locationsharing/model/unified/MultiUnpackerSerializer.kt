@@ -6,7 +6,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
@@ -19,11 +19,11 @@ class MultiUnpackerSerializer : KSerializer<MultiUnpacker> {
     /**
      * Indices 0–3 here must match those used in serialize; only "success" is required.
      */
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("com.dratetro.locationsharing.model.unified.MultiUnpacker", null, 4).apply {
-        addElement("success", false)
-        addElement("response", true)
-        addElement("errorCode", true)
-        addElement("error", true)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.dratetro.locationsharing.model.unified.MultiUnpacker") {
+        element("success", Boolean.serializer().descriptor)
+        element("response", JsonObject.serializer().descriptor, isOptional = true)
+        element("errorCode", Int.serializer().descriptor, isOptional = true)
+        element("error", String.serializer().descriptor, isOptional = true)
     }
 
     override fun serialize(encoder: Encoder, value: MultiUnpacker) {

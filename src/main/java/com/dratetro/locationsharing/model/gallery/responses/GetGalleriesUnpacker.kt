@@ -10,5 +10,5 @@ abstract class GetGalleriesUnpacker : UnifiedResponseModel{
      */
     override fun isSuccessful() : Boolean = galleries != null
 
-    abstract val galleries: List<List<Gallery>>?
+    abstract val galleries: List<List<Gallery>?>?
 }
