@@ -1,12 +1,11 @@
 // Stand-in for React Native's com.facebook.react.ReactActivity (react-android is not served here).
 package com.facebook.react;
 
+import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /** An Activity that shows a React application and hands its lifecycle to its delegate. */
-public abstract class ReactActivity extends AppCompatActivity {
+public abstract class ReactActivity extends Activity {
     private final ReactActivityDelegate delegate;
 
     protected ReactActivity() {
