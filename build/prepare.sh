@@ -4,6 +4,7 @@
 set -euo pipefail
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar-res $T/gen
+ln -sfn classes $T/kotlin-out  # kotlinc's output, by another name than the class path's target/classes
 # 1. each AAR's classes.jar (and its libs/*.jar) into target/classes; its res kept for library R classes
 for aar in $T/aars/*.aar; do
   [ -e "$aar" ] || continue
