@@ -13,4 +13,8 @@ abstract class SingletonHolder<T : Any, A>(creator: (A) -> T) {
         val i = instance ?: synchronized(this) { instance ?: creator!!(arg).also { instance = it } }
         return i
     }
+
+    /** The instance if one was created, without creating it. */
+    @JvmName("getInstanceIfCreated")
+    fun getInstance(): T? = instance
 }

@@ -78,7 +78,7 @@ data class Campaign(
                     FrontEndCampaign(
                         id, null, guideID, null,
                         constraints.duration.from, constraints.duration.to,
-                        null, null, null, constraints, categories, event
+                        null, null, Trigger.Realm.Time.Frequency.NEVER, constraints, categories, event
                     )
                 )
             }
@@ -172,7 +172,7 @@ data class Campaign(
         @Serializable
         enum class Type {
 
-            NONE, AUDIO, URI, ROOM, UNKNOWN
+            NONE, AUDIO, URI, @SerialName("ROOMSITE") ROOM, UNKNOWN
 
         }
 
@@ -240,7 +240,8 @@ data class Campaign(
             ) : Realm() {
                 @Serializable
                 enum class Frequency {
-                    NEVER, HOUR, DAY, WEEK, MONTH
+                    @SerialName("never") NEVER, @SerialName("hour") HOUR, @SerialName("day") DAY,
+                    @SerialName("week") WEEK, @SerialName("month") MONTH
                 }
             }
         }
@@ -274,8 +275,11 @@ data class Campaign(
 
         @Serializable
         enum class Condition {
-            SUNNY, CLEAR, SCATTERED_CLOUDS, FEW_CLOUDS, OVERCAST_CLOUDS, CLOUDY, LIGHT_RAIN, RAINY,
-            SNOWY
+            @SerialName("sunny") SUNNY, @SerialName("clear sky") CLEAR,
+            @SerialName("scattered clouds") SCATTERED_CLOUDS, @SerialName("few clouds") FEW_CLOUDS,
+            @SerialName("overcast clouds") OVERCAST_CLOUDS, @SerialName("cloudy") CLOUDY,
+            @SerialName("light intensity shower rain") LIGHT_RAIN, @SerialName("rainy") RAINY,
+            @SerialName("snowy") SNOWY
         }
 
     }

@@ -13,7 +13,7 @@ sealed class GuideFeature(val name: String) : Table(TABLE_NAME) {
      * This name equals OPTION_NAME, so rows written by toCache are found by fromCache.
      */
     data class RefreshInterval(val guideID: Int, val duration: Int?) : GuideFeature("guide_refresh_interval") {
-        companion object : Table(TABLE_NAME), CacheFactory<RefreshInterval, Int> {
+        companion object : Table(TABLE_NAME), CacheFactory<Int, RefreshInterval> {
             const val OPTION_NAME = "guide_refresh_interval"
 
             override fun fromCache(parameter: Int): RefreshInterval? =

@@ -30,7 +30,7 @@ data class GuideMetadata(
 
     fun toCache() = toCache(this)
 
-    companion object : Table.Creatable("cache_guide_metadata"), CacheFactory {
+    companion object : Table.Creatable("cache_guide_metadata"), CacheFactory<Int, GuideMetadata> {
         const val GUIDE_ID = "building_id"
         const val CREATION_TIME = "creation_time"
         const val UPDATE_TIME = "update_time"

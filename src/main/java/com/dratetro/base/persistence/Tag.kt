@@ -4,14 +4,14 @@ data class Tag(val guideID: Int, val tagID: String, val parentID: String, val gr
     /**
      * The companion object is the "tag" table itself, so callers use Tag as a Table.
      */
-    companion object : Table("tag"), CacheReadable {
+    companion object : Table("tag"), CacheReadable<String, Tag> {
         const val GUIDE_ID = "building_id"
         const val TAG_ID = "id"
         const val PARENT = "parent_id"
         const val GROUP = "group_id"
         const val NODE = "node_id"
 
-        override fun allFromCache(parameter: List<*>?): List<Tag> {
+        override fun allFromCache(parameter: List<String>?): List<Tag> {
             TODO("Not yet implemented")
         }
 
