@@ -14,7 +14,7 @@ object Constraints {
     fun check(
         campaign: Campaign,
         userLocation: Coordinates?,
-        locationResolver: (String) -> Coordinates?,
+        locationResolver: (String?) -> Coordinates?,
         defaultResponse: Boolean? = null,
         triggerID: Int? = null,
         callback: (Boolean?) -> Unit
@@ -51,7 +51,7 @@ object Constraints {
     fun checkDistance(
         campaign: Campaign,
         location: Coordinates?,
-        locationProvider: (String) -> Coordinates?,
+        locationProvider: (String?) -> Coordinates?,
         defaultResponse: Boolean? = null,
         triggerID: Int? = null,
         callback: (Boolean?) -> Unit,
@@ -109,9 +109,9 @@ object Constraints {
         }
 
         LocationSharing.instance.sendUnifiedApiRequest(
-            RawApiRequest(
+            arrayOf(RawApiRequest(
                 GetCurrentWeatherForBuilding(campaign.guideID), WeatherUnpacker::class
-            ), object : UnifiedRequestCompleted() {
+            )), object : UnifiedRequestCompleted() {
                 override fun onRequestCompleted(response: UnifiedResponseModel) {
                     when (response) {
                         is WeatherUnpacker -> {

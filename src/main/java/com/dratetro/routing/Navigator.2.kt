@@ -449,7 +449,7 @@ object Navigator {
                     it.onRerouting()
                 }
                 // Throws if the end node has no tag.
-                router?.calculate(guideID, userPosition, routeEndNode.tag!!, null, routingCallback)
+                router?.calculate(guideID, userPosition, routeEndNode.tag!!, routingFlavor, routingCallback)
                 return
             }
         }

@@ -31,6 +31,6 @@ interface OnRouteIsPrepared {
 	interface OnMultiRouteIsPrepared {
 		fun onIntermediateIsPrepared(multiDestinationRouteIndex: Int, subRoute:List<IRouteNode>?)
 		fun onMultiRouteFailed(e:Throwable?)
-		fun onMultiRouteIsPrepared(multiRoute:List<List<IRouteNode>>)
+		fun onMultiRouteIsPrepared(multiRoute:List<List<IRouteNode>?>)
 	}
 }

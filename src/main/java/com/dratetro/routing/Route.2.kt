@@ -113,7 +113,7 @@ class Route(
 
 
                 Navigator.waypoints = routeNodesToWaypoints(foodPath)
-                Navigator.route = mutableMapOf(Pair(0, foodPath.toList()))
+                Navigator.route.apply { clear(); put(0, foodPath.toList()) }
 
                 if (callback != null) {
                     callback.onRouteIsPrepared(Navigator.waypoints, foodPath, id)
@@ -299,7 +299,7 @@ class Route(
         if (sequence == this.sequence) {
             if (segments != null) {
                 if (this.floorNodes != null) {
-                    this.floorNodes!!.putEntry(levelID, segments.filterNotNull())
+                    this.floorNodes!!.putEntry(levelID, segments.filterNotNull().toMutableList())
                 }
             }
             this.sequence++
@@ -452,7 +452,7 @@ class Route(
                     output[0].id, guideID, cpLatLong, distanceCPToUV
                 )
 
-                if (virtualNodeToRealNode != cpLatLong) {
+                if (!virtualNodeToRealNode.equals(cpLatLong)) {
 
                     val routeNode = RouteNode(
                         output[0].id,
@@ -742,7 +742,7 @@ class Route(
             val graph = buildEdgeGraph(fromEdgeID, toEdgeID)
             val dijkstra = Dijkstra(graph)
             dijkstra.run()
-            val edgePath = dijkstra.path
+            val edgePath = dijkstra.getPath()
             addFloorSegment(edgePath, sFloor, 0)
         }
     }

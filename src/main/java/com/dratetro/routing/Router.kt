@@ -148,7 +148,7 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
                     callback.onMultiRouteFailed(e)
                 }
 
-                override fun onMultiRouteIsPrepared(multiRoute: MutableList<List<IRouteNode>?>) {
+                override fun onMultiRouteIsPrepared(multiRoute: List<List<IRouteNode>?>) {
                     Route(
                         graphProvider,
                         guideID,
@@ -158,21 +158,21 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
                         arrangedDestinations.first(),
                         object : OnRouteIsPrepared {
                             override fun onRouteIsPrepared(
-                                waypoints: MutableList<Waypoint>?,
+                                waypoints: List<Waypoint>?,
                                 route: List<IRouteNode>?
                             ) {
                                 //not used
                             }
 
                             override fun onRouteIsPrepared(
-                                waypoints: MutableList<Waypoint>?,
+                                waypoints: List<Waypoint>?,
                                 route: List<IRouteNode>?,
                                 multiDestinationRouteIndex: Int
                             ) {
                                 // Inserting at 0 lines up positions in multiRoute with the indices
                                 // already reported: 0 for the origin leg, the inner legs shifted
                                 // by the offset.
-                                multiRoute.add(0, route)
+                                val legs = multiRoute.toMutableList().apply { add(0, route) }
                                 callback.onIntermediateIsPrepared(
                                     0,
                                     route
@@ -181,7 +181,7 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
                                 // non-zero, so it happens here exactly once.
                                 callback.onMultiRouteIsPrepared(
                                     RouterUtils.finalizeMultiRoute(
-                                        multiRoute
+                                        legs
                                     )
                                 )
                             }
@@ -239,14 +239,14 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
 
         val onRouteIsPreparedCallback = object : OnRouteIsPrepared {
             override fun onRouteIsPrepared(
-                waypoints: MutableList<Waypoint>?,
+                waypoints: List<Waypoint>?,
                 route: List<IRouteNode>?
             ) {
                 // Nothing
             }
 
             override fun onRouteIsPrepared(
-                waypoints: MutableList<Waypoint>?,
+                waypoints: List<Waypoint>?,
                 route: List<IRouteNode>?,
                 multiDestinationRouteIndex: Int
             ) {
@@ -385,14 +385,14 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
                     it[it.size - 1].tag,
                     object : OnRouteIsPrepared {
                         override fun onRouteIsPrepared(
-                            waypoints: MutableList<Waypoint>?,
+                            waypoints: List<Waypoint>?,
                             route: List<IRouteNode>?
                         ) {
                             // Nothing
                         }
 
                         override fun onRouteIsPrepared(
-                            waypoints: MutableList<Waypoint>?,
+                            waypoints: List<Waypoint>?,
                             route: List<IRouteNode>?,
                             multiDestinationRouteIndex: Int
                         ) {
@@ -470,7 +470,7 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
                     )
                 }
 
-                override fun onMultiRoute(multiRoute: MutableList<List<IRouteNode>?>?) {
+                override fun onMultiRoute(multiRoute: List<List<IRouteNode>?>?) {
                     // forEachIndexed returns Unit, so also runs whenever multiRoute is non-null.
                     // The elvis branch is taken only for null.
                     multiRoute?.forEachIndexed { index, list ->

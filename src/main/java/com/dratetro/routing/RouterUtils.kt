@@ -9,11 +9,11 @@ class RouterUtils {
          * Mutates nodes in place and returns the same list. With fewer than two legs, nothing
          * changes.
          */
-        fun finalizeMultiRoute(tour: List<List<IRouteNode>>): List<List<IRouteNode>> {
+        fun finalizeMultiRoute(tour: List<List<IRouteNode>?>): List<List<IRouteNode>?> {
             tour.windowed(2).forEach {
                 val start = it.first()
                 val end = it.last()
-                if (start.isNotEmpty() && end.isNotEmpty()) {
+                if (!start.isNullOrEmpty() && !end.isNullOrEmpty()) {
                     val node1 = start.last()
                     // For a one-node leg, takeLast(2).first() is that same node.
                     val node2 = runCatching { start.takeLast(2).first() }.getOrDefault(start.last())

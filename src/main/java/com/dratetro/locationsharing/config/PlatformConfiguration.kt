@@ -8,6 +8,6 @@ import com.dratetro.locationsharing.sharing.SharedShare
  * Both builders default to returning no notification.
  */
 data class PlatformConfiguration(
-  internal val notification: (SharedShare) -> Notification? = { null },
+  internal val notification: (SharedShare?) -> Notification? = { null },
   internal val generalNotification: () -> Notification? = { null }
 )

@@ -79,6 +79,6 @@ abstract class MultiRoute(
 	 * Returns the requested multi route as a list of nodes.
 	 * @param multiRoute possible multi route
 	 */
-	abstract fun onMultiRoute(multiRoute: List<List<IRouteNode>>?)
+	abstract fun onMultiRoute(multiRoute: List<List<IRouteNode>?>?)
 
 }

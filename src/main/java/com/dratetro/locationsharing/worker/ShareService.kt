@@ -38,7 +38,7 @@ import kotlinx.datetime.TimeZone
  */
 class ShareService : Service() {
     private object Notifications {
-        private val aliases = mutableSetOf<String>()
+        private val aliases = mutableSetOf<String?>()
 
         private fun buildNotification(context: Context): Notification {
             val notbuilder =

@@ -32,7 +32,7 @@ class Dijkstra(
     /**
      * On ties the earlier frontier entry wins, since only a strictly smaller distance replaces it.
      */
-    private fun closestNode(set: Set<Node?>?): Node? = set?.filterNotNull()?.fold(null) { closest, n ->
+    private fun closestNode(set: Set<Node?>?): Node? = set?.filterNotNull()?.fold(null as Node?) { closest, n ->
         if (closest == null || distanceTo(n) < distanceTo(closest)) n else closest
     }
 

@@ -9,7 +9,7 @@ import com.dratetro.base.routing.Tag
 import com.dratetro.base.util.LatLongUtils
 import com.dratetro.routing.RouterUtils
 import kotlinx.serialization.Serializable
-import kotlin.math.rint
+import java.lang.Math.rint
 
 @Serializable
 data class MultiRouteResponse(
@@ -35,7 +35,7 @@ data class MultiRouteResponse(
         val type = poi?.type
         if (type != null && poi != null) {
             val tag = toTag(poi)
-            Landmark(type).evaluate(routeNode, nextNode, prevNode, tag)
+            return Landmark(type).evaluate(routeNode, prevNode, nextNode, tag)
         }
         return null
     }
@@ -62,7 +62,7 @@ data class MultiRouteResponse(
     /**
      * Each input array gives one node list, in input order. An empty array gives an empty list.
      */
-    fun toRouteNodes(): List<List<IRouteNode>> {
+    fun toRouteNodes(): List<List<IRouteNode>?> {
         val routes = mutableListOf<MutableList<IRouteNode>>()
 
         route.forEach { internalRouteNodes ->
@@ -120,18 +120,16 @@ data class MultiRouteResponse(
         val angle = internalRouteNode.angle ?: 0.0
         return RouteNode(
             id = nodeId,
-            null,
-            null,
-            null,
-            coordinate = coordinate,
+            prev_node = null,
+            next_node = null,
+            edge_id = null,
+            coordinates = coordinate,
             floor = floor,
             transitionType = transitionType,
-            duration = 0.0,
-            landmarkPoiId = landmarkPoiId,
-            arrivedToDestination = isLastNode,
+            intermediateDestination = isLastNode,
             distance = distance,
             angle = angle,
-            null
+            landmark = null
         )
     }
 
