@@ -295,7 +295,7 @@ object Navigator {
                     Waypoint(
                         it.tag,
                         it.id,
-                        0,
+                        idx,
                         Location(it.coordinates, it.floor!!),
                         it.distance,
                         if (null != it.tag) tagNameProvider(it.tag!!) else "",

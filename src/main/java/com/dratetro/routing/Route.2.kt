@@ -1113,16 +1113,17 @@ class Route(
             try {
 
                 // node and building -> id and name
-                val landmarkId = detailsResultCursor?.getString("id")
+                val row = detailsResultCursor?.takeIf { it.moveToNext() }
+                val landmarkId = row?.getString("id")
 
                 waypoints.add(
                     Waypoint(
                         landmarkId,
                         node.id,
-                        0,
+                        id,
                         Location(node.coordinates, node.floor!!),
                         node.distance,
-                        detailsResultCursor?.getString("name"),
+                        row?.getString("displayname"),
                         node.angle,
                         node.transitionType,
                         node.transitionRadius,

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-class UnshareLocationBody(@SerialName(value = "UnshareShareLocation")
+class UnshareLocationBody(@SerialName(value = "UnshareLocation")
                           val unshareShareLocation: Array<RequestSharedLocationResponse>? = null){
     /**
      * Arrays compare by identity, so equality and hash go by element contents; two null arrays are

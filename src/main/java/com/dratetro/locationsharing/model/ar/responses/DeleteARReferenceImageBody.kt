@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
 
 @Serializable
 class DeleteARReferenceImageBody(
-    @SerialName(value = "DeleteRReferenceImage")
+    @SerialName(value = "DeleteARReferenceImage")
     val deleteRReferenceImage: List<Boolean?>?
 ): UnifiedResponseModelIntermediate(){
     /**

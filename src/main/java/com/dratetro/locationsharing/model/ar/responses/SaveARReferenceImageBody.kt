@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
 
 @Serializable
 class SaveARReferenceImageBody(
-    @SerialName("SaveRReferenceImage")
+    @SerialName("SaveARReferenceImage")
     val saveRReferenceImage: List<List<Int?>?>?
 ): UnifiedResponseModelIntermediate() {
     override fun isSuccessful(): Boolean
