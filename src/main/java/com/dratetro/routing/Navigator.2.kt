@@ -295,7 +295,7 @@ object Navigator {
                     Waypoint(
                         it.tag,
                         it.id,
-                        0,
+                        idx,
                         Location(it.coordinates, it.floor!!),
                         it.distance,
                         if (null != it.tag) tagNameProvider(it.tag!!) else "",
@@ -449,7 +449,7 @@ object Navigator {
                     it.onRerouting()
                 }
                 // Throws if the end node has no tag.
-                router?.calculate(guideID, userPosition, routeEndNode.tag!!, null, routingCallback)
+                router?.calculate(guideID, userPosition, routeEndNode.tag!!, routingFlavor, routingCallback)
                 return
             }
         }
