@@ -14,6 +14,8 @@ for aar in $T/aars/*.aar; do
   tmp=$(mktemp -d)
   unzip -q -o "$aar" -d "$tmp"
   [ -f "$tmp/classes.jar" ] && unzip -qq -o "$tmp/classes.jar" -d $T/classes -x "META-INF/*" 2>/dev/null || true
+  # Kotlin finds a library's top-level functions (e.g. toBitmap, workDataOf) through its META-INF/*.kotlin_module
+  [ -f "$tmp/classes.jar" ] && unzip -qq -o "$tmp/classes.jar" 'META-INF/*.kotlin_module' -d $T/classes 2>/dev/null || true
   for j in "$tmp"/libs/*.jar; do [ -e "$j" ] && unzip -qq -o "$j" -d $T/classes -x "META-INF/*" 2>/dev/null || true; done
   if [ -d "$tmp/res" ] && [ -f "$tmp/AndroidManifest.xml" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1)
