@@ -14,16 +14,16 @@ data class API(
     val sharingUserToken: String,
     val sharingSecret: String
 ) : ISettingsProvider {
-    override val configApiUri: String
-        get() = baseUrl
-    override val configApiKey: String
-        get() = key
-    override val configApiUser: String
-        get() = user
-    override val configApiPassword: String
-        get() = password
-    override val configSharingUserToken: String
-        get() = sharingUserToken
-    override val configSharingSecret: String
-        get() = sharingSecret
+    override fun getConfigApiUri(): String
+        = baseUrl
+    override fun getConfigApiKey(): String
+        = key
+    override fun getConfigApiUser(): String
+        = user
+    override fun getConfigApiPassword(): String
+        = password
+    override fun getConfigSharingUserToken(): String
+        = sharingUserToken
+    override fun getConfigSharingSecret(): String
+        = sharingSecret
 }

@@ -120,7 +120,7 @@ internal class BeaconProvider(private val context: Context) {
         override fun unbindService(connection: ServiceConnection) = context.unbindService(connection)
 
         override fun bindService(intent: Intent?, connection: ServiceConnection, flags: Int): Boolean {
-            return context.bindService(intent, connection, flags)
+            return context.bindService(intent!!, connection, flags)
         }
 
         override fun getApplicationContext(): Context = context.applicationContext
@@ -248,36 +248,31 @@ internal class BeaconProvider(private val context: Context) {
                     val lastGuideScan = dal.singleStringValue(
                             table = Tables.Guide.Beacon.Cache.tableName,
                             column = "detection_time",
-                            where = "guide_id = @gid",
-                            whereArguments = guide.guideID.toString(),
-                            orderBy = "detection_time DESC",
-                            takeStatement = "0"
+                            selection = "guide_id = @gid",
+                            selectionArgs = guide.guideID.toString(),
+                            orderBy = "detection_time DESC"
                     )?.let { Instants.parse(it) }
 
                     /* Last notification for any guide. */
                     val lastNotification = dal.singleStringValue(
                             table = Tables.Guide.Metadata.tableName,
                             column = "notification_time",
-                            whereArguments = null,
-                            orderBy = "notification_time DESC",
-                            takeStatement = "0"
+                            orderBy = "notification_time DESC"
                     )?.let { Instants.parse(it) }
 
                     /* Last notification for same guide. */
                     val lastSameNotification = dal.singleStringValue(
                             table = Tables.Guide.Metadata.tableName,
                             column = "notification_time",
-                            where = "building_id = @gid",
-                            whereArguments = guide.guideID.toString(),
-                            orderBy = "notification_time DESC",
-                            takeStatement = "0"
+                            selection = "building_id = @gid",
+                            selectionArgs = guide.guideID.toString(),
+                            orderBy = "notification_time DESC"
                     )?.let { Instants.parse(it) }
 
                     val lastBuildingId = dal.singleIntValue(
                             table = Tables.Guide.Beacon.Cache.tableName,
                             column = "guide_id",
-                            where = "guide_id NOT NULL",
-                            whereArguments = null,
+                            selection = "guide_id NOT NULL",
                             orderBy = "detection_time DESC"
                     )
 
@@ -326,8 +321,8 @@ internal class BeaconProvider(private val context: Context) {
                 dal.upsert(
                         table = Tables.Guide.Beacon.Cache.tableName,
                         values = beaconDetectionValues,
-                        where = "uuid = @uuid AND major = @major AND minor = @minor",
-                        whereArguments = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString())
+                        whereClause = "uuid = @uuid AND major = @major AND minor = @minor",
+                        whereArgs = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString())
                 )
             }
         }
@@ -354,8 +349,8 @@ internal class BeaconProvider(private val context: Context) {
                 Databases(db).upsert(
                         table = Tables.Guide.Metadata.tableName,
                         values = notificationTimeValues,
-                        where = "building_id = @gid",
-                        whereArguments = arrayOf(guide.guideID.toString())
+                        whereClause = "building_id = @gid",
+                        whereArgs = arrayOf(guide.guideID.toString())
                 )
             }
         }
@@ -483,8 +478,8 @@ internal class BeaconProvider(private val context: Context) {
             cached = cached and databases.upsert(
                     table = Tables.Address.tableName,
                     values = guideIdentifiers,
-                    where = "id = @aid",
-                    whereArguments = arrayOf(guide.address.id.toString()))
+                    whereClause = "id = @aid",
+                    whereArgs = arrayOf(guide.address.id.toString()))
 
             val guideValues = ContentValues().apply {
                 put("_id", guide.id)
@@ -496,15 +491,15 @@ internal class BeaconProvider(private val context: Context) {
             cached = cached and databases.upsert(
                     table = Tables.Guide.List.tableName,
                     values = guideValues,
-                    where = "_id = @gid",
-                    whereArguments = arrayOf(guide.id.toString()))
+                    whereClause = "_id = @gid",
+                    whereArgs = arrayOf(guide.id.toString()))
 
             val beaconValues = toBeaconCacheValues(beacon, guide.id)
             cached = cached and databases.upsert(
                     table = Tables.Guide.Beacon.Cache.tableName,
                     values = beaconValues,
-                    where = "uuid = @uuid AND major = @major AND minor = @minor",
-                    whereArguments = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString()))
+                    whereClause = "uuid = @uuid AND major = @major AND minor = @minor",
+                    whereArgs = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString()))
 
             return cached
         }
@@ -523,7 +518,7 @@ internal class BeaconProvider(private val context: Context) {
 
             response.body()?.let {
                 // Only the List type is checked at runtime; the element type is erased.
-                when (val guides: List<UnifiedBackendRequest.GuideInfoFunction.Result> = it[UnifiedBackendRequest.Builder.Function.GUIDE_INFO])  {
+                when (val guides: List<UnifiedBackendRequest.GuideInfoFunction.Result> = it[UnifiedBackendRequest.Builder.Function.GUIDE_INFO] as List<UnifiedBackendRequest.GuideInfoFunction.Result>)  {
                     is List<UnifiedBackendRequest.GuideInfoFunction.Result> -> {
                         guides.forEach { guide ->
                             if (allCached) {
@@ -538,10 +533,10 @@ internal class BeaconProvider(private val context: Context) {
                                 // toInt keeps only the low 32 bits of the Long id.
                                 Optional.of(Backend.GuideAbstract(
                                         guideID = id.toInt(),
-                                        guideRootTag = roottag,
+                                        rootTag = roottag,
                                         guideName = name,
-                                        guideAddress = address,
-                                        guidePosition = position))
+                                        address = address,
+                                        position = position))
                             })
                         }
                         if (allCached) db.setTransactionSuccessful()
@@ -564,8 +559,8 @@ internal class BeaconProvider(private val context: Context) {
             if (Databases(db).upsert(
                     table = Tables.Guide.Beacon.Cache.tableName,
                     values = beaconValues,
-                    where = "uuid = @uuid AND major = @major AND minor = @minor",
-                    whereArguments = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString()))) db.setTransactionSuccessful()
+                    whereClause = "uuid = @uuid AND major = @major AND minor = @minor",
+                    whereArgs = arrayOf(beacon.id, beacon.major.toString(), beacon.minor.toString()))) db.setTransactionSuccessful()
             db.endTransaction()
             return super.onFailure(negativeResponse)
         }
@@ -595,10 +590,10 @@ internal class BeaconProvider(private val context: Context) {
             val dal = Databases(db)
 
             // If any table is missing, nothing is emitted and the backend is asked instead.
-            if (dal.areTablesPresent(Tables.Guide.Beacon.Cache.tableName,
+            if (dal.areTablesPresent(arrayOf(Tables.Guide.Beacon.Cache.tableName,
                             Tables.Guide.List.tableName,
                             Tables.Address.tableName,
-                            Tables.Guide.Beacon.tableName)) {
+                            Tables.Guide.Beacon.tableName))) {
                 val distanceFromValue = Tables.Methods.Distance(
                         latitudeColumn = "a.lat",
                         longitudeColumn = "a.lon",
@@ -674,9 +669,9 @@ internal class BeaconProvider(private val context: Context) {
                             if (ck.tryInt("guide_id") != null) {
                                 observer.onNext(Optional.of(Backend.GuideAbstract(
                                         guideID = ck.getInt("_id"),
-                                        guideRootTag = ck.getString("roottag"),
+                                        rootTag = ck.getString("roottag"),
                                         guideName = ck.getString("name"),
-                                        guideAddress = Backend.Address(
+                                        address = Backend.Address(
                                                 id = ck.getInt("id"),
                                                 administrativeArea = ck.getString("administrativarea"),
                                                 city = ck.getString("city"),
@@ -685,9 +680,9 @@ internal class BeaconProvider(private val context: Context) {
                                                 postalCode = ck.getString("postalcode"),
                                                 latitude = ck.getDouble("lat"),
                                                 longitude = ck.getDouble("lon")),
-                                        guideDistance = ck.getDouble("distance"),
-                                        guidePosition = Backend.LatLong(ck.getDouble("lat"), ck.getDouble("lon")),
-                                        _updated = Instants.parse(ck.tryString("updated", false, false, "0")!!))))
+                                        distance = ck.getDouble("distance"),
+                                        position = Backend.LatLong(ck.getDouble("lat"), ck.getDouble("lon")),
+                                        updateInstant = Instants.parse(ck.tryString("updated", false, false, "0")!!))))
                             } else {
                                 observer.onNext(Optional.absent())
                             }

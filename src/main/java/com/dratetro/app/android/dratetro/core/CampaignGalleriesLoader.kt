@@ -3,11 +3,11 @@ package com.dratetro.app.android.dratetro.core
 import com.dratetro.locationsharing.Galleries
 import com.dratetro.locationsharing.model.gallery.responses.Gallery
 
-internal class CampaignGalleriesLoader(private val campaignId: Int, private val pageIndex: Int) {
+internal class CampaignGalleriesLoader(private val guideID: Int, private val campaignId: Int) {
     /**
-     * Fetches one page of galleries for the campaign; suspends until done.
+     * Fetches the galleries of the campaign in the Guide; suspends until done.
      */
     suspend operator fun invoke(): Iterable<Gallery> {
-        return Galleries.getByCampaign(campaignId, pageIndex)
+        return Galleries.getByCampaign(guideID, campaignId)
     }
 }

@@ -172,12 +172,8 @@ internal class CampaignProvider private constructor(private val context: Context
         // The arguments are positional and follow getProvider's order, where kinds comes before
         // types and active after them.
         getProvider(campaignID, triggerID, tagID, guideID, subscribed, kinds, types, active, startDate, endDate, forceUpdate, database)
-            .map {
-                setOf(it)
-            }
-            .flatMap { campaigns ->
-                Observable.fromIterable(campaigns.map { FrontEndCampaign(it, database) })
-            }
+            .map(TimeBasedCampaignMapper)
+            .flatMap(CampaignSubscriptionMapper(database))
             .toList()
             .doOnError {
                 Timber.e(it)
@@ -396,7 +392,7 @@ internal class CampaignProvider private constructor(private val context: Context
                 Tables.Campaign.Image,
                 Tables.Images
             ).forEach {
-                it.create(database.getDatabase())
+                it.create(database.database)
             }
 
             // Each clause is stored with its argument and blank arguments drop both together.
@@ -732,7 +728,7 @@ internal class CampaignProvider private constructor(private val context: Context
                 Databases(database).upsert2(Tables.Images, ContentValues().apply {
                         put("type", type.name)
                         put("format", Tables.Images.Format.UNKNOWN.name)
-                        put("origin", when (origin.startsWith("https:")) {
+                        put("origin", when (origin.contains("://")) {
                                 false -> "https:$origin"
                                 true -> origin
                             }
@@ -763,7 +759,7 @@ internal class CampaignProvider private constructor(private val context: Context
             val origin = event.panoramaUri
                 .takeUnless { it == "false" }
                 ?.let {
-                    when (it.startsWith("https:")) {
+                    when (it.contains("://")) {
                         false -> "https:$it"
                         true -> it
                     }
@@ -1023,7 +1019,7 @@ internal class CampaignProvider private constructor(private val context: Context
         private val endDate: Instant? = null
     ) : ObservedBackendProvider<Campaign>(context) {
 
-        private val description = "Guide ('$guideID') Campaigns for '$campaignID'"
+        override val description = "Guide ('$guideID') Campaigns for '$campaignID'"
 
         override fun addBackendFunctions(builder: UnifiedBackendRequest.Builder): UnifiedBackendRequest.Builder {
             return builder.add(UnifiedBackendRequest.CampaignsFunction(
@@ -1031,10 +1027,6 @@ internal class CampaignProvider private constructor(private val context: Context
                 startDate,
                 endDate
             ))
-        }
-
-        override fun getDescription(): String {
-            return description
         }
 
         /**
@@ -1264,7 +1256,7 @@ internal class CampaignProvider private constructor(private val context: Context
                 // Blocks the io thread until the galleries of the guide are loaded, keeping only
                 // those whose campaign ID matches.
                 runBlocking {
-                    DefaultGalleryProvider<Gallery>(context).galleries(guideID) { campaignID == it.campaign?.id }
+                    CampaignGalleriesLoader(guideID, campaignID)()
                 }
             }
             .subscribeOn(Schedulers.io())

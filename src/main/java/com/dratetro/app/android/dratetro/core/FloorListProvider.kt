@@ -8,8 +8,10 @@ import com.dratetro.app.android.dratetro.base.data.Frontend
 import com.dratetro.app.android.dratetro.base.persistence.database.Tables
 import com.dratetro.app.android.dratetro.base.simplification.Cursors
 import com.dratetro.app.android.dratetro.base.simplification.Databases
+import com.dratetro.app.android.dratetro.core.cache.CacheUtils
 import com.dratetro.app.android.dratetro.core.cache.DataHub
 import com.google.common.base.Preconditions
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -63,6 +65,18 @@ class FloorListProvider(
                 })
     }
 
+    /**
+     * Emits the path of a floor's map file when the file is in the cache, else completes empty.
+     */
+    @Keep
+    fun loadMapFilePath(observer: Observer<String>, guideID: Long, floor: Int) {
+        Maybe.fromCallable { CacheUtils.getMapFile(context, guideID, floor).takeIf { it.exists() }?.absolutePath }
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .toObservable()
+                .subscribe(observer)
+    }
+
     @VisibleForTesting
     class FloorCacheProvider(
             val database: () -> SQLiteDatabase,
@@ -84,7 +98,7 @@ class FloorListProvider(
             val cursors = mutableListOf<Cursor>()
             try {
                 val databases = Databases(database)
-                if (databases.areTablesPresent(Tables.Guide.Map.tableName)) {
+                if (databases.areTablesPresent(arrayOf(Tables.Guide.Map.tableName))) {
                     val cursor =
                             database.query(Tables.Guide.Map.tableName, null, "guide_id = @gid",
                                     arrayOf(this.guideID.toString()), null, null, "floor")

@@ -41,8 +41,10 @@ import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest.G
 import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest.LoginFunction
 import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest.StrictResponse
 import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest.TagInfoFunction
+import com.dratetro.Dratetro
 import com.dratetro.base.GuideContentUpdater
 import com.dratetro.base.data.Event
+import com.dratetro.base.data.Guide
 import com.dratetro.base.data.MapBoundingBox
 import com.dratetro.base.persistence.GuideModule
 import com.google.common.base.Preconditions
@@ -184,8 +186,28 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
         require(Looper.getMainLooper().thread != Thread.currentThread())
 
         Timber.i("Loading Guide content for Tag '%s'", tagID)
-        DratetroManager.getInstance()?.openGuide(Uri.parse("https://tags.example/" + tagID), observer, null)
+        DratetroManager.getInstance()?.openGuide(Uri.parse("https://tags.example/" + tagID), GuideOpened(observer, tagID), null)
 
+    }
+
+    /**
+     * Records a Guide opened for a Tag (its access time, the Tag as the last one opened, the Guide
+     * as the current one) and hands the Guide on.
+     */
+    private inner class GuideOpened(private val observer: Observer<Frontend.Guide>, private val tag: String) : Observer<Frontend.Guide> by observer {
+        override fun onNext(guide: Frontend.Guide) {
+            Timber.i("Updating access time for Guide '%d'", guide.id)
+            val row = ContentValues().apply {
+                put("building_id", guide.id)
+                put("access_time", org.threeten.bp.Instant.now(Clock.systemUTC()).toString())
+            }
+            Databases(DataHub.getDataHub(context).cacheDatabase.writableDatabase)
+                    .upsert(Tables.Guide.Metadata.tableName, row, "building_id = @gid", arrayOf(guide.id.toString()))
+            Preferences.APP_STATE_LAST_TAG.setValue(context, tag)
+            DratetroManager.getInstance().setCurrentState(IDratetroManager.State.DATA_AVAILABLE)
+            guide.rootTag?.let { Dratetro.updateGuide(Guide(guide.id, it, guide.name, guide.description)) }
+            observer.onNext(guide)
+        }
     }
 
     /**
@@ -337,6 +359,8 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
         ShareProvider.getInstance(ShareProvider.CreationParameter(activity)).resolveSharedLocationOnce({ location ->
             if (location != null) {
                 eventObserver?.onNext(Event(Event.Key.TAG_PROCESSED, location))
+                // The pin opens the Guide of its root Tag
+                location.rootTag?.let { loadGuideContent(observer, it) } ?: observer.onError(NoSuchElementException("Pintag without Guide"))
             } else {
                 observer.onError(NoSuchElementException("Pintag could not be resolved"))
             }
@@ -359,9 +383,9 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
         @SuppressLint("CheckResult")
         override fun subscribeActual(emitter: CompletableEmitter) {
             val databases = Databases(databaseProvider())
-            if (databases.areTablesPresent(
+            if (databases.areTablesPresent(arrayOf(
                             Tables.Tag.Details.tableName,
-                            Tables.Guide.Metadata.tableName
+                            Tables.Guide.Metadata.tableName)
                     )
             ) {
                 val processors = mutableSetOf<Completable>()
@@ -474,7 +498,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
             if (!infoCursors.cursor.moveToFirst()) return null
 
             // Look up the Guide's address, if there is one
-            val address = databases.query(Tables.Address.tableName, null, "id = @aid", arrayOf(infoCursors.getString("address_id")), moveToFirst = true)
+            val address = databases.query(Tables.Address.tableName, null, "id = @aid", arrayOf(infoCursors.getString("address_id")), move = true)
                     .takeUnless { it.isBeforeFirst || it.isAfterLast }
                     ?.use { Backend.Address(it) }
 
@@ -485,7 +509,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                     Backend.Imagery("", guideID),
                     address ?: Backend.Address(-1, null, "N/A", "", "", "", 0.0, 0.0),
                     theme,
-                    CacheUtils.getMapCSSFile(context, guideID).absolutePath,
+                    CacheUtils.getMapCSSFile(context, guideID.toLong()).absolutePath,
                     "NULL",
                     infoCursors.getString("roottag")
             )
@@ -568,7 +592,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                                         cursor.tryString(keySecondary, defaultValue = "")!!,
                                         GuideContentProvider.getInstance(context).getAccentColor(guideID)
                                 ),
-                                CacheUtils.getMapCSSFile(context, guideID).absolutePath,
+                                CacheUtils.getMapCSSFile(context, guideID.toLong()).absolutePath,
                                 "NULL",
                                 cursor.getString("roottag")
                         ))
@@ -816,7 +840,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
 
         private fun processCampaigns(campaigns: CampaignsFunction.Result, guideID: Int?) {
             Observable.fromIterable(campaigns).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(
-                    CampaignProvider.CampaignCacher(database = { database })
+                    CampaignProvider.CampaignCacher(guideID, databaseProvider = { database })
             )
         }
 
@@ -877,7 +901,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
             Tables.Guide.Map.create(database)
 
             maps.forEach { map ->
-                CacheUtils.getMapFile(context, map.guideID, map.floor).let { mapFile ->
+                CacheUtils.getMapFile(context, map.guideID.toLong(), map.floor).let { mapFile ->
                     CacheUtils.storeInFS(mapFile, map.map)
 
                     ContentValues().run {
@@ -898,7 +922,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
             request?.
             parameters?.
             let { parameters ->
-                CacheUtils.getMapCSSFile(context, data.guideID, parameters.styleName).let { mapFile ->
+                CacheUtils.getMapCSSFile(context, data.guideID.toLong(), parameters.styleName).let { mapFile ->
                 DataOutputStream(BufferedOutputStream(FileOutputStream(mapFile))).use { stream ->
                     Splitter.fixedLength(32768).split(data.mapCSS.style).forEach {
                         stream.write(it.toByteArray())

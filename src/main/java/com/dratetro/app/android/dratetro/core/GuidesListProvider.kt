@@ -193,10 +193,10 @@ class GuidesListProvider(internal val context : Context) {
                                 c.getDouble("lat"),
                                 c.getDouble("lon")),
                             distance = c.tryDouble(dist.resultAlias),
-                            hasData = CacheUtils.getMapFile(context, c.getInt("_id").toLong(), 0)
+                            isAvailableOffline = CacheUtils.getMapFile(context, c.getInt("_id").toLong(), 0)
                                 .exists(),
-                            inRange = DratetroManager.getInstance().currentTag?.buildingID == c.getInt("_id").toLong(),
-                            updated = Instants.parse(c.tryString("updated", defaultValue = "0")!!))
+                            isCurrentlyLoaded = DratetroManager.getInstance().currentTag?.buildingID == c.getInt("_id").toLong(),
+                            updateInstant = Instants.parse(c.tryString("updated", defaultValue = "0")!!))
                         // true in the result map means the entry's updated time has passed the
                         // guide-list timeout.
                         val outdated = TimeOut.GUIDE_LIST.hasPassed(c.tryInstant("updated"))

@@ -85,6 +85,8 @@ public interface IDratetroManager {
      */
     State getCurrentState();
 
+    void setCurrentState(State state);
+
     /**
      * Retrieve the current tag.
      *

@@ -260,7 +260,7 @@ class LocationProvider private constructor(private val appContext: Context, priv
         // ofGuide runs its queries before the fallback check, so the database is hit even when the
         // configured fallback is not GUIDE. Without that setting this returns null.
         return ofGuide(buildingID)
-            .takeIf { ConfigurationProvider.getConfiguration()?.userLocationFallback == CoreConfiguration.LocationFallbacks.GUIDE }
+            .takeIf { ConfigurationProvider.configuration?.userLocationFallback == CoreConfiguration.LocationFallbacks.GUIDE }
             ?.let {
 
                 // The type still comes from the controller's latest fix, even though the

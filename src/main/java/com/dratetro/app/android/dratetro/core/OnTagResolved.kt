@@ -5,7 +5,7 @@ import com.dratetro.base.data.ConTag
 /**
  * Callback for the result of resolving a tag.
  */
-interface OnTagResolved {
+fun interface OnTagResolved {
     /**
      * Receives null when no tag was resolved.
      */

@@ -171,7 +171,7 @@ class PoiListProvider @JvmOverloads constructor(
 
                     val image = poiCursor.getString("category_handle")
                     // Without an image-category attribute, the POI's own category handle is used.
-                    val forcedImage = poiCursor.tryString("forceImageCategory", orNull = image)!!
+                    val forcedImage = poiCursor.tryString("forceImageCategory", defaultValue = image)!!
 
                     val location = Location(
                         poiCursor.getDouble("lat"),
@@ -180,8 +180,8 @@ class PoiListProvider @JvmOverloads constructor(
                     )
                     val imagePath = poiCursor.tryString("path")
                     val imagery = if (imagePath == null) null else Backend.Imagery(
-                        path = imagePath,
-                        updated = poiCursor.tryInstant("updated")
+                        square = imagePath,
+                        updateInstant = poiCursor.tryInstant("updated")
                     )
 
                     resultList.add(
@@ -196,7 +196,7 @@ class PoiListProvider @JvmOverloads constructor(
                             poiCursor.tryBoolean("showPoiTitle") ?: false,
                             poiCursor.tryString("mapImageType"),
                             poiCursor.tryInt("iconSize"),
-                            poiCursor.tryBoolean("tha2.attribute_value") ?: false
+                            poiCursor.tryBoolean("attribute_value") ?: false
                         )
                     )
                 }
@@ -251,7 +251,7 @@ class PoiListProvider @JvmOverloads constructor(
                     downloadImageObservables.add(
                         obs
                             .doOnNext { resourceUri ->
-                                prio.imagery = Backend.Imagery(path = resourceUri.uri, updated = resourceUri.updateInstant)
+                                prio.imagery = Backend.Imagery(square = resourceUri.uri, updateInstant = resourceUri.updateInstant)
                             }
                     )
                 }

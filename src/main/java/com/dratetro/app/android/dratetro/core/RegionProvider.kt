@@ -57,7 +57,7 @@ class RegionProvider(private val context: Context) {
                     while (c.moveToNext()) {
                         // A null region name becomes "Noname Region", so the name passed on is
                         // never null.
-                        val name = cursor.tryString("region_name", default = "Noname Region")!!
+                        val name = cursor.tryString("region_name", defaultValue = "Noname Region")!!
                         val id = cursor.getInt("id")
                         // Every briefing emitted here has its last flag set to false.
                         observer.onNext(Region.Briefing(guideID, name, id, false))
@@ -285,7 +285,7 @@ class RegionProvider(private val context: Context) {
                     while (c.moveToNext()) add(
                         Region.Briefing(
                             dc.getInt("building_id"),
-                            dc.tryString("region_name", default = "Unnamed Region")!!,
+                            dc.tryString("region_name", defaultValue = "Unnamed Region")!!,
                             dc.getInt("id"),
                             false
                         )

@@ -152,7 +152,7 @@ class RepeatingCampaignEngine private constructor(
         // The campaign lookup is asynchronous: the row is marked subscribed and the alarm
         // scheduled in onNext, after this method has already returned.
         CampaignProvider.getInstance(context)
-            .getProvider(triggerID = triggerID, subscribed = false, triggerType = arrayOf(Tables.Campaign.Realm.Type.TIME))
+            .getProvider(triggerID = triggerID, subscribed = false, types = arrayOf(Tables.Campaign.Realm.Type.TIME))
             .safeSubscribe(object : LoggingObserver<Campaign> (
                     "Failed to get campaign with ID $triggerID",
                     RepeatingCampaignEngine::class.simpleName!!) {
@@ -216,7 +216,7 @@ class RepeatingCampaignEngine private constructor(
             Databases(db).singleCount(
                     table = Tables.Campaign.Realm.Time.tableName,
                     column = "subscribed",
-                    condition = "subscribed = 1"
+                    selection = "subscribed = 1"
             )?.let {
                 // Rescheduling work is cancelled only when the count of subscribed rows is zero; a
                 // null count leaves it running.
@@ -330,7 +330,7 @@ class RepeatingCampaignEngine private constructor(
                                                         context,
                                                         frontEndCampaign.copy(
                                                                 event = campaign.event.copy(
-                                                                        image = uri
+                                                                        imageUri = uri
                                                                 )
                                                         ),
                                                         triggerId,

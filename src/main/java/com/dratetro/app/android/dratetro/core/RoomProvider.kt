@@ -51,7 +51,7 @@ class RoomProvider(val context: Context) {
 
     fun loadRoomsList(observer: Observer<List<Frontend.RoomOverlay>>, guideID: Long, floor: Int) {
         // The rooms query starts only after the guide bundle semaphore completes.
-        ImageProvider.getGuideBundleSemaphore().andThen(Completable.create { emitter ->
+        ImageProvider.guideBundleSemaphore.andThen(Completable.create { emitter ->
             Timber.i("Loading rooms list.")
             // Only the low 32 bits of guideID are kept, so 4294967297 queries as 1.
             Observable.create(RoomsCacheProvider({ DataHub.getDataHub(context).getCacheDatabase().getReadableDatabase() }, guideID.toInt().toLong(), floor))
@@ -123,7 +123,7 @@ class RoomProvider(val context: Context) {
                 while (cursor.moveToNext()) {
                     // Content that is empty or "-" falls back to the campaign's fallback text.
                     contents.add(Frontend.Room.Content(
-                            Frontend.Room.Content.Type[cursors.tryString("type")],
+                            Frontend.Room.Content.Type.get(cursors.tryString("type")),
                             cursors.getString("displayname"),
                             cursors.tryString("content")?.replace("<br>", "\n")
                                     ?.replace("<i>", "")
@@ -168,9 +168,9 @@ class RoomProvider(val context: Context) {
 
             // lastModified is the oldest update among the room's images, or null when it has none.
             return Backend.Imagery(
-                    roomThumbnail = imagery.get(Tables.Images.Type.ROOM.name),
+                    square = imagery.get(Tables.Images.Type.ROOM.name),
                     panorama = imagery.get(Tables.Images.Type.PANORAMA.name),
-                    lastModified = updated.minOrNull())
+                    updateInstant = updated.minOrNull())
         }
 
         override fun subscribe(observer: ObservableEmitter<Frontend.Room>) {
@@ -220,7 +220,7 @@ class RoomProvider(val context: Context) {
                     val textColor = roomCursors.tryString("textColor") ?: "000000"
                     val room = Frontend.Room(
                             roomID = roomID,
-                            tagID = roomCursors.getString("tag_id"),
+                            tag = roomCursors.getString("tag_id"),
                             name = roomCursors.tryString("room_name", defaultValue = "")!!,
                             externalIdentifier = roomCursors.tryString("external_identifier"),
                             content = loadContents(roomID.toString()),
@@ -311,12 +311,12 @@ class RoomProvider(val context: Context) {
                     // A missing color becomes "#000", and a room without the navigation attribute
                     // is always visible.
                     observer.onNext(Frontend.RoomOverlay(
-                            id = roomCursors.getString("room_id"),
-                            tagID = roomCursors.getString("tag_id"),
+                            roomID = roomCursors.getString("room_id"),
+                            tag = roomCursors.getString("tag_id"),
                             name = roomCursors.tryString("room_name"),
                             color = "#" + roomCursors.tryString("color", defaultValue = "000"),
                             corners = corners,
-                            onlyVisibleWhileNavigating = roomCursors.tryBoolean(Tables.Tag.Attributes.Name.SHOW_WHILE_NAVIGATING.toString()) ?: false))
+                            showWIconhileNavigating = roomCursors.tryBoolean(Tables.Tag.Attributes.Name.SHOW_WHILE_NAVIGATING.toString()) ?: false))
                 }
 
                 observer.onComplete()

@@ -74,7 +74,7 @@ class RouteEngine private constructor(
      * DataHub cache database, not from the database passed to the constructor.
      */
     init {
-        Navigator.setRouter(
+        Navigator.router = (
             Router(
                 DataHubRoutingController(
                     DataHub.getDataHub(
@@ -233,10 +233,10 @@ class RouteEngine private constructor(
             { DataHub.getDataHub(context).cacheDatabase.readableDatabase }
         state = State.RUNNING
         observer.onNext(Event(Event.Key.ROUTE_UPDATED_INTERNALLY))
-        Navigator.getRouter()?.recalculateSegment(
+        Navigator.router?.recalculateSegment(
             userLocation!!,
             DratetroManager.getInstance().currentTag!!.buildingID.toInt(),
-            Navigator.getRoutingFlavor(),
+            Navigator.routingFlavor,
             currentMultiRouteIndex,
             currentMultiRoute,
             object : OnRouteIsPrepared.OnMultiRouteIsPrepared {
@@ -305,7 +305,7 @@ class RouteEngine private constructor(
         // FAILED. Later results arrive through RouteCalculatedCallback.
         activeRoutingJob = routingCoroutineScope.launch {
             try {
-                Navigator.getRouter()
+                Navigator.router
                     ?.calculate(
                         guideID.toInt(),
                         originTag,
@@ -353,7 +353,7 @@ class RouteEngine private constructor(
                 val c = RouteCalculatedCallback(this, database, observer)
                 val indoorBounds = manager.mapDataProvider.mapBoundingBox
                 if (indoorBounds.contains(origin)) {
-                    Navigator.getRouter()?.calculate(
+                    Navigator.router?.calculate(
                         guideID.toInt(),
                         origin,
                         destinationTag,
@@ -371,7 +371,7 @@ class RouteEngine private constructor(
                             Tables.Tag.tableName, "parent_id", "id = @tid",
                             destinationTag
                         )
-                    Navigator.getRouter()
+                    Navigator.router
                         ?.calculate(guideID.toInt(), tagID!!, destinationTag, getActiveRouteFlavour(), c)
                 }
             } catch (e: Throwable) {
@@ -401,8 +401,8 @@ class RouteEngine private constructor(
             try {
                 val c = RouteCalculatedCallback(this, database, observer)
                 // origin and destination are different
-                if (!DratetroManager.getInstance().mapDataProvider.isInsideIndoorMapBounds() && DratetroManager.getInstance().currentTag != null) {
-                    Navigator.getRouter()
+                if (!DratetroManager.getInstance().mapDataProvider.isInsideIndoorMapBounds && DratetroManager.getInstance().currentTag != null) {
+                    Navigator.router
                         ?.calculate(
                             guideID.toInt(),
                             DratetroManager.getInstance().currentTag?.tagID!!,
@@ -411,7 +411,7 @@ class RouteEngine private constructor(
                             c
                         )
                 } else {
-                    Navigator.getRouter()?.calculate(
+                    Navigator.router?.calculate(
                         guideID.toInt(),
                         origin,
                         destination,
@@ -541,7 +541,7 @@ class RouteEngine private constructor(
                         val cursors = Cursors(this)
                         val nID = cursors.tryString("id", true)
                         val usersDescription =
-                            cursors.tryString("displayname", translate = true)
+                            cursors.tryString("displayname")
                         // A single route is always leg 0, and every node must have a floor or
                         // node.floor!! throws.
                         Waypoint(
@@ -686,9 +686,9 @@ class RouteEngine private constructor(
             }
             // The tour id is sent with ROUTE_CALCULATING before calculation starts.
             emitter.onNext(Event(Event.Key.ROUTE_CALCULATING, "tourID" to multiRouteID))
-            Navigator.getRouter()?.calculate(
+            Navigator.router?.calculate(
                 guideID, multiRouteID,
-                locationProvider.location, routeFlavour, resumable,
+                locationProvider.getLocation(), routeFlavour, resumable,
                 callback
             )
         }

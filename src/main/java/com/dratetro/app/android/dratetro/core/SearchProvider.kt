@@ -83,7 +83,7 @@ class SearchProvider private constructor(private val context: Context) {
             val result = call(UnifiedBackendRequest.GuideSearchFunction(term))
             @Suppress("UNCHECKED_CAST")
             (result.get(Builder.Function.GUIDE_SEARCH) as List<List<Backend.GuideAbstract>>).flatten()
-                    .sortedBy { guide -> guide.position?.let { distance(userPosition, Location(it.latitude, it.longitude, 0)) } ?: Double.MAX_VALUE }
+                    .sortedBy { guide -> distance(userPosition, Location(guide.position.lat, guide.position.lon, 0)) ?: Double.MAX_VALUE }
         }.subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).toObservable().subscribe(observer)
     }
 

@@ -55,7 +55,7 @@ class ShareProvider private constructor(private val context: Context, private va
     )
 
     private var groupNotification: () -> Notification? = { null }
-    private var shareNotification: (SharedShare) -> Notification? = { null }
+    private var shareNotification: (SharedShare?) -> Notification? = { null }
 
     /**
      * Properties of the jobs of an earlier session, loaded by [onCreate].

@@ -116,7 +116,7 @@ class StatisticsEngine @VisibleForTesting constructor(
             val upload = try {
                 if (usages.isNotEmpty()) {
                     UnifiedBackendRequest.Builder()
-                            .add(UnifiedBackendRequest.UsageStatisticsFunction(*usages.toTypedArray()))
+                            .add(UnifiedBackendRequest.UsageStatisticsFunction(usages.toTypedArray()))
                             .execute(context)
                 } else null
             } catch (e: IOException) {
@@ -150,7 +150,7 @@ class StatisticsEngine @VisibleForTesting constructor(
             if (db.isTablePresent(usage.tableName)) {
                 // Only rows older than ten minutes are picked. A run at 12:30 takes
                 // interaction_time before 12:20 and leaves newer rows for a later run.
-                db.query(tableName = usage.tableName,
+                db.query(table = usage.tableName,
                         selection = "interaction_time < @nowish AND upload_time IS NULL",
                         selectionArgs = arrayOf<String>(Instant.now(Clock.systemUTC()).minus(10L, ChronoUnit.MINUTES).toString()),
                         orderBy = "interaction_time").use { cursor ->
@@ -310,7 +310,7 @@ class StatisticsEngine @VisibleForTesting constructor(
             val db = Databases(database)
             val location = Tables.Statistics.Location
             if (db.isTablePresent(location.tableName)) {
-                db.query(tableName = location.tableName,
+                db.query(table = location.tableName,
                         selection = "time < @nowish AND upload_time IS NULL",
                         selectionArgs = arrayOf<String>(Instant.now(Clock.systemUTC()).minus(10L, ChronoUnit.MINUTES).toString()),
                         orderBy = "time").use { cursor ->

@@ -31,7 +31,7 @@ abstract class ShareManager
     @Keep
     private fun track(activity: Activity, asset: Asset)
     {
-        object : Subscription(asset.assetAlias, type = Subscription.LocationType.ASSET)
+        object : Subscription(asset.assetAlias, locationType = Subscription.LocationType.ASSET)
         {
             override fun onLocationSharingDidEnd(alias: String) = Timber.d("##ASSET## onLocationSharingDidEnd")
 

@@ -33,7 +33,7 @@ abstract class FileDownloaderCallback : Callback {
         Preconditions.checkArgument(!TextUtils.isEmpty(tag), "Request must have a path defined as <String> tag.")
 
         val format =
-                Format.get(response.headers().get("content-type"))
+                Format.get(response.headers.get("content-type"))
         // A tag "/cache/42" with a format named JPEG gives "/cache/42.jpeg".
         val filePath = tag!! + "." + format.name.toLowerCase(Locale.ENGLISH)
         if (response.isSuccessful) {
@@ -52,8 +52,8 @@ abstract class FileDownloaderCallback : Callback {
             }
 
         } else {
-            Timber.w("Failed to download data (%s).", response.message())
-            val ex = HttpException(retrofit2.Response.error<ResponseBody>(response.code(), response.body()!!))
+            Timber.w("Failed to download data (%s).", response.message)
+            val ex = HttpException(retrofit2.Response.error<ResponseBody>(response.code, response.body!!))
             onFailure(call, ex)
         }
     }

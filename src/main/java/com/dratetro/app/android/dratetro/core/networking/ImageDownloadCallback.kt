@@ -103,7 +103,7 @@ abstract class ImageDownloadCallback(protected val db: () -> SQLiteDatabase, pro
     override fun onFailure(call: Call,
                            e: HttpException) {
         Timber.e(e, "Backend error while querying for images (%s)",
-                call.request().url()
+                call.request().url
         )
     }
 
@@ -112,8 +112,8 @@ abstract class ImageDownloadCallback(protected val db: () -> SQLiteDatabase, pro
         // The format is derived from the same header as the file extension, so path and stored
         // format agree.
         upsertImage(path,
-                response.request().url().toString(),
-                Format.get(response.headers().get("content-type"))
+                response.request.url.toString(),
+                Format.get(response.headers.get("content-type"))
         )
     }
 

@@ -41,7 +41,7 @@ abstract class ObservedBackendProvider<T>(internal val context: Context) : Obser
 
     override fun onFailure(call: Call<StrictResponse>, t: Throwable) {
         Timber.w(t, "Error while querying ('%s') backend for \"%s\"",
-                call.request().url(), description)
+                call.request().url, description)
         observer.tryOnError(t)
     }
 

@@ -40,7 +40,7 @@ abstract class SemaphoreObservedBackendProvider<P : Any, T>(context: Context) :
         semaphores.removeAll(parameter)
     }
 
-    override fun onNext(value: T) {
+    override fun onNext(value: T & Any) {
         // Null values are skipped, not forwarded.
         forEachSemaphore { value?.let { safeValue -> it.onNext(safeValue) } }
     }

@@ -85,8 +85,8 @@ abstract class ADratetroLifecycleController(val activity: Activity?) : QRDecoded
      */
     private var startedWithPin: Boolean = false
 
-    override val startedWithPinTag: Boolean
-        get() = startedWithPin
+    override fun getStartedWithPinTag(): Boolean
+        = startedWithPin
 
     private var positionController: PositionController? = null
     val delayedCallbacks: MutableList<() -> Unit> = ArrayList()

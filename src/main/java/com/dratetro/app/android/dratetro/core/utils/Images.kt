@@ -200,7 +200,7 @@ object Images {
     fun addBorder(bmp: Bitmap, borderSize: Int, color: Int): Bitmap {
         // The canvas is filled first and the bitmap is then inset, so its transparent pixels show
         // the border colour. For example, 100x50 with a border of 4 becomes 108x58.
-        val bmpWithBorder = Bitmap.createBitmap(bmp.width + borderSize * 2, bmp.height + borderSize * 2, bmp.config)
+        val bmpWithBorder = Bitmap.createBitmap(bmp.width + borderSize * 2, bmp.height + borderSize * 2, bmp.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmpWithBorder)
         canvas.drawColor(color)
         canvas.drawBitmap(bmp, borderSize.toFloat(), borderSize.toFloat(), null)
@@ -212,7 +212,7 @@ object Images {
         // 120, and 20 becomes the star's inner radius.
         val dimension = ((if (bmp.width > bmp.height) bmp.width else bmp.height) + starSize).toFloat()
         val bitmapSize = dimension.toInt()
-        val bmpWithBorder = Bitmap.createBitmap(bitmapSize, bitmapSize, bmp.config)
+        val bmpWithBorder = Bitmap.createBitmap(bitmapSize, bitmapSize, bmp.config ?: Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmpWithBorder)
         if (bmp.width > bmp.height) {
             // The fill goes down first so the black outline is drawn on top of it.

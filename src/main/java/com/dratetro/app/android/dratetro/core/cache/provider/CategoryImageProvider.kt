@@ -92,13 +92,13 @@ class CategoryImageProvider(
                         }
 
                         val origin = tryString("origin")
-                        val format = Image.Format[tryString("format")]
-                        val type = Image.Type[tryString("type")] ?: Image.Type.UNKNOWN
+                        val format = Image.Format.get(tryString("format"))
+                        val type = Image.Type.get(tryString("type")) ?: Image.Type.UNKNOWN
                         // A null timestamp throws here. runCatching then logs it and the method
                         // returns null.
                         val timestamp = tryInstant("updated").let { Instants.map(it) }!!
 
-                        Image.Resource(path, origin, format, type, timestamp)
+                        Image.Resource(path, origin, format, type, timestamp, null)
                     }
                 }
             }

@@ -7,6 +7,7 @@ import com.dratetro.app.android.dratetro.base.persistence.database.Tables
 import com.dratetro.app.android.dratetro.base.simplification.Cursors
 import com.dratetro.app.android.dratetro.base.simplification.Databases
 import com.dratetro.app.android.dratetro.base.simplification.Instants
+import com.dratetro.app.android.dratetro.core.CategoryFileNameMapper
 import com.dratetro.app.android.dratetro.core.DratetroManager
 import com.dratetro.app.android.dratetro.core.ImageProvider
 import com.dratetro.app.android.dratetro.core.cache.CacheUtils

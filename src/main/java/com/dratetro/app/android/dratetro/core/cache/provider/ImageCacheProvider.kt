@@ -107,19 +107,19 @@ abstract class ImageCacheProvider(
                             path = path.replaceAfterLast(".", "png").takeIf { File(it).exists() } ?: path
                         }
                         val origin = cs.tryString("origin")
-                        val format = Image.Format[cs.tryString("format")]
-                        val type = Image.Type[cs.tryString("type")] ?: Image.Type.UNKNOWN
+                        val format = Image.Format.get(cs.tryString("format"))
+                        val type = Image.Type.get(cs.tryString("type")) ?: Image.Type.UNKNOWN
                         // The !! throws when the timestamp is missing, and runCatching turns that
                         // into null.
                         val updateTimestamp = Instants.map(cs.tryInstant("updated"))!!
 
                         Image.Resource(
-                                path = path,
+                                uri = path,
                                 origin = origin,
                                 format = format,
                                 type = type,
-                                updated = updateTimestamp,
-                                null
+                                updateInstant = updateTimestamp,
+                                referenceParameter = null
                         )
                     }
                 }

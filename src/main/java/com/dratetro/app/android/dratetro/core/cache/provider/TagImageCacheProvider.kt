@@ -11,7 +11,7 @@ class TagImageCacheProvider(
     ) : ImageCacheProvider(
         database,
         type,
-        types = listOf(Image.Type.TAG),
+        validTypes = listOf(Image.Type.TAG),
         requiredTables = listOf(Tables.Tag.Image)) {
 
     /**

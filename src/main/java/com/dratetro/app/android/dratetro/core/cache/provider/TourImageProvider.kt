@@ -12,7 +12,7 @@ class TourImageProvider(
     ) : ImageCacheProvider(
         database,
         type,
-        types = listOf(Image.Type.MULTI_ROUTE),
+        validTypes = listOf(Image.Type.MULTI_ROUTE),
         requiredTables = listOf(Tables.MultiRoute.Image)) {
 
     /**
