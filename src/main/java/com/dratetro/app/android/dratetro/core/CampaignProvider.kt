@@ -251,7 +251,7 @@ internal class CampaignProvider private constructor(private val context: Context
             if (triggerTypes == null || triggerTypes.contains(Tables.Campaign.Realm.Type.AREA)) {
                 database
                     .query(
-                        areaRealmTable.getTableName(),
+                        areaRealmTable.tableName,
                         selection = "campaign_id = @cid ${when (triggerID) { null -> "" else -> "AND id = @tid" }}",
                         selectionArgs = selectionArgs,
                         orderBy = "ordinal"
@@ -288,7 +288,7 @@ internal class CampaignProvider private constructor(private val context: Context
             if (triggerTypes == null || triggerTypes.contains(Tables.Campaign.Realm.Type.BEACON)) {
                 database
                     .query(
-                        proximityRealmTable.getTableName(),
+                        proximityRealmTable.tableName,
                         selection = "campaign_id = @cid ${when (triggerID) { null -> "" else -> "AND id = @tid" }}",
                         selectionArgs = selectionArgs
                     )
@@ -313,7 +313,7 @@ internal class CampaignProvider private constructor(private val context: Context
             if (triggerTypes == null || triggerTypes.contains(Tables.Campaign.Realm.Type.TIME)) {
                 database
                     .query(
-                        timeRealmTable.getTableName(),
+                        timeRealmTable.tableName,
                         selection = "campaign_id = @cid ${when (triggerID) { null -> "" else -> "AND id = @tid" }}",
                         selectionArgs = selectionArgs
                     )
@@ -428,17 +428,17 @@ internal class CampaignProvider private constructor(private val context: Context
                             camp.id AS campaignID,
                             event.type AS eventType,
                             *
-                        FROM ${Tables.Campaign.getTableName()} AS camp
-                        INNER JOIN ${Tables.Campaign.Constraint.getTableName()} AS constr   ON (camp.id = constr.campaign_id)
-                        INNER JOIN ${Tables.Campaign.Event.getTableName()}      AS event    ON (camp.id = event.campaign_id)
+                        FROM ${Tables.Campaign.tableName} AS camp
+                        INNER JOIN ${Tables.Campaign.Constraint.tableName} AS constr   ON (camp.id = constr.campaign_id)
+                        INNER JOIN ${Tables.Campaign.Event.tableName}      AS event    ON (camp.id = event.campaign_id)
                         ${if (campaignSelectionArgs.isEmpty()) "" else "WHERE " + Joiner.on(" AND ").join(campaignSelectionArgs.keys)}
                         ;
                     """.trimIndent()
             val imageQuery = """
                         SELECT
                             origin
-                        FROM ${Tables.Campaign.Image.getTableName()} AS ci
-                        INNER JOIN ${Tables.Images.getTableName()} AS image ON (ci.image_id = image.id)
+                        FROM ${Tables.Campaign.Image.tableName} AS ci
+                        INNER JOIN ${Tables.Images.tableName} AS image ON (ci.image_id = image.id)
                         WHERE 
                             campaign_id = @cid
                             AND
@@ -450,7 +450,7 @@ internal class CampaignProvider private constructor(private val context: Context
             // that was fetched and had no campaigns therefore has a count of 1, completes empty
             // and is not fetched again.
             val count = try {
-                database.singleCount(Tables.Campaign.getTableName(), "id", "guide_id = @gid", arrayOf(guideID.toString()), 0)
+                database.singleCount(Tables.Campaign.tableName, "id", "guide_id = @gid", arrayOf(guideID.toString()), 0)
             } catch (exception: Exception) {
                 Timber.w(exception, "Error while querying local cache for campaigns.")
                 observer.onComplete()
@@ -516,7 +516,7 @@ internal class CampaignProvider private constructor(private val context: Context
                         )
 
                         val type = mutableSetOf<Campaign.Type>()
-                        database.query(Tables.Campaign.Type.getTableName(), selection = "campaign_id = @cid", selectionArgs = selectionArgs).use { cursor2 ->
+                        database.query(Tables.Campaign.Type.tableName, selection = "campaign_id = @cid", selectionArgs = selectionArgs).use { cursor2 ->
                             while (cursor2.moveToNext()) {
                                 // Unknown type names are skipped silently.
                                 runCatching {
@@ -528,7 +528,7 @@ internal class CampaignProvider private constructor(private val context: Context
                         }
 
                         val categories = mutableSetOf<Campaign.Category>()
-                        database.query(Tables.Campaign.Category.getTableName(), selection = "campaign_id = @cid", selectionArgs = selectionArgs).use { cursor3 ->
+                        database.query(Tables.Campaign.Category.tableName, selection = "campaign_id = @cid", selectionArgs = selectionArgs).use { cursor3 ->
                             with (Cursors(cursor3)) {
                                 while (cursor3.moveToNext()) {
                                     val handle = getString("handle")
@@ -540,7 +540,7 @@ internal class CampaignProvider private constructor(private val context: Context
                         }
 
                         val weatherConditions = mutableSetOf<Campaign.Weather.Condition>()
-                        database.query(Tables.Campaign.Constraint.Weather.getTableName(), selection = "constraint_id = @cid", selectionArgs = arrayOf(c.getString("id"))).use { cursor4 ->
+                        database.query(Tables.Campaign.Constraint.Weather.tableName, selection = "constraint_id = @cid", selectionArgs = arrayOf(c.getString("id"))).use { cursor4 ->
                             while (cursor4.moveToNext()) {
                                 runCatching {
                                     Campaign.Weather.Condition.valueOf(Cursors(cursor4).getString("weather_type"))
@@ -644,7 +644,7 @@ internal class CampaignProvider private constructor(private val context: Context
         ) {
             categories.forEach { category ->
                 database.insertWithOnConflict(
-                    Tables.Campaign.Category.getTableName(),
+                    Tables.Campaign.Category.tableName,
                     null,
                     ContentValues().apply {
                         put("campaign_id", campaignID)
@@ -686,11 +686,11 @@ internal class CampaignProvider private constructor(private val context: Context
 
             // The constraint ID returned by the upsert keys the weather rows. Old conditions are
             // deleted first, so the stored set always equals the new one.
-            database.delete(Tables.Campaign.Constraint.Weather.getTableName(), "constraint_id = @cid", arrayOf(constraintId.toString()))
+            database.delete(Tables.Campaign.Constraint.Weather.tableName, "constraint_id = @cid", arrayOf(constraintId.toString()))
 
             constraint.weather.conditions.forEach { weatherCondition ->
                 database.insertWithOnConflict(
-                    Tables.Campaign.Constraint.Weather.getTableName(),
+                    Tables.Campaign.Constraint.Weather.tableName,
                     null,
                     ContentValues().apply {
                         put("constraint_id", constraintId)
@@ -740,7 +740,7 @@ internal class CampaignProvider private constructor(private val context: Context
                     arrayOf(type.name, origin), "id"
                 )?.let { imageId ->
                     database.insertWithOnConflict(
-                        Tables.Campaign.Image.getTableName(),
+                        Tables.Campaign.Image.tableName,
                         null,
                         ContentValues().apply {
                             put("guide_id", guideID)
@@ -788,7 +788,7 @@ internal class CampaignProvider private constructor(private val context: Context
                 "id"
             )?.let { imageId ->
                 database.insertWithOnConflict(
-                    Tables.Campaign.Image.getTableName(),
+                    Tables.Campaign.Image.tableName,
                     null,
                     ContentValues().apply {
                         put("guide_id", guideID)
@@ -821,7 +821,7 @@ internal class CampaignProvider private constructor(private val context: Context
                             put("floor", it.config.floor)
                         }
                         database.insertWithOnConflict(
-                            Tables.Campaign.Realm.Proximity.getTableName(),
+                            Tables.Campaign.Realm.Proximity.tableName,
                             null,
                             values,
                             SQLiteDatabase.CONFLICT_REPLACE
@@ -840,7 +840,7 @@ internal class CampaignProvider private constructor(private val context: Context
                                 put("longitude", polygon.longitude)
                             }
                             database.insertWithOnConflict(
-                                Tables.Campaign.Realm.Area.getTableName(),
+                                Tables.Campaign.Realm.Area.tableName,
                                 null,
                                 values,
                                 SQLiteDatabase.CONFLICT_REPLACE
@@ -850,7 +850,7 @@ internal class CampaignProvider private constructor(private val context: Context
                     is Campaign.Trigger.TimeTrigger -> {
                         // Keeps the user's "subscribed" flag when the trigger already exists
                         database.execSQL(
-                            "INSERT INTO ${Tables.Campaign.Realm.Time.getTableName()} (id, campaign_id, radius, frequency, event_time) VALUES (?, ?, ?, ?, ?) ON CONFLICT(id) DO UPDATE SET radius = ?, frequency = ?, event_time = ?, subscribed = subscribed",
+                            "INSERT INTO ${Tables.Campaign.Realm.Time.tableName} (id, campaign_id, radius, frequency, event_time) VALUES (?, ?, ?, ?, ?) ON CONFLICT(id) DO UPDATE SET radius = ?, frequency = ?, event_time = ?, subscribed = subscribed",
                             arrayOf(
                                 it.id.toString(),
                                 campaignID.toString(),
@@ -872,7 +872,7 @@ internal class CampaignProvider private constructor(private val context: Context
         private fun insertTypes(database: SQLiteDatabase, campaignID: Int, types: Iterable<Campaign.Type>) {
             types.forEach {
                 database.insertWithOnConflict(
-                    Tables.Campaign.Type.getTableName(),
+                    Tables.Campaign.Type.tableName,
                     null,
                     ContentValues().apply {
                         put("campaign_id", campaignID)
@@ -951,9 +951,9 @@ internal class CampaignProvider private constructor(private val context: Context
             val requests = mutableListOf<Observable<Campaign>>()
 
             Databases(database).apply {
-                if (isTablePresent(Tables.Campaign.getTableName())) {
+                if (isTablePresent(Tables.Campaign.tableName)) {
                     Databases(database).query(
-                        Tables.Campaign.getTableName(),
+                        Tables.Campaign.tableName,
                         arrayOf("guide_id", "id"),
                         "updated < @timeout",
                         arrayOf(TimeOut.CAMPAIGN.getBestAfterDate().toString()),
@@ -1078,7 +1078,7 @@ internal class CampaignProvider private constructor(private val context: Context
             else -> when (guideID) {
                 null -> false
                 else -> Databases(database()).singleStringValue(
-                    Tables.Campaign.getTableName(),
+                    Tables.Campaign.tableName,
                     "updated",
                     "guide_id = @gid",
                     guideID.toString(),
@@ -1144,7 +1144,7 @@ internal class CampaignProvider private constructor(private val context: Context
         return when {
             tagID != null -> {
                 databases.singleIntValue(
-                    Tables.Tag.getTableName(),
+                    Tables.Tag.tableName,
                     "building_id", "id = @tid",
                     tagID
                 )
@@ -1152,7 +1152,7 @@ internal class CampaignProvider private constructor(private val context: Context
 
             campaignID != null -> {
                 databases.singleIntValue(
-                    Tables.Campaign.getTableName(),
+                    Tables.Campaign.tableName,
                     "guide_id", "id = @cid",
                     campaignID.toString()
                 )
@@ -1162,10 +1162,10 @@ internal class CampaignProvider private constructor(private val context: Context
                 Cursors(databases.rawQuery("""
                     SELECT
                         guide_id
-                    FROM ${Tables.Campaign.getTableName()} AS c
-                    LEFT JOIN ${Tables.Campaign.Realm.Area.getTableName()} AS ar ON (c.id = ar.campaign_id)
-                    LEFT JOIN ${Tables.Campaign.Realm.Time.getTableName()} AS tr ON (c.id = tr.campaign_id)
-                    LEFT JOIN ${Tables.Campaign.Realm.Proximity.getTableName()} AS pr ON (c.id = pr.campaign_id)
+                    FROM ${Tables.Campaign.tableName} AS c
+                    LEFT JOIN ${Tables.Campaign.Realm.Area.tableName} AS ar ON (c.id = ar.campaign_id)
+                    LEFT JOIN ${Tables.Campaign.Realm.Time.tableName} AS tr ON (c.id = tr.campaign_id)
+                    LEFT JOIN ${Tables.Campaign.Realm.Proximity.tableName} AS pr ON (c.id = pr.campaign_id)
                     WHERE 
                         ar.id = @tid
                         OR
@@ -1270,7 +1270,7 @@ internal class CampaignProvider private constructor(private val context: Context
          * An empty list deletes every campaign of the guide.
          */
         private fun deleteStaleCampaigns(database: () -> SQLiteDatabase, guideID: Int, updateables: List<Campaign>) {
-            database.invoke().query(Tables.Campaign.getTableName(), arrayOf("id"), "guide_id = @gid", arrayOf(guideID.toString()), null, null, null).use { cursor ->
+            database.invoke().query(Tables.Campaign.tableName, arrayOf("id"), "guide_id = @gid", arrayOf(guideID.toString()), null, null, null).use { cursor ->
                 while (cursor.moveToNext()) {
                     // Rows are skipped when the result has no "id" column.
                     cursor.getColumnIndex("id").takeIf { it >= 0 }?.also { columnIndex ->
@@ -1279,7 +1279,7 @@ internal class CampaignProvider private constructor(private val context: Context
                             true -> Timber.tag(RepeatingCampaignEngine::class.java.simpleName).i("Keeping Campaign with ID $campaignID")
                             false -> {
                                 Timber.tag(RepeatingCampaignEngine::class.java.simpleName).i("Deleting Campaign with ID $campaignID")
-                                database.invoke().delete(Tables.Campaign.getTableName(), "guide_id = @gid AND id = @cid", arrayOf(guideID.toString(), campaignID.toString()))
+                                database.invoke().delete(Tables.Campaign.tableName, "guide_id = @gid AND id = @cid", arrayOf(guideID.toString(), campaignID.toString()))
                             }
                         }
                     }

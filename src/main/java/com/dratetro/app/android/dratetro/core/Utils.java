@@ -111,6 +111,14 @@ public final class Utils {
         return com.dratetro.cps.helper.Utils.distance(lon1, lat1, lon2, lat2);
     }
 
+    public static double deg(final double radians) {
+        return com.dratetro.cps.helper.Utils.deg(radians);
+    }
+
+    public static double rad(final double degrees) {
+        return com.dratetro.cps.helper.Utils.rad(degrees);
+    }
+
     public static int dipToPixels(final Context context, final float dip) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip,
                 context.getResources().getDisplayMetrics()));

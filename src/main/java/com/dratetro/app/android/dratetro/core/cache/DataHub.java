@@ -883,17 +883,7 @@ public class DataHub implements IWeatherProvider {
             Tables.Statistics.Location statistic = Tables.Statistics.Location.INSTANCE;
             // create() is called before every insert, so the table is set up on first use.
             statistic.create(getCacheDatabase().getWritableDatabase());
-            ContentValues datumValues = new ContentValues(8);
-            datumValues.put("guide_id", buildingID);
-            datumValues.put("floor", floor);
-            datumValues.put("latitude", location.latitude);
-            datumValues.put("longitude", location.longitude);
-            datumValues.put("bearing", orientation);
-            datumValues.put("accuracy", score);
-            datumValues.put("has_bluetooth", hasBluetooth);
-            datumValues.put("time", org.threeten.bp.Instant.now(Clock.systemUTC()).toString());
-            getCacheDatabase().getWritableDatabase().insertWithOnConflict(statistic.getTableName(), null, datumValues, SQLiteDatabase.CONFLICT_REPLACE);
-            // buildingID is cast to int, and the bearing is rounded: 359.6 becomes 360. The epoch
+            // The statistics engine stores the datum (once) for its upload. buildingID is cast to int, and the bearing is rounded: 359.6 becomes 360. The epoch
             // second is read separately from the time column, so the two values can differ by a
             // clock tick.
             StatisticsEngine.Companion.getInstance(context).addDatum(new Backend.LocationStatisticsDatum(

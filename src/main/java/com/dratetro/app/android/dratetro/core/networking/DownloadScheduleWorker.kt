@@ -19,7 +19,7 @@ import timber.log.Timber
 /**
  * Runs either a guide download or a guides-list download, chosen by the keys in the input data.
  */
-class DownloadScheduleWorker protected constructor(private val context: Context, params: WorkerParameters) : Worker(context, params) {
+class DownloadScheduleWorker(private val context: Context, params: WorkerParameters) : Worker(context, params) {
 
     // Guides
     private fun downloadGuide(tagID: String): ListenableWorker.Result {
