@@ -73,6 +73,7 @@ class AccountProvider(val context: Context) {
                                         Preferences.ACCOUNT_TOKEN.setValue(context, it.userToken)
                                         observer.onNext(it)
                                     }
+                                    else -> Unit
                                 }
                             }
                 }

@@ -257,6 +257,7 @@ internal class BeaconProvider(private val context: Context) {
                     val lastNotification = dal.singleStringValue(
                             table = Tables.Guide.Metadata.tableName,
                             column = "notification_time",
+                            selectionArgs = emptyArray(),
                             orderBy = "notification_time DESC"
                     )?.let { Instants.parse(it) }
 
@@ -273,6 +274,7 @@ internal class BeaconProvider(private val context: Context) {
                             table = Tables.Guide.Beacon.Cache.tableName,
                             column = "guide_id",
                             selection = "guide_id NOT NULL",
+                            selectionArgs = emptyArray(),
                             orderBy = "detection_time DESC"
                     )
 

@@ -52,7 +52,7 @@ import timber.log.Timber
 import java.util.NoSuchElementException
 import kotlin.math.abs
 
-internal class CampaignProvider private constructor(private val context: Context) {
+internal class CampaignProvider internal constructor(private val context: Context) {
 
     @Suppress("MemberVisibilityCanBePrivate", "unused")
     class DefaultProvider(private val guideID: Int) : SingleOnSubscribe<Campaign> {

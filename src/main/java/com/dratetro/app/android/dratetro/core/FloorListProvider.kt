@@ -70,7 +70,7 @@ class FloorListProvider(
      */
     @Keep
     fun loadMapFilePath(observer: Observer<String>, guideID: Long, floor: Int) {
-        Maybe.fromCallable { CacheUtils.getMapFile(context, guideID, floor).takeIf { it.exists() }?.absolutePath }
+        Maybe.fromCallable<String> { CacheUtils.getMapFile(context, guideID, floor).takeIf { it.exists() }?.absolutePath }
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .toObservable()

@@ -255,7 +255,7 @@ class ImageProvider(private val context: Context) {
          */
         class AccountImage(context: Context, database: SQLiteDatabase, type: Image.Type) : ImageCacher(context, database, type) {
 
-            fun update(image: String, accountID: Int): Frontend.ImageResource? = runCatching {
+            fun update(image: String?, accountID: Int): Frontend.ImageResource? = image?.let { runCatching {
                 val directory = CacheUtils.getCacheDirectories(null, context)[DataHub.DirectoryName.ACCOUNT]!!
                 val file = CacheUtils.storeInFS(File(directory, CacheUtils.getAccountImageFileName(accountID.toString())), image)
                 val format = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -276,7 +276,7 @@ class ImageProvider(private val context: Context) {
                     put("updated", Instants.encode(now))
                 }, SQLiteDatabase.CONFLICT_REPLACE)
                 Frontend.ImageResource(null, file.path, now, format)
-            }.onFailure { Timber.w(it, "Failed to cache the image of account %d", accountID) }.getOrNull()
+            }.onFailure { Timber.w(it, "Failed to cache the image of account %d", accountID) }.getOrNull() }
         }
     }
 

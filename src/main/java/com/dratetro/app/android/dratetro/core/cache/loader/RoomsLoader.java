@@ -202,8 +202,8 @@ public final class RoomsLoader extends ACursorAsyncTaskLoader<Multimap<Integer, 
                 final String uri = result.room.panoramaImageUriPart != null ? "https:" + result.room.panoramaImageUriPart : null;
 
                 final ContentValues cv = new ContentValues();
-                cv.put("building_id", result.room.guideID);
-                cv.put("room_id", result.room.roomID);
+                cv.put("building_id", result.room.guideId);
+                cv.put("room_id", result.room.roomId);
                 cv.put("uri", uri);
 
 
