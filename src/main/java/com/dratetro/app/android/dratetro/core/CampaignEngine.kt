@@ -48,6 +48,8 @@ class CampaignEngine private constructor(private val context: Context) {
      * Loads the campaigns of the current building and schedules their periodic rescheduling.
      */
     fun start() {
+        // Campaigns whose beacon or area the user enters are shown as notifications
+        DratetroManager.getInstance().setProximityCallback(CampaignProximityNotifier(context))
         // Scheduling happens even without a current building. KEEP leaves an existing schedule
         // untouched on repeated calls, and the 300000 ms flex places each run in the last 5
         // minutes of every 50-minute period.

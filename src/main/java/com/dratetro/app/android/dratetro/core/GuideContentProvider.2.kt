@@ -84,7 +84,7 @@ import timber.log.Timber
  * Class to access Guide content such as search or navigation.
  */
 @Keep
-class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBePrivate") protected val context: Context, private val eventObserver: Observer<Event>?) {
+class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBePrivate") protected val context: Context, private var eventObserver: Observer<Event>?) {
     /**
      * Get accent color of Guide with specified ID from the cache database.
      */
@@ -1025,6 +1025,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
          * @return Unique default instance of [GuideContentProvider].
          */
         fun getInstance(context: Context, eventObserver: Observer<Event>? = null) =
-                getInstance(Pair(context, eventObserver))
+                // The latest observer given receives the events from now on
+                getInstance(Pair(context, eventObserver)).also { provider -> eventObserver?.let { provider.eventObserver = it } }
     }
 }
