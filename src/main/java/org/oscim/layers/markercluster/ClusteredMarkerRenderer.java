@@ -232,7 +232,7 @@ public abstract class ClusteredMarkerRenderer<Item extends ClusteredMarkerItem>
                 MercatorProjection.project(it.markerItem.getPoint(), mMapPoint);
                 it.worldX = mMapPoint.x;
                 it.worldY = mMapPoint.y;
-                mMarkerLayer.updateIndex(it.markerItem, it.markerItem.getLastBox(), it.markerItem.getBox());
+                mMarkerLayer.updateIndex((Item) it.markerItem, it.markerItem.getLastBox(), it.markerItem.getBox());
             }
         }
         synchronized (this) {
