@@ -70,12 +70,11 @@ public abstract class TileLayer extends Layer implements Map.UpdateListener {
             l.pause();
     }
 
-    /** Lets the loaders go on; queued tiles load in the next frame. */
+    /** Lets the loaders go on; the next frame loads what the view needs. */
     public void resumeLoaders() {
         for (TileLoader l : mTileLoader)
             l.resume();
-        if (mTileManager.hasJobs())
-            mMap.updateMap(true);
+        mMap.updateMap(true);
     }
 
     @Override
