@@ -5,7 +5,8 @@ set -euo pipefail
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar-res $T/gen
 ln -sfn classes $T/kotlin-out  # kotlinc's output, by another name than the class path's target/classes
-# 1. each AAR's classes.jar (and its libs/*.jar) into target/classes; its res kept for library R classes
+# 1. each AAR's classes.jar (and its libs/*.jar) into target/classes, with its META-INF services and
+#    Kotlin module files (top-level functions, ServiceLoader plugins); its res kept for library R classes
 for aar in $T/aars/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar)
@@ -13,12 +14,13 @@ for aar in $T/aars/*.aar; do
   [ -e "$stamp" ] && continue
   tmp=$(mktemp -d)
   unzip -q -o "$aar" -d "$tmp"
-  [ -f "$tmp/classes.jar" ] && unzip -qq -o "$tmp/classes.jar" -d $T/classes -x "META-INF/*" 2>/dev/null || true
-  for j in "$tmp"/libs/*.jar; do [ -e "$j" ] && unzip -qq -o "$j" -d $T/classes -x "META-INF/*" 2>/dev/null || true; done
+  [ -f "$tmp/classes.jar" ] && unzip -qq -o "$tmp/classes.jar" -d $T/classes -x "META-INF/MANIFEST.MF" "META-INF/*.SF" "META-INF/*.RSA" 2>/dev/null || true
+  for j in "$tmp"/libs/*.jar; do [ -e "$j" ] && unzip -qq -o "$j" -d $T/classes -x "META-INF/MANIFEST.MF" "META-INF/*.SF" "META-INF/*.RSA" 2>/dev/null || true; done
   if [ -d "$tmp/res" ] && [ -f "$tmp/AndroidManifest.xml" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && { rm -rf "$T/aar-res/$pkg"; mkdir -p "$T/aar-res/$pkg"; cp -r "$tmp/res" "$T/aar-res/$pkg/";
-      grep -rl 'android:lStar' "$T/aar-res/$pkg/res" | xargs -r sed -i '/android:lStar/d' || true; }  # an attribute newer than Debian's framework-res
+      grep -rl 'android:lStar' "$T/aar-res/$pkg/res" | xargs -r sed -i '/android:lStar/d' || true  # an attribute newer than Debian's framework-res
+      rm -rf "$T/aar-res/$pkg/res/"*-v3[0-9]; }  # as are API 30+ resource folders (framework-res is API 29)
   fi
   rm -rf "$tmp"; touch "$stamp"
 done
