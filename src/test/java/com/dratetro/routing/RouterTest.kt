@@ -185,7 +185,7 @@ class RouterTest {
         assertEquals(0, rerouting)
 
         // 30 m south of the corridor on floor 0: a new route from there to B.
-        Navigator.lastRerouteTime = Instant.DISTANT_PAST
+        Navigator::class.java.getDeclaredField("lastRerouteTime").apply { isAccessible = true }.set(null, Instant.DISTANT_PAST)
         at(50.99973, 7.0002, 0)
         assertEquals(1, rerouting)
         val rerouted = updates.single()[0]!!
