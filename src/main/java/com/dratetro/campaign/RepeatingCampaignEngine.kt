@@ -53,6 +53,8 @@ object RepeatingCampaignEngine {
                     val trig = trigger.config.trigger ?: trigger.config.time
                     trigger to trig.localTime.atDate(date).toInstant(trig.timeZone).plus(frequency, TimeZone.UTC)
                 }
+                // Candidates only grow, so none after the window's end can match.
+                .takeWhile { it.second <= to }
                 .find {
                     if (it.second < from || it.second > to) return@find false
                     if (now > it.second) return@find false
