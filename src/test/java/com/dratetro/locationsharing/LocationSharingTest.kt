@@ -5,6 +5,7 @@ import org.robolectric.RuntimeEnvironment
 import com.dratetro.base.data.Location
 import com.dratetro.locationsharing.config.ClientConfiguration
 import com.dratetro.locationsharing.model.RawApiRequest
+import com.dratetro.locationsharing.model.responses.RequestSharedLocationResponse
 import com.dratetro.locationsharing.model.responses.UnifiedResponseModel
 import com.dratetro.locationsharing.model.room.audio.requests.GetRoomAudioAssetRequest
 import com.dratetro.locationsharing.model.room.audio.responses.GetRoomAudioAssetUnpacker
@@ -13,6 +14,7 @@ import com.dratetro.locationsharing.model.weather.response.WeatherUnpacker
 import com.dratetro.locationsharing.networking.UnifiedRequestCompleted
 import com.dratetro.locationsharing.persistence.Persistence
 import com.dratetro.locationsharing.sharing.SharedShare
+import com.dratetro.locationsharing.subscription.Subscription
 import com.dratetro.locationsharing.worker.WorkerLauncher
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -118,5 +120,25 @@ class LocationSharingTest {
         val answered = listOf(received.poll(5, TimeUnit.SECONDS), received.poll(5, TimeUnit.SECONDS))
         assertEquals("https://host/a.mp3", answered.filterIsInstance<GetRoomAudioAssetUnpacker>().single().audioAssetUris!![0]!!.value)
         assertEquals(21.5, answered.filterIsInstance<WeatherUnpacker>().single().weathers!![0]!!.temperature!!, 0.0)
+    }
+
+    @Test
+    fun subscriptionPollsAgainWhenTheLongPollTimesOut() {
+        val locations = LinkedBlockingQueue<RequestSharedLocationResponse>()
+        answers += """{"success":true,"response":{"RequestSharedLocation":[{"remainingMinutes":10,"location":{"lat":51.0,"lon":7.0,"floor":1}}]}}"""
+        answers += """{"success":true,"response":{"RequestSharedLocation":null}}"""
+        val subscription = object : Subscription("x7", locationType = LocationType.USER) {
+            override fun onNewLocationAquired(sharedLocation: RequestSharedLocationResponse) { locations += sharedLocation }
+            override fun onLocationSharingDidEnd(alias: String) = throw AssertionError("ended")
+            override fun onLocationResolutionDidFail(errorCode: Int, msg: String) = throw AssertionError("$errorCode $msg")
+        }
+        sharing.subscribe(subscription)
+
+        assertEquals("false", next()["0"]!!.jsonObject["waitForUpdate"].toString())
+        assertEquals(51.0, locations.poll(5, TimeUnit.SECONDS)!!.location!!.latitude, 0.0)
+        assertEquals("true", next()["0"]!!.jsonObject["waitForUpdate"].toString())
+        assertEquals("true", next()["0"]!!.jsonObject["waitForUpdate"].toString())
+        subscription.unsubscribe()
+        answers += """{"success":true,"response":{"RequestSharedLocation":null}}"""
     }
 }

@@ -78,6 +78,8 @@ abstract class Subscription(
                 override fun onRequestCompleted(response: RequestSharedLocationUnpacker) {
                     if (!isUnsubscribed.value) {
                         setReady()
+                        // A long poll that timed out brings no location: poll again.
+                        if (response.response?.RequestSharedLocation == null) return update()
                         // The first entry is stored even when sharing has ended. It is only
                         // forwarded if remainingMinutes is above 0 or account is null. For
                         // example, remainingMinutes 0 with an account set ends the subscription.

@@ -8,11 +8,11 @@ class RequestSharedLocationUnpacker(
     val response: RequestSharedLocationBody?
 ) : ResponseModel {
     /**
-     * Success needs a true flag and a non-null first request entry; a null flag is failure.
+     * Success needs a true flag; a null flag is failure. A null RequestSharedLocation is a long
+     * poll that timed out without an update.
      */
     override fun isSuccessful(): Boolean {
         if (success == null) return false
-        val firstResponse = response?.RequestSharedLocation?.get(0)
-        return success && firstResponse != null
+        return success
     }
 }
