@@ -9,7 +9,7 @@ ln -sfn classes $T/kotlin-out  # kotlinc's output, by another name than the clas
 for aar in $T/aars/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar)
-  stamp=$T/aar-res/$name.done
+  stamp=$T/aar-res/$name.$(md5sum < build/prepare.sh | cut -c1-8).done  # redone when this script changes
   [ -e "$stamp" ] && continue
   tmp=$(mktemp -d)
   unzip -q -o "$aar" -d "$tmp"
