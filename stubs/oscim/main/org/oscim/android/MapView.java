@@ -81,6 +81,20 @@ public class MapView extends View {
         });
     }
 
+    /**
+     * Runs on the main looper as an attached view's posts do, also while the view is not attached
+     * to a window (a detached View would hold them until it is).
+     */
+    @Override
+    public boolean post(Runnable action) {
+        return mMap.post(action);
+    }
+
+    @Override
+    public boolean postDelayed(Runnable action, long delayMillis) {
+        return mMap.postDelayed(action, delayMillis);
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
