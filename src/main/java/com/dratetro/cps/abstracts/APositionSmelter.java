@@ -212,10 +212,12 @@ public abstract class APositionSmelter implements IPositionComparable {
 	}
 
 	/**
-	 * Resetting stepCount restarts step-based inaccuracy growth from the default.
+	 * Resetting stepCount restarts step-based inaccuracy growth from the default. The position's
+	 * timestamp stays, so a forced position does not keep a silent provider valid.
 	 */
 	public void forceCurrentPosition(LatLong pos) {
-		updatePosition(pos);
+		savePreviousPosition();
+		currentPosition = pos;
 		this.stepCount = 0;
 		this.inaccuracy = DEFAULT_INACCUARCY;
 	}
@@ -327,7 +329,7 @@ public abstract class APositionSmelter implements IPositionComparable {
 	 */
 	public LatLong insertBearingAndDistance(double bearing, double distance) {
 		LatLong pos = LatLongUtils.getPosFromBearingAndDistance(
-				this.currentPosition, distance, bearing);
+				this.currentPosition, bearing, distance);
 		updatePosition(pos);
 
 		lastStepTimestamp = System.currentTimeMillis();

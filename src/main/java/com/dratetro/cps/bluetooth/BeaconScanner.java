@@ -66,7 +66,8 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
     }
 
     public synchronized HashMap<String, Beacon> getBeaconsAll() {
-        return beaconsAll;
+        // a copy: callers iterate it while new beacons are put
+        return new HashMap<>(beaconsAll);
     }
 
     /**
@@ -91,7 +92,7 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
         Core.executor.execute(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (BeaconScanner.this) {
                     if (device == null) {
                         return;
                     }

@@ -9,11 +9,13 @@ public class BluetoothUtils {
 
     private static final String logTag = BluetoothUtils.class.getSimpleName();
 
+    // lower case: the UUIDs parsed here are matched case-sensitively against the building's beacon list
     private static final char[] HEX_DIGITS = {
-
+            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
     };
 
-    public static final UUID dratetroUUID = UUID.fromString("");
+    // the product's own beacon UUID is not known here; the nil UUID stands in (nothing reads it)
+    public static final UUID dratetroUUID = new UUID(0L, 0L);
 
     /**
      * Hex representation of bytes

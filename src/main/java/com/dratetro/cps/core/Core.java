@@ -24,7 +24,9 @@ import com.dratetro.cps.interfaces.IOnPositionCallback;
 import com.dratetro.cps.interfaces.IWeather;
 import com.dratetro.cps.interfaces.IWeatherProvider;
 import com.dratetro.cps.listener.PositionController;
+import com.dratetro.cps.networking.Connection;
 import com.dratetro.cps.networking.NetworkConnector;
+import com.dratetro.cps.networking.Request;
 import com.dratetro.cps.plugins.NetworkPosition;
 import com.dratetro.cps.weather.WeatherDataController;
 
@@ -40,6 +42,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import timber.log.Timber;
 
@@ -115,13 +120,13 @@ public class Core{
 
 	/**
 	 * Only messages with arg1 of -1 are consumed. Anything else returns false and falls through to
-	 * the Handler's own handling. GetWifiData expects msg.obj to be a Hotspot array.
+	 * the Handler's own handling. For GetWifiData msg.obj is DownloadService's reply Request.
 	 */
 	private static boolean handleMessage(Message msg) {
 		if (msg.arg1 == -1) {
 			switch(Configuration.MessageType.get(msg.arg2)) {
 				case GetWifiData:
-					INSTANCE.cacheDb.addHotSpot((Hotspot[]) msg.obj);
+					INSTANCE.cacheDb.addHotSpot(hotspotsOf(((Request) msg.obj).getJson()));
 					return true;
 				case WriteWiFiData:
 					return true;
@@ -130,6 +135,17 @@ public class Core{
 		return false;
 	}
 	
+	/** The hotspots of a getWifiData reply: {"getWifiData": [{"bssid", "lat", "lon", "confidence"}, ...]}; none if it failed. */
+	static Hotspot[] hotspotsOf(JSONObject reply) {
+		JSONArray list = reply == null ? null : reply.optJSONArray(Connection.DratetroApiUrl.GetWiFiData.getMethod().getMethodName());
+		Hotspot[] hotspots = new Hotspot[list == null ? 0 : list.length()];
+		for (int i = 0; i < hotspots.length; i++) {
+			JSONObject h = list.optJSONObject(i);
+			hotspots[i] = new Hotspot(h.optString("bssid"), new LatLong(h.optDouble("lat"), h.optDouble("lon")), h.optDouble("confidence"));
+		}
+		return hotspots;
+	}
+
 	private void requestWifiData() { 
 		this.networkConnector.getWifiData(handler, this.getCurrentPosition(), Configuration.getDeviceName());
 	}
@@ -544,10 +560,10 @@ public class Core{
 		smelter.insertBearing(id, heading);
 	}
 
-    public void StepDetectionCallback(Double orientation, UUID id) {
+    public void StepDetectionCallback(Double stepLength, UUID id) {
 		smelter.setValidPosition(id);
-		// Step orientation is combined with the smelter's current bearing.
-		smelter.insertBearingAndDistance(id, orientation, this.getBearing());
+		// One step of the given length along the smelter's current bearing.
+		smelter.insertBearingAndDistance(id, this.getBearing(), stepLength);
 	}
 
     public void WifiMovementCallback(UUID id){

@@ -651,7 +651,6 @@ public class Smelter implements IPositionRetriever
       {
         // After a fix, step detection continues from the fused position.
         stepPosition.forceCurrentPosition(currentPosition);
-        updatePositionType(IOnPositionCallback.PositionType.IS_FORCED_POSITION); // set type to default
       }
 
     }
@@ -813,7 +812,7 @@ public class Smelter implements IPositionRetriever
   }
 
   @Override
-  public void insertBearingAndDistance(UUID callingUuid, double distance, double bearing)
+  public void insertBearingAndDistance(UUID callingUuid, double bearing, double distance)
   {
     if (devicePositions.containsKey(callingUuid))
       devicePositions.get(callingUuid).insertBearingAndDistance(bearing, distance);

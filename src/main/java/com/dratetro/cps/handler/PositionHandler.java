@@ -186,9 +186,9 @@ public class PositionHandler implements Runnable {
 			if (positionController == null)
 				removePositionControllerAt(i);
 			else if (updateIfIntervalElapsed(positionController, 
-					new String[]{"currentPositionDesc", "bearingDesc", "relativeHeightDesc", "inaccuracyDesc", "positionTypeDesc"}, 
-					new Class<?>[]{ LatLong.class , Double.class , Double.class , Double.class , Integer.class },
-					latLong, bearing, height, inaccuracy, floor))
+					new String[]{"currentPositionDesc", "bearingDesc", "relativeHeightDesc", "inaccuracyDesc", "floorDesc", "positionTypeDesc"}, 
+					new Class<?>[]{ LatLong.class , Double.class , Double.class , Double.class , Integer.class, IOnPositionCallback.PositionType.class },
+					latLong, bearing, height, inaccuracy, floor, positionType))
 				positionController.onPositionChanged(latLong, bearing, height, inaccuracy, floor, positionType);
 		}
 	}

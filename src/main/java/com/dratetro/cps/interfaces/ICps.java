@@ -117,8 +117,7 @@ public interface ICps {
 
         /**
          * When an instance exists, its context and connector are replaced before it is returned.
-         * Otherwise the new Cps gets only the context, and the connector argument is not passed to
-         * it.
+         * Otherwise a new Cps is made and then gets them the same way.
          */
         public static Cps getInstance(Context activityContext, ICpsConnector connector) {
             if (Cps.INSTANCE != null) {
@@ -126,7 +125,8 @@ public interface ICps {
                 Cps.INSTANCE.setConnector(connector);
                 return Cps.INSTANCE;
             } else {
-                return new Cps(activityContext);
+                new Cps(activityContext);
+                return getInstance(activityContext, connector);
             }
         }
     }

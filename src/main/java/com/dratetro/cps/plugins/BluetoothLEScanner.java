@@ -19,6 +19,8 @@ import com.dratetro.cps.core.Core;
 import com.dratetro.cps.helper.BeaconDataHelper;
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.interfaces.IBeaconPositionCallback;
+import com.dratetro.cps.interfaces.IBeaconProximityCallback;
+import com.dratetro.cps.interfaces.ICpsConnector;
 import com.dratetro.cps.interfaces.ICps;
 import com.dratetro.cps.interfaces.IDebuggable;
 
@@ -200,6 +202,24 @@ public class BluetoothLEScanner extends ACpsPlugin implements IBeaconPositionCal
                 // A null floor is ignored. A non-null floor requires the positioner to exist.
                 if (floor != null)
                         positioner.forceFloor(floor);
+        }
+
+        /**
+         * Called by Core through PluginLoader.communicate; the positioner keeps the callbacks.
+         */
+        public void addProximityCallback(IBeaconProximityCallback callback) {
+                positioner.addProximityCallback(callback);
+        }
+
+        /**
+         * The beacon's data already travel with the proximity events, so only the callback is kept.
+         */
+        public void addProximityCallback(IBeaconProximityCallback callback, ICpsConnector.BeaconDataWrapper data) {
+                addProximityCallback(callback);
+        }
+
+        public void removeProximityCallback(IBeaconProximityCallback callback) {
+                positioner.removeProximityCallback(callback);
         }
 
         @Override

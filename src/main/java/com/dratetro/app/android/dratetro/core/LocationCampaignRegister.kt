@@ -87,9 +87,9 @@ internal class LocationCampaignRegister: Observer<Campaign> {
                         cmg.event.imageUri
                     )
                     Campaign.Event.Type.URI -> UriProximityEventData(
-                        name = cmg.event.name,
-                        uri = cmg.event.data,
-                        imageUri = cmg.event.imageUri
+                        cmg.event.name,
+                        cmg.event.data,
+                        cmg.event.imageUri
                     )
                     else -> null
                 })

@@ -259,7 +259,7 @@ object Navigator {
         // The optional observer is added before active is set, so it gets the first position
         // forwarded after start.
         observer?.let(observers::add)
-        Cps.registerPositionController(positionController)
+        DratetroManager.instance.cps.registerPositionController(positionController)
         // Set last, so positions arriving while the controller registers are not forwarded yet.
         active = true
     }
@@ -277,7 +277,7 @@ object Navigator {
         // order. Observers added through addObserver earlier stay registered.
         observers.lastOrNull()?.let(observers::remove)
         active = false
-        Cps.unregisterPositionController(positionController)
+        DratetroManager.instance.cps.unregisterPositionController(positionController)
         RoutingNavigator.removeActiveRouteSegmentCallback(segmentChangeListener)
         // The segment callback is removed first, so this reset cannot be overwritten by the
         // engine. The negative indices mark navigation as inactive.
