@@ -300,6 +300,7 @@ public class Cps implements ICps {
         // Listeners are removed while the handler is still referenced. Afterwards the handler and
         // INSTANCE are both null, so only the null-checked methods remain callable.
         positionHandler.unregisterAllPositionChangeListeners();
+        positionHandler.teardown();
 
         positionHandler = null;
         INSTANCE = null;

@@ -44,15 +44,15 @@ public class PositionHandler implements Runnable {
 	/**
 	 * The activity state
 	 */
-	private static volatile boolean paused, running;
+	private volatile boolean paused, running;
 
 	/**
 	 * The default constructor. Only to be invoked if the {@link PositionHandler#instance} is null
 	 * @param applicationContext
 	 */
 	private PositionHandler(Context applicationContext) {
-		// Both flags are static, so they describe the single handler; teardown clears running for
-		// whichever instance is looping.
+		// Both flags belong to this handler, so a torn down handler's loop ends even when a new
+		// handler is already running.
 		paused = false;
 		running = true;
 
@@ -392,8 +392,7 @@ public class PositionHandler implements Runnable {
 	 * Teardown method to be invoked in order to clear the resources and stop the running threads, including PositionHandler and Core entity.
 	 */
 	public void teardown() {
-		// running and instance are static, so a later getPositionHandler creates a fresh handler
-		// and Core.
+		// instance is static, so a later getPositionHandler creates a fresh handler and Core.
 		if (this.core != null) {
 			this.core.teardown();
 		}
