@@ -34,7 +34,7 @@ public class JKalmanTest {
         assertTrue("filtered " + filteredError + " vs raw " + rawError, filteredError < rawError / 3);
     }
 
-    /** Two states (value and rate), as AccGyroKal uses it: a steady ramp is followed without lag. */
+    /** A multi-state filter (value and rate): a steady ramp is followed without lag. */
     @Test
     public void followsARampWithTheTransitionModel() throws Exception {
         JKalman kalman = new JKalman(2, 1);
