@@ -42,14 +42,6 @@ final class UnifiedBackend {
     static final int EXPORTER_VERSION = 1;
     private static final Pattern REFERENCE = Pattern.compile("^\\$([A-Za-z]+)\\.(\\d+)\\.(.+)$");
     private static final Pattern TAG = Pattern.compile("^([A-Za-z0-9]{8})(p|a\\d{4})?$");
-    /** Response keys that the app's response classes read under another name than the method's. */
-    private static final Map<String, String> RESPONSE_KEYS = new HashMap<>();
-
-    static {
-        RESPONSE_KEYS.put("UnshareLocation", "UnshareShareLocation");
-        RESPONSE_KEYS.put("SaveARReferenceImage", "SaveRReferenceImage");
-        RESPONSE_KEYS.put("DeleteARReferenceImage", "DeleteRReferenceImage");
-    }
 
     /** The answer of one HTTP request. */
     static final class Reply {
@@ -169,7 +161,7 @@ final class UnifiedBackend {
                     anySuccess = true;
                 }
             }
-            String key = RESPONSE_KEYS.getOrDefault(entry.getKey(), entry.getKey());
+            String key = entry.getKey();
             List<Object> values = entry.getValue();
             // A long poll that saw no update answers null, the form RequestSharedLocationTimedOutBody reads.
             response.put(key, values.size() == 1 && values.get(0) == Sharing.NO_UPDATE ? null : values);
