@@ -166,7 +166,7 @@ sealed class Backend {
             this(
                 id = Cursors(cursor).getInt("id"),
                 administrativeArea = Cursors(cursor).tryString("administrativarea",
-                    default = Cursors(cursor).tryString("administrativarea", default = ""))!!,
+                    defaultValue = Cursors(cursor).tryString("administrativarea", defaultValue = ""))!!,
                 city = Cursors(cursor).getString("city"),
                 thoroughfare = Cursors(cursor).getString("thoroughfare"),
                 thoroughfareNo = Cursors(cursor).getString("thoroughfare_no"),

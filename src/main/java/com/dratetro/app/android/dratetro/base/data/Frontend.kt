@@ -108,7 +108,7 @@ sealed class Frontend {
          * it.
          */
         constructor(resource: com.dratetro.base.data.Image.Resource) : this(
-            resource.origin, resource.uri, with(Instants) { resource.updateInstant.map() }, resource.format
+            resource.origin, resource.uri, Instants.map(resource.updateInstant), resource.format
         )
     }
 

@@ -66,11 +66,9 @@ class Cursors(val cursor: Cursor) {
             defaultValue: Boolean? = null
     ): Boolean? {
         var result = defaultValue
-        // A non-null integer decides the result (1 is true, any other number false) and skips the
-        // string read. Only when no integer is read is the column parsed as text, where only
-        // "true" in any case gives true.
-        tryInt(column, move, close)?.let { result = (it == 1) } ?:
-        tryString(column, move, close)?.let { result = it.toBoolean() }
+        // Read once as text: 1 and "true" in any case give true, anything else false, NULL the
+        // default.
+        tryString(column, move, close)?.let { result = it == "1" || it.toBoolean() }
         return result
     }
 

@@ -16,7 +16,7 @@ class Databases(val database: SQLiteDatabase) {
     /**
      * Unlike isTablePresent, this defaults to accepting views. An empty array gives true.
      */
-    fun areTablesPresent(tables: Array<String>, acceptView: Boolean = true) =
+    fun areTablesPresent(vararg tables: String, acceptView: Boolean = true) =
         tables.all { isTablePresent(it, acceptView) }
 
     /**
@@ -87,7 +87,7 @@ class Databases(val database: SQLiteDatabase) {
         table: String,
         column: String,
         selection: String? = null,
-        selectionArgs: String? = null,
+        selectionArgs: String?,
         orderBy: String? = null,
         default: Boolean? = null
     ) =
@@ -117,7 +117,7 @@ class Databases(val database: SQLiteDatabase) {
                 orderBy = orderBy,
                 limit = 1
             )
-        ).tryBoolean(column, close = true, closeOnException = true, default = default)
+        ).tryBoolean(column, move = true, close = true, defaultValue = default)
         else default
 
     fun singleCount(
@@ -138,7 +138,7 @@ class Databases(val database: SQLiteDatabase) {
                 selectionArgs
             )
         ).tryInt(
-            column = count.resultAlias, close = true, closeOnException = true, default = default
+            column = count.resultAlias, move = true, close = true, defaultValue = default
         ) else default
     }
 
@@ -184,7 +184,7 @@ class Databases(val database: SQLiteDatabase) {
                 table = table, columns = arrayOf(column), selection = selection,
                 selectionArgs = selectionArgs?.let { arrayOf(it) }, limit = 1
             )
-        ).tryInstant(column = column, close = true, closeOnException = true, default = default)
+        ).tryInstant(column = column, move = true, close = true, instant = default)
         else default
     }
 
@@ -192,7 +192,7 @@ class Databases(val database: SQLiteDatabase) {
         table: String,
         column: String,
         selection: String? = null,
-        selectionArgs: String? = null,
+        selectionArgs: String?,
         orderBy: String? = null,
         default: Int? = null
     ) =
@@ -264,7 +264,7 @@ class Databases(val database: SQLiteDatabase) {
         table: String,
         column: String,
         selection: String? = null,
-        selectionArgs: String? = null,
+        selectionArgs: String?,
         default: Long? = null
     ) =
         singleLongValue(
@@ -301,7 +301,7 @@ class Databases(val database: SQLiteDatabase) {
         table: String,
         column: String,
         selection: String? = null,
-        selectionArgs: String? = null,
+        selectionArgs: String?,
         orderBy: String? = null,
         default: String? = null
     ) =
@@ -330,7 +330,7 @@ class Databases(val database: SQLiteDatabase) {
                 table = table, columns = arrayOf(column), selection = selection,
                 selectionArgs = selectionArgs, limit = 1, orderBy = orderBy
             )
-        ).tryString(column, close = true, closeOnException = true, default = default)
+        ).tryString(column, move = true, close = true, defaultValue = default)
         else default
     }
 

@@ -5,6 +5,10 @@ abstract class SingletonHolder<T, A>(creator: (A) -> T) {
     @Volatile
     var instance: T? = null
 
+    /** The instance if one was created, without creating it. */
+    @JvmName("getInstanceIfCreated")
+    fun getInstance(): T? = instance
+
     open fun getInstance(arg: A): T {
         val i = instance
         if (i != null) {

@@ -29,7 +29,7 @@ open class BaseCacheDatabaseHelper protected constructor(private val context: Co
 			super.getWritableDatabase(keyString)
 		} catch (e: SQLiteException) {
 			Timber.w(e,"Failed to open database, deleting and recreating file")
-			delete()
+			deleteCacheDatabase(context)
 
 			super.getWritableDatabase(keyString)
 		}
@@ -46,10 +46,10 @@ open class BaseCacheDatabaseHelper protected constructor(private val context: Co
 		database.execSQL("DROP $type IF EXISTS $name")
 	}
 
-	fun clear(retainSchema: Boolean = false): Boolean {
+	fun clear(retainSchema: Boolean = false, db: SQLiteDatabase = database): Boolean {
 		Timber.i("Clearing database")
 
-		with(database) {
+		with(db) {
 			try {
 				beginTransaction()
 
@@ -99,7 +99,7 @@ open class BaseCacheDatabaseHelper protected constructor(private val context: Co
 	 * Version changes discard the cache instead of migrating it.
 	 */
 	override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-		delete(db)
+		onUpgrade(db, oldVersion, newVersion)
 	}
 
 	override fun onOpen(db: SQLiteDatabase) {
@@ -124,7 +124,8 @@ open class BaseCacheDatabaseHelper protected constructor(private val context: Co
 
 	override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
 		Timber.w("Upgrading database by dropping it")
-		delete(db)
+		clear(db = db)
+		onCreate(db)
 	}
 
 	@Keep @Deprecated(

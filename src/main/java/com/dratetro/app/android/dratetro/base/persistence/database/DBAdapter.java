@@ -77,10 +77,10 @@ abstract public class DBAdapter<D extends DAO> {
      * @throws SQLException if there was a problem while open or rather create the database
      */
     public DBAdapter<D> open() throws SQLException {
-        // Creates a new helper on every call and replaces the previous references without closing
-        // them.
-        this.helper = new BaseCacheDatabaseHelper(this.context);
+        // A new helper only when no database is open; the registered tables are created if missing.
+        if (this.database == null || !this.database.isOpen()) this.helper = new BaseCacheDatabaseHelper(this.context);
         this.database = this.helper.getDatabase();
+        for (Table table : this.tables) this.database.execSQL(table.create());
         return this;
     }
 
