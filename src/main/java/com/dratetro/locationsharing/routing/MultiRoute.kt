@@ -36,7 +36,7 @@ abstract class MultiRoute(
 		model.addApiMethod(request)
 		val api = API<GetMultiRouteByIdUnpacker>()
 		api.request(model, GetMultiRouteByIdUnpacker::class, object :
-			RequestCompleted<GetMultiRouteByIdUnpacker> {
+			RequestCompleted<GetMultiRouteByIdUnpacker>() {
 			override fun onRequestFailed(
 				parsedResponse: ResponseModel?,
 				responseCode: Int,
@@ -55,7 +55,7 @@ abstract class MultiRoute(
 				setReady()
 				// When the response holds no multi route, onMultiRoute is never called. Only the
 				// first entry is converted to route nodes.
-				response.getResponse()?.getMultiDestRouteById()?.let {
+				response.response?.multiDestRouteById?.let {
 					onMultiRoute(it.first()?.toRouteNodes())
 				}
 			}
@@ -79,6 +79,6 @@ abstract class MultiRoute(
 	 * Returns the requested multi route as a list of nodes.
 	 * @param multiRoute possible multi route
 	 */
-	abstract fun onMultiRoute(multiRoute: List<List<IRouteNode>>?)
+	abstract fun onMultiRoute(multiRoute: List<List<IRouteNode>?>?)
 
 }

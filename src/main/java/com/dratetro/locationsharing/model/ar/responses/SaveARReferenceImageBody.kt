@@ -7,11 +7,11 @@ import kotlin.reflect.KClass
 
 @Serializable
 class SaveARReferenceImageBody(
-    @SerialName("SaveRReferenceImage")
+    @SerialName("SaveARReferenceImage")
     val saveRReferenceImage: List<List<Int?>?>?
 ): UnifiedResponseModelIntermediate() {
-    override val isSuccessful: Boolean
-        get() {
+    override fun isSuccessful(): Boolean
+        {
             // Presence alone decides success: an empty outer list or null inner lists still count
             // as successful.
             return saveRReferenceImage != null
