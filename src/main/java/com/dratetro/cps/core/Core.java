@@ -135,9 +135,10 @@ public class Core{
 		return false;
 	}
 	
-	/** The hotspots of a getWifiData reply: {"getWifiData": [{"bssid", "lat", "lon", "confidence"}, ...]}; none if it failed. */
+	/** The hotspots of a reply {"success": 1, "response": {"getWifiData": [{"bssid", "lat", "lon", "confidence"}, ...]}}; none if it failed. */
 	static Hotspot[] hotspotsOf(JSONObject reply) {
-		JSONArray list = reply == null ? null : reply.optJSONArray(Connection.DratetroApiUrl.GetWiFiData.getMethod().getMethodName());
+		JSONObject response = reply == null ? null : reply.optJSONObject("response");
+		JSONArray list = response == null ? null : response.optJSONArray(Connection.DratetroApiUrl.GetWiFiData.getMethod().getMethodName());
 		Hotspot[] hotspots = new Hotspot[list == null ? 0 : list.length()];
 		for (int i = 0; i < hotspots.length; i++) {
 			JSONObject h = list.optJSONObject(i);
