@@ -592,10 +592,10 @@ internal class BeaconProvider(private val context: Context) {
             val dal = Databases(db)
 
             // If any table is missing, nothing is emitted and the backend is asked instead.
-            if (dal.areTablesPresent(arrayOf(Tables.Guide.Beacon.Cache.tableName,
+            if (dal.areTablesPresent(Tables.Guide.Beacon.Cache.tableName,
                             Tables.Guide.List.tableName,
                             Tables.Address.tableName,
-                            Tables.Guide.Beacon.tableName))) {
+                            Tables.Guide.Beacon.tableName)) {
                 val distanceFromValue = Tables.Methods.Distance(
                         latitudeColumn = "a.lat",
                         longitudeColumn = "a.lon",

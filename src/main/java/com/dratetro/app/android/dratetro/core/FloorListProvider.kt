@@ -98,7 +98,7 @@ class FloorListProvider(
             val cursors = mutableListOf<Cursor>()
             try {
                 val databases = Databases(database)
-                if (databases.areTablesPresent(arrayOf(Tables.Guide.Map.tableName))) {
+                if (databases.areTablesPresent(Tables.Guide.Map.tableName)) {
                     val cursor =
                             database.query(Tables.Guide.Map.tableName, null, "guide_id = @gid",
                                     arrayOf(this.guideID.toString()), null, null, "floor")

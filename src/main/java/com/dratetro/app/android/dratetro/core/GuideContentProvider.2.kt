@@ -383,9 +383,9 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
         @SuppressLint("CheckResult")
         override fun subscribeActual(emitter: CompletableEmitter) {
             val databases = Databases(databaseProvider())
-            if (databases.areTablesPresent(arrayOf(
+            if (databases.areTablesPresent(
                             Tables.Tag.Details.tableName,
-                            Tables.Guide.Metadata.tableName)
+                            Tables.Guide.Metadata.tableName
                     )
             ) {
                 val processors = mutableSetOf<Completable>()

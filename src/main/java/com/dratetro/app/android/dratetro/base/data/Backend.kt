@@ -506,7 +506,9 @@ sealed class Backend {
         @SerializedName("userToken")
         val token: String? = null,
         @SerializedName("sharedSecret")
-        val secret: String? = null
+        val secret: String? = null,
+        // Whether the account has an email address (AccountProvider sets it; the backend hides the address as "false")
+        val emailSet: Boolean? = null
     ) : BackendFunctionResult {
         /**
          * This parameter order differs from the primary one, where token follows biography here
