@@ -42,7 +42,7 @@ class SearchProvider private constructor(private val context: Context) {
                 FROM ${Tables.Tag.Details.tableName} AS t
                 LEFT OUTER JOIN ${Tables.Tag.Keywords.tableName} AS thk ON (thk.tag_id = t.id)
                 LEFT OUTER JOIN ${Tables.Keyword.tableName} AS k ON (k.id = thk.keyword_id)
-                WHERE t.building_id = ? AND t.displayname IS NOT NULL
+                WHERE t.building_id = ? AND t.displayname IS NOT NULL AND COALESCE(t.hideFromSearch, '0') NOT IN ('1', 'true')
                 GROUP BY t.id
             """.trimIndent(), arrayOf<Any>(guideID))
     }
@@ -111,17 +111,18 @@ class SearchProvider private constructor(private val context: Context) {
     fun loadQuickSearch(observer: Observer<List<Frontend.QuickSearch>>, guideID: Long) {
         Single.fromCallable {
             cacheDatabase().rawQuery("""
-                    SELECT query, secondary_query, description, image, extension, building_id
+                    SELECT name, value, image, extension, building_id
                     FROM ${Tables.Guide.QuickSearch.tableName}
                     WHERE building_id = @gid
                     ORDER BY id
                 """.trimIndent(), arrayOf(guideID.toString())).use { cursor ->
                 val cursors = Cursors(cursor)
                 generateSequence { if (cursor.moveToNext()) cursors else null }.map {
+                    // The search term is the value, the name describes it
                     Frontend.QuickSearch(
-                            it.getString("query"),
-                            it.tryString("secondary_query"),
-                            it.tryString("description") ?: "",
+                            it.getString("value"),
+                            null,
+                            it.tryString("name") ?: "",
                             it.tryString("image")?.let { image -> it.tryString("extension")?.let { extension -> "$image.$extension" } ?: image },
                             it.getInt("building_id")
                     )

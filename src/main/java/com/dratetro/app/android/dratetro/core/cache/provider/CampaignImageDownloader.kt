@@ -41,15 +41,15 @@ class CampaignImageDownloader(database: () -> SQLiteDatabase,
     }
 
     /**
-     * The lookup uses the campaign ID alone, so the image type and the guideID argument do not
-     * narrow it.
+     * The lookup uses the campaign ID and the image type (a campaign has an image and a
+     * panorama); the guideID argument does not narrow it.
      */
     override fun retrieveCachedImageId(guideID: Long): Int? =
         Databases(database).singleIntValue(
                 Tables.Campaign.Image.tableName,
                 "image_id",
-                "campaign_id = @cid",
-                campaign.campaignID.toString()
+                "campaign_id = @cid AND image_type = @type",
+                arrayOf(campaign.campaignID.toString(), imageType.name)
         )
 
     /**

@@ -30,13 +30,14 @@ class GuideImageDownloader(emitter: ObservableEmitter<Frontend.ImageResource>,
 
     /**
      * Unlike the other downloaders, this lookup is keyed by the guideID argument itself, passed as
-     * its decimal string.
+     * its decimal string, and by the image type (a Guide has a square, a landscape and a portrait
+     * image).
      */
     override fun retrieveCachedImageId(guideID: Long): Int? = Databases(database).singleIntValue(
             Tables.Guide.Image.tableName,
             "image_id",
-            "guide_id = @gid",
-            guideID.toString())
+            "guide_id = @gid AND image_id IN (SELECT id FROM ${Tables.Images.tableName} WHERE type = @type)",
+            arrayOf(guideID.toString(), type.name))
 
     /**
      * The table is created before writing. Guide ID is the only key stored, so with

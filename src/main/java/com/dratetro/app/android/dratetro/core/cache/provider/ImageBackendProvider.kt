@@ -75,10 +75,18 @@ class ImageBackendProvider(
                             CategoryImageDownloaderFactory(guideID, Category(category, observer), database, type)())
                 }
 
+                // The backend sends a Tag's image itself (Base64)
                 Image.Type.TAG -> ((key as? Frontend.TagImageTypeWrapper) ?: Frontend.TagImageTypeWrapper(key.toString())).let { tag ->
-                    fetch(imageUri(UnifiedBackendRequest.CustomerImageFunction(tag.tag, tag.categoryFallback), Builder.Function.CUSTOMER_IMAGE),
-                            customs(CacheUtils.getCustomerImageFileName(tag.tag)),
-                            Room4TagImageDownloaderFactory(guideID, Room4Tag(tag.tag, observer), database, type)())
+                    val downloader = Room4TagImageDownloaderFactory(guideID, Room4Tag(tag.tag, observer), database, type)()
+                    val image = Builder().add(UnifiedBackendRequest.CustomerImageFunction(tag.tag, tag.categoryFallback)).execute(context)
+                            ?.takeIf { it.isSuccessful }?.body()?.get(Builder.Function.CUSTOMER_IMAGE)
+                            ?.firstOrNull() as? UnifiedBackendRequest.CustomerImageFunction.Result
+                    if (image?.image == null) downloader.onEmpty() else {
+                        val format = Image.Format.get(image.mimeType)
+                        val file = CacheUtils.storeInFS(File("${customs(CacheUtils.getCustomerImageFileName(tag.tag)).path}.${format.name.lowercase(Locale.ENGLISH)}"), image.image)
+                        downloader.store(null, file.path, format)?.let(observer::onNext)
+                        observer.onComplete()
+                    }
                 }
 
                 Image.Type.ROOM, Image.Type.PANORAMA, Image.Type.PANORAMA_THUMB -> {
@@ -236,8 +244,10 @@ class ImageBackendProvider(
     }
 
     /**
-     * Downloads the image bundle (LoadImageBundle, a ZIP) of a Guide and stores its images:
-     * `category/<category key>.<extension>` and `quicksearch/<image>.<extension>`. While it runs,
+     * Downloads the image bundle (LoadImageBundle, a ZIP) of a Guide and stores its images, named
+     * by kind: `buildings/<guide>.<0 square, 1 landscape, 2 portrait>`, `categories/<handle without
+     * '#'>`, `rooms/<room>`, `rooms/<room>-panorama`, `tours/<route>`, `tags/<tag>`,
+     * `quicksearch/<image>` (each with its image extension). While it runs,
      * [ImageProvider.guideBundleSemaphore] holds back those who need these images.
      */
     class GuideBundle(
@@ -258,20 +268,10 @@ class ImageBackendProvider(
                 val directory = CacheUtils.getCacheDirectories(guideID.toLong(), context)[DataHub.DirectoryName.CUSTOMS]!!
                 ZipInputStream(body.byteStream()).use { zip ->
                     generateSequence(GuideBundleEntryFunction(zip)).filterNot { it.isDirectory }.forEach { entry ->
-                        val folder = entry.name.substringBeforeLast('/', "")
                         val name = entry.name.substringAfterLast('/').substringBeforeLast('.')
                         val extension = entry.name.substringAfterLast('.', "")
                         val format = Image.Format.get(extension.uppercase(Locale.ENGLISH).replace("JPEG", "JPG"))
-                        val downloader = when (folder) {
-                            "category" -> CategoryImageDownloaderFactory(guideID, Category(name, emitter), databaseProvider, Image.Type.CATEGORY)()
-                                    .let { it to CategoryFileNameMapper(name) }
-                            "quicksearch" -> QuickSearch(databaseProvider).let { quickSearch ->
-                                QuickSearchImageDownloader(emitter, quickSearchID(name, extension), QuickSearchDownloadDatabase(quickSearch),
-                                        Image.Type.QUICK_SEARCH, guideID.toLong()) to CacheUtils.getQuickSearchImageFileName(name)
-                            }
-                            else -> null
-                        }
-                        downloader?.let { (cacher, fileName) ->
+                        cacher(entry.name.substringBeforeLast('/', ""), name, extension, emitter)?.let { (cacher, fileName) ->
                             val file = File(directory, "$fileName.${format.name.lowercase(Locale.ENGLISH)}")
                             file.outputStream().use { zip.copyTo(it) }
                             cacher.store("bundle://$guideID/${entry.name}", file.path, format)?.let(emitter::onNext)
@@ -285,6 +285,41 @@ class ImageBackendProvider(
                 semaphore.onComplete()
             }
         }
+
+        /**
+         * What stores a bundle entry, and the name of its file.
+         */
+        private fun cacher(folder: String, name: String, extension: String, emitter: ObservableEmitter<Frontend.ImageResource>):
+                Pair<CachingDownloader, String>? = when (folder) {
+            "buildings" -> listOf(Image.Type.GUIDE_SQUARE, Image.Type.GUIDE_LANDSCAPE, Image.Type.GUIDE_PORTRAIT)
+                    .getOrNull(name.substringAfterLast('.').toInt())?.let { type ->
+                        GuideImageDownloader(emitter, databaseProvider, type, guideID.toLong()) to CacheUtils.getLogoFileName(guideID.toLong(), type.ordinal)
+                    }
+            "categories" -> categoryHandle(name).let { handle ->
+                CategoryImageDownloaderFactory(guideID, Category(handle, emitter), databaseProvider, Image.Type.CATEGORY)() to CategoryFileNameMapper(handle)
+            }
+            "rooms" -> name.substringBefore('-').toLong().let { roomID ->
+                if (name.endsWith("-panorama"))
+                    RoomImageDownloaderFactory(guideID, Room(roomID, emitter), databaseProvider, Image.Type.PANORAMA)() to CacheUtils.getPanoramaImageFileName(roomID)
+                else RoomImageDownloaderFactory(guideID, Room(roomID, emitter), databaseProvider, Image.Type.ROOM)() to CacheUtils.getRoomImageFileName(roomID)
+            }
+            "tours" -> name.toInt().let { routeID ->
+                MultiDestinationImageDownloaderFactory(guideID, MultiDestination(routeID, emitter), databaseProvider, Image.Type.MULTI_ROUTE)() to
+                        CacheUtils.getMultiDestinationRouteImageFileName(routeID)
+            }
+            "tags" -> Room4TagImageDownloaderFactory(guideID, Room4Tag(name, emitter), databaseProvider, Image.Type.TAG)() to
+                    CacheUtils.getCustomerImageFileName(name)
+            "quicksearch" -> QuickSearchImageDownloader(emitter, quickSearchID(name, extension), QuickSearchDownloadDatabase(QuickSearch(databaseProvider)),
+                    Image.Type.QUICK_SEARCH, guideID.toLong()) to CacheUtils.getQuickSearchImageFileName(name)
+            else -> null
+        }
+
+        /**
+         * The handle of the category the bundle names without its '#'.
+         */
+        private fun categoryHandle(name: String): String =
+                Databases(databaseProvider()).singleStringValue(Tables.Category.tableName, "category_handle",
+                        "category_handle = @name OR category_handle = '#' || @name", arrayOf(name)) ?: name
 
         private fun quickSearchID(image: String, extension: String): Int? =
                 Databases(databaseProvider()).singleIntValue(Tables.Guide.QuickSearch.tableName, "id",

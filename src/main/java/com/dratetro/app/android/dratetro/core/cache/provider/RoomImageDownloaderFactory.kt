@@ -49,13 +49,13 @@ internal class RoomImageDownloaderFactory(
             ) > -1
         }
 
-        // Looks up by room ID only. The string is bound by position to @rid, the single parameter.
+        // Looks up by room ID and image type (a room has an image and a panorama).
         override fun retrieveCachedImageId(guideID: Long): Int? = Databases(database)
                 .singleIntValue(
                         Tables.Room.Image.tableName,
                         "image_id",
-                        "room_id = @rid",
-                        room.roomID.toString()
+                        "room_id = @rid AND image_id IN (SELECT id FROM ${Tables.Images.tableName} WHERE type = @type)",
+                        arrayOf(room.roomID.toString(), type.name)
                 )
     }
 }
