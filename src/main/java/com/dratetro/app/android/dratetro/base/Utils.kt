@@ -29,13 +29,14 @@ class Utils {
      * Returns an encoding name, not converted text.
      */
     fun getUtf8OrIso8891Encoding(str: String): String {
-        val utf8 = Xml.Encoding.UTF_8.name
+        // The charset names ("UTF-8"), not the enum constants' names ("UTF_8")
+        val utf8 = Xml.Encoding.UTF_8.name.replace('_', '-')
         return try {
             try {
                 String(str.toByteArray(Charsets.UTF_8), Charsets.UTF_8)
                 utf8
             } catch (e: UnsupportedEncodingException) {
-                Xml.Encoding.ISO_8859_1.name
+                Xml.Encoding.ISO_8859_1.name.replace('_', '-')
             }
         } catch (e: Throwable) {
             utf8

@@ -1,0 +1,163 @@
+package com.dratetro.app.android.dratetro.core
+
+import android.app.Application
+import android.content.pm.Signature
+import com.dratetro.app.android.dratetro.base.data.Backend
+import com.dratetro.app.android.dratetro.base.data.Frontend
+import com.dratetro.base.data.ConTag
+import com.dratetro.base.data.Image
+import com.dratetro.base.data.Location
+import com.dratetro.cps.interfaces.ICpsConnector
+import com.dratetro.standin.StandInServer
+import io.reactivex.Observer
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The core's guide jobs against the stand-in backend: opening a guide from a tag, its content,
+ * destinations, search, saved places and images.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CoreGuideTest {
+
+    companion object {
+        private lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StandInServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.close()
+    }
+
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        // The encrypted preferences are keyed by the APK signature, which an installed app has
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0123"))
+        DratetroManager.initialize(app, object : IDratetroManagerUIO {
+            override fun hideDownloadNotification(id: Long) {}
+            override fun showAmbiguousFloorDialog(ambiguousFloorDialogCallback: ICpsConnector.AmbigiousFloorDialogCallback?, guessedFloor: Int) = false
+            override fun showDownloadNotification(tag: ConTag?) {}
+            override fun getAuthenticationPassword(consumer: AuthenticationConsumer, type: Backend.Authentication.Type, attempt: Int) =
+                    consumer.cancelAuthentication()
+        }, Configuration(server.unifiedBase(), server.apiKey(), server.apiUser(), server.apiPassword(), "", "", emptyList()))
+    }
+
+    /** What an observer receives: values, then null when complete, or the error. */
+    private class Results<T> : Observer<T>, SingleObserver<T> {
+        val values = LinkedBlockingQueue<Any>()
+        override fun onSubscribe(d: Disposable) {}
+        override fun onNext(t: T & Any) { values += t }
+        override fun onSuccess(t: T & Any) { values += t }
+        override fun onError(e: Throwable) { values += e }
+        override fun onComplete() { values += Unit }
+
+        @Suppress("UNCHECKED_CAST")
+        fun next(): T = values.poll(20, TimeUnit.SECONDS).also { if (it is Throwable) throw AssertionError(it) } as T
+    }
+
+    private fun openGuide(): Frontend.Guide =
+            GuideContentProvider.getInstance(app).openGuideObservable("DEMO0001").blockingGet()
+
+    @Test
+    fun openingATagDownloadsItsGuideWithFloorsAndPois() {
+        val guide = openGuide()
+        assertEquals(1, guide.id)
+        assertEquals("DEMO0001", guide.rootTag)
+
+        val floors = Results<List<Frontend.Floor>>()
+        FloorListProvider(app).loadFloorList(floors, 1)
+        assertEquals(listOf(0, 1), floors.next().map { it.numeric })
+
+        val map = Results<String>()
+        FloorListProvider(app).loadMapFilePath(map, 1, 1)
+        assertTrue(File(map.next()).isFile)
+
+        // POIs carry the category images that came with the guide's image bundle
+        val pois = PoiListProvider(app).poiList(1, 0).blockingFirst()
+        val cafe = pois.first { it.tag == "DEMO0003" }
+        assertEquals("Cafe", cafe.name)
+        assertTrue(File(cafe.imagery!!.square!!).isFile)
+    }
+
+    @Test
+    fun categoriesSearchAndQuickSearchFindTheGuidesDestinations() {
+        openGuide()
+        val categories = Results<List<Frontend.Category>>()
+        DestinationsListProvider.getInstance(app).loadCategories(categories, 1, null, null)
+        val byKey = categories.next().associateBy { it.key }
+        assertEquals(listOf("DEMO0003"), byKey.getValue("#food").destinations.map { it.tag })
+
+        // A keyword finds its tag; tags hidden from search (the elevators) are not found
+        val found = Results<List<Frontend.Destination>>()
+        SearchProvider.getInstance(app).searchDestination(found, 1, "coffee", null, null)
+        assertEquals(listOf("DEMO0003"), found.next().map { it.tag })
+        val hidden = Results<List<Frontend.Destination>>()
+        SearchProvider.getInstance(app).searchDestination(hidden, 1, "Elevator", null, null)
+        assertEquals(emptyList<String>(), hidden.next().map { it.tag })
+
+        val quick = Results<List<Frontend.QuickSearch>>()
+        SearchProvider.getInstance(app).loadQuickSearch(quick, 1)
+        assertEquals(listOf("coffee", "#rooms"), quick.next().map { it.query })
+    }
+
+    @Test
+    fun savedPlacesAreSavedRenamedAndDeleted() {
+        openGuide()
+        val provider = DestinationsListProvider.getInstance(app)
+        val saved = Results<Int>()
+        provider.saveDestination(saved, Frontend.Destination("DEMO0002", null, null, null, null, 1))
+        val reception = saved.next()
+        provider.saveDestination(saved, Frontend.Destination("", "Meeting point", null, Location(51.9598, 7.6266, 1), null, 1))
+        saved.next()
+
+        val renamed = Results<Boolean>()
+        provider.editSavedDestination(renamed, reception, "Front desk")
+        assertTrue(renamed.next())
+        val list = Results<List<Frontend.Favourite>>()
+        provider.loadSavedDestinations(list, 1)
+        assertEquals(setOf("Front desk", "Meeting point"), list.next().map { it.destination.name }.toSet())
+
+        val deleted = Results<Boolean>()
+        provider.deleteSavedDestinations(deleted, reception)
+        assertTrue(deleted.next())
+        provider.loadSavedDestinations(list, 1)
+        assertEquals(listOf("Meeting point"), list.next().map { it.destination.name })
+    }
+
+    @Test
+    fun imagesAreDownloadedOnceAndThenComeFromTheCache() {
+        openGuide()
+        val images = ImageProvider(app)
+        val tour = images.getImageObservable(Image.Type.TAG, 1, Frontend.TagImageTypeWrapper("DEMO0002")).blockingFirst()
+        assertTrue(File(tour.uri!!).isFile)
+
+        val loaded = Results<Frontend.ImageResource>()
+        images.loadImage(loaded, Image.Type.TAG, 1, Frontend.TagImageTypeWrapper("DEMO0002"))
+        assertEquals(tour.uri, loaded.next().uri)
+        assertNotNull(loaded.next())
+    }
+}
