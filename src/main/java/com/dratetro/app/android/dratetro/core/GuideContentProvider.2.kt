@@ -186,27 +186,25 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
         require(Looper.getMainLooper().thread != Thread.currentThread())
 
         Timber.i("Loading Guide content for Tag '%s'", tagID)
-        DratetroManager.getInstance()?.openGuide(Uri.parse("https://tags.example/" + tagID), GuideOpened(observer, tagID), null)
+        DratetroManager.getInstance()?.openGuide(Uri.parse("https://tags.example/" + tagID), observer, null)
 
     }
 
     /**
-     * Records a Guide opened for a Tag (its access time, the Tag as the last one opened, the Guide
-     * as the current one) and hands the Guide on.
+     * Records a Guide opened for a Tag: its access time, the Tag as the last one opened and the
+     * Guide as the current one.
      */
-    private inner class GuideOpened(private val observer: Observer<Frontend.Guide>, private val tag: String) : Observer<Frontend.Guide> by observer {
-        override fun onNext(guide: Frontend.Guide) {
+    private class GuideOpened(private val context: Context, private val database: () -> SQLiteDatabase, private val tag: String) : Consumer<Frontend.Guide> {
+        override fun accept(guide: Frontend.Guide) {
             Timber.i("Updating access time for Guide '%d'", guide.id)
             val row = ContentValues().apply {
                 put("building_id", guide.id)
                 put("access_time", org.threeten.bp.Instant.now(Clock.systemUTC()).toString())
             }
-            Databases(DataHub.getDataHub(context).cacheDatabase.writableDatabase)
-                    .upsert(Tables.Guide.Metadata.tableName, row, "building_id = @gid", arrayOf(guide.id.toString()))
+            Databases(database()).upsert(Tables.Guide.Metadata.tableName, row, "building_id = @gid", arrayOf(guide.id.toString()))
             Preferences.APP_STATE_LAST_TAG.setValue(context, tag)
             DratetroManager.getInstance().setCurrentState(IDratetroManager.State.DATA_AVAILABLE)
             guide.rootTag?.let { Dratetro.updateGuide(Guide(guide.id, it, guide.name, guide.description)) }
-            observer.onNext(guide)
         }
     }
 
@@ -291,6 +289,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                     ).switchIfEmpty(Maybe.error(NoSuchElementException("No Guide for '$tagID' available"))).blockingGet()
                 }
                 .doOnSuccess { Timber.d("Guide for Tag '%s' loaded", tagID) }
+                .doOnSuccess(GuideOpened(context, database, tagID))
     }
 
     /**

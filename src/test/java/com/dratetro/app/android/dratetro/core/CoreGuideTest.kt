@@ -1,13 +1,23 @@
 package com.dratetro.app.android.dratetro.core
 
+import android.app.Activity
 import android.app.Application
 import android.content.pm.Signature
 import com.dratetro.app.android.dratetro.base.data.Backend
 import com.dratetro.app.android.dratetro.base.data.Frontend
+import com.dratetro.app.android.dratetro.base.persistence.Preferences
+import com.dratetro.Dratetro
 import com.dratetro.base.data.ConTag
 import com.dratetro.base.data.Image
 import com.dratetro.base.data.Location
 import com.dratetro.cps.interfaces.ICpsConnector
+import com.dratetro.cps.interfaces.IDebuggable
+import com.dratetro.cps.interfaces.IOnPositionCallback
+import com.dratetro.cps.Cps
+import com.dratetro.cps.helper.LatLong
+import com.dratetro.app.android.dratetro.core.data.Tag
+import com.dratetro.app.android.dratetro.core.ui.ADratetroLifecycleController
+import android.net.Uri
 import com.dratetro.standin.StandInServer
 import io.reactivex.Observer
 import io.reactivex.SingleObserver
@@ -23,6 +33,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +66,10 @@ class CoreGuideTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
+        // Each test has an application of its own; the providers are made for it
+        GuideContentProvider.instance = null
+        DestinationsListProvider.instance = null
+        SearchProvider.instance = null
         // The encrypted preferences are keyed by the APK signature, which an installed app has
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0123"))
         DratetroManager.initialize(app, object : IDratetroManagerUIO {
@@ -101,6 +116,46 @@ class CoreGuideTest {
         val cafe = pois.first { it.tag == "DEMO0003" }
         assertEquals("Cafe", cafe.name)
         assertTrue(File(cafe.imagery!!.square!!).isFile)
+    }
+
+    /** The host's part of the lifecycle (the app's is the React Native one), doing nothing. */
+    private class Host : ADratetroLifecycleController(null) {
+        override fun bearingChanged(heading: Double) {}
+        override fun relativeHeightChanged(relativeHeight: Double) {}
+        override fun applyCustomisation(tag: Tag) {}
+        override fun onScannedNFCTag(data: ConTag) {}
+        override fun onScannedNFCTag() {}
+        override fun atPinTagScanned(data: Uri) {}
+        override fun atUnknownTagScanned() {}
+        override fun atMarkLocation() {}
+        override fun atSetDestination() {}
+        override fun onFloorChanged(newFloor: Int) {}
+        override fun onGuideChange(page: Tag) {}
+        override fun clearTagsFromPreferences() {}
+        override fun tryTriggerFloorUpdateEvent() {}
+        override fun onDebuggableObject(debuggable: IDebuggable) {}
+        override fun onTagScanned(success: Boolean) {}
+        override fun forceNewPosition(forcePosition: LatLong, floor: Int) {}
+        override fun atAuthenticationFailed() {}
+        override fun onAccountActivation() {}
+        override fun onAccountActivated(success: Boolean) {}
+        override fun stopNavigation() {}
+        override fun isNavigationActive() = false
+        override fun onTagResolved(tag: ConTag?) {}
+        override fun selectItem(position: Int) {}
+        override fun onPositionChanged(position: LatLong, inaccuracy: Double, speed: Cps.UpdateSpeed, radius: Double, type: IOnPositionCallback.PositionType) {}
+    }
+
+    @Test
+    fun aGuideOpenedFromItsTagBecomesTheCurrentAndLastGuide() {
+        Host()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val opened = Results<Frontend.Guide>()
+        Thread { GuideContentProvider.getInstance(app).processTagID(activity, opened, "DEMO0001") }.start()
+        assertEquals(1, opened.next().id)
+        assertEquals("DEMO0001", Preferences.APP_STATE_LAST_TAG.getString(app))
+        assertEquals(1, Dratetro.guide.value?.id)
+        assertEquals(1L, DratetroManager.getInstance().currentTag?.buildingID)
     }
 
     @Test
