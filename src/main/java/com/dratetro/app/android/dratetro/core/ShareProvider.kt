@@ -2,8 +2,11 @@ package com.dratetro.app.android.dratetro.core
 
 import android.app.Notification
 import android.content.Context
+import com.dratetro.app.android.dratetro.base.data.Backend
 import com.dratetro.app.android.dratetro.base.persistence.Preferences
 import com.dratetro.app.android.dratetro.base.simplification.SingletonHolder
+import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest
+import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest.Builder
 import com.dratetro.base.data.Account
 import com.dratetro.base.data.GuideLocation
 import com.dratetro.base.data.Location
@@ -23,7 +26,9 @@ import com.dratetro.locationsharing.sharing.Share
 import com.dratetro.locationsharing.sharing.SharedShare
 import com.dratetro.locationsharing.subscription.Subscription
 import com.dratetro.locationsharing.worker.WorkerLauncher
+import io.reactivex.Single
 import io.reactivex.SingleObserver
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.disposables.Disposables
 import kotlinx.datetime.Clock
 import kotlinx.datetime.DateTimeUnit
@@ -35,7 +40,7 @@ import timber.log.Timber
 /**
  * The app's access to location sharing: it builds the one [LocationSharing] from the app's API
  * settings and the sharing account, shares the user's position live, follows the shares of others,
- * resolves pins and lists the account's assets.
+ * resolves shares and pins, and lists the account's assets.
  */
 class ShareProvider private constructor(private val context: Context, private var token: String?) {
 
@@ -207,17 +212,21 @@ class ShareProvider private constructor(private val context: Context, private va
         }.execute()
     }
 
-    fun resolveSharedLocationOnce(callback: (GuideLocation?) -> Unit, key: String) {
-        resolveSharedLocationOnce(object : SingleObserver<RequestSharedLocationResponse> {
-            override fun onSubscribe(d: io.reactivex.disposables.Disposable) {}
-
-            override fun onSuccess(response: RequestSharedLocationResponse) = callback(response.location)
-
-            override fun onError(e: Throwable) {
-                Timber.w(e, "Failed to resolve '%s'", key)
-                callback(null)
-            }
-        }, key)
+    /**
+     * Asks where a pin (LoadPintag) is: the location of its Guide, or null when unknown. Pins are
+     * written with their '!', which a pin tag's key lacks.
+     */
+    fun resolveSharedLocationOnce(callback: (GuideLocation?) -> Unit, pintag: String) {
+        Single.fromCallable {
+            val pin = "!" + pintag.removePrefix("!")
+            (Builder().add(UnifiedBackendRequest.ResolvePintagFunction(pin)).execute(context)?.takeIf { it.isSuccessful }?.body()
+                    ?.get(Builder.Function.PIN_TAG_RESOLVE)?.firstOrNull() as? Backend.PintagResolved)
+                    ?.let { GuideLocation(it.latitude, it.longitude, it.floor, it.guideID, it.rootTag) }
+                    ?: throw NoSuchElementException("Pin '$pin' not found")
+        }.subscribeOn(Schedulers.io()).subscribe({ callback(it) }, {
+            Timber.w(it, "Failed to resolve '%s'", pintag)
+            callback(null)
+        })
     }
 
     fun getAssetsOfAccount(observer: SingleObserver<Array<Asset>>) {
