@@ -8,6 +8,7 @@ import com.dratetro.app.android.dratetro.base.data.Frontend
 import com.dratetro.app.android.dratetro.base.persistence.Preferences
 import com.dratetro.Dratetro
 import com.dratetro.base.data.ConTag
+import com.dratetro.base.data.Event
 import com.dratetro.base.data.Image
 import com.dratetro.base.data.Location
 import com.dratetro.cps.interfaces.ICpsConnector
@@ -70,6 +71,7 @@ class CoreGuideTest {
         GuideContentProvider.instance = null
         DestinationsListProvider.instance = null
         SearchProvider.instance = null
+        RouteEngine.instance = null
         // The encrypted preferences are keyed by the APK signature, which an installed app has
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0123"))
         DratetroManager.initialize(app, object : IDratetroManagerUIO {
@@ -146,13 +148,18 @@ class CoreGuideTest {
         override fun onPositionChanged(position: LatLong, inaccuracy: Double, speed: Cps.UpdateSpeed, radius: Double, type: IOnPositionCallback.PositionType) {}
     }
 
-    @Test
-    fun aGuideOpenedFromItsTagBecomesTheCurrentAndLastGuide() {
+    /** Opens the guide as the app does from a tag, with the host's lifecycle controller in place. */
+    private fun openCurrentGuide(): Frontend.Guide {
         Host()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val opened = Results<Frontend.Guide>()
         Thread { GuideContentProvider.getInstance(app).processTagID(activity, opened, "DEMO0001") }.start()
-        assertEquals(1, opened.next().id)
+        return opened.next()
+    }
+
+    @Test
+    fun aGuideOpenedFromItsTagBecomesTheCurrentAndLastGuide() {
+        assertEquals(1, openCurrentGuide().id)
         assertEquals("DEMO0001", Preferences.APP_STATE_LAST_TAG.getString(app))
         assertEquals(1, Dratetro.guide.value?.id)
         assertEquals(1L, DratetroManager.getInstance().currentTag?.buildingID)
@@ -177,6 +184,25 @@ class CoreGuideTest {
         val quick = Results<List<Frontend.QuickSearch>>()
         SearchProvider.getInstance(app).loadQuickSearch(quick, 1)
         assertEquals(listOf("coffee", "#rooms"), quick.next().map { it.query })
+    }
+
+    @Test
+    fun theGuidesListComesFromTheBackendNearestFirst() {
+        val guides = Results<List<Backend.GuideAbstract>>()
+        GuidesListProvider(app).loadGuidesList(guides, 0, 5, Location(51.96, 7.6265, 0), forceRefresh = true)
+        assertEquals(listOf(1, 2), guides.next().map { it.guideID })
+    }
+
+    @Test
+    fun aRouteBetweenTwoTagsOfTheGuideIsCalculated() {
+        openCurrentGuide()
+        val events = Results<Event>()
+        RouteEngine.getInstance(app).route(events, "DEMO0002", "DEMO0006")
+        var event = events.next()
+        while (event.key == Event.Key.ROUTE_CALCULATING) event = events.next()
+        assertEquals(Event.Key.ROUTE_CALCULATED, event.key)
+        val waypoints = (event.payload as Frontend.Route).waypoints
+        assertEquals(setOf(0, 1), waypoints.map { it.location.floor }.toSet())
     }
 
     @Test
