@@ -1038,8 +1038,9 @@ internal class CampaignProvider internal constructor(private val context: Contex
                 get(UnifiedBackendRequest.Builder.Function.CAMPAIGNS)?.let {
                     @Suppress("UNCHECKED_CAST")
                     (it as? List<UnifiedBackendRequest.CampaignsFunction.Result?>)?.forEach {
-                        it?.forEach {
-                            observer.onNext(it)
+                        // A campaign that could not be read is null and is skipped as well
+                        it?.forEach { campaign ->
+                            campaign?.let(observer::onNext)
                         }
                     }
                 }

@@ -7,7 +7,9 @@ import com.dratetro.app.android.dratetro.base.data.Backend
 import com.dratetro.app.android.dratetro.base.data.Frontend
 import com.dratetro.app.android.dratetro.base.persistence.Preferences
 import com.dratetro.Dratetro
+import com.dratetro.base.data.Campaign
 import com.dratetro.base.data.ConTag
+import com.dratetro.base.data.FrontEndCampaign
 import com.dratetro.base.data.Event
 import com.dratetro.base.data.Image
 import com.dratetro.base.data.Location
@@ -72,6 +74,7 @@ class CoreGuideTest {
         DestinationsListProvider.instance = null
         SearchProvider.instance = null
         RouteEngine.instance = null
+        CampaignProvider.instance = null
         // The encrypted preferences are keyed by the APK signature, which an installed app has
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0123"))
         DratetroManager.initialize(app, object : IDratetroManagerUIO {
@@ -203,6 +206,14 @@ class CoreGuideTest {
         assertEquals(Event.Key.ROUTE_CALCULATED, event.key)
         val waypoints = (event.payload as Frontend.Route).waypoints
         assertEquals(setOf(0, 1), waypoints.map { it.location.floor }.toSet())
+    }
+
+    @Test
+    fun newsAndInfoCampaignsOfTheGuideAreLoaded() {
+        openGuide()
+        val campaigns = Results<List<FrontEndCampaign>>()
+        CampaignProvider.getInstance(app).get(campaigns, guideID = 1, kinds = arrayOf(Campaign.Type.NEWS, Campaign.Type.INFO))
+        assertEquals(setOf("Morning lecture", "House rules"), campaigns.next().map { it.event.name }.toSet())
     }
 
     @Test
