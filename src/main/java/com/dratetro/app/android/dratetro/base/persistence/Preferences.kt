@@ -2,6 +2,7 @@ package com.dratetro.app.android.dratetro.base.persistence
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.provider.Settings
 
 import androidx.annotation.StringRes
 
@@ -144,10 +145,12 @@ enum class Preferences(
         private var storeListener: Pair<SharedPreferences, PreferencesChangeListener>? = null
         private var store: Pair<Context, at.favre.lib.armadillo.ArmadilloSharedPreferences>? = null
 
+        /** Encrypted with a key bound to the app's package and the device's Android ID. */
         @Synchronized
         private fun store(context: Context) = (context.applicationContext ?: context).let { application ->
-            store?.takeIf { it.first === application }?.second
-                ?: Armadillo.create(application, FILE_NAME).encryptionFingerprint(application).build().also { store = application to it }
+            store?.takeIf { it.first === application }?.second ?: Armadillo.create(application, FILE_NAME)
+                .encryptionFingerprint("${application.packageName}:${Settings.Secure.getString(application.contentResolver, Settings.Secure.ANDROID_ID)}".toByteArray())
+                .build().also { store = application to it }
         }
 
         fun get(context: Context, key: String): Preferences? = entries.firstOrNull { it.getKey(context) == key }
