@@ -30,16 +30,16 @@ class Landmark(type: Int) {
         var angle = 0.0
         if (nextRouteNode.landmark != null && nextRouteNode.landmark?.poi != null) {
             hill = azimuth(
-                nextRouteNode.longitude,
                 nextRouteNode.latitude,
-                routeNode.longitude,
-                routeNode.latitude
+                nextRouteNode.longitude,
+                routeNode.latitude,
+                routeNode.longitude
             )
             angle = azimuth(
-                nextRouteNode.landmark!!.poi!!.longitude,
                 nextRouteNode.landmark!!.poi!!.latitude,
-                nextRouteNode.longitude,
-                nextRouteNode.latitude
+                nextRouteNode.landmark!!.poi!!.longitude,
+                nextRouteNode.latitude,
+                nextRouteNode.longitude
             )
             // Bearing of the POI relative to the next leg; the node's own angle is added only when
             // CONTINUE is already set.
@@ -116,11 +116,11 @@ class Landmark(type: Int) {
         if (prevNode != null) {
             lastSegementAngle = azimuth(routeNode.latitude, routeNode.longitude, prevNode.latitude, prevNode.longitude)
             lastSegementLength =
-                distance(routeNode.latitude, routeNode.longitude, prevNode.latitude, prevNode.longitude)
+                distance(routeNode.longitude, routeNode.latitude, prevNode.longitude, prevNode.latitude)
         } else {
             type = type or START
         }
-        val distance = LatLongUtils.distance(routeNode.latitude, routeNode.longitude, poi.latitude, poi.longitude)
+        val distance = LatLongUtils.distance(routeNode.longitude, routeNode.latitude, poi.longitude, poi.latitude)
         // evaluation of type
         if (!hasType(START) && !hasType(DESTINATION) && !hasType(ERROR)) {
             val angle = mod(lastSegementAngle, 360)
