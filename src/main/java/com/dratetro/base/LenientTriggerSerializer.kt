@@ -7,6 +7,8 @@ import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.encoding.decodeStructure
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Deserializes a set of Triggers leniently: any trigger that fails to deserialize
@@ -24,15 +26,19 @@ object LenientTriggerSerializer : KSerializer<Set<Campaign.Trigger>> {
      */
     override fun deserialize(decoder: Decoder): Set<Campaign.Trigger> {
         val results = mutableSetOf<Campaign.Trigger>()
+        val json = (decoder as JsonDecoder).json
         decoder.decodeStructure(descriptor) {
-            do {
+            while (true) {
                 val index = decodeElementIndex(descriptor)
+                if (index == CompositeDecoder.DECODE_DONE) break
+                // Each trigger is read whole first, so one that fails leaves the input at the next.
                 // Only successful decodes are added, and duplicates collapse because results is a
                 // set.
-                runCatching { decodeSerializableElement(descriptor, index, triggerSerializer) }.onSuccess {
+                val element = decodeSerializableElement(descriptor, index, JsonElement.serializer())
+                runCatching { json.decodeFromJsonElement(triggerSerializer, element) }.onSuccess {
                     results.add(it)
                 }
-            } while (index != CompositeDecoder.DECODE_DONE)
+            }
         }
         return results
     }

@@ -4,6 +4,8 @@ import com.dratetro.base.persistence.GuideFeature
 import com.dratetro.base.persistence.GuideMetadata
 import com.dratetro.base.persistence.GuideModule
 
+import com.google.gson.annotations.SerializedName
+
 import net.sqlcipher.database.SQLiteDatabase
 
 /**
@@ -210,7 +212,14 @@ sealed class Tables(@get:JvmName("tableName") val tableName: String) {
             temperature_minimum REAL, temperature_maximum REAL, accessibility_only INTEGER, start TEXT, end TEXT)""") {
             object Weather : Creatable("campaign_constraint_weather", """CREATE TABLE IF NOT EXISTS campaign_constraint_weather (
                 constraint_id INTEGER NOT NULL, weather_type TEXT NOT NULL, UNIQUE (constraint_id, weather_type))""") {
-                enum class Type { SUNNY, CLEAR, SCATTERED_CLOUDS, FEW_CLOUDS, OVERCAST_CLOUDS, CLOUDY, LIGHT_RAIN, RAINY, SNOWY }
+                /** Read by Gson under the backend's names, as [com.dratetro.base.data.Campaign.Weather.Condition] is. */
+                enum class Type {
+                    @SerializedName("sunny") SUNNY, @SerializedName("clear sky") CLEAR,
+                    @SerializedName("scattered clouds") SCATTERED_CLOUDS, @SerializedName("few clouds") FEW_CLOUDS,
+                    @SerializedName("overcast clouds") OVERCAST_CLOUDS, @SerializedName("cloudy") CLOUDY,
+                    @SerializedName("light intensity shower rain") LIGHT_RAIN, @SerializedName("rainy") RAINY,
+                    @SerializedName("snowy") SNOWY
+                }
             }
         }
 
