@@ -126,7 +126,7 @@ data class GuideModule(
                 ${guideModule.ordinal}, 
                 "${guideModule.name.replace("\"", "\"\"")}", 
                 "${guideModule.title.replace("\"", "\"\"")}", 
-                "${guideModule.icon?.replace("\"", "\"\"")}", 
+                ${guideModule.icon?.let { "\"${it.replace("\"", "\"\"")}\"" } ?: "NULL"}, 
                 "${guideModule.uri.replace("\"", "\"\"")}", 
                 "${guideModule.updateTime.encode()}"
             """.trimIndent()
