@@ -25,7 +25,7 @@ class GitLabAttachmentCreator(file: File, name: String = file.name) :
      */
     private val request =
         Request.Builder()
-            .url("https://git.example/api/v4/projects/165/uploads")
+            .url("${gitLabProjectApi}uploads")
             .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
             .addHeader("Content-Type", "application/json")
             .post(

@@ -15,7 +15,7 @@ internal open class GitLabIssueCreator(private val issue: GitLabIssue) :
      * are included.
      */
     private val request = Request.Builder()
-        .url("https://git.example/api/v4/projects/165/issues")
+        .url("${gitLabProjectApi}issues")
         .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
         .addHeader("Content-Type", "application/json")
         .post(

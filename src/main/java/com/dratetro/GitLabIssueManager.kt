@@ -10,6 +10,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+/** The GitLab project's API that crash reports go to; MainApplication sets it from its settings. */
+internal lateinit var gitLabProjectApi: String
+
 /**
  * Emits the IID of the GitLab issue returned by the request and handles errors.
  */

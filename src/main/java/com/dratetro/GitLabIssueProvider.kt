@@ -45,7 +45,7 @@ class GitLabIssueProvider(private val term: String? = null) :
         OkHttpClient()
             .newCall(
                 Request.Builder()
-                    .url("https://git.example/api/v4/projects/165/issues?labels=ACRA&search=$term")
+                    .url("${gitLabProjectApi}issues?labels=ACRA&search=$term")
                     .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
                     .addHeader("Content-Type", "application/json")
                     .get()

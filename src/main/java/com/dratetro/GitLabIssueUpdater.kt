@@ -12,10 +12,10 @@ internal class GitLabIssueUpdater(existingIssue: GitLabIssueResponse) :
     GitLabIssueManager() {
     /**
      * Resends the fetched issue with state_event "reopen" so GitLab reopens it; iid selects the
-     * issue within project 165.
+     * issue within the project.
      */
     private val request = Request.Builder()
-        .url("https://git.example/api/v4/projects/165/issues/${existingIssue.iid}")
+        .url("${gitLabProjectApi}issues/${existingIssue.iid}")
         .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
         .addHeader("Content-Type", "application/json")
         .put(

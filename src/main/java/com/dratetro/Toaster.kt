@@ -6,7 +6,7 @@ import android.widget.Toast
 import io.reactivex.CompletableEmitter
 import io.reactivex.CompletableOnSubscribe
 
-private class Toaster(private val context: Context, private val message: String) : CompletableOnSubscribe {
+internal class Toaster(private val context: Context, private val message: String) : CompletableOnSubscribe {
 
     /**
      * Completes as soon as the toast is queued, not when it disappears.
