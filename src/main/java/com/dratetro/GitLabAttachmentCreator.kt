@@ -26,7 +26,7 @@ class GitLabAttachmentCreator(file: File, name: String = file.name) :
     private val request =
         Request.Builder()
             .url("${gitLabProjectApi}uploads")
-            .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+            .addHeader("PRIVATE-TOKEN", gitLabToken)
             .addHeader("Content-Type", "application/json")
             .post(
                 MultipartBody.Builder().setType(MultipartBody.FORM)

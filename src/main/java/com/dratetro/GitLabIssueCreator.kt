@@ -16,7 +16,7 @@ internal open class GitLabIssueCreator(private val issue: GitLabIssue) :
      */
     private val request = Request.Builder()
         .url("${gitLabProjectApi}issues")
-        .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+        .addHeader("PRIVATE-TOKEN", gitLabToken)
         .addHeader("Content-Type", "application/json")
         .post(
             Gson().toJson(issue)

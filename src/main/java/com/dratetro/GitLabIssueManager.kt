@@ -10,8 +10,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-/** The GitLab project's API that crash reports go to; MainApplication sets it from its settings. */
+/** The GitLab project's API that crash reports go to, and its access token; MainApplication sets both from its settings. */
 internal lateinit var gitLabProjectApi: String
+internal lateinit var gitLabToken: String
 
 /**
  * Emits the IID of the GitLab issue returned by the request and handles errors.

@@ -46,7 +46,7 @@ class GitLabIssueProvider(private val term: String? = null) :
             .newCall(
                 Request.Builder()
                     .url("${gitLabProjectApi}issues?labels=ACRA&search=$term")
-                    .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+                    .addHeader("PRIVATE-TOKEN", gitLabToken)
                     .addHeader("Content-Type", "application/json")
                     .get()
                     .build()

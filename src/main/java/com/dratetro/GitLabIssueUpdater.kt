@@ -16,7 +16,7 @@ internal class GitLabIssueUpdater(existingIssue: GitLabIssueResponse) :
      */
     private val request = Request.Builder()
         .url("${gitLabProjectApi}issues/${existingIssue.iid}")
-        .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+        .addHeader("PRIVATE-TOKEN", gitLabToken)
         .addHeader("Content-Type", "application/json")
         .put(
             Gson().toJson(existingIssue.copy(state_event = GitLabIssueResponse.Event.OPEN))
