@@ -108,7 +108,7 @@ class RNDratetroLifecycleController private constructor(activity: Activity) :
 
     override fun onFloorChanged(floor: Int) {
         // The floor is stored at once, even when the event below is queued until start.
-        dratetroManager.currentFloor = floor
+        dratetroManager!!.currentFloor = floor
         eventAfterStarted(Event(Event.Key.USER_FLOOR_CHANGED, mapOf("floor" to floor)))
     }
 

@@ -86,7 +86,7 @@ import timber.log.Timber
 @ReactModule(name = "DratetroCoreModule")
 class DratetroCoreModule(
     /** React Native application context */
-    private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), IDratetroManagerUIO {
+    internal val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), IDratetroManagerUIO {
 
     /**
      * Shared broadcaster handed to GuideContentProvider so that Guide content events reach JS.
@@ -131,13 +131,13 @@ class DratetroCoreModule(
         // checked again only for the log line.
         if (token.isNullOrEmpty()) {
             request.add(UnifiedBackendRequest.LoginFunction(manager.settingsProvider.configApiUser, manager.settingsProvider.configApiPassword))
-                .call(reactContext) { Timber.i("Logged in, token available: %b", !manager.userToken.isNullOrEmpty()) }
+                .call(reactContext, LoginCallback(manager))
         }
     }
 
     override fun showDownloadNotification(tag: ConTag?) {
         tag?.let {
-            MSREventBridgeModule.getInstance(reactContext).emitEvent(Event(Event.Key.TAG_PROCESSED, tag))
+            MSREventBridgeModule.getInstance(reactContext).emitModuleEvent(Event(Event.Key.TAG_PROCESSED, tag))
         }
     }
 
@@ -151,7 +151,7 @@ class DratetroCoreModule(
         val currentFloor = fMgr.ofUser()?.floor
         Timber.i("Ambiguous floor, checking with user whether it is %d or %d", guessedFloor, currentFloor)
         val event = Event(Event.Key.USER_FLOOR_AMBIGUOUS, Event.AmbiguousFloor(guessedFloor, currentFloor))
-        MSREventBridgeModule.getInstance(reactContext).emitEvent(event)
+        MSREventBridgeModule.getInstance(reactContext).emitModuleEvent(event)
         return true
     }
 
@@ -175,22 +175,22 @@ class DratetroCoreModule(
         Timber.i("Modifying account '%s'", accID)
         when {
             accID != null && mail != null -> AccountProvider(reactContext).alter(ValueObserver("Modifying account", promise),
-            account = Backend.Account(id = accID, mail = mail,
-                name = acc.getString("username"),
-                firstName = acc.getString("firstname"),
-                lastName = acc.getString("lastname"),
-                birthDate = acc.getString("birthday"),
+            account = Backend.Account(id = accID, email = mail,
+                username = acc.getString("username"),
+                firstname = acc.getString("firstname"),
+                lastname = acc.getString("lastname"),
+                birthday = acc.getString("birthday"),
                 image = acc.getString("image"),
                 twitter = acc.getString("twitter"),
                 facebook = acc.getString("facebook"),
                 instagram = acc.getString("instagram"),
-                linkedIn = acc.getString("linkedin"),
+                linkedin = acc.getString("linkedin"),
                 xing = acc.getString("xing"),
                 skype = acc.getString("skype"),
                 teams = acc.getString("teams"),
                 zoom = acc.getString("zoom"),
                 biography = acc.getString("biography"),
-                showMail = acc.getBoolean("showEmail")
+                showEmail = acc.getBoolean("showEmail")
             )) else -> promise.reject("199", "Email is missing!")
         }
     }
@@ -254,11 +254,11 @@ class DratetroCoreModule(
             }
         }
         // A false `subscribed` is sent as null rather than false, so only true narrows this query.
-        CampaignProvider.getInstance(reactContext).get(collector, guideId = guideID,
-            subscribed = if (subscribed) subscribed else null, active = true, triggerType = arrayOf(Tables.Campaign.Realm.Type.TIME))
+        CampaignProvider.getInstance(reactContext).get(collector, guideID = guideID,
+            subscribed = if (subscribed) subscribed else null, active = true, types = arrayOf(Tables.Campaign.Realm.Type.TIME))
 //        Also get news and info campaigns
-        CampaignProvider.getInstance(reactContext).get(collector, guideId = guideID,
-            subscribed = if (subscribed) subscribed else null, active = true, types = arrayOf(Campaign.Type.NEWS, Campaign.Type.INFO))
+        CampaignProvider.getInstance(reactContext).get(collector, guideID = guideID,
+            subscribed = if (subscribed) subscribed else null, active = true, kinds = arrayOf(Campaign.Type.NEWS, Campaign.Type.INFO))
     }
 
     @ReactMethod
@@ -286,7 +286,7 @@ class DratetroCoreModule(
     fun getInfo(guideID: Int, forceUpdate: Boolean, promise: Promise) {
         Timber.i("Getting the Info for Guide %d", guideID)
         CampaignProvider.getInstance(reactContext)
-            .get(ListObserver("All news campaigns", promise), guideId = guideID, types = arrayOf(Campaign.Type.INFO), forceReload = forceUpdate)
+            .get(ListObserver("All news campaigns", promise), guideID = guideID, kinds = arrayOf(Campaign.Type.INFO), forceUpdate = forceUpdate)
     }
 
     @ReactMethod
@@ -307,8 +307,8 @@ class DratetroCoreModule(
     @ReactMethod
     fun getNews(guideID: Int, startDate: String, endDate: String, forceUpdate: Boolean, promise: Promise) {
         Timber.i("Getting all news for Guide %d between '%s' and '%s' (forced: %b)", guideID, startDate, endDate, forceUpdate)
-        CampaignProvider.getInstance(reactContext).get(ListObserver("All news campaigns", promise), guideId = guideID, types = arrayOf(Campaign.Type.NEWS),
-            from = Instants.parse(startDate), to = Instants.parse(endDate), forceReload = forceUpdate)
+        CampaignProvider.getInstance(reactContext).get(ListObserver("All news campaigns", promise), guideID = guideID, kinds = arrayOf(Campaign.Type.NEWS),
+            startDate = Instants.parse(startDate), endDate = Instants.parse(endDate), forceUpdate = forceUpdate)
     }
 
     @ReactMethod
@@ -370,7 +370,7 @@ class DratetroCoreModule(
         userPosition()?.let {
             WritableNativeMap().apply {
                 putMap("location", it.toMap())
-                LocationProvider.getInstance()?.ofUser()?.let { userPos -> putDouble("rotation", userPos.bearing) }
+                LocationProvider.instance?.ofUser()?.let { userPos -> putDouble("rotation", userPos.bearing) }
             }.let(promise::resolve)
         } ?: reject(promise, Errors.NO_LOCATION)
     }
@@ -388,7 +388,7 @@ class DratetroCoreModule(
     fun hasTimeCampaign(tagID: String, promise: Promise) {
         Timber.i("Checking whether '%s' has any time based campaigns", tagID)
         val collector = ListObserver("Repeating campaign ($tagID)", promise)
-        CampaignProvider.getInstance(reactContext).get(collector, tagId = tagID, active = true, triggerType = arrayOf(Tables.Campaign.Realm.Type.TIME))
+        CampaignProvider.getInstance(reactContext).get(collector, tagID = tagID, active = true, types = arrayOf(Tables.Campaign.Realm.Type.TIME))
     }
 
     @ReactMethod
@@ -436,17 +436,7 @@ class DratetroCoreModule(
 
     @ReactMethod
     fun liveLocationShareUri(alias: String) {
-        AccountProvider(reactContext).get(object : SingleObserver<Backend.Account> {
-            override fun onSubscribe(d: Disposable) { }
-
-            override fun onSuccess(t: Backend.Account) {
-                Timber.tag(LogTagLLS).i("Sharing live location '%s' of account %s", alias, t)
-            }
-
-            override fun onError(e: Throwable) {
-                Timber.tag(LogTagLLS).w(e, "Failed to share live location '%s'", alias)
-            }
-        })
+        AccountProvider(reactContext).get(LocationShareUriObserver(alias, this))
     }
 
     @ReactMethod
@@ -654,8 +644,7 @@ class DratetroCoreModule(
     @ReactMethod
     fun logoutFromCustomApiAccount(promise: Promise) {
         DratetroManager.getInstance().removeApiUsernameAndPassword()
-        val callback = { success: Boolean -> promise.resolve(success) }
-        DratetroManager.updateConfiguration(DratetroManager.getInstance().defaultUser, DratetroManager.getInstance().defaultPassword, callback)
+        DratetroManager.updateConfiguration(DratetroManager.getInstance().defaultUser, DratetroManager.getInstance().defaultPassword, LogoutCallback(promise))
     }
 
     @ReactMethod
@@ -819,7 +808,7 @@ class DratetroCoreModule(
             Timber.i("Starting orbis core module with %s", configuration)
             // The location fallback is looked up by the string under "locationFallback" in the JS
             // configuration.
-            ConfigurationProvider.setConfiguration(CoreConfiguration(CoreConfiguration.LocationFallbacks.get(configuration.getString("locationFallback"))))
+            ConfigurationProvider.configuration = CoreConfiguration(CoreConfiguration.LocationFallbacks.get(configuration.getString("locationFallback")))
             DratetroManager.getInstance().lifecycleController?.start(isResumed)
             MSREventBridgeModule.getInstance(reactContext).emitEvent("Core started", null)
             Timber.tag(LogTagLLS).i("Restoring live location subscriptions")
@@ -886,8 +875,7 @@ class DratetroCoreModule(
 
     @ReactMethod
     fun updateApiConfiguration(username: String, password: String, promise: Promise) {
-        val callback = { success: Boolean -> promise.resolve(success) }
-        DratetroManager.updateConfiguration(username, password, callback)
+        DratetroManager.updateConfiguration(username, password, UpdateApiCallback(promise))
     }
 
     @ReactMethod
@@ -956,7 +944,7 @@ class DratetroCoreModule(
         guideId?.takeIf { id -> id > 0 }?.let(callback) ?: MSREventBridgeModule.getInstance(reactContext).register(receiver)
     }
 
-    class ReactBroadcastReceiver private constructor(private val context: ReactApplicationContext) : MSREventBridgeEventReceiver {
+    class ReactBroadcastReceiver internal constructor(private val context: ReactApplicationContext) : MSREventBridgeEventReceiver {
 
         companion object : SingletonHolder<ReactBroadcastReceiver, ReactApplicationContext>(::ReactBroadcastReceiver)
 
@@ -1213,11 +1201,11 @@ class DratetroCoreModule(
         // The position is taken from the first available source: the location provider's user
         // position (limited to the Guide when asked), then the manager's last position unless it
         // is exactly 0.0/0.0, then the network location. If none exists, the result is null.
-        val location = LocationProvider.getInstance()?.ofUser(restrictToGuide)?.let { LatLong(it.latitude, it.longitude) }
+        val location = LocationProvider.instance?.ofUser(restrictToGuide)?.let { LatLong(it.latitude, it.longitude) }
                 ?: DratetroManager.getInstance().position.takeIf { it != LatLong(0.0, 0.0) }
                 ?: com.dratetro.app.android.dratetro.core.Utils.getNetworkLocation(reactContext)
         // The floor comes from the location provider when it has a user position, otherwise from
         // the manager's current floor, whichever source gave the coordinates.
-        return location?.run { Location(latitude, longitude, LocationProvider.getInstance()?.ofUser()?.floor ?: DratetroManager.getInstance().currentFloor) }
+        return location?.run { Location(latitude, longitude, LocationProvider.instance?.ofUser()?.floor ?: DratetroManager.getInstance().currentFloor) }
     }
 }

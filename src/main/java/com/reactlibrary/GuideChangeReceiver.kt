@@ -9,9 +9,9 @@ class GuideChangeReceiver(private val listener: (Long) -> Unit, private val modu
 
     override fun onEvent(name: String?, info: ReadableMap?) {
         // Null names and any other event names are ignored.
-        if (name != null && Event.Key[name] == Event.Key.GUIDE_CHANGED) {
+        if (name != null && Event.Key.get(name) == Event.Key.GUIDE_CHANGED) {
             // Throws if the module has no guide ID when this event arrives.
-            listener(module.guideID!!)
+            listener(module.getGuideID()!!)
         }
     }
 

@@ -80,7 +80,12 @@ class Utils {
             return array
         }
 
-        fun toArray(data: Iterable<Any>): WritableArray {
+        /** As JavaScript arrays and maps: `list.toArray()`, `value.toMap()`, with `import Utils.Companion.toArray`. */
+        fun Iterable<*>.toArray(): WritableArray = toArray(this)
+
+        fun Any?.toMap(): WritableMap? = toMap(this)
+
+        fun toArray(data: Iterable<*>): WritableArray {
             val array = WritableNativeArray()
 
             for (`object` in data) {
