@@ -25,8 +25,8 @@ class GitLabAttachmentCreator(file: File, name: String = file.name) :
      */
     private val request =
         Request.Builder()
-            .url("https://git.example/api/v4/projects/165/uploads")
-            .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+            .url("${gitLabProjectApi}uploads")
+            .addHeader("PRIVATE-TOKEN", gitLabToken)
             .addHeader("Content-Type", "application/json")
             .post(
                 MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -12,11 +12,11 @@ internal class GitLabIssueUpdater(existingIssue: GitLabIssueResponse) :
     GitLabIssueManager() {
     /**
      * Resends the fetched issue with state_event "reopen" so GitLab reopens it; iid selects the
-     * issue within project 165.
+     * issue within the project.
      */
     private val request = Request.Builder()
-        .url("https://git.example/api/v4/projects/165/issues/${existingIssue.iid}")
-        .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+        .url("${gitLabProjectApi}issues/${existingIssue.iid}")
+        .addHeader("PRIVATE-TOKEN", gitLabToken)
         .addHeader("Content-Type", "application/json")
         .put(
             Gson().toJson(existingIssue.copy(state_event = GitLabIssueResponse.Event.OPEN))
