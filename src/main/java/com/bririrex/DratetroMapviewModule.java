@@ -37,10 +37,13 @@ public class DratetroMapviewModule extends ReactContextBaseJavaModule {
                                 MapviewManager mapviewManager) {
         super(reactContext);
         this.mapviewManager = mapviewManager;
-        for (ADratetroLifecycleController.Callback callback : delayedCallbacks) {
-            callback.invoke();
-        }
-        delayedCallbacks.clear();
+        // The queued work runs once the manager has made its map view.
+        mapviewManager.onMapReady = () -> {
+            for (ADratetroLifecycleController.Callback callback : delayedCallbacks) {
+                callback.invoke();
+            }
+            delayedCallbacks.clear();
+        };
     }
 
     /**

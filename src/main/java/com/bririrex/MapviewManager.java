@@ -215,6 +215,10 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     private       boolean                                                       limitedToMapBounds                  = false;
     private       TransientPoiLayer                                             transientPoiLayer                   = null;
     /**
+     * Run at the end of createViewInstance, when the map view exists (the module's queued calls).
+     */
+    Runnable                                                                    onMapReady                          = null;
+    /**
      * Equal to DEFAULT_MAX_TILT, so routing starts at the steepest allowed view.
      */
     private static final float                                                  DRATETRO_VTM_ROUTING_TILT            = 55;
@@ -925,12 +929,12 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
 
             @Override
             public void onNext(List<Frontend.Poi> list) {
-                // A null or empty list sets no POI total; onComplete still reports to the callback
-                // and requests rooms.
+                // A null or empty list sets a POI total of 0; onComplete still reports to the
+                // callback and requests rooms.
+                poisAndRoomsMapImageCallback.setTotalPois(list == null ? 0 : list.size());
                 if (list == null ||  list.isEmpty()) {
                     return;
                 }
-                poisAndRoomsMapImageCallback.setTotalPois(list.size());
                 for (Frontend.Poi poi : list) {
                     double poiLatitude  = poi.getLocation().getLatitude();
                     double poiLongitude = poi.getLocation().getLongitude();
@@ -1036,8 +1040,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
 
             @Override
             public void onComplete() {
-                // roomCount is still null when onNext never ran.
+                // roomCount is still null when onNext never ran: no rooms.
                 if (roomCount == null || roomCount == 0) {
+                    poisAndRoomsMapImageCallback.setTotalRooms(0);
                     poisAndRoomsMapImageCallback.onLoaded(true);
                     roomLayer.refreshCurrentTileset();
                 }
@@ -1069,11 +1074,16 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     }
 
     private void addRoom(@NonNull LocalVectorTileSource dataSource, @NonNull Frontend.RoomOverlay roomOverlay, @NonNull TextStyle textStyle, List<Frontend.Favourite> favourites, @NonNull RoomImageLoaded roomAddListener) {
+        // A skipped room still counts as complete, so the expected total can be reached.
         if (gestureRecognizer == null){
+            roomAddListener.addCompleteRoom();
+            roomAddListener.onLoaded(true);
             return;
         }
         // Room outlines with fewer than two corners are skipped.
         if (roomOverlay.getCorners().size() <= 1) {
+            roomAddListener.addCompleteRoom();
+            roomAddListener.onLoaded(true);
             return;
         }
 
@@ -1793,6 +1803,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
         }
 
         new LongPressController(this.context, myContainer);
+        if (onMapReady != null) onMapReady.run();
 
         return this.mapView;
     }
@@ -1888,9 +1899,11 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     public LinkedList<TouchableVTMMarker> findMarker(String dratetroId, boolean inPoiLayer) {
         LinkedList<TouchableVTMMarker> markers = new LinkedList<>();
         if (inPoiLayer && poiLayer != null) {
-            TouchableVTMMarker poiMarker = ((TouchableVTMMarker) this.poiLayer.getByUid(dratetroId));
-            if (poiMarker != null) {
-                markers.add(poiMarker);
+            // The layer's uid is the marker's image; the tag is its dratetro id.
+            for (VTMMarker poiMarker : this.poiLayer.getmItemList()) {
+                if (dratetroId.equals(poiMarker.getDratetroId())) {
+                    markers.add((TouchableVTMMarker) poiMarker);
+                }
             }
         } else {
             MapImageSurrogate surrogate = this.deferredMarker.get(dratetroId);
@@ -2070,6 +2083,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                 mapView.map().animator().animateTo(mapPosition);
 
         if(current.getFloor() != getFloor()) {
+            poisAndRoomsMapImageCallback.reset();
             loadMap(current.getFloor());
             mapView.map().postDelayed(setPosition, 500);
         } else {
@@ -2121,7 +2135,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * This is static, so it affects every instance. It takes effect only at the next
      * addIndoorExtrusionLayer, on a floor load.
      */
-    @ReactProp(name = "zoomMax")
+    @ReactProp(name = "complexExtrusion")
     public void setComplexExtrusion(MapView mapView, boolean active) {
         BUILDING_COMPLEX_INDOOR_EXTRUSION = active;
     }
@@ -2461,7 +2475,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
         if (limitedToMapBounds) {
             this.mapView.map().viewport().setMapLimit(((MapFileTileSource) this.dratetroMap.getTileSource()).getMapInfo().boundingBox);
         } else {
-            this.mapView.map().viewport().setMapLimit(new BoundingBox(-180L, -90L, 180L, 90L));
+            this.mapView.map().viewport().setMapLimit(new BoundingBox(-90L, -180L, 90L, 180L));
         }
     }
 

@@ -67,8 +67,8 @@ class TransientPoiLayer(
         putMap(
           "assetPosition",
           WritableNativeMap().apply {
-            putDouble("latitude", location.getDouble("lat"))
-            putDouble("longitude", location.getDouble("lon"))
+            putDouble("latitude", location.getDouble("latitude"))
+            putDouble("longitude", location.getDouble("longitude"))
             // The floor is sent to JS as a double.
             putDouble("floor", location.getInt("floor").toDouble())
           }
@@ -118,16 +118,18 @@ class TransientPoiLayer(
           }
             ?: run {
               // Create if marker didn't exist
+              // layer, uid (the Java constructor's imagary), title, description, point, floor,
+              // tap callback, root tag (its customId), billboard (showWhileNavigating), priority
               TouchableVTMMarker(
-                layer = this,
-                uid = uid,
-                title = displayName,
-                description = "",
-                point = geoPoint,
-                floor = location.floor,
-                tapCallback = { onTap(it) },
-                rootTag = rootTag,
-                billboard = true,
+                this,
+                uid,
+                displayName,
+                "",
+                geoPoint,
+                location.floor,
+                { onTap(it) },
+                rootTag,
+                true,
                 0
               )
             }
@@ -227,10 +229,11 @@ class TransientPoiLayer(
     val imagePath = assetData?.getMap("attributes")?.getString("image_uri")
     val assetName = assetData?.getString("assetName")
     val assetAlias = assetData?.getString("assetAlias")
-    val latitude = location?.getDouble("lat")
-    val longitude = location?.getDouble("lon")
+    // The payload is the share response as ASSET_UPDATED carries it: GuideLocation by its field names
+    val latitude = location?.getDouble("latitude")
+    val longitude = location?.getDouble("longitude")
     val floor = location?.getInt("floor")
-    val rootTag = location?.getString("root_tag")
+    val rootTag = location?.getString("rootTag")
 
     // Every field is required. Incomplete shares are logged and nothing is drawn.
     if (

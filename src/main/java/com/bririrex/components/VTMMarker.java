@@ -57,17 +57,21 @@ public class VTMMarker extends ClusteredMarkerItem implements LabeledMarkerInter
 
 	public VTMMarker(Object uid, String title, String description, final GeoPoint geoPoint, boolean favorite, boolean showWhileNavigating, int floor, String dratetroId) {
 		// This overload passes a cluster priority of 0.
-		super(uid, title, description, geoPoint, favorite, showWhileNavigating, 0);
+		super(uid, title, description, geoPoint, false, false, 0);
 		this.floor = floor;
 		this.dratetroId = dratetroId;
+		setFavorite(favorite);
+		this.showWhileNavigating = showWhileNavigating;
 
 		buildLabel();
 	}
 
 	public VTMMarker(Object uid, String title, String description, final GeoPoint geoPoint, boolean favorite, boolean showWhileNavigating, int floor, String dratetroId, int clusterPriority) {
-		super(uid, title, description, geoPoint, favorite, showWhileNavigating, clusterPriority);
+		super(uid, title, description, geoPoint, false, false, clusterPriority);
 		this.floor = floor;
 		this.dratetroId = dratetroId;
+		setFavorite(favorite);
+		this.showWhileNavigating = showWhileNavigating;
 
 		buildLabel();
 	}
