@@ -431,7 +431,7 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
         }
 
         // the user no longer counts as having moved the map once the position is near the map center
-        if (Utils.distance(pos.latitude, pos.longitude, mapPosition.latitude, mapPosition.longitude) <= autoLocationThreshold) {
+        if (Utils.distance(pos.longitude, pos.latitude, mapPosition.longitude, mapPosition.latitude) <= autoLocationThreshold) {
             userDidMoveMap = false
         }
 
@@ -445,7 +445,7 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
 
         userLocationLayer.locationRenderer?.setColor(
             PositionColorCalculator.calculateColor(
-                position = userPosition,
+                userPosition = userPosition,
                 context = DratetroManager.getInstance().lifecycleController.activity!!
             )
         )

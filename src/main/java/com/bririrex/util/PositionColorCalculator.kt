@@ -39,7 +39,7 @@ object PositionColorCalculator {
         } else {
             // Other types keep the previous color until the USER_POSITION timeout passes since the
             // last refresh, then revert to the step color and restart the timer.
-            if (System.currentTimeMillis() - lastUpdateTime > TimeOut.USER_POSITION.get().seconds) {
+            if (System.currentTimeMillis() - lastUpdateTime > TimeOut.USER_POSITION.get().toMillis()) {
                 // fall back to step color
                 currentColor = ContextCompat.getColor(context, R.color.map_marker_location_step)
                 lastUpdateTime = System.currentTimeMillis()
