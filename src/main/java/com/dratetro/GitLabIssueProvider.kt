@@ -45,8 +45,8 @@ class GitLabIssueProvider(private val term: String? = null) :
         OkHttpClient()
             .newCall(
                 Request.Builder()
-                    .url("https://git.example/api/v4/projects/165/issues?labels=ACRA&search=$term")
-                    .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+                    .url("${gitLabProjectApi}issues?labels=ACRA&search=$term")
+                    .addHeader("PRIVATE-TOKEN", gitLabToken)
                     .addHeader("Content-Type", "application/json")
                     .get()
                     .build()
