@@ -22,6 +22,7 @@ for aar in $T/aars/*.aar; do
       grep -rl 'android:lStar' "$T/aar-res/$pkg/res" | xargs -r sed -i '/android:lStar/d' || true  # an attribute newer than Debian's framework-res
       rm -rf "$T/aar-res/$pkg/res/"*-v3[0-9]; }  # as are API 30+ resource folders (framework-res is API 29)
   fi
+  [ -d "$tmp/assets" ] && mkdir -p $T/aar-assets && cp -r "$tmp/assets/." $T/aar-assets/  # e.g. threetenabp's TZDB.dat
   rm -rf "$tmp"; touch "$stamp"
 done
 # 2. R classes and the resource table from AndroidManifest.xml and src/main/res (+ the libraries' resources)
@@ -32,10 +33,13 @@ libres=()
 for pkg in $(grep -v '^#' build/library-r 2>/dev/null); do
   [ -d "$T/aar-res/$pkg/res" ] && libres+=(-S "$T/aar-res/$pkg/res") && extra="$extra:$pkg"
 done
+rm -rf $T/assets; mkdir -p $T/assets  # the app's assets over the libraries' ones
+[ -d $T/aar-assets ] && cp -r $T/aar-assets/. $T/assets/
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 aapt package -f -m --auto-add-overlay -J $T/gen/r -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
-  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I $FW --extra-packages "$extra" -F $T/resources.ap_
+  -A $T/assets -I $FW --extra-packages "$extra" -F $T/resources.ap_
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\n' \
-  "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" "$PWD/src/main/assets" \
+  "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" "$PWD/$T/assets" \
   > $T/test-classes/com/android/tools/test_config.properties
 # 3. stage the sources: src/main/java minus build/excludes (a line is a file or a folder), plus the stand-ins
 rm -rf $T/staged; mkdir -p $T/staged/main $T/staged/test
