@@ -345,7 +345,8 @@ public class PositionHandler implements Runnable {
 			while (running) {
 				if (paused == false) {
 					Thread.sleep(75);
-					if (this.core != null) {
+					// under the handler's lock: teardown (from another thread) and registrations wait
+					synchronized (this) { if (this.core != null && running) {
 						LatLong latLong = this.core.getCurrentPosition();
 						// Without a position, height and bearing are still delivered, each through
 						// its own check.
@@ -361,7 +362,7 @@ public class PositionHandler implements Runnable {
 							if (this.core.getActivePlugins().contains(ICps.Plugins.BLUETOOTH_LE_SCANNER))
 								notifyProximityControllers(this.core.getAllScannedBeacons());
 						}
-					}
+					}}
 				} else {
 					// wait() must hold this monitor. unpause() sets paused and calls notify()
 					// under the same monitor, and the outer loop then checks running again.
@@ -391,7 +392,7 @@ public class PositionHandler implements Runnable {
 	/**
 	 * Teardown method to be invoked in order to clear the resources and stop the running threads, including PositionHandler and Core entity.
 	 */
-	public void teardown() {
+	public synchronized void teardown() {
 		// instance is static, so a later getPositionHandler creates a fresh handler and Core.
 		if (this.core != null) {
 			this.core.teardown();
