@@ -15,8 +15,8 @@ internal open class GitLabIssueCreator(private val issue: GitLabIssue) :
      * are included.
      */
     private val request = Request.Builder()
-        .url("https://git.example/api/v4/projects/165/issues")
-        .addHeader("PRIVATE-TOKEN", "YOUR_GITLAB_PRIVATE_TOKEN")
+        .url("${gitLabProjectApi}issues")
+        .addHeader("PRIVATE-TOKEN", gitLabToken)
         .addHeader("Content-Type", "application/json")
         .post(
             Gson().toJson(issue)
