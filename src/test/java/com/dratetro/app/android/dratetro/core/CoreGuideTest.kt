@@ -28,6 +28,7 @@ import io.reactivex.disposables.Disposable
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -85,6 +86,10 @@ class CoreGuideTest {
                     consumer.cancelAuthentication()
         }, Configuration(server.unifiedBase(), server.apiKey(), server.apiUser(), server.apiPassword(), "", "", emptyList()))
     }
+
+    /** Opening a guide starts the positioning, which outlives the test's application otherwise. */
+    @After
+    fun tearDown() = DratetroManager.getInstance().cps.shutdownCPS()
 
     /** What an observer receives: values, then null when complete, or the error. */
     private class Results<T> : Observer<T>, SingleObserver<T> {
