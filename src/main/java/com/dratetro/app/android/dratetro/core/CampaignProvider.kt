@@ -1210,10 +1210,8 @@ internal class CampaignProvider internal constructor(private val context: Contex
         )
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .map {
-                // Drops the outdated flag. Callers only receive the campaign.
-                it.value
-            }
+            // Drops the outdated flag. Callers only receive the campaign.
+            .map(CampaignValueExtractor)
 
         val backendProvider = getBackendProvider(
             guideID
@@ -1228,6 +1226,7 @@ internal class CampaignProvider internal constructor(private val context: Contex
             forceUpdate,
             database
         )
+            .doOnError(CampaignLoadErrorLogger)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
 
@@ -1265,7 +1264,7 @@ internal class CampaignProvider internal constructor(private val context: Contex
             .subscribe(observer)
     }
 
-    internal companion object : SingletonHolder<CampaignProvider, Context>(::CampaignProvider) {
+    internal companion object : SingletonHolder<CampaignProvider, Context>(CampaignProviderConstructor) {
         /**
          * Deletes only rows of the campaign table for this guide whose ID is not in updateables.
          * An empty list deletes every campaign of the guide.
