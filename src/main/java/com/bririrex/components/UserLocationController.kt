@@ -272,7 +272,7 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
 
             if (TimeOut.ROUTE_RECALCULATION.hasPassed(lastUpdateTime)) {
                 managerRef.get()!!.let {
-                    if (it.isInsideIndoorMapBounds()) {
+                    if (it.isInsideIndoorMapBounds) {
                         return true
                     }
                 }
@@ -374,7 +374,7 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
         val manager = if (hadRealWorldPosition) managerRef.get() else null
         if (!hadRealWorldPosition ||
             manager == null ||
-            !manager.isInsideIndoorMapBounds()
+            !manager.isInsideIndoorMapBounds
         ) {
             // stop following the user without a real position or outside the indoor map bounds
             mapFollowsRotation = FollowLocationType.NO
@@ -459,7 +459,7 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
     fun animateToLocationAndBearing(latitude: Double, longitude: Double, bearing: Float) {
         if ((com.dratetro.app.android.dratetro.core.Navigator.active && hadRealPosition()) || !com.dratetro.app.android.dratetro.core.Navigator.active) {
             managerRef.get()?.let { manager ->
-                if (manager.isInsideIndoorMapBounds()) {
+                if (manager.isInsideIndoorMapBounds) {
                     Handler(Looper.getMainLooper()).post {
                         animateMapPosition(this@UserLocationController, latitude, longitude, bearing)
                     }
@@ -663,7 +663,7 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
     fun updateUserLocationLayer() {
         val manager = managerRef.get()
         userLocationLayer.isEnabled =
-            manager?.getFloor() == latestFloor && hadRealWorldPosition && manager != null && manager.isInsideIndoorMapBounds()
+            manager?.getFloor() == latestFloor && hadRealWorldPosition && manager != null && manager.isInsideIndoorMapBounds
         // Floor is clamped to [-3, 3] and scaled by 2.5: floor 5 gives 7.5, floor -1 gives -2.5,
         // no floor gives 0.
         userLocationLayer.locationRenderer?.setHeight(max(-3, min(3, latestFloor ?: 0)) * 2.5f)
