@@ -37,6 +37,9 @@ libres=()
 for pkg in $(grep -v '^#' build/library-r 2>/dev/null); do
   [ -d "$T/aar-res/$pkg/res" ] && libres+=(-S "$T/aar-res/$pkg/res") && extra="$extra:$pkg"
 done
+rm -rf $T/assets; mkdir -p $T/assets  # the app's assets over the libraries' ones
+[ -d $T/aar-assets ] && cp -r $T/aar-assets/. $T/assets/
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 aapt package -f -m --auto-add-overlay -J $T/gen/r -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
   -A $T/assets -I $FW --extra-packages "$extra" -F $T/resources.ap_
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\n' \
