@@ -112,7 +112,7 @@ public class Timebaser {
 
 
                 val notificationManager: NotificationManager =
-                    context.getSystemService(NotificationManager::class.java)
+                    context.getSystemService(NotificationManager::class.java)!!
                 notificationManager.createNotificationChannel(mChannel)
 
 

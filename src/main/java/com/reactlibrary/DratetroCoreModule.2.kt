@@ -998,12 +998,12 @@ class DratetroCoreModule(
             deliver(fallback)
         }
 
-        override fun onNext(t: T) {
+        override fun onNext(t: T & Any) {
             Timber.d("Core answered %s with '%s'", name, t)
             deliver(t)
         }
 
-        override fun onSuccess(t: T) {
+        override fun onSuccess(t: T & Any) {
             Timber.d("Core answered %s with single result '%s'", name, t)
             deliver(t)
         }

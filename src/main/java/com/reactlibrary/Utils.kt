@@ -81,6 +81,7 @@ class Utils {
         }
 
         /** As JavaScript arrays and maps: `list.toArray()`, `value.toMap()`, with `import Utils.Companion.toArray`. */
+        @JvmName("arrayOf")
         fun Iterable<*>.toArray(): WritableArray = toArray(this)
 
         fun Any?.toMap(): WritableMap? = toMap(this)

@@ -28,6 +28,10 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -63,6 +67,9 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +84,8 @@ public class StartRunner {
 
     private ActivityController<? extends Activity> activity;
     private JsBridge bridge;
+    /** React Native runs module methods on its native-modules thread, views on the main thread. */
+    private final ExecutorService nativeModules = Executors.newSingleThreadExecutor(r -> new Thread(r, "mqt_native_modules"));
     private View lastView;
 
     /** Before the app starts: the stand-in server, and the settings that point the app at it. */
@@ -106,6 +115,7 @@ public class StartRunner {
     public void run() throws Exception {
         if (System.getProperty("log") != null) ShadowLog.stream = System.err;
         Application app = RuntimeEnvironment.getApplication();
+        startProviders(app);
         prepareDevice(app);
         activity = launch(app);
         bridge = JsBridge.attach(app, new Printer());
@@ -125,9 +135,21 @@ public class StartRunner {
         }
     }
 
+    /**
+     * The manifest's content providers, which Android starts with the app (here WorkManager's start-up);
+     * Robolectric creates the Application only.
+     */
+    @SuppressWarnings("unchecked")
+    public static void startProviders(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (ProviderInfo provider : info.providers)
+            Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+    }
+
     /** Sensors the code reads, Bluetooth on, and the app's permissions granted. */
     private static void prepareDevice(Application app) throws Exception {
-        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (permissions != null) shadowOf(app).grantPermissions(permissions);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_GYROSCOPE,
@@ -149,7 +171,7 @@ public class StartRunner {
     }
 
     /** Runs one line; returns the promise of a module call, if any. */
-    private JsPromise perform(String line) throws Exception {
+    private Future<JsPromise> perform(String line) throws Exception {
         String[] words = line.split("\\s+", 3);
         String rest = line.substring(words[0].length()).trim();
         Context context = RuntimeEnvironment.getApplication();
@@ -162,8 +184,7 @@ public class StartRunner {
                 bridge.setProps(lastView, rest);
                 return null;
             case "event":
-                bridge.sendEvent(words[1], words.length > 2 ? words[2] : null);
-                return null;
+                return nativeModules.submit(() -> { bridge.sendEvent(words[1], words.length > 2 ? words[2] : null); return null; });
             case "intent":
                 activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                 return null;
@@ -182,7 +203,7 @@ public class StartRunner {
             default:
                 Matcher call = CALL.matcher(line);
                 if (!call.matches()) throw new IllegalArgumentException("not a call, view, event or device line");
-                return bridge.call(call.group(1), call.group(2), call.group(3));
+                return nativeModules.submit(() -> bridge.call(call.group(1), call.group(2), call.group(3)));
         }
     }
 
@@ -237,15 +258,16 @@ public class StartRunner {
         shadowMainLooper().idle();
     }
 
-    /** Waits until the promise settles (bounded), or for a short while when there is none. */
-    private static void settle(JsPromise promise, String call) throws InterruptedException {
-        long bound = promise == null ? 300 : 1000L * Long.getLong("timeout", 20);
+    /** Waits until the call has run and its promise settled (bounded), then a short while for its events. */
+    private static void settle(Future<JsPromise> call, String name) throws Exception {
+        long bound = 1000L * Long.getLong("timeout", 20);
         long passed = 0;
-        while (passed < bound && (promise == null || !promise.isSettled())) {
+        while (passed < bound && call != null && !(call.isDone() && (call.get() == null || call.get().isSettled()))) {
             pass(20);
             passed += 20;
         }
-        if (promise != null && !promise.isSettled()) out.println(call + " pending");
+        if (call != null && passed >= bound) out.println(name + " pending");
+        pass(300);
     }
 
     /** Prints what JavaScript receives. */
@@ -268,6 +290,7 @@ public class StartRunner {
         @Override
         public synchronized void onFailure(String call, Throwable error) {
             out.println(call + " failed: " + error);
+            if (System.getProperty("log") != null) error.printStackTrace();
         }
     }
 }
