@@ -48,6 +48,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -87,7 +88,7 @@ public class CpsTest {
         cps.shutdownCPS();
     }
 
-    /** Loads plugins as ADratetroLifecycleController does, then forces the start as a tag does. */
+    /** Loads plugins as ADratetroLifecycleController does (each load opens the reinitialisation window). */
     void load(ICps.Plugins... plugins) {
         cps.loadPlugins(plugins);
         cps.forceReinitialization(15);
@@ -121,19 +122,21 @@ public class CpsTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.9610);
         fix.setLongitude(7.6240);
         fix.setAccuracy(4);
         fix.setAltitude(60);
         fix.setSpeed(1);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
-        // then outside: the beacon is no longer seen and the GNSS fix takes over
-        waitFor(() -> recorder.type == IOnPositionCallback.PositionType.IS_GPS_LOCATION,
-                () -> shadowOf(locationManager).simulateLocation(fix));
-        assertEquals(51.9610, recorder.position.latitude, 1e-6);
+        // then outside, walking north: the beacon is no longer seen and the GNSS fixes take over
+        waitFor(() -> recorder.type == IOnPositionCallback.PositionType.IS_GPS_LOCATION, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));  // the location manager's clock
+            fix.setLatitude(fix.getLatitude() == 0 ? 51.9610 : fix.getLatitude() + 0.00002);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(new Location(fix));
+        });
         assertEquals(7.6240, recorder.position.longitude, 1e-6);
+        assertEquals(fix.getLatitude(), recorder.position.latitude, 0.0001);
     }
 
     @Test

@@ -81,17 +81,17 @@ public class PositionHandler implements Runnable {
 	}
 	
 	/**
-	 * The non-short-circuit & makes updateValues run on every call, so stored values stay current
-	 * even when no callback fires. With an interval of 500 and a last update 300 ms ago, new
-	 * values are stored but false is returned. The difference must exceed the interval; equal is
-	 * not enough.
+	 * Values are compared and stored only once the interval has elapsed, so they are compared with
+	 * the last delivered ones and a change within the interval is delivered after it (it would be
+	 * lost if the values then stayed). The difference must exceed the interval; equal is not
+	 * enough.
 	 */
 	private boolean updateIfIntervalElapsed(PositionController positionController, String[] members, Class<?>[] classes, Object... args)
 	{
 		boolean lastUpdateElapsed = 
 				(System.currentTimeMillis() - positionController.getLastUpdated()) 
 				> Cps.UpdateSpeed.getInterval(positionController.getUpdateSpeed());
-		return updateValues(positionController, members, classes, args) & lastUpdateElapsed;
+		return lastUpdateElapsed && updateValues(positionController, members, classes, args);
 	}
 
 	/**
