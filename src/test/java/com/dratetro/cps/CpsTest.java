@@ -36,6 +36,8 @@ import com.dratetro.cps.interfaces.IProximityEvent;
 import com.dratetro.cps.listener.PositionController;
 import com.dratetro.cps.listener.ProximityController;
 import com.dratetro.cps.proximity.BeaconProximityEvent;
+import com.dratetro.cps.settings.PluginSettingsMananger;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -180,6 +184,31 @@ public class CpsTest {
         assertEquals(7.0, LatLongUtils.distance(ENTRANCE, recorder.position), 0.2);
         assertEquals(ENTRANCE.latitude, recorder.position.latitude, 1e-5);
         assertTrue(recorder.position.longitude > ENTRANCE.longitude);
+    }
+
+    @Test
+    public void theUltrasonicServerPlacesTheReceiver() throws Exception {
+        // the receiver 3 m east and 4 m north of the grid's origin
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/position", exchange -> {
+            byte[] body = "{\"lat\": 51.96, \"lon\": 7.625, \"x\": 3, \"y\": 4}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            cps.getPluginSettingsManager().writeSetting(PluginSettingsMananger.PluginSettings.ULTRASONIC_SERVER,
+                    "http://127.0.0.1:" + server.getAddress().getPort());
+            load(ICps.Plugins.ULTRASONIC);
+            waitFor(() -> recorder.type == IOnPositionCallback.PositionType.IS_ULTRASONIC_LOCATION, () -> { });
+            LatLong origin = new LatLong(51.96, 7.625);
+            assertEquals(5, LatLongUtils.distance(origin, recorder.position), 0.05);
+            assertEquals(36.87, Math.toDegrees(Math.atan2(recorder.position.longitude - origin.longitude,
+                    (recorder.position.latitude - origin.latitude) / Math.cos(Math.toRadians(origin.latitude)))), 0.5);
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** A campaign with a 3 m beacon trigger, registered as LocationCampaignRegister does. */
