@@ -83,6 +83,7 @@ public class CpsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS();  // one that an earlier test's app left running
         cps = ICps.Factory.getInstance(app, new Connector());
         cps.registerPositionController(new PositionController(recorder, Cps.UpdateSpeed.FASTEST));
     }
