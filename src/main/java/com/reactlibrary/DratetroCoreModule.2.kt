@@ -318,13 +318,13 @@ class DratetroCoreModule(
                 Timber.i("Routing from %s to %s", it, Location(latitude, longitude, floor))
                 // Synchronous failures of the route call are passed to the same observer, so they
                 // reach JS as ROUTE_ERROR too. Without a user position no route is requested and
-                // nothing is emitted.
-                EventObserver(reactContext, Event(Event.Key.ROUTE_ERROR, null)).apply {
+                // the promise is rejected.
+                ErrorEventObserver(reactContext, promise, Event(Event.Key.ROUTE_ERROR, null)).apply {
                     runCatching {
                         RouteEngine.getInstance(reactContext).route(this, it, Location(latitude, longitude, floor), id)
                     }.onFailure(this::onError)
                 }
-            }
+            } ?: reject(promise, Errors.NO_LOCATION)
         }
     }
 
@@ -333,19 +333,19 @@ class DratetroCoreModule(
         isGuideLoaded(promise) {
             userPosition()?.let {
                 Timber.i("Routing from %s to %s", it, destination)
-                EventObserver(reactContext, Event(Event.Key.ROUTE_ERROR, null)).apply {
+                ErrorEventObserver(reactContext, promise, Event(Event.Key.ROUTE_ERROR, null)).apply {
                     runCatching {
                         RouteEngine.getInstance(reactContext).route(this, it, destination)
                     }.onFailure(this::onError)
                 }
-            }
+            } ?: reject(promise, Errors.NO_LOCATION)
         }
     }
 
     @ReactMethod
     fun getRouteBetweenTags(origin: String, destination: String, promise: Promise) {
         isGuideLoaded(promise) {
-            EventObserver(reactContext, Event(Event.Key.ROUTE_ERROR, null)).apply {
+            ErrorEventObserver(reactContext, promise, Event(Event.Key.ROUTE_ERROR, null)).apply {
                 runCatching {
                     RouteEngine.getInstance(reactContext).route(this, origin, destination)
                     // The log line comes after the call, so it is written only when the route call
@@ -359,7 +359,7 @@ class DratetroCoreModule(
     @ReactMethod
     fun getRoutingFlavour(standardName: String, promise: Promise) {
         isGuideLoaded(promise) { id ->
-            RouteEngine.getInstance(reactContext).getRouteFlavours(id, standardName)
+            promise.resolve(RouteEngine.getInstance(reactContext).getRouteFlavours(id, standardName).toArray())
             Timber.i("Getting routing flavor")
         }
     }
