@@ -741,12 +741,12 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                     Preferences.DATABASE_EXPORTER_VERSION.let { preference ->
                         // Check for database version number
                         preference.getInteger(context)?.takeIf { version -> version < data.v }?.let {
+                            // Store the new version first: the new database is opened with it
+                            preference.setValue(context, data.v)
+
                             // Older database version, this means a change in structure
                             // and therefore reset the old database
                             database = DataHub.getDataHub(context).resetCacheDatabase().writableDatabase
-
-                            // Store the new version
-                            preference.setValue(context, data.v)
                         }
                     }
                 }
