@@ -170,27 +170,27 @@ class DratetroCoreModule(
     fun alterAccount(acc: ReadableMap, promise: Promise) {
         // Values missing from the map fall back to the stored email and account ID. Both must end
         // up non-null, otherwise the request is rejected with code "199".
-        val mail = acc.getString("email") ?: Preferences.ACCOUNT_EMAIL.getString(reactContext)
-        val accID = acc.getString("accountId") ?: Preferences.ACCOUNT_ID.getString(reactContext)
+        val mail = acc.optString("email") ?: Preferences.ACCOUNT_EMAIL.getString(reactContext)
+        val accID = acc.optString("accountId") ?: Preferences.ACCOUNT_ID.getString(reactContext)
         Timber.i("Modifying account '%s'", accID)
         when {
             accID != null && mail != null -> AccountProvider(reactContext).alter(ValueObserver("Modifying account", promise),
             account = Backend.Account(id = accID, email = mail,
-                username = acc.getString("username"),
-                firstname = acc.getString("firstname"),
-                lastname = acc.getString("lastname"),
-                birthday = acc.getString("birthday"),
-                image = acc.getString("image"),
-                twitter = acc.getString("twitter"),
-                facebook = acc.getString("facebook"),
-                instagram = acc.getString("instagram"),
-                linkedin = acc.getString("linkedin"),
-                xing = acc.getString("xing"),
-                skype = acc.getString("skype"),
-                teams = acc.getString("teams"),
-                zoom = acc.getString("zoom"),
-                biography = acc.getString("biography"),
-                showEmail = acc.getBoolean("showEmail")
+                username = acc.optString("username"),
+                firstname = acc.optString("firstname"),
+                lastname = acc.optString("lastname"),
+                birthday = acc.optString("birthday"),
+                image = acc.optString("image"),
+                twitter = acc.optString("twitter"),
+                facebook = acc.optString("facebook"),
+                instagram = acc.optString("instagram"),
+                linkedin = acc.optString("linkedin"),
+                xing = acc.optString("xing"),
+                skype = acc.optString("skype"),
+                teams = acc.optString("teams"),
+                zoom = acc.optString("zoom"),
+                biography = acc.optString("biography"),
+                showEmail = if (acc.hasKey("showEmail")) acc.getBoolean("showEmail") else null
             )) else -> promise.reject("199", "Email is missing!")
         }
     }
@@ -431,7 +431,7 @@ class DratetroCoreModule(
     fun liveLocationShareStop(alias: String?, promise: Promise) {
         Timber.i("Stopping live location share for '%s'", alias)
         val shareProvider = ShareProvider.getInstance(currentActivity!!)
-        shareProvider.stopLiveSharing(alias)
+        runCatching { shareProvider.stopLiveSharing(alias) }.onSuccess { promise.resolve(true) }.onFailure(promise::reject)
     }
 
     @ReactMethod
@@ -810,6 +810,8 @@ class DratetroCoreModule(
             // configuration.
             ConfigurationProvider.configuration = CoreConfiguration(CoreConfiguration.LocationFallbacks.get(configuration.getString("locationFallback")))
             DratetroManager.getInstance().lifecycleController?.start(isResumed)
+            // The user position (LocationProvider.instance) listens to cps from the start on.
+            LocationProvider.getInstance(reactContext)
             MSREventBridgeModule.getInstance(reactContext).emitEvent("Core started", null)
             Timber.tag(LogTagLLS).i("Restoring live location subscriptions")
             ShareProvider.getInstance(activity).apply {
@@ -965,6 +967,9 @@ class DratetroCoreModule(
 
         override fun onEventCallback(name: String?, info: ReadableMap?, cb: MSREventBridgeReceiverCallback?) { }
     }
+
+    /** An optional key of a JS map: absent keys read as null (ReadableMap.getString throws for them). */
+    private fun ReadableMap.optString(key: String): String? = if (hasKey(key)) getString(key) else null
 
     internal fun getGuideID(): Long? {
         return DratetroManager.getInstance().currentTag?.buildingID
