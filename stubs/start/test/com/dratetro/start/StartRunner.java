@@ -10,15 +10,24 @@
 //   gps 51.96 7.6265 [accuracy]           a GNSS fix
 //   beacon <uuid> <major> <minor> <rssi>  an iBeacon seen by Bluetooth LE scans
 //   sensor ACCELEROMETER 0 0 9.81         a sensor reading (Sensor.TYPE_ name)
+//   broadcast android.intent.action.BOOT_COMPLETED   a system broadcast to the app's receivers
 //   wait 2000                             lets time pass (ms)
 // It prints each line, every promise result ("->" resolved, "!!" rejected, "pending" when unsettled
-// after -Dtimeout seconds, default 20), every event sent to JavaScript, and failures, one line each.
-// The device grants the app its permissions, as a user would. -Dlog shows the app's log.
+// after -Dtimeout seconds, default 20), every event sent to JavaScript, every notification or toast
+// the app shows, and failures, one line each. The device grants the app its permissions, as a user
+// would, and runs the jobs the app schedules (WorkManager's, ACRA's, beacon scans) when they fall due.
+// -Dlog shows the app's log.
 // Without -Dcalls it does nothing, so plain test runs skip it.
 package com.dratetro.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -57,6 +66,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -65,7 +75,11 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -188,6 +202,9 @@ public class StartRunner {
             case "intent":
                 activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
                 return null;
+            case "broadcast":
+                context.sendBroadcast(new Intent(words[1]).setPackage(context.getPackageName()));
+                return null;
             case "wait":
                 pass(Long.parseLong(rest));
                 return null;
@@ -250,12 +267,50 @@ public class StartRunner {
     }
 
     /** Lets time pass: the main looper runs what falls due while background work goes on. */
-    private static void pass(long millis) throws InterruptedException {
+    private static void pass(long millis) throws Exception {
         for (long passed = 0; passed < millis; passed += 10) {
             shadowMainLooper().idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            if (passed % 200 == 0) runDueJobs();
         }
         shadowMainLooper().idle();
+        printNotifications();
+    }
+
+    /** When each scheduled job (by its JobInfo) was first seen and last ran, in the device's uptime. */
+    private static final Map<JobInfo, Long> jobsSeen = new IdentityHashMap<>(), jobsRun = new IdentityHashMap<>();
+
+    /** As the system does: a scheduled job runs once its delay has passed, a periodic one every period. */
+    private static void runDueJobs() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long now = SystemClock.uptimeMillis();
+        for (JobInfo job : ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs()) {
+            jobsSeen.putIfAbsent(job, now);
+            Long last = jobsRun.get(job);
+            if (last == null ? now < jobsSeen.get(job) + job.getMinLatencyMillis() : !job.isPeriodic() || now < last + job.getIntervalMillis())
+                continue;
+            jobsRun.put(job, now);
+            JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                    false, false, false, null, null, null));
+        }
+    }
+
+    private static final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    private static int toasts;
+
+    /** The notifications and toasts the app shows. */
+    private static void printNotifications() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.println("toast " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (notified.add(notification)) out.println("notification " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 
     /** Waits until the call has run and its promise settled (bounded), then a short while for its events. */
