@@ -22,13 +22,9 @@ for aar in $T/aars/*.aar; do
       grep -rl 'android:lStar' "$T/aar-res/$pkg/res" | xargs -r sed -i '/android:lStar/d' || true  # an attribute newer than Debian's framework-res
       rm -rf "$T/aar-res/$pkg/res/"*-v3[0-9]; }  # as are API 30+ resource folders (framework-res is API 29)
   fi
-  [ -d "$tmp/assets" ] && { mkdir -p $T/aar-assets; cp -r "$tmp/assets/." $T/aar-assets/; }  # e.g. threetenabp's time zone data
+  [ -d "$tmp/assets" ] && mkdir -p $T/aar-assets && cp -r "$tmp/assets/." $T/aar-assets/  # e.g. threetenabp's TZDB.dat
   rm -rf "$tmp"; touch "$stamp"
 done
-# the app's assets: the libraries' and src/main/assets
-rm -rf $T/assets; mkdir -p $T/assets
-[ -d $T/aar-assets ] && cp -r $T/aar-assets/. $T/assets/
-[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 # 2. R classes and the resource table from AndroidManifest.xml and src/main/res (+ the libraries' resources)
 FW=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/gen/r; mkdir -p $T/gen/r

@@ -36,6 +36,8 @@ import com.dratetro.cps.interfaces.IProximityEvent;
 import com.dratetro.cps.listener.PositionController;
 import com.dratetro.cps.listener.ProximityController;
 import com.dratetro.cps.proximity.BeaconProximityEvent;
+import com.dratetro.cps.settings.PluginSettingsMananger;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -87,7 +92,7 @@ public class CpsTest {
         cps.shutdownCPS();
     }
 
-    /** Loads plugins as ADratetroLifecycleController does, then forces the start as a tag does. */
+    /** Loads plugins as ADratetroLifecycleController does (each load opens the reinitialisation window). */
     void load(ICps.Plugins... plugins) {
         cps.loadPlugins(plugins);
         cps.forceReinitialization(15);
@@ -121,19 +126,21 @@ public class CpsTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.9610);
         fix.setLongitude(7.6240);
         fix.setAccuracy(4);
         fix.setAltitude(60);
         fix.setSpeed(1);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
-        // then outside: the beacon is no longer seen and the GNSS fix takes over
-        waitFor(() -> recorder.type == IOnPositionCallback.PositionType.IS_GPS_LOCATION,
-                () -> shadowOf(locationManager).simulateLocation(fix));
-        assertEquals(51.9610, recorder.position.latitude, 1e-6);
+        // then outside, walking north: the beacon is no longer seen and the GNSS fixes take over
+        waitFor(() -> recorder.type == IOnPositionCallback.PositionType.IS_GPS_LOCATION, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));  // the location manager's clock
+            fix.setLatitude(fix.getLatitude() == 0 ? 51.9610 : fix.getLatitude() + 0.00002);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(new Location(fix));
+        });
         assertEquals(7.6240, recorder.position.longitude, 1e-6);
+        assertEquals(fix.getLatitude(), recorder.position.latitude, 0.0001);
     }
 
     @Test
@@ -177,6 +184,31 @@ public class CpsTest {
         assertEquals(7.0, LatLongUtils.distance(ENTRANCE, recorder.position), 0.2);
         assertEquals(ENTRANCE.latitude, recorder.position.latitude, 1e-5);
         assertTrue(recorder.position.longitude > ENTRANCE.longitude);
+    }
+
+    @Test
+    public void theUltrasonicServerPlacesTheReceiver() throws Exception {
+        // the receiver 3 m east and 4 m north of the grid's origin
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/position", exchange -> {
+            byte[] body = "{\"lat\": 51.96, \"lon\": 7.625, \"x\": 3, \"y\": 4}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            cps.getPluginSettingsManager().writeSetting(PluginSettingsMananger.PluginSettings.ULTRASONIC_SERVER,
+                    "http://127.0.0.1:" + server.getAddress().getPort());
+            load(ICps.Plugins.ULTRASONIC);
+            waitFor(() -> recorder.type == IOnPositionCallback.PositionType.IS_ULTRASONIC_LOCATION, () -> { });
+            LatLong origin = new LatLong(51.96, 7.625);
+            assertEquals(5, LatLongUtils.distance(origin, recorder.position), 0.05);
+            assertEquals(36.87, Math.toDegrees(Math.atan2(recorder.position.longitude - origin.longitude,
+                    (recorder.position.latitude - origin.latitude) / Math.cos(Math.toRadians(origin.latitude)))), 0.5);
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** A campaign with a 3 m beacon trigger, registered as LocationCampaignRegister does. */
