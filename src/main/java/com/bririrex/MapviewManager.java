@@ -1454,7 +1454,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             }
 
             reuse = new VTMMarker(tag, title, "", geoPoint,
-                    false, true, floor, null, priority);
+                    false, true, floor, tag, priority);
             reuse.removeMethodForTapInterface();
             reuse .setMarker(new MarkerSymbol(new AndroidBitmap(com.dratetro.app.android.dratetro.core.Utils.drawableToBitmap(drawable)), anchor));
             reuse.resetAlpha();
@@ -1558,7 +1558,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     private void moveTo(@NonNull LatLong where, int onFloor, @Nullable VTMMarker yeahWeNeedToTransferStuff) {
         if (yeahWeNeedToTransferStuff != null) {
             this.addMarkerToDefaultLayer(yeahWeNeedToTransferStuff);
-            this.userLocationController.setUserDidMoveTheMap(true);
+            this.setUserDidMoveTheMap(true);
         }
         WritableMap map = new WritableNativeMap();
         map.putInt("floor", onFloor);

@@ -25,6 +25,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.reactlibrary.AcraReporter
 import com.reactlibrary.DratetroCorePackage
+import com.bririrex.DratetroMapviewPackage
 
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
@@ -53,7 +54,7 @@ class MainApplication : Application(), ReactApplication, AcraReporter, IDratetro
 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> =
-            listOf(MSREventBridgePackage(), DratetroCorePackage())
+            listOf(MSREventBridgePackage(), DratetroCorePackage(), DratetroMapviewPackage())
     }
 
     /** The app log, uploaded with crash reports (GitLabSender). */
