@@ -515,7 +515,7 @@ class DratetroCoreModule(
             }
             // When no Guide is loaded, -1 is passed as the Guide ID.
             ImageProvider(reactContext).loadImage(PromiseObserver("Image", promise, { image -> image.toMap() }), imgType, getGuideID()?.toInt() ?: -1, imgData!!)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Timber.e(e, "Failed to load %s image for '%s'", type, params)
             reject(promise, Errors.NO_IMAGE)
         }
@@ -665,6 +665,7 @@ class DratetroCoreModule(
         } else if (tagId == null) {
             Timber.e("Opening Guide with `null` Tag!")
             measureStop("CCM.openGuide")
+            promise.reject(IllegalArgumentException("Tag ID must not be 'null'"))
         } else {
             GuideContentProvider.getInstance(reactContext, generalBroadcaster)
                 .processTagID(reactContext.currentActivity!!,
@@ -787,6 +788,7 @@ class DratetroCoreModule(
         // new task flag.
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         reactContext.startActivity(chooserIntent)
+        promise.resolve(true)
     }
 
     @ReactMethod
@@ -933,7 +935,7 @@ class DratetroCoreModule(
             override fun onEvent(name: String?, info: ReadableMap?) {
                 // The ID is read again when the event arrives rather than taken from the event
                 // payload, so the callback always gets the Guide ID current at that moment.
-                if (name == Event.Key.GUIDE_CHANGED.key) getGuideID()?.takeIf { id -> id > 0 }?.let(callback)
+                if (name == Event.Key.GUIDE_CHANGED.key) getGuideID()?.takeIf { id -> id > 0 }?.let { MSREventBridgeModule.getInstance(reactContext).unregister(this); callback(it) }
             }
 
             override fun onEventCallback(name: String?, info: ReadableMap?, cb: MSREventBridgeReceiverCallback?) { }

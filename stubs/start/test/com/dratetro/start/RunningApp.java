@@ -8,6 +8,7 @@
 package com.dratetro.start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,6 +37,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 
 import com.dratetro.cps.Cps;
 import com.dratetro.standin.StandInServer;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +85,8 @@ public final class RunningApp {
     /** React Native runs module methods on its native-modules thread, views on the main thread. */
     private final ExecutorService nativeModules = Executors.newSingleThreadExecutor(r -> new Thread(r, "mqt_native_modules"));
     private View lastView;
+    /** The text of the last "answer" line, which the app's dialogs get (a guide's password). */
+    private String answer;
 
     /** The stand-in server of this JVM, started once; the app's settings point at it. */
     public static synchronized StandInServer server() throws Exception {
@@ -210,10 +215,14 @@ public final class RunningApp {
             case "event":
                 return nativeModules.submit(() -> { bridge.sendEvent(words[1], words.length > 2 ? words[2] : null); return null; });
             case "intent":
-                activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                // As Android delivers a link to the running singleTask Activity: paused, the new intent, resumed
+                activity.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))).resume();
                 return null;
             case "broadcast":
                 context.sendBroadcast(new Intent(words[1]).setPackage(context.getPackageName()));
+                return null;
+            case "answer":
+                answer = rest;
                 return null;
             case "wait":
                 pass(Long.parseLong(rest));
@@ -280,11 +289,21 @@ public final class RunningApp {
     private void pass(long millis) throws Exception {
         for (long passed = 0; passed < millis; passed += 10) {
             shadowMainLooper().idleFor(Duration.ofMillis(10));
+            answerDialog();
             Thread.sleep(10);
             if (passed % 200 == 0) runDueJobs();
         }
         shadowMainLooper().idle();
         printNotifications();
+    }
+
+    /** As a user would: a dialog the app shows gets the answer line's text in its field, then OK. */
+    private void answerDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (answer == null || dialog == null || !dialog.isShowing()) return;
+        print("dialog " + shadowOf(dialog).getTitle() + " <- " + answer);
+        if (shadowOf(dialog).getView() instanceof EditText) ((EditText) shadowOf(dialog).getView()).setText(answer);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** When each scheduled job (by its JobInfo) was first seen and last ran, in the device's uptime. */
