@@ -1125,10 +1125,14 @@ class DratetroCoreModule(
          * successCreator must accept null.
          */
         override fun onComplete() {
-            emitResult(null)
+            if (!emitted) emitResult(null)
         }
 
+        /** Whether a value was emitted (an Observer completes after its value) */
+        private var emitted = false
+
         override fun onNext(t: T) {
+            emitted = true
             emitResult(t)
         }
 

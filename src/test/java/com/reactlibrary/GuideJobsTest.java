@@ -64,13 +64,14 @@ public class GuideJobsTest {
         return app.lines().stream().anyMatch(line -> line.startsWith(start));
     }
 
-    /** J2: a tag opens its guide (as the Guide map and GUIDE_CHANGED); unknown, invalid and null tags are refused. */
+    /** J2: a tag opens its guide (as the Guide map and GUIDE_CHANGED), a parking tag too; unknown, invalid, pin-less and null tags are refused. */
     @Test
     public void aTagOpensItsGuide() throws Exception {
         assertEquals("{\"active\":false}", resolved("DratetroCore.isGuideActive"));
         rejected("DratetroCore.getGuideId");
         assertTrue(rejected("DratetroCore.openGuide \"NOPE0000\"").contains("\"code\":\"404\""));
         rejected("DratetroCore.openGuide null");
+        assertTrue(rejected("DratetroCore.openGuide \"!abcdefghij\"").contains("Pintag could not be resolved"));
         assertTrue(rejected("DratetroCore.processTag \"https://nothing.example/DEMO0001\"").contains("INVALID"));
 
         assertTrue(resolved("DratetroCore.processTag \"https://links.example/DEMO0003\"").contains("STANDARD"));
@@ -78,6 +79,10 @@ public class GuideJobsTest {
         assertTrue(got("event GUIDE_CHANGED {\"guideId\":1"));
         assertEquals("{\"guideId\":1}", resolved("DratetroCore.getGuideId"));
         assertEquals("{\"active\":true}", resolved("DratetroCore.isGuideActive"));
+        // A parking tag of the open guide tells where the car is, the guide stays
+        assertTrue(resolved("DratetroCore.openGuide \"DEMO0002p\"").contains("\"guideId\":1"));
+        assertTrue(got("event TAG_PROCESSED {\"latitude\":51.96015,\"longitude\":7.6263,\"floor\":0}"));
+        assertFalse(app.lines().toString(), got("event GUIDE_CHANGED {}"));
     }
 
     /** J2: a link that starts the app opens its guide, and JavaScript reads the link. */
