@@ -85,13 +85,18 @@ public class GuideJobsTest {
         assertFalse(app.lines().toString(), got("event GUIDE_CHANGED {}"));
     }
 
-    /** J2: a link that starts the app opens its guide, and JavaScript reads the link. */
+    /** J2: a link that starts the app opens its guide, and JavaScript reads the link; a scanned NFC tag opens its guide. */
     @Test
-    public void aStartingLinkOpensItsGuide() throws Exception {
+    public void aStartingLinkOrNfcTagOpensItsGuide() throws Exception {
         app.run("intent https://links.example/DEMO0001");
         app.run("wait 3000");
         assertEquals("\"https:\\/\\/links.example\\/DEMO0001\"", resolved("DratetroCore.getInitialURL"));
         assertEquals("{\"guideId\":1}", resolved("DratetroCore.getGuideId"));
+
+        app.run("answer annex");
+        app.run("nfc http://cn.gt/PRIV0001");
+        app.run("wait 3000");
+        assertEquals("{\"guideId\":2}", resolved("DratetroCore.getGuideId"));
     }
 
     /** J2: a password guide asks for its password (Authenticate) and opens only with the right one. */

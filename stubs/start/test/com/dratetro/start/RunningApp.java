@@ -35,6 +35,13 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -218,6 +225,9 @@ public final class RunningApp {
                 // As Android delivers a link to the running singleTask Activity: paused, the new intent, resumed
                 activity.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))).resume();
                 return null;
+            case "nfc":
+                activity.pause().newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, nfcTag(rest))).resume();
+                return null;
             case "broadcast":
                 context.sendBroadcast(new Intent(words[1]).setPackage(context.getPackageName()));
                 return null;
@@ -241,6 +251,15 @@ public final class RunningApp {
                 if (!call.matches()) throw new IllegalArgumentException("not a call, view, event or device line");
                 return nativeModules.submit(() -> bridge.call(call.group(1), call.group(2), call.group(3)));
         }
+    }
+
+    /** A scanned NFC tag as the app's tags are written: the link's URI record, then the Android application record. */
+    private static Tag nfcTag(String uri) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createUri(uri), NdefRecord.createApplicationRecord("com.dratetro.android")));
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
+        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        return Tag.createMockTag(new byte[]{4, 1, 2, 3}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 0L);
     }
 
     private static void gps(Context context, String[] values) {

@@ -7,6 +7,7 @@
 //   render DratetroMapview {"zoom":17}    a view with its props;  props {...}  sets props of the last one
 //   event ROUTE_STARTED {...}             an event JavaScript sends to the native side
 //   intent https://tags.example/DEMO0001  a link delivered to the running Activity
+//   nfc http://cn.gt/DEMO0001             an NFC tag of the app's, scanned while the Activity runs
 //   gps 51.96 7.6265 [accuracy]           a GNSS fix
 //   beacon <uuid> <major> <minor> <rssi>  an iBeacon seen by Bluetooth LE scans
 //   sensor ACCELEROMETER 0 0 9.81         a sensor reading (Sensor.TYPE_ name)

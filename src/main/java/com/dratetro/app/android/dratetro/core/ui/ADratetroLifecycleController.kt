@@ -223,7 +223,7 @@ abstract class ADratetroLifecycleController(val activity: Activity?) : QRDecoded
                     // Records true only when the intent carried a data string.
                     Preferences.APP_STATE_REFERRAL_PROCESSED.setValue(activity, dataString != null)
                     // use the segment unless the URI is hierarchical and carries a "t" parameter
-                    return@run if (data?.let { !it.isHierarchical || it.getQueryParameter("t") == null } == true) {
+                    return@run if (data?.let { !it.isHierarchical || it.getQueryParameter("t") == null } != false) {
                         this
                     } else {
                         null
