@@ -21,6 +21,7 @@
 package com.dratetro.start;
 
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
+    /** Before the app starts: the stand-in server, which the app's settings then point at. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Assume.assumeTrue("no -Dcalls", System.getProperty("calls") != null);
+        RunningApp.server();
+    }
+
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls");
@@ -42,6 +50,8 @@ public class StartRunner {
             for (String line; (line = in.readLine()) != null; ) {
                 if (!line.trim().isEmpty() && !line.trim().startsWith("#")) app.run(line);
             }
+        } finally {
+            app.close();
         }
     }
 }
