@@ -794,10 +794,7 @@ class DratetroCoreModule(
         isGuideLoaded(promise) { guideId ->
             val share = ShareProvider.getInstance(ShareProvider.CreationParameter(currentActivity!!))
             val destination = Location(location.getDouble("latitude"), location.getDouble("longitude"), location.getInt("floor"))
-            share.shareLocation(guideId.toInt(), destination, {
-                Timber.i("Shared location %s", location)
-                promise.resolve(true)
-            })
+            share.shareLocation(guideId.toInt(), destination, ShareLocationObserver(promise, location))
         }
     }
 

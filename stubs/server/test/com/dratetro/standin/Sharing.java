@@ -52,6 +52,23 @@ final class Sharing {
     Sharing(UnifiedBackend backend, long longPollMillis) {
         this.backend = backend;
         this.longPollMillis = longPollMillis;
+        // The sample assets (server.json "assets"), each with its tracker's share under the asset's alias.
+        for (Object sample : Json.list(backend.store.config.getOrDefault("assets", new ArrayList<>()))) {
+            Map<String, Object> asset = Json.object(sample), at = Json.object(asset.get("location"));
+            Share share = new Share();
+            share.alias = str(asset.get("assetAlias"));
+            share.pintag = "!" + backend.code(10);
+            share.owner = "tracker/" + share.alias;
+            share.lat = dbl(at.get("lat"));
+            share.lon = dbl(at.get("lon"));
+            share.floor = (int) num(at.get("floor"));
+            share.guideID = num(at.get("building_id"));
+            share.lastUpdate = Instant.now();
+            share.validUntil = share.lastUpdate.plusSeconds(365L * 24 * 3600);
+            shares.put(share.alias, share);
+            assets.put(share.alias, mapOf("assetAlias", share.alias, "assetName", asset.get("assetName"), "owner", asset.get("owner"),
+                    "ownerAccount", null, "attributes", new LinkedHashMap<>(Json.object(asset.get("attributes"))), "sharedWith", new ArrayList<>()));
+        }
     }
 
     Object function(UnifiedBackend.Call call, String name, Map<String, Object> p) {
@@ -148,6 +165,8 @@ final class Sharing {
         synchronized (this) {
             Share share = shares.get(str(p.get("alias")));
             if (share == null) throw new BackendError(404, "Unknown share '" + p.get("alias") + "'");
+            // Only an account's share tells its end (remainingMinutes 0 with the account); an anonymous one is gone.
+            if (share.accountID == null && share.remainingMinutes() == 0) throw new BackendError(410, "The share '" + share.alias + "' has ended");
             if (Boolean.TRUE.equals(p.get("waitForUpdate"))) {
                 long version = share.version;
                 long deadline = System.currentTimeMillis() + longPollMillis;

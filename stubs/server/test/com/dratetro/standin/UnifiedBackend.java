@@ -143,6 +143,8 @@ final class UnifiedBackend {
             call.results.get("Authenticate").set(a.getKey(), verdict);
         }
         if (bundle != null && !call.authRequired) return bundle;
+        // A refused login is an HTTP 403, which the app's login callers take as the refusal.
+        if (names.contains("Login") && isError(call.results.get("Login").get(0))) return Reply.json(403, envelope(call));
         return Reply.json(200, envelope(call));
     }
 

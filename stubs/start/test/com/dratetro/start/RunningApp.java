@@ -10,6 +10,7 @@ package com.dratetro.start;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -45,6 +46,7 @@ import com.facebook.react.jsbridge.JsPromise;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -55,6 +57,7 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -127,6 +130,7 @@ public final class RunningApp {
     /** Ends the process as the system does: the Activity and the React host go, positioning stops. */
     public void close() throws Exception {
         if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
         activity.pause().stop().destroy();
         nativeModules.shutdownNow();
     }
@@ -215,6 +219,9 @@ public final class RunningApp {
             case "broadcast":
                 context.sendBroadcast(new Intent(words[1]).setPackage(context.getPackageName()));
                 return null;
+            case "services":
+                runServices(context);
+                return null;
             case "wait":
                 pass(Long.parseLong(rest));
                 return null;
@@ -274,6 +281,24 @@ public final class RunningApp {
         for (int i = 1; i < values.length; i++) readings[i - 1] = Float.parseFloat(values[i]);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(readings)
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+    }
+
+    /** The services the app started and not yet stopped, one instance each, as the system keeps them. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** A "services" line: as the system does, the services the app stopped end, those it started get their intents. */
+    private void runServices(Context context) throws Exception {
+        for (Intent stopped; (stopped = shadowOf((Application) context).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        for (Intent started; (started = shadowOf((Application) context).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(started.getComponent().getClassName());
+            if (service == null) services.put(started.getComponent().getClassName(), service = Robolectric.buildService(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create());
+            service.withIntent(started).startCommand(0, ++startId);
+        }
     }
 
     /** Lets time pass: the main looper runs what falls due while background work goes on. */

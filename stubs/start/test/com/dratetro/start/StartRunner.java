@@ -11,6 +11,7 @@
 //   beacon <uuid> <major> <minor> <rssi>  an iBeacon seen by Bluetooth LE scans
 //   sensor ACCELEROMETER 0 0 9.81         a sensor reading (Sensor.TYPE_ name)
 //   broadcast android.intent.action.BOOT_COMPLETED   a system broadcast to the app's receivers
+//   services                              the system runs the services the app started (ShareService), ends those it stopped
 //   wait 2000                             lets time pass (ms)
 // It prints each line, every promise result ("->" resolved, "!!" rejected, "pending" when unsettled
 // after -Dtimeout seconds, default 20), every event sent to JavaScript, every notification or toast
@@ -21,6 +22,7 @@
 package com.dratetro.start;
 
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,12 @@ import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
+    /** The server runs before Robolectric creates the Application, whose settings point at it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (System.getProperty("calls") != null) RunningApp.server();
+    }
+
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls");

@@ -283,6 +283,8 @@ class ShareService : Service() {
             }
 
             Actions.STOP -> {
+                // The user's Stop ends the live shares (unshared on the server, out of the jobs).
+                ClientConfiguration.jobs.filterIsInstance<SharedShare>().forEach { LocationSharing.instance.endSharing(it) }
                 shutdownExecutor()
             }
 

@@ -71,7 +71,8 @@ class ShareProvider private constructor(private val context: Context, private va
             Configuration(clientConfiguration(), platformConfiguration()),
             WorkerLauncher(context),
             Persistence().setContext(context)
-    )
+    ) // Each use speaks as the account and API user of that moment (an account may be activated later).
+        get() = field.also { it.updateCredentials(clientConfiguration()) }
 
     private fun clientConfiguration(): ClientConfiguration {
         val settings = DratetroManager.getInstance().settingsProvider
