@@ -369,7 +369,8 @@ abstract class ADratetroLifecycleController(val activity: Activity?) : QRDecoded
                 )
             }
         }
-
+        // The running shares and subscriptions are kept for the next start (restoreSubscriptions).
+        ShareProvider.getInstance(activity).sharing.onStop()
 
         // Both statistics flags must have a stored value, otherwise the non-null assertion throws.
         val pos = Preferences.STATISTICS_POSITION.getBoolean(activity)!!

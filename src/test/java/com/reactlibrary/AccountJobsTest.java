@@ -1,0 +1,134 @@
+package com.reactlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dratetro.app.android.dratetro.core.ShareProvider;
+import com.dratetro.locationsharing.config.ClientConfiguration;
+import com.dratetro.start.RunningApp;
+import com.facebook.react.jsbridge.JsPromise;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J12-J16 through DratetroCore as JavaScript calls it, from the app's start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private RunningApp app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        RunningApp.server();
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        // A new process: no sharing provider or jobs of an earlier test's app.
+        ShareProvider.Companion.setInstance(null);
+        ClientConfiguration.Companion.getJobs().clear();
+        app = RunningApp.start(null);
+        app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        app.close();
+    }
+
+    private boolean got(String line) {
+        return app.lines().stream().anyMatch(l -> l.startsWith(line));
+    }
+
+    /** J12: an account is created, activated by its link, read, altered and deleted; a login for an unknown email and a wrong link secret are refused. */
+    @Test
+    public void accountIsCreatedActivatedAlteredAndDeleted() throws Exception {
+        JSONObject created = new JSONObject(app.run("DratetroCore.addAccount \"Ada\" \"Lovelace\" \"ada@example.org\" \"DEMO0001\"").getJson());
+        String id = created.getString("account_id");
+        assertFalse(app.run("DratetroCore.checkLinkUsage \"" + id + "\" \"wrong-secret\"").isResolved());
+        assertFalse(app.run("DratetroCore.loginViaEmail \"nobody@example.org\"").isResolved());
+        assertEquals(id, new JSONObject(app.run("DratetroCore.loginViaEmail \"ada@example.org\"").getJson()).getString("account_id"));
+        assertTrue(app.run("DratetroCore.checkLinkUsage \"" + id + "\" \"" + created.getString("token") + "\"").isResolved());
+        assertEquals("Ada", new JSONObject(app.run("DratetroCore.getAccount").getJson()).getString("firstname"));
+        assertEquals("Augusta", new JSONObject(app.run("DratetroCore.alterAccount {\"firstname\":\"Augusta\"}").getJson()).getString("firstname"));
+        assertEquals("true", app.run("DratetroCore.deleteAccount").getJson());
+        assertFalse(app.run("DratetroCore.getAccount").isResolved());
+    }
+
+    /** J13: the custom API user is kept until logout; a wrong password is refused and changes nothing. */
+    @Test
+    public void customApiAccountIsKeptUntilLogout() throws Exception {
+        assertFalse(app.run("DratetroCore.updateApiConfiguration \"custom\" \"wrong\"").isResolved());
+        assertEquals("false", app.run("DratetroCore.hasCustomApiAccount").getJson());
+        assertTrue(app.run("DratetroCore.updateApiConfiguration \"custom\" \"custom-password\"").isResolved());
+        assertEquals("true", app.run("DratetroCore.hasCustomApiAccount").getJson());
+        assertEquals("true", app.run("DratetroCore.logoutFromCustomApiAccount").getJson());
+        assertEquals("false", app.run("DratetroCore.hasCustomApiAccount").getJson());
+    }
+
+    /** An activated account, whose shares carry it. */
+    private void activateAccount(String email) throws Exception {
+        JSONObject created = new JSONObject(app.run("DratetroCore.addAccount \"Grace\" \"Hopper\" \"" + email + "\" \"DEMO0001\"").getJson());
+        app.run("DratetroCore.checkLinkUsage \"" + created.getString("account_id") + "\" \"" + created.getString("token") + "\"");
+    }
+
+    /**
+     * J14 and J15: the live share runs in the ShareService and is followed, with its account, until
+     * it stops; a pin is made for a location; the guide's asset arrives; an unknown share fails.
+     */
+    @Test
+    public void liveShareIsSharedFollowedAndStopped() throws Exception {
+        app.run("DratetroCore.openGuide \"DEMO0001\"");
+        app.run("gps 51.96015 7.6263 5");
+        app.run("wait 6000");
+        assertTrue(got("event ASSET_UPDATED {\"asset\":{\"assetAlias\":\"trolley-7\""));
+        activateAccount("grace@example.org");
+        assertEquals("true", app.run("DratetroCore.liveLocationShareStart 5 \"ada\"").getJson());
+        app.run("services");
+        app.run("wait 1000");
+        assertTrue(got("notification Live location sharing"));
+        assertTrue(app.run("DratetroCore.liveLocationShareStart 0 null").getJson().contains("\"alias\":\"ada\""));
+        app.run("DratetroCore.subscribeTo \"ada\"");
+        assertTrue(got("event LOCATION_SHARE_UPDATED {\"share\":{\"alias\":\"ada\""));
+        assertTrue(app.run("DratetroCore.subscribeStatus").getJson().contains("\"firstname\":\"Grace\""));
+        assertTrue(app.run("DratetroCore.shareLocation {\"latitude\":51.96,\"longitude\":7.6265,\"floor\":0}").getJson().startsWith("\"!"));
+        assertEquals("true", app.run("DratetroCore.liveLocationShareStop \"ada\"").getJson());
+        app.run("wait 1000");
+        assertTrue(got("event LOCATION_SHARE_DID_END {\"alias\":\"ada\"}"));
+        assertEquals("[]", app.run("DratetroCore.liveLocationShareStatus").getJson());
+        app.run("DratetroCore.subscribeTo \"nosuchshare\"");
+        assertTrue(got("event LOCATION_SHARE_FAILED {\"alias\":\"nosuchshare\"}"));
+        app.run("DratetroCore.unsubscribeFrom \"nosuchshare\"");
+        assertFalse(app.run("DratetroCore.subscribeStatus").getJson().contains("nosuchshare"));
+    }
+
+    /** J14 and J15: a live share and a followed share go on after the app stopped and started again. */
+    @Test
+    public void sharesAreRestoredAtTheNextStart() throws Exception {
+        activateAccount("grace.restored@example.org");
+        app.run("DratetroCore.openGuide \"DEMO0001\"");
+        app.run("DratetroCore.liveLocationShareStart 5 \"bob\"");
+        app.run("services");
+        app.run("DratetroCore.subscribeTo \"bob\"");
+        app.close();
+        app = RunningApp.start(null);
+        app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
+        assertTrue(got("event LOCATION_SHARE_UPDATED {\"share\":{\"alias\":\"bob\""));
+        assertTrue(app.run("DratetroCore.liveLocationShareStatus").getJson().contains("\"alias\":\"bob\""));
+        app.run("DratetroCore.liveLocationShareStop \"bob\"");
+    }
+
+    /** J16: a written preference is read back; an unknown key is refused. */
+    @Test
+    public void writtenPreferenceIsReadBack() throws Exception {
+        assertFalse(new JSONObject(app.run("DratetroCore.loadPreference \"map_tilt\"").getJson()).getBoolean("value"));
+        assertTrue(new JSONObject(app.run("DratetroCore.writePreference \"map_tilt\" {\"value\":true}").getJson()).getBoolean("value"));
+        assertTrue(app.run("DratetroCore.loadPreferences").getJson().contains("\"key\":\"map_tilt\",\"value\":true"));
+        assertFalse(app.run("DratetroCore.loadPreference \"nonsense\"").isResolved());
+    }
+}
