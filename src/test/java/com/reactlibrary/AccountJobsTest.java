@@ -3,6 +3,10 @@ package com.reactlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
 
 import com.dratetro.app.android.dratetro.core.ShareProvider;
 import com.dratetro.locationsharing.config.ClientConfiguration;
@@ -16,6 +20,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Executors;
 
 /** J12-J16 through DratetroCore as JavaScript calls it, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,26 @@ public class AccountJobsTest {
     private void activateAccount(String email) throws Exception {
         JSONObject created = new JSONObject(app.run("DratetroCore.addAccount \"Grace\" \"Hopper\" \"" + email + "\" \"DEMO0001\"").getJson());
         app.run("DratetroCore.checkLinkUsage \"" + created.getString("account_id") + "\" \"" + created.getString("token") + "\"");
+    }
+
+    /** The password dialog the app shows: answered with the password; says whether it asked again. */
+    private boolean answerPasswordDialog(String password) throws Exception {
+        app.run("wait 1500");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        boolean retry = shadowOf(dialog).getMessage().toString().contains("Wrong password");
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return retry;
+    }
+
+    /** J13: a password guide asks the user for its password (getAuthenticationPassword) until the right one opens it. */
+    @Test
+    public void passwordGuideOpensWithTheUsersPassword() throws Exception {
+        JsPromise opening = Executors.newSingleThreadExecutor().submit(() -> app.bridge().call("DratetroCore", "openGuide", "\"PRIV0001\"")).get();
+        assertFalse(answerPasswordDialog("wrong"));
+        assertTrue(answerPasswordDialog("annex"));
+        app.run("wait 3000");
+        assertTrue(opening.getJson(), opening.isResolved() && opening.getJson().contains("\"guideId\":2"));
     }
 
     /**
