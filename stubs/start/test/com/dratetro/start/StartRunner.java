@@ -11,6 +11,7 @@
 //   beacon <uuid> <major> <minor> <rssi>  an iBeacon seen by Bluetooth LE scans
 //   sensor ACCELEROMETER 0 0 9.81         a sensor reading (Sensor.TYPE_ name)
 //   broadcast android.intent.action.BOOT_COMPLETED   a system broadcast to the app's receivers
+//   services                              the system runs the services the app started (ShareService), ends those it stopped
 //   wait 2000                             lets time pass (ms)
 // It prints each line, every promise result ("->" resolved, "!!" rejected, "pending" when unsettled
 // after -Dtimeout seconds, default 20), every event sent to JavaScript, every notification or toast
