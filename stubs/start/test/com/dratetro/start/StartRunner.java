@@ -13,6 +13,7 @@
 //   broadcast android.intent.action.BOOT_COMPLETED   a system broadcast to the app's receivers
 //   services                              the system runs the services the app started (ShareService), ends those it stopped
 //   wait 2000                             lets time pass (ms)
+//   answer annex                          the text the app's dialogs get from then on (OK pressed)
 // It prints each line, every promise result ("->" resolved, "!!" rejected, "pending" when unsettled
 // after -Dtimeout seconds, default 20), every event sent to JavaScript, every notification or toast
 // the app shows, and failures, one line each. The device grants the app its permissions, as a user
