@@ -82,7 +82,8 @@ class ShareProvider private constructor(private val context: Context, private va
                 apiKey = settings.configApiKey,
                 apiVersion = API_VERSION,
                 apiUserToken = token ?: DratetroManager.getInstance().userToken,
-                sharedSecret = Preferences.ACCOUNT_SECRET.getString(context) ?: api?.sharingSecret ?: "",
+                // The account's pair once its link was used (token stored), never half of it.
+                sharedSecret = Preferences.ACCOUNT_TOKEN.getString(context)?.let { Preferences.ACCOUNT_SECRET.getString(context) } ?: api?.sharingSecret ?: "",
                 userToken = Preferences.ACCOUNT_TOKEN.getString(context) ?: api?.sharingUserToken ?: ""
         )
     }
