@@ -235,12 +235,12 @@ class DratetroCoreModule(
     fun getAllTimebasedCampaigns(guideID: Int, subscribed: Boolean, promise: Promise) {
         Timber.i("Getting all time based campaigns for Guide %d", guideID)
         val collector = object : SingleObserver<List<FrontEndCampaign>> {
-            private val campaigns = mutableListOf<FrontEndCampaign>()
+            private val campaigns = mutableSetOf<FrontEndCampaign>()
             private var answers = 0
 
             override fun onSubscribe(d: Disposable) { }
 
-            // Two requests share this collector. Results are appended in arrival order, and the
+            // Two requests share this collector. Results are kept in arrival order, each once, and the
             // promise resolves only once the second list has come in. If either request fails, the
             // promise is rejected.
             override fun onSuccess(t: List<FrontEndCampaign>) {

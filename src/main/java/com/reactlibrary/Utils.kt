@@ -2,6 +2,7 @@ package com.reactlibrary
 
 import com.dratetro.app.android.dratetro.base.data.Stroolean
 import com.dratetro.app.android.dratetro.base.data.Strouble
+import com.dratetro.base.data.FrontEndCampaign
 import com.dratetro.base.data.ProviderResult
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
@@ -11,6 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSerializer
 import org.json.JSONArray
@@ -32,6 +34,9 @@ class Utils {
                 if (time != null) JsonPrimitive(
                     time.format(DateTimeFormatter.ISO_OFFSET_TIME)
                 ) else JsonNull.INSTANCE
+            })
+            .registerTypeAdapter(FrontEndCampaign::class.java, JsonSerializer<FrontEndCampaign> { campaign, type, context ->
+                JsonParser.parseString(campaign.encode())
             })
             .registerTypeAdapter(Strouble::class.java, JsonSerializer<Strouble> { strouble, type, context ->
                 strouble.value?.let { JsonPrimitive(it) } ?: JsonNull.INSTANCE

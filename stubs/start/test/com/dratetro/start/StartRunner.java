@@ -21,6 +21,7 @@
 package com.dratetro.start;
 
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
+    /** The server runs before Robolectric creates the Application, which reads its address. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        RunningApp.server();
+    }
+
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls");

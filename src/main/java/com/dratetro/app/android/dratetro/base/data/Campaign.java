@@ -175,11 +175,12 @@ public class Campaign {
             return;
         }
         updateTimes(enterGeofence);
+        checkSchedules(Instant.now(), enterGeofence);
         if (enterGeofence) {
             enterTriggerHandler.postDelayed(action, delay);
             campaignCurrentlyTriggered = true;
         } else if (campaignCurrentlyTriggered) {
-            enterTriggerHandler.postDelayed(action, delay);
+            exitTriggerHandler.postDelayed(action, delay);
             campaignCurrentlyTriggered = false;
         }
     }
