@@ -29,11 +29,12 @@ class GitLabIssueProvider(private val term: String? = null) :
     }
 
     /**
-     * Any response body is parsed as an issue array; this Maybe only ever succeeds or errors,
+     * A successful answer is parsed as an issue array, an error answer ends it in error; this Maybe only ever succeeds or errors,
      * never completes empty.
      */
     override fun onResponse(call: Call, response: Response) {
-        observer.onSuccess(
+        if (!response.isSuccessful) observer.tryOnError(IOException("GitLab error ${response.code}", Throwable(response.body?.string())))
+        else observer.onSuccess(
             Gson().fromJson(response.body?.string(), Array<GitLabIssueResponse>::class.java)
         )
     }

@@ -129,6 +129,8 @@ class GitLabSender(private val configuration: CoreConfiguration) : ReportSender 
                 errorContent.put("REPORTING_GITLAB_RESPONSE", it.stackTraceToString())
                 EmailIntentSenderFactory().create(context, configuration).send(context, errorContent)
             }
-            .subscribe()
+            // ACRA drops the report once send returns, so it returns when the report is filed (or handed to e-mail)
+            .onErrorComplete()
+            .blockingGet()
     }
 }

@@ -18,6 +18,8 @@ import com.dratetro.app.android.dratetro.core.DratetroManager
 import com.dratetro.app.android.dratetro.core.Feature
 import com.dratetro.app.android.dratetro.core.IDratetroManagerUIO
 import com.dratetro.app.android.dratetro.core.NotificationProvider
+import com.dratetro.app.android.dratetro.core.RepeatingCampaignEngine
+import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine
 import com.dratetro.base.data.ConTag
 import com.dratetro.cps.interfaces.ICpsConnector
 import com.facebook.react.ReactApplication
@@ -88,6 +90,9 @@ class MainApplication : Application(), ReactApplication, AcraReporter, IDratetro
             setting("sharing_secret", R.string.sharing_secret),
             Feature.CRASH_REPORTING))
         Timber.i("Started with backend %s", DratetroManager.getInstance().settingsProvider.configApiUri)
+        // Periodic cache maintenance, and the permission requests of time-based campaign reminders
+        registerActivityLifecycleCallbacks(CacheMaintenanceEngine.getInstance(this))
+        registerActivityLifecycleCallbacks(RepeatingCampaignEngine.getInstance(this))
     }
 
     /**
