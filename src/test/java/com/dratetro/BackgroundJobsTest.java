@@ -10,6 +10,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.dratetro.app.android.dratetro.core.networking.DownloadScheduleWorker;
+import com.dratetro.app.android.dratetro.core.AccessibilityEngine;
 import com.dratetro.app.android.dratetro.core.CampaignEngine;
 import com.dratetro.app.android.dratetro.core.CampaignProvider;
 import com.dratetro.app.android.dratetro.core.RepeatingCampaignEngine;
@@ -49,6 +50,8 @@ public class BackgroundJobsTest {
         CampaignProvider.Companion.setInstance(null);
         RepeatingCampaignEngine.Companion.setInstance(null);
         CacheMaintenanceEngine.Companion.setInstance(null);
+        AccessibilityEngine.Companion.setInstance(null);
+        RNDratetroLifecycleController.Companion.setInstance(null);
     }
 
     @Before

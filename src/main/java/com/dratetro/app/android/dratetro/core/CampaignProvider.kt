@@ -854,11 +854,11 @@ internal class CampaignProvider internal constructor(private val context: Contex
                             arrayOf(
                                 it.id.toString(),
                                 campaignID.toString(),
-                                it.config.radius.toString(),
+                                it.config.radius?.toString(),
                                 it.config.repeat.toString(),
                                 it.config.time.encode(),
 
-                                it.config.radius.toString(),
+                                it.config.radius?.toString(),
                                 it.config.repeat.toString(),
                                 it.config.time.encode()
                             )

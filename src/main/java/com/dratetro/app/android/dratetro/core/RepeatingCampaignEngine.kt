@@ -324,7 +324,7 @@ class RepeatingCampaignEngine private constructor(
                                                 Image.Type.CAMPAIGN,
                                                 campaign.guideID,
                                                 campaign.id
-                                        ).blockingFirst(null) as Frontend.ImageResource).uri.let { uri ->
+                                        ).blockingFirst(null) as Frontend.ImageResource?)?.uri.let { uri ->
                                             campaign.toFrontendCampaign(triggerId)?.let { frontEndCampaign ->
                                                 NotificationProvider.Builder.show(
                                                         context,
