@@ -8,8 +8,10 @@
 package com.dratetro.start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -36,6 +38,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
 
 import com.dratetro.cps.Cps;
 import com.dratetro.standin.StandInServer;
@@ -45,7 +48,9 @@ import com.facebook.react.jsbridge.JsPromise;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +60,7 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -82,6 +88,8 @@ public final class RunningApp {
     /** React Native runs module methods on its native-modules thread, views on the main thread. */
     private final ExecutorService nativeModules = Executors.newSingleThreadExecutor(r -> new Thread(r, "mqt_native_modules"));
     private View lastView;
+    /** The text of the last "answer" line, which the app's dialogs get (a guide's password). */
+    private String answer;
 
     /** The stand-in server of this JVM, started once; the app's settings point at it. */
     public static synchronized StandInServer server() throws Exception {
@@ -127,6 +135,7 @@ public final class RunningApp {
     /** Ends the process as the system does: the Activity and the React host go, positioning stops. */
     public void close() throws Exception {
         if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS();
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
         activity.pause().stop().destroy();
         nativeModules.shutdownNow();
     }
@@ -210,10 +219,17 @@ public final class RunningApp {
             case "event":
                 return nativeModules.submit(() -> { bridge.sendEvent(words[1], words.length > 2 ? words[2] : null); return null; });
             case "intent":
-                activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                // As Android delivers a link to the running singleTask Activity: paused, the new intent, resumed
+                activity.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))).resume();
                 return null;
             case "broadcast":
                 context.sendBroadcast(new Intent(words[1]).setPackage(context.getPackageName()));
+                return null;
+            case "services":
+                runServices(context);
+                return null;
+            case "answer":
+                answer = rest;
                 return null;
             case "wait":
                 pass(Long.parseLong(rest));
@@ -276,15 +292,43 @@ public final class RunningApp {
                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
+    /** The services the app started and not yet stopped, one instance each, as the system keeps them. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** A "services" line: as the system does, the services the app stopped end, those it started get their intents. */
+    private void runServices(Context context) throws Exception {
+        for (Intent stopped; (stopped = shadowOf((Application) context).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        for (Intent started; (started = shadowOf((Application) context).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(started.getComponent().getClassName());
+            if (service == null) services.put(started.getComponent().getClassName(), service = Robolectric.buildService(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create());
+            service.withIntent(started).startCommand(0, ++startId);
+        }
+    }
+
     /** Lets time pass: the main looper runs what falls due while background work goes on. */
     private void pass(long millis) throws Exception {
         for (long passed = 0; passed < millis; passed += 10) {
             shadowMainLooper().idleFor(Duration.ofMillis(10));
+            answerDialog();
             Thread.sleep(10);
             if (passed % 200 == 0) runDueJobs();
         }
         shadowMainLooper().idle();
         printNotifications();
+    }
+
+    /** As a user would: a dialog the app shows gets the answer line's text in its field, then OK. */
+    private void answerDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (answer == null || dialog == null || !dialog.isShowing()) return;
+        print("dialog " + shadowOf(dialog).getTitle() + " <- " + answer);
+        if (shadowOf(dialog).getView() instanceof EditText) ((EditText) shadowOf(dialog).getView()).setText(answer);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** When each scheduled job (by its JobInfo) was first seen and last ran, in the device's uptime. */

@@ -11,7 +11,9 @@
 //   beacon <uuid> <major> <minor> <rssi>  an iBeacon seen by Bluetooth LE scans
 //   sensor ACCELEROMETER 0 0 9.81         a sensor reading (Sensor.TYPE_ name)
 //   broadcast android.intent.action.BOOT_COMPLETED   a system broadcast to the app's receivers
+//   services                              the system runs the services the app started (ShareService), ends those it stopped
 //   wait 2000                             lets time pass (ms)
+//   answer annex                          the text the app's dialogs get from then on (OK pressed)
 // It prints each line, every promise result ("->" resolved, "!!" rejected, "pending" when unsettled
 // after -Dtimeout seconds, default 20), every event sent to JavaScript, every notification or toast
 // the app shows, and failures, one line each. The device grants the app its permissions, as a user
@@ -33,10 +35,10 @@ import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
-    /** The server runs before Robolectric creates the Application, which reads its address. */
+    /** The server runs, and the settings point at it, before Robolectric creates the Application. */
     @BeforeClass
     public static void startServer() throws Exception {
-        RunningApp.server();
+        if (System.getProperty("calls") != null) RunningApp.server();
     }
 
     @Test
