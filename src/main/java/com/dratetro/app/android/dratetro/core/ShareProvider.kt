@@ -71,7 +71,8 @@ class ShareProvider private constructor(private val context: Context, private va
             Configuration(clientConfiguration(), platformConfiguration()),
             WorkerLauncher(context),
             Persistence().setContext(context)
-    )
+    ) // Each use speaks as the account and API user of that moment (an account may be activated later).
+        get() = field.also { it.updateCredentials(clientConfiguration()) }
 
     private fun clientConfiguration(): ClientConfiguration {
         val settings = DratetroManager.getInstance().settingsProvider
@@ -81,7 +82,8 @@ class ShareProvider private constructor(private val context: Context, private va
                 apiKey = settings.configApiKey,
                 apiVersion = API_VERSION,
                 apiUserToken = token ?: DratetroManager.getInstance().userToken,
-                sharedSecret = Preferences.ACCOUNT_SECRET.getString(context) ?: api?.sharingSecret ?: "",
+                // The account's pair once its link was used (token stored), never half of it.
+                sharedSecret = Preferences.ACCOUNT_TOKEN.getString(context)?.let { Preferences.ACCOUNT_SECRET.getString(context) } ?: api?.sharingSecret ?: "",
                 userToken = Preferences.ACCOUNT_TOKEN.getString(context) ?: api?.sharingUserToken ?: ""
         )
     }
