@@ -10,10 +10,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.dratetro.app.android.dratetro.core.networking.DownloadScheduleWorker;
-import com.dratetro.app.android.dratetro.core.AccessibilityEngine;
-import com.dratetro.app.android.dratetro.core.CampaignEngine;
-import com.dratetro.app.android.dratetro.core.CampaignProvider;
-import com.dratetro.app.android.dratetro.core.RepeatingCampaignEngine;
 import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine;
 import com.dratetro.start.RunningApp;
 
@@ -41,17 +37,6 @@ public class BackgroundJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         RunningApp.server();
-        forgetEarlierApps();
-    }
-
-    /** Each test's app is a new Application: drop the singletons that keep an earlier test's one. */
-    static void forgetEarlierApps() {
-        CampaignEngine.Companion.setInstance(null);
-        CampaignProvider.Companion.setInstance(null);
-        RepeatingCampaignEngine.Companion.setInstance(null);
-        CacheMaintenanceEngine.Companion.setInstance(null);
-        AccessibilityEngine.Companion.setInstance(null);
-        RNDratetroLifecycleController.Companion.setInstance(null);
     }
 
     @Before
@@ -63,7 +48,6 @@ public class BackgroundJobsTest {
     @After
     public void closeApp() throws Exception {
         app.close();
-        forgetEarlierApps();
     }
 
     private long shown(String start) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import com.dratetro.app.android.dratetro.core.ShareProvider;
-import com.dratetro.locationsharing.config.ClientConfiguration;
 import com.dratetro.start.RunningApp;
 import com.facebook.react.jsbridge.JsPromise;
 
@@ -36,9 +34,6 @@ public class AccountJobsTest {
 
     @Before
     public void startApp() throws Exception {
-        // A new process: no sharing provider or jobs of an earlier test's app.
-        ShareProvider.Companion.setInstance(null);
-        ClientConfiguration.Companion.getJobs().clear();
         app = RunningApp.start(null);
         app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
     }

@@ -10,12 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.dratetro.RNDratetroLifecycleController;
-import com.dratetro.app.android.dratetro.core.AccessibilityEngine;
-import com.dratetro.app.android.dratetro.core.CampaignEngine;
-import com.dratetro.app.android.dratetro.core.CampaignProvider;
-import com.dratetro.app.android.dratetro.core.RepeatingCampaignEngine;
-import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine;
 import com.dratetro.start.RunningApp;
 
 import org.junit.After;
@@ -39,17 +33,6 @@ public class CampaignJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         RunningApp.server();
-        forgetEarlierApps();
-    }
-
-    /** Each test's app is a new Application: drop the singletons that keep an earlier test's one. */
-    static void forgetEarlierApps() {
-        CampaignEngine.Companion.setInstance(null);
-        CampaignProvider.Companion.setInstance(null);
-        RepeatingCampaignEngine.Companion.setInstance(null);
-        CacheMaintenanceEngine.Companion.setInstance(null);
-        AccessibilityEngine.Companion.setInstance(null);
-        RNDratetroLifecycleController.Companion.setInstance(null);
     }
 
     @Before
@@ -62,7 +45,6 @@ public class CampaignJobsTest {
     @After
     public void closeApp() throws Exception {
         app.close();
-        forgetEarlierApps();
     }
 
     private boolean shown(String start) {

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.dratetro.RNDratetroLifecycleController;
-import com.dratetro.app.android.dratetro.core.GuideContentProvider;
-import com.dratetro.app.android.dratetro.core.cache.DataHub;
 import com.dratetro.start.RunningApp;
 import com.facebook.react.jsbridge.JsPromise;
 
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J2-J6 through DratetroCore as JavaScript calls it, from the app's start, on the sample guides. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +30,6 @@ public class GuideJobsTest {
 
     @Before
     public void startCore() throws Exception {
-        // Each test is a new process of the app: the singletons of an earlier test's app (its cache, its Activity's controller) go
-        ReflectionHelpers.setStaticField(DataHub.class, "instance", null);
-        ReflectionHelpers.setStaticField(DataHub.class, "cacheDatabase", null);
-        GuideContentProvider.Companion.setInstance(null);
-        RNDratetroLifecycleController.Companion.setInstance(null);
         app = RunningApp.start(null);
         app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
     }

@@ -47,7 +47,23 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 
+import com.bririrex.DratetroMapviewPackage;
+import com.bririrex.components.UserLocationController;
+import com.dratetro.RNDratetroLifecycleController;
+import com.dratetro.app.android.dratetro.core.AccessibilityEngine;
+import com.dratetro.app.android.dratetro.core.CampaignEngine;
+import com.dratetro.app.android.dratetro.core.CampaignProvider;
+import com.dratetro.app.android.dratetro.core.DestinationsListProvider;
+import com.dratetro.app.android.dratetro.core.GuideContentProvider;
+import com.dratetro.app.android.dratetro.core.LocationProvider;
+import com.dratetro.app.android.dratetro.core.RepeatingCampaignEngine;
+import com.dratetro.app.android.dratetro.core.RouteEngine;
+import com.dratetro.app.android.dratetro.core.SearchProvider;
+import com.dratetro.app.android.dratetro.core.ShareProvider;
+import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine;
+import com.dratetro.app.android.dratetro.core.cache.DataHub;
 import com.dratetro.cps.Cps;
+import com.dratetro.locationsharing.config.ClientConfiguration;
 import com.dratetro.standin.StandInServer;
 import com.facebook.react.jsbridge.JsBridge;
 import com.facebook.react.jsbridge.JsPromise;
@@ -129,6 +145,7 @@ public final class RunningApp {
      */
     public static RunningApp start(PrintStream echo) throws Exception {
         server();
+        forgetEarlierApps();
         RunningApp running = new RunningApp(echo);
         Application app = RuntimeEnvironment.getApplication();
         startProviders(app);
@@ -145,6 +162,31 @@ public final class RunningApp {
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         activity.pause().stop().destroy();
         nativeModules.shutdownNow();
+        forgetEarlierApps();
+    }
+
+    /**
+     * Each test runs a new process of the app, but Robolectric keeps the JVM's statics: the app's singletons
+     * of an earlier test (holding its Application, Activity, cache and jobs) go, as they would with the process.
+     */
+    private static void forgetEarlierApps() {
+        ReflectionHelpers.setStaticField(DataHub.class, "instance", null);
+        ReflectionHelpers.setStaticField(DataHub.class, "cacheDatabase", null);
+        ReflectionHelpers.setStaticField(DratetroMapviewPackage.class, "embed2DMapviewManager", null);
+        GuideContentProvider.Companion.setInstance(null);
+        RNDratetroLifecycleController.Companion.setInstance(null);
+        CampaignEngine.Companion.setInstance(null);
+        CampaignProvider.Companion.setInstance(null);
+        RepeatingCampaignEngine.Companion.setInstance(null);
+        CacheMaintenanceEngine.Companion.setInstance(null);
+        AccessibilityEngine.Companion.setInstance(null);
+        ShareProvider.Companion.setInstance(null);
+        ClientConfiguration.Companion.getJobs().clear();
+        UserLocationController.Companion.setInstance(null);
+        LocationProvider.Companion.setInstance(null);
+        DestinationsListProvider.Companion.setInstance(null);
+        SearchProvider.Companion.setInstance(null);
+        RouteEngine.Companion.setInstance(null);
     }
 
     public JsBridge bridge() {
