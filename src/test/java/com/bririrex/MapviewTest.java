@@ -78,15 +78,16 @@ public class MapviewTest {
         app = RunningApp.start(null);
         app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
         app.run("DratetroCore.openGuide \"DEMO0001\"");
-        app.run("gps 51.96 7.6265 5");
         app.run("render DratetroMapview {\"zoom\":19,\"zoomMin\":15,\"zoomMax\":20,\"complexExtrusion\":false}");
         app.run("wait 1500");
         manager = ReflectionHelpers.getField(app.bridge().getModule("DratetroMapview"), "mapviewManager");
         view = manager.mapView;
     }
 
+    /** JavaScript unmounts the map before the app goes. */
     @After
     public void closeApp() throws Exception {
+        app.bridge().unmount(view);
         app.close();
     }
 
