@@ -68,13 +68,7 @@ public class MapviewTest {
      */
     @Before
     public void openGuideAndRenderMap() throws Exception {
-        ReflectionHelpers.setStaticField(DratetroMapviewPackage.class, "embed2DMapviewManager", null);
-        UserLocationController.Companion.setInstance(null);
-        GuideContentProvider.Companion.setInstance(null);
-        LocationProvider.Companion.setInstance(null);
-        DestinationsListProvider.Companion.setInstance(null);
-        SearchProvider.Companion.setInstance(null);
-        RouteEngine.Companion.setInstance(null);
+        letSingletonsGo();
         app = RunningApp.start(null);
         app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
         app.run("DratetroCore.openGuide \"DEMO0001\"");
@@ -84,11 +78,22 @@ public class MapviewTest {
         view = manager.mapView;
     }
 
-    /** JavaScript unmounts the map before the app goes. */
+    /** JavaScript unmounts the map before the app goes; no singleton of it stays for later tests. */
     @After
     public void closeApp() throws Exception {
         app.bridge().unmount(view);
         app.close();
+        letSingletonsGo();
+    }
+
+    private static void letSingletonsGo() {
+        ReflectionHelpers.setStaticField(DratetroMapviewPackage.class, "embed2DMapviewManager", null);
+        UserLocationController.Companion.setInstance(null);
+        GuideContentProvider.Companion.setInstance(null);
+        LocationProvider.Companion.setInstance(null);
+        DestinationsListProvider.Companion.setInstance(null);
+        SearchProvider.Companion.setInstance(null);
+        RouteEngine.Companion.setInstance(null);
     }
 
     private String result(String call) throws Exception {
