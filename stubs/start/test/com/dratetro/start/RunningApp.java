@@ -158,9 +158,9 @@ public final class RunningApp {
 
     /** Ends the process as the system does: the Activity and the React host go, positioning stops. */
     public void close() throws Exception {
-        if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS();
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         activity.pause().stop().destroy();
+        if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS(); // after the Activity, whose pause would start it again
         nativeModules.shutdownNow();
         forgetEarlierApps();
     }
