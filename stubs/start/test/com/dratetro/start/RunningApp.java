@@ -239,6 +239,8 @@ public final class RunningApp {
         fix.setLatitude(Double.parseDouble(values[0]));
         fix.setLongitude(Double.parseDouble(values[1]));
         fix.setAccuracy(values.length > 2 ? Float.parseFloat(values[2]) : 5f);
+        fix.setAltitude(0);   // a GNSS fix carries altitude and speed
+        fix.setSpeed(0f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);

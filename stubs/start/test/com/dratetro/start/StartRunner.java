@@ -21,6 +21,7 @@
 package com.dratetro.start;
 
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,12 @@ import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
+    /** The server runs, and the settings point at it, before Robolectric creates the Application. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (System.getProperty("calls") != null) RunningApp.server();
+    }
+
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls");
