@@ -49,6 +49,9 @@ class MainActivity : ReactActivity() {
     val manager = DratetroManager.getInstance()
     // Registering before super.onCreate lets the controller's callbacks also see this activity's
     // own creation.
+    // A re-created MainActivity gets its own controller (the one of an earlier, destroyed Activity holds that Activity).
+    RNDratetroLifecycleController.instance?.let(application::unregisterActivityLifecycleCallbacks)
+    RNDratetroLifecycleController.instance = null
     val controller = RNDratetroLifecycleController.getInstance(this)
     this.application.registerActivityLifecycleCallbacks(controller)
     manager.setLifecycleController(controller)

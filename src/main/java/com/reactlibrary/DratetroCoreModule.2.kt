@@ -116,7 +116,7 @@ class DratetroCoreModule(
         // Registered once per module instance for low-battery broadcasts. The receiver is a single
         // object, so its time-out state is shared between registrations.
         reactContext.registerReceiver(BatteryLevelReceiver, IntentFilter(Intent.ACTION_BATTERY_LOW))
-        MSREventBridgeModule.getInstance(reactContext).register(ReactBroadcastReceiver.getInstance(reactContext))
+        MSREventBridgeModule.getInstance(reactContext).register(ReactBroadcastReceiver(reactContext))
         val errorHandler: (Throwable) -> Unit = { Timber.e(it) }
         // This replaces the process-wide RxJava error handler. Errors that no observer can receive
         // any more are logged instead of going to the default handler.

@@ -317,7 +317,8 @@ final class GuideStore {
     }
 
     Long flavorID(String name) {
-        if (name == null || name.isEmpty()) return null;
+        // the app's own standard flavour (id 0, "Standard") is no row: routing without a flavour
+        if (name == null || name.isEmpty() || name.equals("Standard")) return null;
         Map<String, Object> flavor = first("routing_flavors", "name", name);
         if (flavor == null) throw new BackendError(404, "Unknown routing flavour '" + name + "'");
         return num(flavor.get("id"));

@@ -118,6 +118,7 @@ public final class RunningApp {
         Application app = RuntimeEnvironment.getApplication();
         startProviders(app);
         prepareDevice(app);
+        if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS();   // left by an earlier app of this JVM: a new process has none
         running.activity = launch(app);
         running.bridge = JsBridge.attach(app, running.new Printer());
         running.settle(null, null);

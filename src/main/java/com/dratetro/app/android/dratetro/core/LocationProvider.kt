@@ -15,6 +15,7 @@ import com.dratetro.base.data.CoreConfiguration
 import com.dratetro.base.data.Location
 import com.dratetro.base.data.Locations
 import com.dratetro.base.data.UserPosition
+import com.dratetro.cps.interfaces.ICps
 import com.dratetro.cps.listener.PositionController
 import io.reactivex.Maybe
 import io.reactivex.MaybeEmitter
@@ -29,13 +30,18 @@ import net.sqlcipher.database.SQLiteDatabase
 class LocationProvider private constructor(private val appContext: Context, private val databaseProvider: () -> SQLiteDatabase) {
 
     private val positionController = PositionController()
+    private var registeredWith: ICps? = null
 
     /**
      * Registering at construction lets the controller receive positions before any lookup.
      */
     init {
-        val dratetroManager = DratetroManager.getInstance()
-        dratetroManager.cps.registerPositionController(positionController)
+        registered()
+    }
+
+    /** The controller, registered again with CPS when CPS was shut down and made anew (a new Activity). */
+    private fun registered() = positionController.also {
+        DratetroManager.getInstance().cps.takeIf { cps -> cps !== registeredWith }?.let { cps -> cps.registerPositionController(it); registeredWith = cps }
     }
 
     companion object : SingletonHolder<LocationProvider, Pair<Context, () -> SQLiteDatabase>>({ LocationProvider(it.first, it.second) }) {
@@ -134,7 +140,7 @@ class LocationProvider private constructor(private val appContext: Context, priv
      * Otherwise the system's last known location is returned.
      */
     fun ofDevice(): Locations? {
-        (positionController.takeIf { hasGNSS() != LocationType.NONE })?.latestPosition?.let { position ->
+        (registered().takeIf { hasGNSS() != LocationType.NONE })?.latestPosition?.let { position ->
             return Location(position.latitude, position.longitude, positionController.latestFloor ?: 0)
         }
 
@@ -227,7 +233,7 @@ class LocationProvider private constructor(private val appContext: Context, priv
     fun ofUser(restrictToGuide: Boolean): UserPosition? {
         val buildingID = DratetroManager.getInstance().currentTag?.buildingID
 
-        (positionController.takeIf { hasGNSS() != LocationType.NONE })?.let { positionController ->
+        (registered().takeIf { hasGNSS() != LocationType.NONE })?.let { positionController ->
             positionController.latestPosition
                 ?.takeIf {
                     restrictToGuide.not() ||

@@ -1,0 +1,97 @@
+package com.reactlibrary;
+
+import com.dratetro.start.RunningApp;
+import com.facebook.react.jsbridge.JsPromise;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J7 routing and J9 positioning, run as the start command runs them: the sample
+ * guide open and its map view shown (the map view is the routing's map data provider).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingJobsTest {
+    private static final String BEACON = "beacon 6a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d 100 ";
+    private RunningApp app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        RunningApp.server();
+    }
+
+    @Before
+    public void openSampleGuideOnTheMap() throws Exception {
+        app = RunningApp.start(System.out);
+        app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
+        app.run("DratetroCore.openGuide \"DEMO0001\"");
+        app.run("render DratetroMapview {\"zoom\":17}");
+    }
+
+    @After
+    public void closeApp() throws Exception {
+        app.close();
+    }
+
+    private boolean got(String line) {
+        return app.lines().stream().anyMatch(l -> l.startsWith(line));
+    }
+
+    /**
+     * J7: routes between tags (over the stairs, or without them in the barrier-free flavour), from
+     * the user's GNSS fix to a tag and to a location, and the sample tour; an unknown destination
+     * tag is refused.
+     */
+    @Test
+    public void routesBetweenTagsFromTheUserAndAlongTheTour() throws Exception {
+        app.run("gps 51.96 7.6266 5");
+        String between = app.run("DratetroCore.getRouteBetweenTags \"DEMO0002\" \"DEMO0007\"").getJson();
+        assertTrue(between, between.startsWith("{\"waypoints\":[{\"tag\":\"DEMO0002\"") && between.contains("\"name\":\"Library\""));
+        assertTrue(between, between.contains("\"isStairs\":true"));
+        assertTrue(got("event ROUTE_CALCULATED {\"waypoints\":[{\"tag\":\"DEMO0002\""));
+
+        assertTrue(app.run("DratetroCore.getRoutingFlavour \"standard\"").getJson().contains("\"name\":\"Barrier-free\""));
+        app.run("DratetroCore.setRoutingFlavor 1");
+        assertFalse(app.run("DratetroCore.getRouteBetweenTags \"DEMO0002\" \"DEMO0007\"").getJson().contains("\"isStairs\":true"));
+        app.run("DratetroCore.setRoutingFlavor 0");
+
+        // from the user's fix in the east corridor
+        assertTrue(app.run("DratetroCore.getRoute2Tag \"DEMO0002\"").getJson().startsWith("{\"waypoints\":[{\"tag\":\"DEMO0011\""));
+        String toLocation = app.run("DratetroCore.getRoute2Location 51.96015 7.6266 1").getJson();
+        assertTrue(toLocation, toLocation.startsWith("{\"waypoints\":[{\"tag\":\"DEMO0011\"") && toLocation.contains("\"name\":\"Lecture hall\""));
+
+        assertTrue(app.run("DratetroCore.loadMultiRoutes").getJson().contains("\"name\":\"Discovery tour\""));
+        app.run("DratetroCore.getMultiRoute 1");
+        assertTrue(got("event MULTI_ROUTE_CALCULATED {\"0\":[{\"tag\":null,\"id\":3,"));   // from the user's node
+
+        JsPromise unknown = app.run("DratetroCore.getRoute2Tag \"NOPE9999\"");
+        assertFalse(unknown.isResolved());
+        assertTrue(unknown.getJson().contains("The destination Tag must have a Guide"));
+        assertTrue(got("event ROUTING_FAILED"));
+    }
+
+    /** J9: a GNSS fix is the user's position; the beacon of the first floor moves the user there. */
+    @Test
+    public void positionFollowsGnssAndBeaconsAcrossFloors() throws Exception {
+        assertEquals("{\"gnss\":true}", app.run("DratetroCore.isGnssEnabled").getJson());
+        app.run("gps 51.96 7.6265 5");
+        app.run("wait 500");
+        assertEquals("{\"location\":{\"latitude\":51.96,\"longitude\":7.6265,\"floor\":0},\"rotation\":0}",
+                app.run("DratetroCore.getUserPosition").getJson());
+
+        for (int i = 0; i < 12; i++) {
+            app.run(BEACON + "4 -50");   // the library's beacon, first floor
+            app.run("wait 100");
+        }
+        assertTrue(got("event USER_FLOOR_CHANGED {\"floor\":1}"));
+        assertTrue(app.run("DratetroCore.getUserPosition").getJson().contains("\"floor\":1}"));
+    }
+}
