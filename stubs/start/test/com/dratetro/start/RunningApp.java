@@ -150,6 +150,7 @@ public final class RunningApp {
         Application app = RuntimeEnvironment.getApplication();
         startProviders(app);
         prepareDevice(app);
+        if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS();   // left by an earlier app of this JVM: a new process has none
         running.activity = launch(app);
         running.bridge = JsBridge.attach(app, running.new Printer());
         running.settle(null, null);
@@ -316,6 +317,8 @@ public final class RunningApp {
         fix.setLatitude(Double.parseDouble(values[0]));
         fix.setLongitude(Double.parseDouble(values[1]));
         fix.setAccuracy(values.length > 2 ? Float.parseFloat(values[2]) : 5f);
+        fix.setAltitude(0);   // a GNSS fix carries altitude and speed
+        fix.setSpeed(0f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
