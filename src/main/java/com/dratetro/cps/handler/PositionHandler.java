@@ -398,6 +398,7 @@ public class PositionHandler implements Runnable {
 			this.core.teardown();
 		}
 		running = false;
+		notify(); // a paused thread waits on this monitor: it wakes and its loop ends
 		instance = null;
 	}
 
