@@ -78,6 +78,21 @@ public class RoutingJobsTest {
         assertTrue(got("event ROUTING_FAILED"));
     }
 
+    /** J8: navigation of the route JavaScript started follows the user's fixes from waypoint to waypoint. */
+    @Test
+    public void navigationReachesTheRoutesWaypoints() throws Exception {
+        app.run("gps 51.96 7.6265 5");
+        app.run("wait 500");
+        assertTrue(app.run("DratetroCore.getRoute2Tag \"DEMO0002\"").isResolved());   // Corridor east, Corridor west, Reception
+        app.run("event ROUTE_STARTED {}");
+        app.run("gps 51.96 7.6263 5");      // Corridor west
+        app.run("wait 3500");
+        app.run("gps 51.96015 7.6263 5");   // Reception
+        app.run("wait 3500");
+        assertTrue(got("event ROUTING_WAYPOINT_REACHED {\"wayPoint\":0"));
+        assertTrue(app.lines().stream().anyMatch(l -> l.startsWith("event ROUTING_WAYPOINT_REACHED") && !l.contains("\"wayPoint\":0")));
+    }
+
     /** J9: a GNSS fix is the user's position; the beacon of the first floor moves the user there. */
     @Test
     public void positionFollowsGnssAndBeaconsAcrossFloors() throws Exception {
