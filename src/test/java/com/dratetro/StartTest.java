@@ -37,6 +37,6 @@ public class StartTest {
 
         app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
 
-        assertTrue(app.lines().toString(), app.lines().stream().anyMatch(line -> line.startsWith("event Core started")));
+        assertTrue(app.lines().toString(), app.got("event Core started"));
     }
 }

@@ -43,10 +43,6 @@ public class AccountJobsTest {
         app.close();
     }
 
-    private boolean got(String line) {
-        return app.lines().stream().anyMatch(l -> l.startsWith(line));
-    }
-
     /** J12: an account is created, activated by its link, read, altered and deleted; a login for an unknown email and a wrong link secret are refused. */
     @Test
     public void accountIsCreatedActivatedAlteredAndDeleted() throws Exception {
@@ -108,23 +104,23 @@ public class AccountJobsTest {
         app.run("DratetroCore.openGuide \"DEMO0001\"");
         app.run("gps 51.96015 7.6263 5");
         app.run("wait 6000");
-        assertTrue(got("event ASSET_UPDATED {\"asset\":{\"assetAlias\":\"trolley-7\""));
+        assertTrue(app.got("event ASSET_UPDATED {\"asset\":{\"assetAlias\":\"trolley-7\""));
         activateAccount("grace@example.org");
         assertEquals("true", app.run("DratetroCore.liveLocationShareStart 5 \"ada\"").getJson());
         app.run("services");
         app.run("wait 1000");
-        assertTrue(got("notification Live location sharing"));
+        assertTrue(app.got("notification Live location sharing"));
         assertTrue(app.run("DratetroCore.liveLocationShareStart 0 null").getJson().contains("\"alias\":\"ada\""));
         app.run("DratetroCore.subscribeTo \"ada\"");
-        assertTrue(got("event LOCATION_SHARE_UPDATED {\"share\":{\"alias\":\"ada\""));
+        assertTrue(app.got("event LOCATION_SHARE_UPDATED {\"share\":{\"alias\":\"ada\""));
         assertTrue(app.run("DratetroCore.subscribeStatus").getJson().contains("\"firstname\":\"Grace\""));
         assertTrue(app.run("DratetroCore.shareLocation {\"latitude\":51.96,\"longitude\":7.6265,\"floor\":0}").getJson().startsWith("\"!"));
         assertEquals("true", app.run("DratetroCore.liveLocationShareStop \"ada\"").getJson());
         app.run("wait 1000");
-        assertTrue(got("event LOCATION_SHARE_DID_END {\"alias\":\"ada\"}"));
+        assertTrue(app.got("event LOCATION_SHARE_DID_END {\"alias\":\"ada\"}"));
         assertEquals("[]", app.run("DratetroCore.liveLocationShareStatus").getJson());
         app.run("DratetroCore.subscribeTo \"nosuchshare\"");
-        assertTrue(got("event LOCATION_SHARE_FAILED {\"alias\":\"nosuchshare\"}"));
+        assertTrue(app.got("event LOCATION_SHARE_FAILED {\"alias\":\"nosuchshare\"}"));
         app.run("DratetroCore.unsubscribeFrom \"nosuchshare\"");
         assertFalse(app.run("DratetroCore.subscribeStatus").getJson().contains("nosuchshare"));
     }
@@ -140,7 +136,7 @@ public class AccountJobsTest {
         app.close();
         app = RunningApp.start(null);
         app.run("DratetroCore.start false {\"locationFallback\":\"GUIDE\"}");
-        assertTrue(got("event LOCATION_SHARE_UPDATED {\"share\":{\"alias\":\"bob\""));
+        assertTrue(app.got("event LOCATION_SHARE_UPDATED {\"share\":{\"alias\":\"bob\""));
         assertTrue(app.run("DratetroCore.liveLocationShareStatus").getJson().contains("\"alias\":\"bob\""));
         app.run("DratetroCore.liveLocationShareStop \"bob\"");
     }

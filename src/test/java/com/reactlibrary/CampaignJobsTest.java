@@ -47,10 +47,6 @@ public class CampaignJobsTest {
         app.close();
     }
 
-    private boolean shown(String start) {
-        return app.lines().stream().anyMatch(line -> line.startsWith(start));
-    }
-
     /** J10: news, info and time-based campaigns, each once; the welcome campaign's gallery; an unknown campaign has none. */
     @Test
     public void campaignListsAndGalleries() throws Exception {
@@ -71,10 +67,10 @@ public class CampaignJobsTest {
     public void beaconAndAreaCampaignsNotify() throws Exception {
         app.run("beacon 6a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d 100 2 -50");
         app.run("wait 2000");
-        assertFalse(app.lines().toString(), shown("notification"));
+        assertFalse(app.lines().toString(), app.got("notification"));
         app.run("beacon 6a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d 100 1 -50");
         app.run("wait 2000");
-        assertTrue(app.lines().toString(), shown("notification Welcome | Welcome to the Sample Tower!"));
+        assertTrue(app.lines().toString(), app.got("notification Welcome | Welcome to the Sample Tower!"));
     }
 
     /** J11: a reminder schedules its alarm; the alarm shows the notification, whose action unsubscribes; an unknown trigger schedules nothing. */
@@ -94,12 +90,12 @@ public class CampaignJobsTest {
 
         alarms.fireAlarm(alarm);
         app.run("wait 2000");
-        assertTrue(app.lines().toString(), shown("notification Morning lecture | The morning lecture starts at 9:00"));
+        assertTrue(app.lines().toString(), app.got("notification Morning lecture | The morning lecture starts at 9:00"));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(notifications).getNotification(31);
         reminder.actions[0].actionIntent.send();
         app.run("wait 500");
-        assertTrue(app.lines().toString(), shown("toast Unsubscribed Campaign with Trigger 31"));
+        assertTrue(app.lines().toString(), app.got("toast Unsubscribed Campaign with Trigger 31"));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(app.run("DratetroCore.getAllTimebasedCampaigns 1 true").getJson().equals("[]"));

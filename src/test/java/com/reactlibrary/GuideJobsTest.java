@@ -51,10 +51,6 @@ public class GuideJobsTest {
         return promise.getJson();
     }
 
-    private boolean got(String start) {
-        return app.lines().stream().anyMatch(line -> line.startsWith(start));
-    }
-
     /** J2: a tag opens its guide (as the Guide map and GUIDE_CHANGED), a parking tag too; unknown, invalid, pin-less and null tags are refused. */
     @Test
     public void aTagOpensItsGuide() throws Exception {
@@ -67,13 +63,13 @@ public class GuideJobsTest {
 
         assertTrue(resolved("DratetroCore.processTag \"https://links.example/DEMO0003\"").contains("STANDARD"));
         assertTrue(resolved("DratetroCore.openGuide \"DEMO0001\"").contains("\"guideName\":\"Sample Tower\""));
-        assertTrue(got("event GUIDE_CHANGED {\"guideId\":1"));
+        assertTrue(app.got("event GUIDE_CHANGED {\"guideId\":1"));
         assertEquals("{\"guideId\":1}", resolved("DratetroCore.getGuideId"));
         assertEquals("{\"active\":true}", resolved("DratetroCore.isGuideActive"));
         // A parking tag of the open guide tells where the car is, the guide stays
         assertTrue(resolved("DratetroCore.openGuide \"DEMO0002p\"").contains("\"guideId\":1"));
-        assertTrue(got("event TAG_PROCESSED {\"latitude\":51.96015,\"longitude\":7.6263,\"floor\":0}"));
-        assertFalse(app.lines().toString(), got("event GUIDE_CHANGED {}"));
+        assertTrue(app.got("event TAG_PROCESSED {\"latitude\":51.96015,\"longitude\":7.6263,\"floor\":0}"));
+        assertFalse(app.lines().toString(), app.got("event GUIDE_CHANGED {}"));
     }
 
     /** J2: a link that starts the app opens its guide, and JavaScript reads the link; a scanned NFC tag opens its guide. */

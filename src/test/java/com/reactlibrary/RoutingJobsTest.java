@@ -41,10 +41,6 @@ public class RoutingJobsTest {
         app.close();
     }
 
-    private boolean got(String line) {
-        return app.lines().stream().anyMatch(l -> l.startsWith(line));
-    }
-
     /**
      * J7: routes between tags (over the stairs, or without them in the barrier-free flavour), from
      * the user's GNSS fix to a tag and to a location, and the sample tour; an unknown destination
@@ -56,7 +52,7 @@ public class RoutingJobsTest {
         String between = app.run("DratetroCore.getRouteBetweenTags \"DEMO0002\" \"DEMO0007\"").getJson();
         assertTrue(between, between.startsWith("{\"waypoints\":[{\"tag\":\"DEMO0002\"") && between.contains("\"name\":\"Library\""));
         assertTrue(between, between.contains("\"isStairs\":true"));
-        assertTrue(got("event ROUTE_CALCULATED {\"waypoints\":[{\"tag\":\"DEMO0002\""));
+        assertTrue(app.got("event ROUTE_CALCULATED {\"waypoints\":[{\"tag\":\"DEMO0002\""));
 
         assertTrue(app.run("DratetroCore.getRoutingFlavour \"standard\"").getJson().contains("\"name\":\"Barrier-free\""));
         app.run("DratetroCore.setRoutingFlavor 1");
@@ -70,12 +66,12 @@ public class RoutingJobsTest {
 
         assertTrue(app.run("DratetroCore.loadMultiRoutes").getJson().contains("\"name\":\"Discovery tour\""));
         app.run("DratetroCore.getMultiRoute 1");
-        assertTrue(got("event MULTI_ROUTE_CALCULATED {\"0\":[{\"tag\":null,\"id\":3,"));   // from the user's node
+        assertTrue(app.got("event MULTI_ROUTE_CALCULATED {\"0\":[{\"tag\":null,\"id\":3,"));   // from the user's node
 
         JsPromise unknown = app.run("DratetroCore.getRoute2Tag \"NOPE9999\"");
         assertFalse(unknown.isResolved());
         assertTrue(unknown.getJson().contains("The destination Tag must have a Guide"));
-        assertTrue(got("event ROUTING_FAILED"));
+        assertTrue(app.got("event ROUTING_FAILED"));
     }
 
     /** J8: navigation of the route JavaScript started follows the user's fixes from waypoint to waypoint. */
@@ -89,7 +85,7 @@ public class RoutingJobsTest {
         app.run("wait 3500");
         app.run("gps 51.96015 7.6263 5");   // Reception
         app.run("wait 3500");
-        assertTrue(got("event ROUTING_WAYPOINT_REACHED {\"wayPoint\":0"));
+        assertTrue(app.got("event ROUTING_WAYPOINT_REACHED {\"wayPoint\":0"));
         assertTrue(app.lines().stream().anyMatch(l -> l.startsWith("event ROUTING_WAYPOINT_REACHED") && !l.contains("\"wayPoint\":0")));
     }
 
@@ -106,7 +102,7 @@ public class RoutingJobsTest {
             app.run(BEACON + "4 -50");   // the library's beacon, first floor
             app.run("wait 100");
         }
-        assertTrue(got("event USER_FLOOR_CHANGED {\"floor\":1}"));
+        assertTrue(app.got("event USER_FLOOR_CHANGED {\"floor\":1}"));
         assertTrue(app.run("DratetroCore.getUserPosition").getJson().contains("\"floor\":1}"));
     }
 }

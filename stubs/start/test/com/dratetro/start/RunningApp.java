@@ -199,6 +199,11 @@ public final class RunningApp {
         return lines;
     }
 
+    /** Whether one of those lines starts so. */
+    public boolean got(String start) {
+        return lines.stream().anyMatch(line -> line.startsWith(start));
+    }
+
     /** Runs one call line until its promise settles; returns the promise of a module call, else null. */
     public JsPromise run(String line) throws Exception {
         line = line.trim();
