@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.dratetro.app.android.dratetro.core.networking.DownloadScheduleWorker;
-import com.dratetro.app.android.dratetro.core.cache.CacheMaintenanceEngine;
+import com.dratetro.app.android.dratetro.core.cache.DataHub;
 import com.dratetro.start.RunningApp;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +31,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 /** J17 logs and crash reports, J18 background work, from the start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,19 +99,44 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J18: after boot the guide-nearby work is scheduled, the opened guide's cache maintenance too; a
-     * scheduled guide-list download runs; a scheduled download of an unknown tag does not succeed.
+     * J18: after boot the guide-nearby work is scheduled and a beacon of the guide, seen by the background scan, gives
+     * the guide-nearby notification; the opened guide's cache maintenance is scheduled; position statistics are stored
+     * once per fix and the periodic upload, once due, sends them to the server; a scheduled guide-list download runs;
+     * a scheduled download of an unknown tag does not succeed.
      */
     @Test
     public void backgroundWork() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WorkManager work = WorkManager.getInstance(context);
-        app.run("broadcast android.intent.action.BOOT_COMPLETED");
         app.run("DratetroCore.openGuide \"DEMO0001\"");
+        app.run("DratetroCore.writePreference \"statistics_wifi\" {\"value\":false}");   // uploads also over mobile data, as the device has
+        app.run("DratetroCore.writePreference \"statistics_position\" {\"value\":true}");
+        app.run("gps 51.96 7.6265 5");
+        app.run("broadcast android.intent.action.BOOT_COMPLETED");
         List<WorkInfo> nearby = work.getWorkInfosForUniqueWork("my-unique-name").get();
         assertEquals(WorkInfo.State.ENQUEUED, nearby.get(0).getState());
         List<WorkInfo> maintenance = work.getWorkInfosForUniqueWork("CacheMaintenanceEngine").get();
         assertEquals(WorkInfo.State.ENQUEUED, maintenance.get(0).getState());
+        app.run("wait 2000");
+        app.run("beacon 6a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d 100 1 -55");
+        app.run("wait 3000");
+        assertEquals(app.lines().toString(), 1, shown("notification Sample Tower is nearby"));
+
+        // The upload runs 20 min after the start, for fixes older than 10 min: the stored fixes and the work's period move back
+        SQLiteDatabase cache = DataHub.getDataHub(context).getCacheDatabase().getWritableDatabase();
+        cache.execSQL("UPDATE statistics_location SET time = ?", new Object[]{Instant.now().minusSeconds(1800).truncatedTo(ChronoUnit.MILLIS).toString()});
+        WorkInfo upload = work.getWorkInfosForUniqueWork("StatisticsEngine").get().get(0);
+        CompletableFuture.runAsync(() -> {   // WorkManager's database, off the main thread
+            WorkManagerImpl.getInstance(context).getWorkDatabase().workSpecDao().setLastEnqueuedTime(upload.getId().toString(), System.currentTimeMillis() - 1800_000);
+            WorkManagerImpl.getInstance(context).rescheduleEligibleWork();
+        }).get();
+        app.run("wait 3000");
+        try (Cursor rows = cache.rawQuery("SELECT COUNT(*), COUNT(DISTINCT latitude || ' ' || longitude || ' ' || accuracy), COUNT(upload_time) FROM statistics_location", new String[0])) {
+            rows.moveToFirst();
+            assertTrue(rows.getInt(0) > 0);
+            assertEquals(rows.getInt(0), rows.getInt(1));
+            assertEquals(rows.getInt(0), rows.getInt(2));
+        }
 
         String downloads = DownloadScheduleWorker.class.getName();
         DownloadScheduleWorker.Companion.enqueue(context, 0, new double[]{51.96, 7.6265});

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -20,6 +21,7 @@ import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -74,6 +76,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +85,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -235,7 +239,7 @@ public final class RunningApp {
             Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
     }
 
-    /** Sensors the code reads, Bluetooth on, and the app's permissions granted. */
+    /** Sensors the code reads, Bluetooth (LE) on, and the app's permissions granted. */
     private static void prepareDevice(Application app) throws Exception {
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (permissions != null) shadowOf(app).grantPermissions(permissions);
@@ -246,6 +250,7 @@ public final class RunningApp {
         }
         BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (bluetooth != null) shadowOf(bluetooth).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /** The manifest's launcher Activity, started as the launcher does. */
@@ -330,7 +335,7 @@ public final class RunningApp {
     }
 
     /** An iBeacon advertisement (Apple's manufacturer data: UUID, major, minor, power at 1 m). */
-    private static void beacon(Context context, String[] values) {
+    private static void beacon(Context context, String[] values) throws PendingIntent.CanceledException {
         UUID uuid = UUID.fromString(values[0]);
         int rssi = Integer.parseInt(values[3]);
         byte[] advertisement = ByteBuffer.allocate(30)
@@ -350,6 +355,14 @@ public final class RunningApp {
         }
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
             callback.onLeScan(device, rssi, advertisement);
+        // Background scans, which the app asked for with a PendingIntent: Android sends it the results its filters match
+        if (adapter.getBluetoothLeScanner() == null) return;
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+            if (scan.pendingIntent() == null || !(scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))))
+                continue;
+            scan.pendingIntent().send(context, 0, new Intent().putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                    .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, new ArrayList<>(List.of(result))));
+        }
     }
 
     private static void sensor(Context context, String[] values) throws Exception {
