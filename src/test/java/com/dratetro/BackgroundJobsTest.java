@@ -1,6 +1,7 @@
 package com.dratetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -148,5 +149,20 @@ public class BackgroundJobsTest {
         WorkInfo unknown = work.getWorkInfosByTag(downloads).get().get(0);
         assertNotEquals(WorkInfo.State.SUCCEEDED, unknown.getState());
         assertTrue(unknown.toString(), unknown.getRunAttemptCount() > 0 || unknown.getState() == WorkInfo.State.FAILED);
+    }
+
+    /**
+     * J18: the server's weather at the guide, fetched as the guide opens, decides the weather constraints of
+     * campaigns: of the cafe's two offers, the sunny day's is shown on the sample guide's sunny day, the rainy day's is not.
+     */
+    @Test
+    public void weatherDecidesCampaigns() throws Exception {
+        app.run("DratetroCore.openGuide \"DEMO0001\"");
+        app.run("gps 51.96 7.6265 5");
+        app.run("wait 2000");
+        app.run("gps 51.95985 7.6266 5");   // in the cafe
+        app.run("wait 3000");
+        assertTrue(app.lines().toString(), app.got("notification Coffee break | Sunny day?"));
+        assertFalse(app.lines().toString(), app.got("notification Hot chocolate"));
     }
 }

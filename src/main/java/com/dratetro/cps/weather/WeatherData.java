@@ -200,6 +200,7 @@ public class WeatherData implements IWeather{
         maxTemperature=weather.getTemperatureMaximal();
         currentTemperature=weather.getTemperatureCurrent();
         feltTemperature = weather.getTemperatureFelt();
+        status = java.util.Collections.singletonList(weather.getStatus());
         // Goes through epoch millis, so any sub-millisecond part of the instant is dropped.
         lastRefreshDate=new Date(weather.getUpdateInstant().toEpochMilli());
     }

@@ -18,8 +18,7 @@ import java.util.TimerTask;
 public class WeatherDataController implements IWeatherProviderCallback{
 
     /**
-     * Shared instance. The core passed to the first schedule call is kept, and cores passed later
-     * are ignored.
+     * Shared instance, made anew for each new core (a restarted CPS has a new one).
      */
     private static WeatherDataController instance;
 
@@ -36,12 +35,12 @@ public class WeatherDataController implements IWeatherProviderCallback{
     /**
      * task for my timer
      */
-    private final TimerTask refreshTask= new TimerTask(){
+    private TimerTask refreshTask() { return new TimerTask(){
         @Override
         public void run(){
             fetchWeather();
         }
-    };
+    }; }
 
     /**
      * no direct access
@@ -79,22 +78,22 @@ public class WeatherDataController implements IWeatherProviderCallback{
      * @param seconds
      */
     public static void schedule(Core core, int seconds){
-        if(instance==null){
+        // The previous timer is cancelled first, so only one pending fetch exists at a time.
+        teardown();
+        if(instance==null || instance.core!=core){
             instance = new WeatherDataController(core);
         }
-        // The previous timer is cancelled first, so only one pending fetch exists at a time.
-        instance.cancelTimer();
         // A daemon timer does not keep the process alive.
         instance.timer=new Timer("weatherTimer",true);
-        // Fires once after the delay. For example, 30 seconds becomes 30000 ms.
-        instance.timer.schedule(instance.refreshTask,seconds*1000);
+        // Fetches now, then every interval. For example, 30 seconds becomes 30000 ms.
+        instance.timer.schedule(instance.refreshTask(),0,seconds*1000L);
     }
 
     /**
      * teardown
      */
     public static void teardown(){
-        // The instance is kept, so a later schedule reuses it with the original core.
+        // The instance is kept, so a later schedule for the same core reuses it.
         if(instance!=null){
             instance.cancelTimer();
         }

@@ -419,13 +419,14 @@ internal class CampaignProvider internal constructor(private val context: Contex
                 return
             }
 
-            // The aliases give a single name to the campaign ID and the event type, because the
+            // The aliases give a single name to the campaign ID, the constraint ID and the event type, because the
             // star adds the columns of all three joined tables. The INNER JOINs drop campaigns
             // without a constraint row or an event row, so placeholder campaigns, which only get a
             // campaign row, never come out of the cache.
             val query = """
                         SELECT 
                             camp.id AS campaignID,
+                            constr.id AS constraintID,
                             event.type AS eventType,
                             *
                         FROM ${Tables.Campaign.tableName} AS camp
@@ -540,7 +541,7 @@ internal class CampaignProvider internal constructor(private val context: Contex
                         }
 
                         val weatherConditions = mutableSetOf<Campaign.Weather.Condition>()
-                        database.query(Tables.Campaign.Constraint.Weather.tableName, selection = "constraint_id = @cid", selectionArgs = arrayOf(c.getString("id"))).use { cursor4 ->
+                        database.query(Tables.Campaign.Constraint.Weather.tableName, selection = "constraint_id = @cid", selectionArgs = arrayOf(c.getString("constraintID"))).use { cursor4 ->
                             while (cursor4.moveToNext()) {
                                 runCatching {
                                     Campaign.Weather.Condition.valueOf(Cursors(cursor4).getString("weather_type"))

@@ -684,6 +684,8 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
             lifecycleController.loadCpsPlugins(tempPlugins.toArray(new ICps.Plugins[tempPlugins.size()]));
         }
         lifecycleController.updatePositionAndFloorInCPS();
+        // The weather at the guide, for the weather constraints of its campaigns
+        getCps().registerWeatherDataProvider(dataHub);
     }
 
 

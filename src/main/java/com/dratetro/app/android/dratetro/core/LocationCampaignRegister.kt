@@ -1,6 +1,7 @@
 package com.dratetro.app.android.dratetro.core
 
 import com.dratetro.base.data.Campaign
+import com.dratetro.base.data.ConditionSerializerInit
 import com.dratetro.cps.abstracts.DefaultProximityEvent
 import com.dratetro.cps.helper.LatLong
 import com.dratetro.cps.interfaces.ICpsConnector
@@ -63,8 +64,8 @@ internal class LocationCampaignRegister: Observer<Campaign> {
                 wd.setMinTemperature(cmg.constraints.weather.temperatureMin?.toDouble() ?: -Double.MAX_VALUE)
                 // Likewise, a missing upper bound leaves the range open above.
                 wd.setMaxTemperature(cmg.constraints.weather.temperatureMax?.toDouble() ?: Double.MAX_VALUE)
-                // Conditions are passed by enum name. An empty list is passed on as is.
-                wd.setStatus(cmg.constraints.weather.conditions.map { it.name })
+                // Conditions are passed by the backend's names, as the current weather's status; none means any weather.
+                wd.setStatus(cmg.constraints.weather.conditions.takeIf { c -> c.isNotEmpty() }?.map { c -> ConditionSerializerInit().descriptor.getElementName(c.ordinal) })
                 it.setConstraint(WeatherProximityConstraint(wd))
                 val from = cmg.constraints.duration.from
                 val to = cmg.constraints.duration.to
