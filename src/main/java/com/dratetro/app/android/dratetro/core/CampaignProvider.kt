@@ -419,14 +419,13 @@ internal class CampaignProvider internal constructor(private val context: Contex
                 return
             }
 
-            // The aliases give a single name to the campaign ID, the constraint ID and the event type, because the
+            // The aliases give a single name to the campaign ID and the event type, because the
             // star adds the columns of all three joined tables. The INNER JOINs drop campaigns
             // without a constraint row or an event row, so placeholder campaigns, which only get a
             // campaign row, never come out of the cache.
             val query = """
                         SELECT 
                             camp.id AS campaignID,
-                            constr.id AS constraintID,
                             event.type AS eventType,
                             *
                         FROM ${Tables.Campaign.tableName} AS camp
@@ -541,7 +540,9 @@ internal class CampaignProvider internal constructor(private val context: Contex
                         }
 
                         val weatherConditions = mutableSetOf<Campaign.Weather.Condition>()
-                        database.query(Tables.Campaign.Constraint.Weather.tableName, selection = "constraint_id = @cid", selectionArgs = arrayOf(c.getString("constraintID"))).use { cursor4 ->
+                        // The weather rows are keyed by the campaign's constraint ID ("id" of the joined row is another table's)
+                        val constraintID = database.query(Tables.Campaign.Constraint.tableName, arrayOf("id"), "campaign_id = @cid", selectionArgs, move = true).use { it.getString(0) }
+                        database.query(Tables.Campaign.Constraint.Weather.tableName, selection = "constraint_id = @cid", selectionArgs = arrayOf(constraintID)).use { cursor4 ->
                             while (cursor4.moveToNext()) {
                                 runCatching {
                                     Campaign.Weather.Condition.valueOf(Cursors(cursor4).getString("weather_type"))
