@@ -51,7 +51,8 @@ public class CampaignJobsTest {
     @Test
     public void campaignListsAndGalleries() throws Exception {
         String news = app.run("DratetroCore.getNews 1 \"2024-01-01T00:00:00Z\" \"2099-01-01T00:00:00Z\" false").getJson();
-        assertTrue(news, news.contains("\"campaignId\":3") && news.contains("\"name\":\"Morning lecture\"") && news.contains("\"repeat\":\"day\""));
+        assertTrue(news, news.contains("\"campaignId\":3") && news.contains("\"name\":\"Morning lecture\"") && news.contains("\"repeat\":\"day\"")
+                && news.contains("\\/content\\/audio\\/lecture.wav\""));
         assertFalse(news, news.contains("House rules"));
         assertTrue(app.run("DratetroCore.getInfo 1 false").getJson().contains("\"name\":\"House rules\""));
         assertTrue(app.run("DratetroCore.hasTimeCampaign \"DEMO0006\"").getJson().contains("\"triggerId\":31"));
@@ -62,12 +63,19 @@ public class CampaignJobsTest {
         assertEquals("[]", app.run("DratetroCore.loadCampaignGalleries 99").getJson());
     }
 
-    /** J10: the reception's beacon and the cafe's area fire their campaigns' notifications; the cafe's beacon has none. */
+    /** J10: the reception's beacon and the cafe's area fire their campaigns' notifications; outside the area and at the cafe's beacon none. */
     @Test
     public void beaconAndAreaCampaignsNotify() throws Exception {
+        app.run("gps 51.96015 7.6263 5");   // the reception, outside the cafe's area
+        app.run("wait 3500");
+        assertFalse(app.lines().toString(), app.got("notification"));
+        app.run("gps 51.95985 7.6266 5");   // the cafe
+        app.run("wait 3500");
+        assertTrue(app.lines().toString(), app.got("notification Coffee break | Sunny day? Have an iced coffee at the cafe."));
+
         app.run("beacon 6a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d 100 2 -50");
         app.run("wait 2000");
-        assertFalse(app.lines().toString(), app.got("notification"));
+        assertFalse(app.lines().toString(), app.got("notification Welcome"));
         app.run("beacon 6a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d 100 1 -50");
         app.run("wait 2000");
         assertTrue(app.lines().toString(), app.got("notification Welcome | Welcome to the Sample Tower!"));

@@ -505,6 +505,7 @@ internal class CampaignProvider internal constructor(private val context: Contex
                                 Campaign.Event.Type.UNKNOWN
                             },
                             tag = c.tryString("tag"),
+                            uri = c.tryString("uri"),
                             data = c.tryString("data"),
                             fallback = c.tryString("fallback"),
                             teaser = c.tryString("teaser"),
@@ -714,6 +715,7 @@ internal class CampaignProvider internal constructor(private val context: Contex
                     put("name", event.name)
                     put("type", event.type.toString())
                     event.tag?.let { put("tag", it) }
+                    event.uri?.let { put("uri", it) }
                     event.data?.let { put("data", it) }
                     event.author?.let { put("author", it) }
                     event.teaser?.let { put("teaser", it) }

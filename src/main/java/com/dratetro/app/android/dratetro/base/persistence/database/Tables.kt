@@ -203,7 +203,7 @@ sealed class Tables(@get:JvmName("tableName") val tableName: String) {
 
         /** One event per campaign; it has no `id` column, so a join with the campaign reads the campaign's. */
         object Event : Creatable("campaign_event", """CREATE TABLE IF NOT EXISTS campaign_event (campaign_id INTEGER PRIMARY KEY,
-            name TEXT NOT NULL, type TEXT, tag TEXT, data TEXT, fallback TEXT, teaser TEXT, author TEXT)""") {
+            name TEXT NOT NULL, type TEXT, tag TEXT, uri TEXT, data TEXT, fallback TEXT, teaser TEXT, author TEXT)""") {
             enum class Type { NONE, AUDIO, URI, ROOM, UNKNOWN }
         }
 
