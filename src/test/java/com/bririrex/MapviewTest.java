@@ -155,7 +155,7 @@ public class MapviewTest {
 
     /**
      * J20: POIs and rooms of the floor, the category filter, highlight (an unknown id changes nothing),
-     * room colour, named and default markers, a tracked asset.
+     * room colour, named and default markers, a tracked asset, a followed live share without an account.
      */
     @Test
     public void mapShowsPoisRoomsAndMarkers() throws Exception {
@@ -193,6 +193,17 @@ public class MapviewTest {
         app.run("wait 1000");
         TransientPoiLayer transientPois = field("transientPoiLayer");
         assertEquals(new GeoPoint(51.96, 7.6264), transientPois.getByUid("cart-1").getPoint());
+
+        // a followed live share without an account: its marker with the app's pin image
+        app.run("DratetroCore.liveLocationShareStart 5 \"ada\"");
+        app.run("services");
+        app.run("DratetroCore.subscribeTo \"ada\"");
+        app.run("wait 1000");
+        JSONObject shared = lastEvent("LOCATION_SHARE_UPDATED");
+        assertEquals("ada", shared.getJSONObject("share").getString("alias"));
+        JSONObject at = shared.getJSONObject("location");
+        assertEquals(new GeoPoint(at.getDouble("latitude"), at.getDouble("longitude")), transientPois.getByUid("ada").getPoint());
+        assertNotNull(transientPois.getByUid("ada").getMarker());
     }
 
     /** J21: taps and a long press reach JavaScript; the camera calls move the map. */

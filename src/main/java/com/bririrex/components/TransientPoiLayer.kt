@@ -268,11 +268,11 @@ class TransientPoiLayer(
     val location = share.getMap("location")
     val shareData = share.getMap("share")
     // If reading "lat" throws, "latitude" is tried instead. The same applies to "lon" and
-    // "longitude".
+    // "longitude", and to "root_tag" and "rootTag" (LOCATION_SHARE_UPDATED's GuideLocation).
     val latitude = runCatching { location?.getDouble("lat") }.getOrElse { location?.getDouble("latitude") }
     val longitude = runCatching { location?.getDouble("lon") }.getOrElse { location?.getDouble("longitude") }
     val floor = location?.getInt("floor")
-    val rootTag = location?.getString("root_tag")
+    val rootTag = runCatching { location?.getString("root_tag") }.getOrElse { location?.getString("rootTag") }
 
     if (
       (shareData == null) || (location == null) || (latitude == null) || (longitude == null) ||

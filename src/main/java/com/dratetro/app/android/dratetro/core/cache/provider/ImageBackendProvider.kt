@@ -40,8 +40,9 @@ import timber.log.Timber
  *
  * Guide images come from the static Guide image URLs, Category, Tag, Room and Tour images from the
  * URL the backend names for them, Campaign images from the origin their Campaign stored, Asset
- * images from the Asset's URI and Account images through the location sharing API. Quick search
- * images come only with the [GuideBundle].
+ * images from the Asset's URI and Account images through the location sharing API; the pin image
+ * of a share without an account comes with the app. Quick search images come only with the
+ * [GuideBundle].
  */
 class ImageBackendProvider(
         override val context: Context,
@@ -135,6 +136,13 @@ class ImageBackendProvider(
                     LocationSharing.instance.sendUnifiedApiRequest(
                             arrayOf(RawApiRequest(GetAccountImageRequest(wrapper.accountId), GetAccountImageBody::class)),
                             AccountImageCallback(observer, Account(context, AccountDatabaseFunction(database)(), type, wrapper)))
+                }
+
+                // A share without an account shows the app's pin image (assets/shared/pintag.png)
+                Image.Type.PINTAG -> global(DataHub.DirectoryName.ACCOUNT, "pintag.png").let { file ->
+                    if (!file.exists()) context.assets.open("shared/pintag.png").use { input -> file.outputStream().use { input.copyTo(it) } }
+                    observer.onNext(Frontend.ImageResource(uri = file.path, format = Image.Format.PNG))
+                    observer.onComplete()
                 }
 
                 // Quick search images arrive with the Guide's image bundle only
