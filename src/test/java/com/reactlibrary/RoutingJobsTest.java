@@ -74,7 +74,11 @@ public class RoutingJobsTest {
         assertTrue(app.got("event ROUTING_FAILED"));
     }
 
-    /** J8: navigation of the route JavaScript started follows the user's fixes from waypoint to waypoint. */
+    /**
+     * J8: navigation of the route JavaScript started follows the user's fixes: each waypoint reached is sent
+     * by its index on the route, up to the destination's; a fix off the route is rerouted to the destination;
+     * once JavaScript finishes the route, fixes no longer move the navigation.
+     */
     @Test
     public void navigationReachesTheRoutesWaypoints() throws Exception {
         app.run("gps 51.96 7.6265 5");
@@ -85,8 +89,22 @@ public class RoutingJobsTest {
         app.run("wait 3500");
         app.run("gps 51.96015 7.6263 5");   // Reception
         app.run("wait 3500");
-        assertTrue(app.got("event ROUTING_WAYPOINT_REACHED {\"wayPoint\":0"));
-        assertTrue(app.lines().stream().anyMatch(l -> l.startsWith("event ROUTING_WAYPOINT_REACHED") && !l.contains("\"wayPoint\":0")));
+        assertEquals("[0, 1, 2]", app.lines().stream().filter(l -> l.startsWith("event ROUTING_WAYPOINT_REACHED"))
+                .map(l -> l.replaceAll(".*\"wayPoint\":(\\d+).*", "$1")).toList().toString());
+
+        app.run("gps 51.9598 7.6269 5");    // by the cafe, 30 m off the route
+        app.run("wait 5000");
+        assertTrue(app.got("event REROUTE_ISSUED"));
+        String rerouted = app.lines().stream().filter(l -> l.startsWith("event ROUTE_UPDATED")).findFirst().orElse("");
+        assertTrue(rerouted, rerouted.contains("\"location\":{\"latitude\":51.9598,\"longitude\":7.6269,")
+                && rerouted.contains("\"name\":\"Cafe\"") && rerouted.contains("\"tag\":\"DEMO0002\""));
+
+        app.run("event ROUTING_FINISHED {}");
+        int finished = app.lines().size();
+        app.run("gps 51.96 7.6263 5");
+        app.run("wait 1000");
+        assertTrue(app.lines().subList(finished, app.lines().size()).stream()
+                .noneMatch(l -> l.contains("\"type\":\"IS_GPS_LOCATION\"") || l.startsWith("event ROUTING_WAYPOINT_REACHED")));
     }
 
     /** J9: a GNSS fix is the user's position; the beacon of the first floor moves the user there. */

@@ -188,6 +188,8 @@ public final class RunningApp {
         DestinationsListProvider.Companion.setInstance(null);
         SearchProvider.Companion.setInstance(null);
         RouteEngine.Companion.setInstance(null);
+        RouteEngine.Companion.getMultiroute().clear(); // the routes of a process: a new one has none
+        RouteEngine.Companion.getMultiRouteOfRouteNodes().clear();
     }
 
     public JsBridge bridge() {
