@@ -89,7 +89,12 @@ public class RoutingJobsTest {
         assertTrue(app.lines().stream().anyMatch(l -> l.startsWith("event ROUTING_WAYPOINT_REACHED") && !l.contains("\"wayPoint\":0")));
     }
 
-    /** J9: a GNSS fix is the user's position; the beacon of the first floor moves the user there. */
+    /**
+     * J9: a GNSS fix is the user's position. Once positioning's start window is over (30 s), beacons of
+     * two floors at like distances, with a barometer that saw no climb, make the floor ambiguous:
+     * JavaScript is asked, and its answer (setFloor) is the user's floor. There, on the first floor,
+     * GNSS is off (the guide's gnss_enabled_floors: 0): a fix is ignored.
+     */
     @Test
     public void positionFollowsGnssAndBeaconsAcrossFloors() throws Exception {
         assertEquals("{\"gnss\":true}", app.run("DratetroCore.isGnssEnabled").getJson());
@@ -98,11 +103,22 @@ public class RoutingJobsTest {
         assertEquals("{\"location\":{\"latitude\":51.96,\"longitude\":7.6265,\"floor\":0},\"rotation\":0}",
                 app.run("DratetroCore.getUserPosition").getJson());
 
-        for (int i = 0; i < 12; i++) {
-            app.run(BEACON + "4 -50");   // the library's beacon, first floor
-            app.run("wait 100");
+        app.run("wait 30000");
+        for (int i = 0; i < 30 && !app.got("event AMBIGUOUS_FLOOR"); i++) {
+            if (i % 2 == 0) app.run("sensor pressure 1013.25");
+            app.run(BEACON + "4 -66");   // library, first floor, 2.3 m
+            app.run(BEACON + "1 -68");   // reception, ground floor, 2.8 m
+            app.run(BEACON + "2 -80");   // cafe, ground floor, 9.5 m
         }
+        assertTrue(app.got("event AMBIGUOUS_FLOOR {\"estimate\":1,\"current\":0}"));
+        app.run("DratetroCore.setFloor 1");
+        app.run("wait 1000");
         assertTrue(app.got("event USER_FLOOR_CHANGED {\"floor\":1}"));
-        assertTrue(app.run("DratetroCore.getUserPosition").getJson().contains("\"floor\":1}"));
+        app.run("wait 8000");   // the beacons out of sight
+        String onFirstFloor = app.run("DratetroCore.getUserPosition").getJson();
+        assertTrue(onFirstFloor, onFirstFloor.contains("\"floor\":1}"));
+        app.run("gps 51.9601 7.6268 5");
+        app.run("wait 500");
+        assertEquals(onFirstFloor, app.run("DratetroCore.getUserPosition").getJson());
     }
 }

@@ -294,8 +294,8 @@ public class Smelter implements IPositionRetriever
                     lastDialogTime = System.currentTimeMillis();
                     if (response != null)
                     {
-                      // Any non-null response applies the floor captured when the dialog opened.
-                      core.forceFloor(floor);
+                      // the floor the user chose
+                      core.forceFloor(response);
                     }
                     ambiguousCount = 0;
                     matchingFloorCount = 0;
