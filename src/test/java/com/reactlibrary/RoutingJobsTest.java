@@ -74,7 +74,11 @@ public class RoutingJobsTest {
         assertTrue(app.got("event ROUTING_FAILED"));
     }
 
-    /** J8: navigation of the route JavaScript started follows the user's fixes from waypoint to waypoint. */
+    /**
+     * J8: navigation of the route JavaScript started follows the user's fixes: each waypoint reached is sent
+     * by its index on the route, up to the destination's; a fix off the route is rerouted to the destination;
+     * once JavaScript finishes the route, fixes no longer move the navigation.
+     */
     @Test
     public void navigationReachesTheRoutesWaypoints() throws Exception {
         app.run("gps 51.96 7.6265 5");
@@ -85,11 +89,30 @@ public class RoutingJobsTest {
         app.run("wait 3500");
         app.run("gps 51.96015 7.6263 5");   // Reception
         app.run("wait 3500");
-        assertTrue(app.got("event ROUTING_WAYPOINT_REACHED {\"wayPoint\":0"));
-        assertTrue(app.lines().stream().anyMatch(l -> l.startsWith("event ROUTING_WAYPOINT_REACHED") && !l.contains("\"wayPoint\":0")));
+        assertEquals("[0, 1, 2]", app.lines().stream().filter(l -> l.startsWith("event ROUTING_WAYPOINT_REACHED"))
+                .map(l -> l.replaceAll(".*\"wayPoint\":(\\d+).*", "$1")).toList().toString());
+
+        app.run("gps 51.9598 7.6269 5");    // by the cafe, 30 m off the route
+        app.run("wait 5000");
+        assertTrue(app.got("event REROUTE_ISSUED"));
+        String rerouted = app.lines().stream().filter(l -> l.startsWith("event ROUTE_UPDATED")).findFirst().orElse("");
+        assertTrue(rerouted, rerouted.contains("\"location\":{\"latitude\":51.9598,\"longitude\":7.6269,")
+                && rerouted.contains("\"name\":\"Cafe\"") && rerouted.contains("\"tag\":\"DEMO0002\""));
+
+        app.run("event ROUTING_FINISHED {}");
+        int finished = app.lines().size();
+        app.run("gps 51.96 7.6263 5");
+        app.run("wait 1000");
+        assertTrue(app.lines().subList(finished, app.lines().size()).stream()
+                .noneMatch(l -> l.contains("\"type\":\"IS_GPS_LOCATION\"") || l.startsWith("event ROUTING_WAYPOINT_REACHED")));
     }
 
-    /** J9: a GNSS fix is the user's position; the beacon of the first floor moves the user there. */
+    /**
+     * J9: a GNSS fix is the user's position. Once positioning's start window is over (30 s), beacons of
+     * two floors at like distances, with a barometer that saw no climb, make the floor ambiguous:
+     * JavaScript is asked, and its answer (setFloor) is the user's floor. There, on the first floor,
+     * GNSS is off (the guide's gnss_enabled_floors: 0): a fix is ignored.
+     */
     @Test
     public void positionFollowsGnssAndBeaconsAcrossFloors() throws Exception {
         assertEquals("{\"gnss\":true}", app.run("DratetroCore.isGnssEnabled").getJson());
@@ -98,11 +121,22 @@ public class RoutingJobsTest {
         assertEquals("{\"location\":{\"latitude\":51.96,\"longitude\":7.6265,\"floor\":0},\"rotation\":0}",
                 app.run("DratetroCore.getUserPosition").getJson());
 
-        for (int i = 0; i < 12; i++) {
-            app.run(BEACON + "4 -50");   // the library's beacon, first floor
-            app.run("wait 100");
+        app.run("wait 30000");
+        for (int i = 0; i < 30 && !app.got("event AMBIGUOUS_FLOOR"); i++) {
+            if (i % 2 == 0) app.run("sensor pressure 1013.25");
+            app.run(BEACON + "4 -66");   // library, first floor, 2.3 m
+            app.run(BEACON + "1 -68");   // reception, ground floor, 2.8 m
+            app.run(BEACON + "2 -80");   // cafe, ground floor, 9.5 m
         }
+        assertTrue(app.got("event AMBIGUOUS_FLOOR {\"estimate\":1,\"current\":0}"));
+        app.run("DratetroCore.setFloor 1");
+        app.run("wait 1000");
         assertTrue(app.got("event USER_FLOOR_CHANGED {\"floor\":1}"));
-        assertTrue(app.run("DratetroCore.getUserPosition").getJson().contains("\"floor\":1}"));
+        app.run("wait 8000");   // the beacons out of sight
+        String onFirstFloor = app.run("DratetroCore.getUserPosition").getJson();
+        assertTrue(onFirstFloor, onFirstFloor.contains("\"floor\":1}"));
+        app.run("gps 51.9601 7.6268 5");
+        app.run("wait 500");
+        assertEquals(onFirstFloor, app.run("DratetroCore.getUserPosition").getJson());
     }
 }
