@@ -83,6 +83,8 @@ public class RoutingJobsTest {
     public void navigationReachesTheRoutesWaypoints() throws Exception {
         app.run("gps 51.96 7.6265 5");
         app.run("wait 500");
+        assertTrue(app.run("DratetroCore.getMultiRoute 1").isResolved());   // a tour, cancelled: its legs are not navigated
+        app.run("event ROUTING_CANCELED {}");
         assertTrue(app.run("DratetroCore.getRoute2Tag \"DEMO0002\"").isResolved());   // Corridor east, Corridor west, Reception
         app.run("event ROUTE_STARTED {}");
         app.run("gps 51.96 7.6263 5");      // Corridor west

@@ -192,6 +192,7 @@ class RouteEngine private constructor(
     fun multiRoute(observer: io.reactivex.Observer<Event>, multiRouteID: Int, guideID: Int) {
         clearRoutes()
         multiroute.clear()
+        multiRouteOfRouteNodes.clear()
         state = State.RUNNING
         type = Type.MULTIPLE
         // The subscription is added to routesDisposable, so the next clearRoutes disposes it and
@@ -570,6 +571,10 @@ class RouteEngine private constructor(
                 if(iRouteNodes != null) {
                     if(multiRouteAsIRouteNode.isNotEmpty()) {
                         (multiRouteAsIRouteNode as MutableList)[0] = iRouteNodes
+                    } else {
+                        // Without a tour this route is the only leg: a cancelled tour's legs go.
+                        multiroute.clear()
+                        multiRouteOfRouteNodes.clear()
                     }
                 }
 
@@ -578,7 +583,7 @@ class RouteEngine private constructor(
 
                 if(iRouteNodes != null) {
                     multiRouteOfRouteNodes[0] = iRouteNodes.toList()
-                    // The whole map goes to Navigator, including any other indices still present.
+                    // The whole map goes to Navigator, with a stored tour's other legs.
                     Navigator.setRoute(multiRouteOfRouteNodes)
                 }
 
