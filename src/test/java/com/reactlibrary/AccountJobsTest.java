@@ -125,7 +125,10 @@ public class AccountJobsTest {
         assertFalse(app.run("DratetroCore.subscribeStatus").getJson().contains("nosuchshare"));
     }
 
-    /** J14 and J15: a live share and a followed share go on after the app stopped and started again. */
+    /**
+     * J14 and J15: a live share and a followed share go on after the app stopped and started again;
+     * J2 and J9: the last guide reopens at that start, with its positioning (a GNSS fix moves the user).
+     */
     @Test
     public void sharesAreRestoredAtTheNextStart() throws Exception {
         activateAccount("grace.restored@example.org");
@@ -139,6 +142,8 @@ public class AccountJobsTest {
         assertTrue(app.got("event LOCATION_SHARE_UPDATED {\"share\":{\"alias\":\"bob\""));
         assertTrue(app.run("DratetroCore.liveLocationShareStatus").getJson().contains("\"alias\":\"bob\""));
         app.run("DratetroCore.liveLocationShareStop \"bob\"");
+        app.run("gps 51.96 7.6263 5");
+        assertTrue(app.run("DratetroCore.getUserPosition").getJson().contains("\"longitude\":7.6263,"));
     }
 
     /** J16: a written preference is read back; an unknown key is refused. */

@@ -82,6 +82,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import timber.log.Timber;
+
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -107,6 +109,8 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 public final class RunningApp {
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\s*(.*)");
     private static StandInServer server;
+    /** The Application an app of this test ran in: Robolectric keeps it, a new process creates its own. */
+    private static Application process;
     private final PrintStream echo;
     private final List<String> lines = new CopyOnWriteArrayList<>();
 
@@ -152,6 +156,8 @@ public final class RunningApp {
         forgetEarlierApps();
         RunningApp running = new RunningApp(echo);
         Application app = RuntimeEnvironment.getApplication();
+        if (app == process) { Timber.uprootAll(); app.onCreate(); }   // a second start: the new process's Application starts the core anew
+        process = app;
         startProviders(app);
         prepareDevice(app);
         if (Cps.INSTANCE != null) Cps.INSTANCE.shutdownCPS();   // left by an earlier app of this JVM: a new process has none
@@ -179,6 +185,8 @@ public final class RunningApp {
         ReflectionHelpers.setStaticField(DataHub.class, "cacheDatabase", null);
         ReflectionHelpers.setStaticField(DratetroMapviewPackage.class, "embed2DMapviewManager", null);
         GuideContentProvider.Companion.setInstance(null);
+        if (RNDratetroLifecycleController.Companion.getInstanceIfCreated() != null)   // its Activity callbacks go with the process
+            RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(RNDratetroLifecycleController.Companion.getInstanceIfCreated());
         RNDratetroLifecycleController.Companion.setInstance(null);
         CampaignEngine.Companion.setInstance(null);
         CampaignProvider.Companion.setInstance(null);
