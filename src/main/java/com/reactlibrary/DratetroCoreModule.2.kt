@@ -242,8 +242,8 @@ class DratetroCoreModule(
 
             // Two requests share this collector. Results are kept in arrival order, each once, and the
             // promise resolves only once the second list has come in. If either request fails, the
-            // promise is rejected.
-            override fun onSuccess(t: List<FrontEndCampaign>) {
+            // promise is rejected. The two answer on io threads, so one at a time.
+            @Synchronized override fun onSuccess(t: List<FrontEndCampaign>) {
                 campaigns.addAll(t)
 //                Both requests below answer into this collector
                 if (++answers == 2) promise.resolve(campaigns.toArray())
