@@ -1,7 +1,6 @@
 package com.dratetro.app.android.dratetro.core
 
 import com.dratetro.base.data.Campaign
-import com.dratetro.base.data.ConditionSerializerInit
 import com.dratetro.cps.abstracts.DefaultProximityEvent
 import com.dratetro.cps.helper.LatLong
 import com.dratetro.cps.interfaces.ICpsConnector
@@ -65,7 +64,7 @@ internal class LocationCampaignRegister: Observer<Campaign> {
                 // Likewise, a missing upper bound leaves the range open above.
                 wd.setMaxTemperature(cmg.constraints.weather.temperatureMax?.toDouble() ?: Double.MAX_VALUE)
                 // Conditions are passed by the backend's names, as the current weather's status; none means any weather.
-                wd.setStatus(cmg.constraints.weather.conditions.takeIf { c -> c.isNotEmpty() }?.map { c -> ConditionSerializerInit().descriptor.getElementName(c.ordinal) })
+                wd.setStatus(cmg.constraints.weather.conditions.takeIf { c -> c.isNotEmpty() }?.map { c -> Campaign.Weather.Condition.serializer().descriptor.getElementName(c.ordinal) })
                 it.setConstraint(WeatherProximityConstraint(wd))
                 val from = cmg.constraints.duration.from
                 val to = cmg.constraints.duration.to
