@@ -187,12 +187,11 @@ public class MapviewTest {
         assertEquals(new GeoPoint(51.9599, 7.6264), shown.get("").getPoint());
         assertNotNull(shown.get("").getMarker());
 
-        // a tracked asset on this floor, its image from the server
-        app.run("event ASSET_UPDATED {\"asset\":{\"assetName\":\"Cart\",\"assetAlias\":\"cart-1\",\"attributes\":{\"image_uri\":\"" + RunningApp.server().unifiedBase() + "content/buildings/1.0.png\"}},"
-                + "\"share\":{\"location\":{\"latitude\":51.96,\"longitude\":7.6264,\"floor\":0,\"rootTag\":\"DEMO0001\"}}}");
+        // the guide's tracked asset on this floor, its image from the server
         app.run("wait 1000");
+        assertTrue(app.got("event ASSET_UPDATED {\"asset\":{\"assetAlias\":\"trolley-7\""));
         TransientPoiLayer transientPois = field("transientPoiLayer");
-        assertEquals(new GeoPoint(51.96, 7.6264), transientPois.getByUid("cart-1").getPoint());
+        assertEquals(new GeoPoint(51.96015, 7.6263), transientPois.getByUid("trolley-7").getPoint());
 
         // a followed live share without an account: its marker with the app's pin image
         app.run("DratetroCore.liveLocationShareStart 5 \"ada\"");

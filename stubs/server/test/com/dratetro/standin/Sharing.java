@@ -67,7 +67,7 @@ final class Sharing {
             share.validUntil = share.lastUpdate.plusSeconds(365L * 24 * 3600);
             shares.put(share.alias, share);
             assets.put(share.alias, mapOf("assetAlias", share.alias, "assetName", asset.get("assetName"), "owner", asset.get("owner"),
-                    "ownerAccount", null, "attributes", new LinkedHashMap<>(Json.object(asset.get("attributes"))), "sharedWith", new ArrayList<>()));
+                    "ownerAccount", null, "attributes", Json.object(backend.expand(asset.get("attributes"))), "sharedWith", new ArrayList<>()));
         }
     }
 
