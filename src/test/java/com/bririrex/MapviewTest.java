@@ -187,8 +187,8 @@ public class MapviewTest {
         assertEquals(new GeoPoint(51.9599, 7.6264), shown.get("").getPoint());
         assertNotNull(shown.get("").getMarker());
 
-        // the guide's tracked asset on this floor, its image from the server
-        app.run("wait 1000");
+        // the guide's tracked asset on this floor, its image from the server (tracked from 5 s after openGuide)
+        app.run("wait 6000");
         assertTrue(app.got("event ASSET_UPDATED {\"asset\":{\"assetAlias\":\"trolley-7\""));
         TransientPoiLayer transientPois = field("transientPoiLayer");
         assertEquals(new GeoPoint(51.96015, 7.6263), transientPois.getByUid("trolley-7").getPoint());
