@@ -29,7 +29,8 @@ public class DratetroMapviewModule extends ReactContextBaseJavaModule {
     private final MapviewManager mapviewManager;
     /**
      * Holds work requested before the map existed. Only centerPosition, setPosition,
-     * initializeUserLocation and addDefaultMarker put work here.
+     * initializeUserLocation, addDefaultMarker, setTilt, setRotation and setRotationAndTilt put
+     * work here.
      */
     private final List<ADratetroLifecycleController.Callback> delayedCallbacks = new ArrayList<>();
 
@@ -217,25 +218,27 @@ public class DratetroMapviewModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setTilt(float tilt) {
-        mapviewManager.setTilt(tilt);
+        executeWhenReady(() -> mapviewManager.setTilt(tilt));
     }
 
     @ReactMethod
     public void setRotation(float angle) {
-        mapviewManager.setRotation(angle);
+        executeWhenReady(() -> mapviewManager.setRotation(angle));
     }
 
     /**
      * The current position is copied so that only bearing and tilt change, while center and zoom
-     * are kept. This assumes mapView and map() are non-null.
+     * are kept. The change waits until mapView and map() are non-null.
      */
     @ReactMethod
     public void setRotationAndTilt(float rotation, float tilt) {
-        MapPosition mapPosition = new MapPosition();
-        mapPosition.copy(mapviewManager.mapView.map().getMapPosition());
-        mapPosition.setBearing(rotation);
-        mapPosition.setTilt(tilt);
-        mapviewManager.animateNewMapPosition(mapPosition);
+        executeWhenReady(() -> {
+            MapPosition mapPosition = new MapPosition();
+            mapPosition.copy(mapviewManager.mapView.map().getMapPosition());
+            mapPosition.setBearing(rotation);
+            mapPosition.setTilt(tilt);
+            mapviewManager.animateNewMapPosition(mapPosition);
+        });
     }
 
     @ReactMethod
