@@ -231,6 +231,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     private static       boolean                                                BUILDING_COMPLEX_INDOOR_EXTRUSION   = true;
 
     private final ReactApplicationContext context;
+    private       TiltSensorListener      tiltSensorListener = null;
 
     public static final int                     ZOOM_LEVEL_FOR_SELECTED_POI         = 19;
     /**
@@ -306,7 +307,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
 
     /**
      * Drives map tilt from the rotation-vector sensor while the MAP_TILT preference is on. init
-     * creates it without keeping a reference; the lifecycle and preference registrations keep it
+     * creates it once per manager and keeps it; the lifecycle and preference registrations keep it
      * receiving calls.
      */
     private static class TiltSensorListener implements SensorEventListener, LifecycleEventListener, Preferences.OnPreferenceChangeListener {
@@ -710,7 +711,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
 
         MSREventBridgeModule.getInstance(context).register(this);
         new AnimationOberver(this);
-        new TiltSensorListener(this, this.context);
+        if (tiltSensorListener == null) {
+            tiltSensorListener = new TiltSensorListener(this, this.context);
+        }
     }
 
     /**
@@ -1986,7 +1989,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                     .getLocation().getFloor();
         }
 
-        BoundingBox boundingBox = new BoundingBox(
+        BoundingBox boundingBox = northWestLatitude > southEastLatitude ? null : new BoundingBox(
                 northWestLatitude,
                 northWestLongitude,
                 southEastLatitude,
@@ -1996,7 +1999,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
         Runnable postToggle = new Runnable() {
             @Override
             public void run() {
-                if (mapView == null || mapView.map() == null) {
+                if (mapView == null || mapView.map() == null || boundingBox == null) {
                     return;
                 }
                 mapView.map().animator().animateTo(boundingBox);
@@ -2224,6 +2227,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
         this.routingGroup.layers.add(activePathBorderPathLayer);
         this.routingGroup.layers.add(inactiveSegmentPathLayer);
         this.routingGroup.layers.add(activePathLayer);
+        this.routingGroup.layers.add(dashedPathLayerBackground);
         this.routingGroup.layers.add(dashedPathLayer);
 
         if(waypoints.size() == 1) {
@@ -2761,6 +2765,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             case ROUTE_ERROR:
             case ROUTING_CANCELED:
             case ROUTING_FINISHED:
+                animateRoutingEnd();
                 this.route = null;
                 this.multiRoute = null;
                 this.routingIsActive = false;
@@ -2770,7 +2775,6 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                 showPOIs();
                 showRoomLabel();
                 updateOtherMarker();
-                animateRoutingEnd();
                 Navigator.INSTANCE.stop();
                 // -1 marks that no routing is active.
                 currentlySelectedRoute = -1;
@@ -2806,6 +2810,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             // handling: routing is flagged active and the start animation plays.
             case ROUTE_STARTED:
                 this.routingIsActive = true;
+                if (this.userLocationController == null) {
+                    break;
+                }
                 this.userLocationController.resetCurrentWaypoint();
 
                 if (this.route != null && this.route.getWaypoints().size() > 1) {
@@ -2846,8 +2853,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
                 break;
             case LOCATION_SHARE_ENDED:
                 if (message != null) {
-                    // Shared locations are keyed by alias.
-                    this.transientPoiLayer.removeItem(this.transientPoiLayer.getByUid(message.getString("alias")));
+                    // Shared locations are keyed by alias; one that is not on the shown floor has no marker.
+                    TouchableVTMMarker sharedLocation = this.transientPoiLayer.getByUid(message.getString("alias"));
+                    if (sharedLocation != null) this.transientPoiLayer.removeItem(sharedLocation);
                 }
                 break;
 
