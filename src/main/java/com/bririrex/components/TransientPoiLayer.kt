@@ -210,6 +210,16 @@ class TransientPoiLayer(
       } catch (e: Exception) {
         Timber.e(e)
       }
+    } else {
+      // A POI that moved to another floor is taken off the current one.
+      getByUid(uid)?.let { p ->
+        try {
+          removeItem(p)
+          repopulate()
+        } catch (e: Exception) {
+          Timber.e(e)
+        }
+      }
     }
   }
 
