@@ -78,6 +78,8 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
 
     private var currentWaypointIndex = 0
 
+    private var navigatorRegistered = false
+
     private val shaderName = "location_3"
     private val bearingEnabled = true
 
@@ -197,7 +199,6 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
             pos.setBearing(-bearing)
 
             map.parameter.map.animator().animateTo(pos)
-            map.parameter.map.setMapPosition(pos)
         }
     }
 
@@ -255,7 +256,7 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
         this.animateToLocationAndBearing(
             latitude,
             longitude,
-            this.parameter.map.getMapPosition().getBearing()
+            -this.parameter.map.getMapPosition().getBearing()
         )
     }
 
@@ -322,8 +323,11 @@ class UserLocationController private constructor(parameter: Parameter) : SavingP
                 }
         }
 
-        com.dratetro.app.android.dratetro.core.Navigator.addVisualMapPositionProvider(this)
-        com.dratetro.app.android.dratetro.core.Navigator.addObserver { position -> onPosition(position) }
+        if (!navigatorRegistered) {
+            navigatorRegistered = true
+            com.dratetro.app.android.dratetro.core.Navigator.addVisualMapPositionProvider(this)
+            com.dratetro.app.android.dratetro.core.Navigator.addObserver { position -> onPosition(position) }
+        }
         parameter.map.getEventLayer().setFixOnCenter(false)
     }
 
