@@ -77,7 +77,7 @@ public class ImageFactory {
                     if (cacheFile.exists() && cacheFile.lastModified() > file.lastModified()) {
                         try (FileInputStream fileInputStream = new FileInputStream(filePath.replace(fileExtension.get(), "png"))) {
                             android.graphics.Bitmap nativeBitmap = BitmapFactory.decodeStream(fileInputStream);
-                            return new AndroidBitmap(nativeBitmap);
+                            if (nativeBitmap != null) return new AndroidBitmap(nativeBitmap);
                         }
                     }
                 }
