@@ -83,14 +83,14 @@ class MapImageSurrogate(val context: Context, val dratetroId: String, var marker
             val svgHeight = markerSizeDpi + Utils.dipToPixels(context, 3f)
             val inputStream = context.resources.assets.open("shared/favorite.svg")
 
-            val svg = AndroidSvgBitmap.getResourceBitmap(
+            val svg = inputStream.use { AndroidSvgBitmap.getResourceBitmap(
                 inputStream,
                 CanvasAdapter.getScale(),
                 400F,
                 svgHeight,
                 svgHeight,
                 100
-            )
+            ) }
 
             MarkerSymbol(AndroidBitmap(svg), MarkerSymbol.HotspotPlace.CENTER)
         } else {
