@@ -27,15 +27,19 @@ object PositionColorCalculator {
             // Indoor, ultrasonic and GPS share the GNSS color; only RTT differs.
             currentColor = ContextCompat.getColor(context, R.color.map_marker_location_gnss)
             lastUpdateTime = System.currentTimeMillis()
+            currentType = userPosition.type
         } else if (UserPosition.Type.IS_ULTRASONIC_LOCATION == userPosition.type) {
             currentColor = ContextCompat.getColor(context, R.color.map_marker_location_gnss)
             lastUpdateTime = System.currentTimeMillis()
+            currentType = userPosition.type
         } else if (UserPosition.Type.IS_GPS_LOCATION == userPosition.type) {
             lastUpdateTime = System.currentTimeMillis()
             currentColor = ContextCompat.getColor(context, R.color.map_marker_location_gnss)
+            currentType = userPosition.type
         } else if (UserPosition.Type.IS_WIFI_RTT_LOCATION == userPosition.type) {
             currentColor = ContextCompat.getColor(context, R.color.map_marker_location_rtt)
             lastUpdateTime = System.currentTimeMillis()
+            currentType = userPosition.type
         } else {
             // Other types keep the previous color until the USER_POSITION timeout passes since the
             // last refresh, then revert to the step color and restart the timer.
@@ -43,6 +47,7 @@ object PositionColorCalculator {
                 // fall back to step color
                 currentColor = ContextCompat.getColor(context, R.color.map_marker_location_step)
                 lastUpdateTime = System.currentTimeMillis()
+                currentType = UserPosition.Type.UNKNOWN
             }
         }
         return currentColor
