@@ -20,6 +20,7 @@ class Utils {
             val writableArray = WritableNativeArray()
             for (i in 0..< data.length()) {
                 when (val value = data.get(i)) {
+                    is Long -> writableArray.pushDouble(value.toDouble())
                     is Boolean -> writableArray.pushBoolean(value)
                     is Int -> writableArray.pushInt(value)
                     is Float -> writableArray.pushDouble(value.toDouble())
@@ -43,6 +44,7 @@ class Utils {
                 when (value) {
                     is Boolean -> writableArray.pushBoolean(value)
                     is Int -> writableArray.pushInt(value)
+                    is Long -> writableArray.pushDouble(value.toDouble())
                     is Float -> writableArray.pushDouble(value.toDouble())
                     is Double -> writableArray.pushDouble(value)
                     is String -> writableArray.pushString(value)
@@ -83,6 +85,8 @@ class Utils {
                     writableMap.putString(key, value)
                 } else if(value is JSONArray) {
                     writableMap.putArray(key, jsonArrayToWritable(value))
+                } else if(value is Long) {
+                    writableMap.putDouble(key, value.toDouble())
                 } else {
                     // Anything else, nested JSONObjects included, recurses through toMap.
                     writableMap.putMap(key, toMap(value))
