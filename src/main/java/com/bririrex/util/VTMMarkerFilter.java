@@ -144,15 +144,16 @@ public class VTMMarkerFilter implements Map.UpdateListener {
     }
 
     /**
-     * Unhides every marker and leaves temporaryFadingMarker as it is, so markers still listed are
-     * hidden again at the next MarkerClusteringReady.
+     * Empties temporaryFadingMarker and displays every marker, so none is hidden again at the next
+     * MarkerClusteringReady.
      */
     public static <T extends ClusteredMarkerItem> void unFilter(ClusteredItemizedLayer<T> poiLayer) {
+        if (temporaryFadingMarker != null) temporaryFadingMarker.clear();
         if (poiLayer == null || poiLayer.size() == 0) return;
         // Display ALL marker
         for (int i = 0; i < poiLayer.size(); i++) {
             TouchableVTMMarker poi = (TouchableVTMMarker) poiLayer.getItem(i);
-            poi.setHidden(false);
+            displayMarker(poi);
         }
         poiLayer.repopulate();
     }
