@@ -41,6 +41,8 @@ class MainActivity : ReactActivity() {
 
   override fun getMainComponentName(): String = "dratetro"
 
+  private var intentHandler: RNPushNotification.RNIntentHandler? = null
+
   override fun onCreate(savedInstanceState: Bundle?) {
     // The splash screen has to be installed before super.onCreate.
     installSplashScreen()
@@ -142,6 +144,13 @@ class MainActivity : ReactActivity() {
       override fun onNewIntent(intent: Intent?) {}
     }
     RNPushNotification.IntentHandlers.add(workaround)
+    intentHandler = workaround
+  }
+
+  override fun onDestroy() {
+    intentHandler?.let { RNPushNotification.IntentHandlers.remove(it) }
+    intentHandler = null
+    super.onDestroy()
   }
 
   override fun onNewIntent(intent: Intent) {
@@ -152,9 +161,12 @@ class MainActivity : ReactActivity() {
 
   override fun onResume() {
     super.onResume()
-    // The action is not cleared, so each later resume with the same intent emits the event again.
+    // The action is cleared once emitted, so later resumes with the same intent do not emit it again.
     this.intent.action.also { action ->
-      if (action == Event.Key.LOCATION_SHARING_NOTIFICATION_TAPPED.key) MSREventBridgeModule.emitEventContext(this, action, null)
+      if (action == Event.Key.LOCATION_SHARING_NOTIFICATION_TAPPED.key) {
+        MSREventBridgeModule.emitEventContext(this, action, null)
+        this.intent.action = null
+      }
     }
   }
 }
