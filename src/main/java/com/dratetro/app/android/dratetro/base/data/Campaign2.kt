@@ -75,10 +75,10 @@ data class Campaign2 (
         // A new Gson instance is built on every access
         internal val gson: Gson
             get() = with(Gson().newBuilder()) {
-                // A Boolean is compared with 0 here, so these always yield true
-                registerTypeAdapter(Boolean::class.javaPrimitiveType!!, JsonDeserializer<Boolean> { json, _, _ -> json?.asBoolean as Any? != 0 })
+                // A number is read as true when non-zero; other values are read as booleans
+                registerTypeAdapter(Boolean::class.javaPrimitiveType!!, JsonDeserializer<Boolean> { json, _, _ -> json?.asJsonPrimitive?.let { if (it.isNumber) it.asInt != 0 else it.asBoolean } ?: false })
 
-                registerTypeAdapter(Boolean::class.javaPrimitiveType!!, JsonDeserializer<Boolean> { json, _, _ -> json?.asBoolean as Any? != 0 })
+                registerTypeAdapter(Boolean::class.javaPrimitiveType!!, JsonDeserializer<Boolean> { json, _, _ -> json?.asJsonPrimitive?.let { if (it.isNumber) it.asInt != 0 else it.asBoolean } ?: false })
 
                 registerTypeAdapter(Uri::class.java, JsonDeserializer<Uri> { json, _, _ -> Uri.parse(json.asString) })
                 // Values are epoch seconds, so 60 is one minute after the epoch.
