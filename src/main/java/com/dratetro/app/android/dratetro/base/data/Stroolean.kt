@@ -14,7 +14,7 @@ data class Stroolean(
                     0
                 } else 1
                 else -> if (other == null) {
-                    1
+                    -1
                 } else {
                     // Both present: ordinary String order by UTF-16 code unit, so "B" sorts before
                     // "a".
