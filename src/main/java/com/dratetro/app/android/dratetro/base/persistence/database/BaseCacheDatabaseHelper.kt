@@ -108,15 +108,15 @@ open class BaseCacheDatabaseHelper protected constructor(private val context: Co
 		with(db) {
 			// Run on each open; synchronous OFF and an in-memory journal trade durability for
 			// write speed.
-			rawQuery("PRAGMA encoding = 'UTF-8'", null).close()
-			rawQuery("PRAGMA synchronous = OFF", null).close()
-			rawQuery("PRAGMA journal_mode = MEMORY", null).close()
-			rawQuery("PRAGMA temp_store = 2", null).close()
-			rawQuery("PRAGMA cache_size = 20000", null).close()
-			rawQuery("PRAGMA foreign_keys = OFF;", null).close()
-			rawQuery("PRAGMA defer_foreign_keys = ON;", null).close()
-			rawQuery("PRAGMA automatic_index = false;", null).close()
-			rawQuery("PRAGMA auto_vacuum = FULL;", null).close()
+			rawQuery("PRAGMA encoding = 'UTF-8'", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA synchronous = OFF", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA journal_mode = MEMORY", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA temp_store = 2", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA cache_size = 20000", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA foreign_keys = OFF;", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA defer_foreign_keys = ON;", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA automatic_index = false;", null).use { it.moveToFirst() }
+			rawQuery("PRAGMA auto_vacuum = FULL;", null).use { it.moveToFirst() }
 			disableWriteAheadLogging()
 			setForeignKeyConstraintsEnabled(false)
 		}
