@@ -125,13 +125,13 @@ public class Trigger {
         // Example: ("t", "trg", AFTER, INSERT) with statement "DELETE FROM x;" gives "CREATE
         // TRIGGER IF NOT EXISTS trg AFTER INSERT ON t FOR EACH ROW BEGIN DELETE FROM x; END;".
         // Names are not quoted.
-        String sql = Trigger.getCreate() + " " + this.getName() + " " + this.getTime() + " " + this
-            .getEvent();
+        String sql = Trigger.getCreate() + " " + this.getName() + " " + this.getTime() + " " + (this
+            .getEvent().equals(Event.UPDATE_ON) ? Event.UPDATE : this.getEvent());
 
         // The column is appended only for UPDATE_ON when one was given; the public constructor
         // always leaves it null.
         if (this.getEvent().equals(Event.UPDATE_ON) && this.column != null) {
-            sql += this.column;
+            sql += " OF " + this.column;
         }
 
         sql += " ON " + this.table + " FOR EACH ROW BEGIN ";
