@@ -1,7 +1,6 @@
 package com.dratetro.app.android.dratetro.base.simplification
 
 import org.threeten.bp.Instant
-import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneOffset
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.DateTimeParseException
@@ -21,7 +20,7 @@ class Instants {
             return try {
                 text.toLong().let { Instant.ofEpochSecond(it) }
             } catch (nfe: NumberFormatException) {
-                LocalDateTime.parse(text, formatter).toInstant(ZoneOffset.UTC)
+                formatter.parse(text, Instant.FROM)
             }
         }
 
