@@ -189,7 +189,9 @@ class AccountProvider(val context: Context) {
                 override fun onSuccess(response: Response<UnifiedBackendRequest.StrictResponse>) {
                     response.body()
                             ?.get(UnifiedBackendRequest.Builder.Function.ACCOUNT_GET)
-                            ?.let { it as? List<Backend.Account> }
+                            ?.let { it as? List<*> }
+                            ?.onEach { if (it is Errors.ApiError) observer.tryOnError(it) }
+                            ?.filterIsInstance<Backend.Account>()
                             ?.forEach { incoming ->
                                 // The locally stored email replaces the incoming one; an incoming email other than
                                 // "false" marks the email as set and is stored locally.

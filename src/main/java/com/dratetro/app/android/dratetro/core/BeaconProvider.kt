@@ -522,7 +522,7 @@ internal class BeaconProvider(private val context: Context) {
                 // Only the List type is checked at runtime; the element type is erased.
                 when (val guides: List<UnifiedBackendRequest.GuideInfoFunction.Result> = it[UnifiedBackendRequest.Builder.Function.GUIDE_INFO] as List<UnifiedBackendRequest.GuideInfoFunction.Result>)  {
                     is List<UnifiedBackendRequest.GuideInfoFunction.Result> -> {
-                        guides.forEach { guide ->
+                        guides.filterIsInstance<UnifiedBackendRequest.GuideInfoFunction.Result>().forEach { guide ->
                             if (allCached) {
                                 try {
                                     allCached = cache(guide, Databases(db))
