@@ -9,6 +9,7 @@ import com.dratetro.app.android.dratetro.base.persistence.Preferences
 import com.dratetro.app.android.dratetro.base.simplification.SingletonHolder
 import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 /**
  * Loads the campaigns and schedules their periodic rescheduling.
@@ -26,7 +27,7 @@ class CampaignEngine private constructor(private val context: Context) {
     fun reload(guideID: Int) {
         /**
          * All proximity events are dropped first, so afterwards only the campaigns delivered below
-         * stay registered. A loading error ends the stream quietly and leaves none.
+         * stay registered. A loading error is logged, ends the stream and leaves none.
          */
         DratetroManager.getInstance().internalProximityController.unregisterAllProximityEvents()
 
@@ -40,6 +41,7 @@ class CampaignEngine private constructor(private val context: Context) {
                     ) as AccessibilityManager).isEnabled
                 } else true
             }
+            .doOnError { Timber.e(it, "Loading campaigns failed") }
             .onErrorResumeNext(Observable.empty())
             .safeSubscribe(LocationCampaignRegister())
     }
