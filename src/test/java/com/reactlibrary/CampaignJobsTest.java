@@ -55,6 +55,9 @@ public class CampaignJobsTest {
                 && news.contains("\\/content\\/audio\\/lecture.wav\""));
         assertFalse(news, news.contains("House rules"));
         assertTrue(app.run("DratetroCore.getInfo 1 false").getJson().contains("\"name\":\"House rules\""));
+        // A window without campaigns leaves the cached campaigns outside it.
+        app.run("DratetroCore.getNews 1 \"2020-01-01T00:00:00Z\" \"2020-12-31T00:00:00Z\" true");
+        assertTrue(app.run("DratetroCore.getInfo 1 false").getJson().contains("\"name\":\"House rules\""));
         assertTrue(app.run("DratetroCore.hasTimeCampaign \"DEMO0006\"").getJson().contains("\"triggerId\":31"));
         assertEquals("[]", app.run("DratetroCore.hasTimeCampaign \"DEMO0002\"").getJson());
         String all = app.run("DratetroCore.getAllTimebasedCampaigns 1 false").getJson();
@@ -93,7 +96,7 @@ public class CampaignJobsTest {
         assertEquals("true", app.run("DratetroCore.subscribeToTimebasedCampaign 31").getJson());
         app.run("wait 500");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(LocalTime.of(9, 0), Instant.ofEpochMilli(alarm.getTriggerAtMs()).atOffset(ZoneOffset.UTC).toLocalTime());
+        assertEquals(LocalTime.of(8, 45), Instant.ofEpochMilli(alarm.getTriggerAtMs()).atOffset(ZoneOffset.UTC).toLocalTime());
         assertTrue(app.run("DratetroCore.getAllTimebasedCampaigns 1 true").getJson().contains("\"enabled\":true"));
 
         alarms.fireAlarm(alarm);

@@ -167,7 +167,7 @@ internal class CampaignProvider internal constructor(private val context: Contex
         }
 
         val params = Params(campaignID, triggerID, tagID, guideID, subscribed, active, types, kinds, startDate, endDate)
-        observers[params].add(observer)
+        synchronized(observers) { observers[params].add(observer) }
 
         // The arguments are positional and follow getProvider's order, where kinds comes before
         // types and active after them.
@@ -182,13 +182,13 @@ internal class CampaignProvider internal constructor(private val context: Contex
                 emptyList()
             }
             .doOnSubscribe { disposable ->
-                observers[params].forEach { it.onSubscribe(disposable) }
+                synchronized(observers) { observers[params].toList() }.forEach { it.onSubscribe(disposable) }
             }
             .doOnError { error ->
-                observers.removeAll(params)?.forEach { it.onError(error) }
+                synchronized(observers) { observers.removeAll(params) }?.forEach { it.onError(error) }
             }
             .doOnSuccess { list ->
-                observers.removeAll(params)?.forEach { it.onSuccess(list) }
+                synchronized(observers) { observers.removeAll(params) }?.forEach { it.onSuccess(list) }
             }
             .subscribe()
     }
@@ -741,7 +741,7 @@ internal class CampaignProvider internal constructor(private val context: Contex
                         putNull("path")
                     },
                     "type = @type AND origin = @orig",
-                    arrayOf(type.name, origin), "id"
+                    arrayOf(type.name, when (origin.contains("://")) { false -> "https:$origin"; true -> origin }), "id"
                 )?.let { imageId ->
                     database.insertWithOnConflict(
                         Tables.Campaign.Image.tableName,
@@ -854,17 +854,19 @@ internal class CampaignProvider internal constructor(private val context: Contex
                     is Campaign.Trigger.TimeTrigger -> {
                         // Keeps the user's "subscribed" flag when the trigger already exists
                         database.execSQL(
-                            "INSERT INTO ${Tables.Campaign.Realm.Time.tableName} (id, campaign_id, radius, frequency, event_time) VALUES (?, ?, ?, ?, ?) ON CONFLICT(id) DO UPDATE SET radius = ?, frequency = ?, event_time = ?, subscribed = subscribed",
+                            "INSERT INTO ${Tables.Campaign.Realm.Time.tableName} (id, campaign_id, radius, frequency, event_time, trigger_time) VALUES (?, ?, ?, ?, ?, ?) ON CONFLICT(id) DO UPDATE SET radius = ?, frequency = ?, event_time = ?, trigger_time = ?, subscribed = subscribed",
                             arrayOf(
                                 it.id.toString(),
                                 campaignID.toString(),
                                 it.config.radius?.toString(),
                                 it.config.repeat.toString(),
                                 it.config.time.encode(),
+                                it.config.trigger?.encode(),
 
                                 it.config.radius?.toString(),
                                 it.config.repeat.toString(),
-                                it.config.time.encode()
+                                it.config.time.encode(),
+                                it.config.trigger?.encode()
                             )
                         )
                     }
@@ -1108,10 +1110,10 @@ internal class CampaignProvider internal constructor(private val context: Contex
                     counter.add(it)
                 }
                 .doOnComplete {
-                    // Runs before completion reaches switchIfEmpty. When the backend returns
-                    // nothing, every cached campaign of the guide is deleted first and the
+                    // Runs before completion reaches switchIfEmpty. When an unbounded fetch
+                    // returns nothing, every cached campaign of the guide is deleted first and the
                     // placeholder from DefaultProvider is cached afterwards.
-                    deleteStaleCampaigns(database, guideID, counter)
+                    if (startDate == null && endDate == null) deleteStaleCampaigns(database, guideID, counter)
                 }
                 .publish()
                 .autoConnect(2)
