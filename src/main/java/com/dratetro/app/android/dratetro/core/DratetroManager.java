@@ -366,6 +366,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
 
                         if (observer != null) {
                             observer.onNext(guide);
+                            observer.onComplete();
                         }
                     }
 
@@ -468,7 +469,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
                                 guide
                         );
                     })
-                    .subscribe();
+                    .subscribe(guide -> { }, throwable -> { });
 
             return;
         }
@@ -976,6 +977,8 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         ) {
             Preferences.APP_STATE_API_USERNAME.setValue(context, username);
             Preferences.APP_STATE_API_PASSWORD.setValue(context, password);
+        } else if (username.equals(getDefaultUser())) {
+            removeApiUsernameAndPassword();
         }
     }
 
