@@ -41,7 +41,6 @@ class FloorListProvider(
                         guideID, context))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .doOnError { observer.onError(it) }
                 .toList()
                 .subscribe(object : SingleObserver<List<Frontend.Floor>> {
 
