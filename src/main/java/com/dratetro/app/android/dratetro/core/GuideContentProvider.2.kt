@@ -261,7 +261,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                 }.doOnError { Timber.w(it, "Failed to search for GuideID in cache") }
                 .onErrorComplete()
                 // Refresh outdated Guide content in the background
-                .doOnSuccess { (_, outdated) -> if (outdated) downloader.subscribe() }
+                .doOnSuccess { (_, outdated) -> if (outdated) downloader.subscribe({ }, { }) }
                 .switchIfEmpty(downloader)
                 .doOnSuccess { (guideID, _) ->
                     if (Preferences.APP_STATE_CACHE_PREPARED.getInteger(context)
@@ -498,8 +498,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
 
             // Look up the Guide's address, if there is one
             val address = databases.query(Tables.Address.tableName, null, "id = @aid", arrayOf(infoCursors.getString("address_id")), move = true)
-                    .takeUnless { it.isBeforeFirst || it.isAfterLast }
-                    ?.use { Backend.Address(it) }
+                    .use { cursor -> cursor.takeUnless { it.isBeforeFirst || it.isAfterLast }?.let { Backend.Address(it) } }
 
             return Frontend.Guide(
                     infoCursors.getInt("_id"),
@@ -559,7 +558,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                     "\n                        c1.option_value AS $keyPrimary," +
                     "\n                        c2.option_value AS $keySecondary" +
                     "\n                    FROM ${Tables.Guide.List.tableName} AS g" +
-                    "\n                    JOIN ${Tables.Guide.Metadata.tableName} AS m" +
+                    "\n                    JOIN ${Tables.Guide.Metadata.tableName} AS m ON (m.building_id = g._id)" +
                     "\n                    JOIN ${Tables.Address.tableName} AS a ON (a.id = g.address_id)" +
                     "\n                    LEFT OUTER JOIN (SELECT option_value FROM ${Tables.Guide.Feature.tableName} WHERE building_id = @gid AND option_name = \"$keyPrimary\") AS c1" +
                     "\n                    LEFT OUTER JOIN (SELECT option_value FROM ${Tables.Guide.Feature.tableName} WHERE building_id = @gid AND option_name = \"$keySecondary\") AS c2" +
@@ -809,7 +808,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                 database.rawExecSQL("PRAGMA foreign_keys = OFF;")
 
                 val delimiters = arrayOf(";", "\$", "\n")
-                Splitter.on(delimiters.joinToString(separator = "")).trimResults().omitEmptyStrings().split(data.data).forEach { statement ->
+                Splitter.on(delimiters.joinToString(separator = "")).trimResults().omitEmptyStrings().split(data.data ?: "").forEach { statement ->
                     database.execSQL(statement)
                 }
 
@@ -831,7 +830,7 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
             } catch (e: Exception) {
                 Timber.w(e, "Failed to import Guide SQL")
 
-                observer.tryOnError(e)
+                throw e
             } finally {
                 database.endTransaction()
             }
@@ -1010,6 +1009,8 @@ class GuideContentProvider private constructor(@Suppress("MemberVisibilityCanBeP
                 }
             } catch (e: Throwable) {
                 Timber.e(e, "Failed to import modules for Guide '%d'.", guideID)
+
+                observer.tryOnError(e)
             }
         }
     }
