@@ -273,7 +273,8 @@ class GuidesListProvider(internal val context : Context) {
          */
         @Suppress("UNCHECKED_CAST")
         override fun onSuccess(response: Response<UnifiedBackendRequest.StrictResponse>) {
-            (response.body()?.get(UnifiedBackendRequest.Builder.Function.GUIDE_INFO) as? List<UnifiedBackendRequest.GuideInfoFunction.Result>)
+            (response.body()?.get(UnifiedBackendRequest.Builder.Function.GUIDE_INFO) as? List<*>)
+                    ?.filterIsInstance<UnifiedBackendRequest.GuideInfoFunction.Result>()
                     ?.forEach {
                         observer.onNext(Backend.GuideAbstract(
                             guideID = it.id.toInt(),
@@ -304,10 +305,8 @@ class GuidesListProvider(internal val context : Context) {
                             .map(Cacher(context, database))
 
                     observable.doOnNext { updated ->
-                        if(updated) {
-                            onComplete()
-                        } else {
-                            onError(RuntimeException())
+                        if(!updated) {
+                            throw RuntimeException()
                         }
                     }.let(observables::add)
                 }
