@@ -6,7 +6,7 @@ internal class DispatchError(private val key: Triple<Image.Type, Int, Any>) : (T
 
     override fun invoke(e: Throwable) {
         // Removing the entry first means a second error for key reaches nobody.
-        ImageProvider.downloadSemaphore.remove(key)?.apply { this.forEach { it.onError(e) } }
+        synchronized(ImageProvider.downloadSemaphore) { ImageProvider.downloadSemaphore.remove(key) }?.apply { this.forEach { it.onError(e) } }
     }
 
 }

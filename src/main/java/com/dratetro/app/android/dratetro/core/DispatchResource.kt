@@ -9,7 +9,7 @@ internal class DispatchResource(
 
     override fun invoke(resource: Frontend.ImageResource) {
         // Removing the entry means observers get this resource once; repeat calls find null.
-        ImageProvider.downloadSemaphore.remove(key)?.apply { this.forEach { it.onNext(resource) } }
+        synchronized(ImageProvider.downloadSemaphore) { ImageProvider.downloadSemaphore.remove(key) }?.apply { this.forEach { it.onNext(resource) } }
     }
 
 }

@@ -183,7 +183,7 @@ class ImageProvider(private val context: Context) {
                 Observable.create(ImageBackendProvider(context, database, imageType, guideID, key))
                         .doOnError(LogDownloadFailure(imageType, key))
                         .subscribe(DispatchResource(semaphoreKey), DispatchError(semaphoreKey)) {
-                            downloadSemaphore.remove(semaphoreKey)?.forEach { it.onComplete() }
+                            synchronized(downloadSemaphore) { downloadSemaphore.remove(semaphoreKey) }?.forEach { it.onComplete() }
                         }
             }
         }.subscribeOn(Schedulers.io())
