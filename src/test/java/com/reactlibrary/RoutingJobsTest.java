@@ -87,6 +87,7 @@ public class RoutingJobsTest {
         app.run("event ROUTING_CANCELED {}");
         assertTrue(app.run("DratetroCore.getRoute2Tag \"DEMO0002\"").isResolved());   // Corridor east, Corridor west, Reception
         app.run("event ROUTE_STARTED {}");
+        app.run("event ROUTE_STARTED {}");  // started again without a cancel: events still come once
         app.run("gps 51.96 7.6263 5");      // Corridor west
         app.run("wait 3500");
         app.run("gps 51.96015 7.6263 5");   // Reception

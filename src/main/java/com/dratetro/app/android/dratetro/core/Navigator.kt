@@ -102,6 +102,11 @@ object Navigator {
     private var navigationJob: Job? = null
 
     /**
+     * Observer passed to [start], removed again in [stop] or by the next [start].
+     */
+    private var startObserver: Observer<Event>? = null
+
+    /**
      * mutableSetOf keeps insertion order and ignores duplicates, so an observer added twice is
      * notified once.
      */
@@ -258,7 +263,9 @@ object Navigator {
         RoutingNavigator.addActiveRouteSegmentCallback(segmentChangeListener)
         // The optional observer is added before active is set, so it gets the first position
         // forwarded after start.
-        observer?.let(observers::add)
+        // A start without stop replaces the previous start's observer.
+        startObserver?.let(observers::remove)
+        startObserver = observer?.also { observers.add(it) }
         DratetroManager.getInstance().cps.registerPositionController(positionController)
         // Set last, so positions arriving while the controller registers are not forwarded yet.
         active = true
@@ -273,9 +280,10 @@ object Navigator {
         if (RoutingNavigator.navigationObservers.contains(navigationObserver)) {
             RoutingNavigator.navigationObservers.remove(navigationObserver)
         }
-        // Removes only one observer: the most recently added, because mutableSetOf keeps insertion
-        // order. Observers added through addObserver earlier stay registered.
-        observers.lastOrNull()?.let(observers::remove)
+        // Removes only the observer passed to start. Observers added through addObserver stay
+        // registered.
+        startObserver?.let(observers::remove)
+        startObserver = null
         active = false
         DratetroManager.getInstance().cps.unregisterPositionController(positionController)
         RoutingNavigator.removeActiveRouteSegmentCallback(segmentChangeListener)
