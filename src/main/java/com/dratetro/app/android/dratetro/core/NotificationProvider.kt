@@ -161,7 +161,7 @@ class NotificationProvider(
         private fun loadLargeIcon(campaign: FrontEndCampaign, context: Context): Bitmap? {
             val image: Bitmap? = try {
                 // imageUri is opened as a plain file path, not parsed as a URI.
-                val svg = SVG.getFromInputStream(FileInputStream(campaign.event.imageUri))
+                val svg = FileInputStream(campaign.event.imageUri).use { SVG.getFromInputStream(it) }
 
                 // Create a canvas to draw onto
                 val width =
@@ -305,7 +305,11 @@ class NotificationProvider(
                 R.drawable.ic_notification
             ).setContentIntent(
                 PendingIntent.getActivity(
-                    context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                    context, 0, intent,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                    else
+                        PendingIntent.FLAG_UPDATE_CURRENT
                 )
             ).setGroup(Channels.GUIDE.name)
 
@@ -354,7 +358,9 @@ class NotificationProvider(
                 NotificationProvider(context).notify(
                     builder.build(), guide.guideID, Channels.GUIDE.id
                 )
-            }.subscribe()
+            }.subscribe({}, { e ->
+                Timber.tag(NotificationProvider::class.java.simpleName).w(e, "Guide notification not shown")
+            })
         }
 
         /**
