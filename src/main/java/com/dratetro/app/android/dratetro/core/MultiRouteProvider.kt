@@ -183,6 +183,7 @@ class MultiRouteProvider(private val context: Context) {
         private val routeId: Int,
         private val database: () -> SQLiteDatabase
     ) : ObservableOnSubscribe<Pair<String, Int>>, Disposable {
+        @Volatile
         private var disposed = false
 
         override fun dispose() {

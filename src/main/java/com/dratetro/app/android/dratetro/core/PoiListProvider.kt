@@ -67,6 +67,7 @@ class PoiListProvider @JvmOverloads constructor(
         private val floor: Int
     ) : ObservableOnSubscribe<List<Frontend.Poi>>, Disposable {
 
+        @Volatile
         private var disposed = false
 
         // Resolved on first subscribe, so the supplier runs on the io thread rather than at
