@@ -36,4 +36,8 @@ public class SQLiteStatement {
     public void execute() {
         database.execSQL(sql, bindArgs.toArray());
     }
+
+    public void close() {
+        bindArgs.clear();
+    }
 }

@@ -155,6 +155,7 @@ class RegionProvider(private val context: Context) {
             } catch (e: Exception) {
                 Timber.e(e, "Failed to create required tables")
                 observer.onError(e)
+                return
             }
             val tagPoints = """
                     SELECT DISTINCT 
@@ -203,6 +204,7 @@ class RegionProvider(private val context: Context) {
                     "INSERT INTO ${Tables.Region.Tag.tableName} VALUES (@tid, @rid)"
                 )
 
+                try {
                 database.rawQuery(
                     tagPoints,
                     guideParams
@@ -224,6 +226,9 @@ class RegionProvider(private val context: Context) {
                             }
                         }
                     }
+                }
+                } finally {
+                    regionAssociation.close()
                 }
 
                 observer.onComplete()
