@@ -86,6 +86,7 @@ class RepeatingCampaignEngine private constructor(
     }
 
     private var permissionCallback: ParameterizedActivityResultLauncher? = null
+    private var permissionActivity: Activity? = null
 
     /**
      * Each created activity that can take activity results replaces the launcher, so permission
@@ -95,6 +96,7 @@ class RepeatingCampaignEngine private constructor(
      */
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         if (activity is ActivityResultCaller) {
+            permissionActivity = activity
             permissionCallback = ParameterizedActivityResultLauncher(
                     activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
                         if (permissions.isEmpty() || permissions.entries.all { it.value }) {
@@ -111,6 +113,13 @@ class RepeatingCampaignEngine private constructor(
         }
     }
 
+    override fun onActivityDestroyed(activity: Activity) {
+        if (activity === permissionActivity) {
+            permissionCallback = null
+            permissionActivity = null
+        }
+    }
+
     @SuppressLint("InlinedApi")
     @Keep
     fun subscribe(triggerID: Int): Boolean {
@@ -124,7 +133,7 @@ class RepeatingCampaignEngine private constructor(
             subscribeActual(triggerID)
         } else {
             listOfNotNull(
-                    Manifest.permission.USE_EXACT_ALARM,
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.USE_EXACT_ALARM else null,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null
             ).let { permissions ->
                 if (permissions.isNotEmpty()) {
@@ -223,6 +232,14 @@ class RepeatingCampaignEngine private constructor(
                 if (null !== (if (it.toInt() > 0) null else it)) {
                     /* There are no more subscriptions → stop re-scheduling also. */
                     WorkManager.getInstance(context).cancelAllWorkByTag(KEY_WORK_RESCHEDULING)
+                    PendingIntent.getBroadcast(
+                            context,
+                            0,
+                            Intent(context, GeoFenceReceiver::class.java),
+                            PendingIntent.FLAG_NO_CREATE or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
+                    )?.let { pendingIntent ->
+                        (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(pendingIntent)
+                    }
                 }
             }
         }
