@@ -213,6 +213,7 @@ class RouteEngine private constructor(
             .doOnComplete {
                 state = State.COMPLETED
             }
+            .doOnError { state = State.FAILED }
             .onErrorResumeNext(Observable.empty())
             .subscribe(observer)
     }
@@ -376,6 +377,7 @@ class RouteEngine private constructor(
                         ?.calculate(guideID.toInt(), tagID!!, destinationTag, getActiveRouteFlavour(), c)
                 }
             } catch (e: Throwable) {
+                state = State.FAILED
                 Timber.e(e, "Failed to calculate route from %s to %s", origin, destinationTag)
                 observer.onError(e)
             }
@@ -421,6 +423,7 @@ class RouteEngine private constructor(
                     )
                 }
             } catch (e: Throwable) {
+                state = State.FAILED
                 Timber.e(e, "Failed to calculate route from %s to %s", origin, destination)
                 observer.onError(e)
             }
@@ -538,8 +541,8 @@ class RouteEngine private constructor(
                         ),
                         "node_id = @nid AND building_id = @gid",
                         arrayOf(node.id.toString(), buildingId)
-                    ).run {
-                        val cursors = Cursors(this)
+                    ).use {
+                        val cursors = Cursors(it)
                         val nID = cursors.tryString("id", true)
                         val usersDescription =
                             cursors.tryString("displayname")
