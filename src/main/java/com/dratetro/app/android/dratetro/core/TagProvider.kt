@@ -60,7 +60,7 @@ class TagProvider(private val resolvedCallback: OnTagResolved, private val share
                     response.body()?.let {
                         // Both the HTTP status and the backend's own success flag must pass.
                         if (response.isSuccessful && it.isSuccessful) {
-                            (it.get(UnifiedBackendRequest.Builder.Function.LOGIN) as List<UnifiedBackendRequest.LoginFunction.Result>).forEach { loginResult ->
+                            (it.get(UnifiedBackendRequest.Builder.Function.LOGIN) as List<*>).filterIsInstance<UnifiedBackendRequest.LoginFunction.Result>().forEach { loginResult ->
                                 dratetro.userToken = loginResult.userToken
                                 // Runs once per login result, so several results would start
                                 // several resolutions.
@@ -120,8 +120,8 @@ class TagProvider(private val resolvedCallback: OnTagResolved, private val share
             }
 
             override fun onSuccess(response: RequestSharedLocationResponse) {
-                // Latitude, longitude and rootTag are all required. If any is missing, only a
-                // warning is logged and the callback never fires.
+                // Latitude, longitude and rootTag are all required. If any is missing, a
+                // warning is logged and an invalid tag is reported.
                 if(response.location?.latitude != null && response.location?.longitude != null && response.location?.rootTag != null) {
                     // The metadata carries only the key. A missing floor becomes 0.
                     resolvedCallback.onTagResolved(ConTag.ResolvedShare(
@@ -148,6 +148,9 @@ class TagProvider(private val resolvedCallback: OnTagResolved, private val share
                     ))
                 } else {
                     Timber.w("Resolved share '%s' is missing vital data", response)
+                    resolvedCallback.onTagResolved(ConTag.Invalid(
+                        tag.key, setOf(ConTag.Type.SHARE)
+                    ))
                 }
             }
 
