@@ -258,6 +258,8 @@ public class CacheMaintenance extends JobIntentService {
                 logger.trace("Building {} has {} subbuildings that will be removed, too", bid, subBuildings.getCount());
                 // The recursive call closes subBuildings itself.
                 removeBuildings(subBuildings, wdb);
+            } else if (subBuildings != null) {
+                subBuildings.close();
             }
 
             // remove the building and relations
@@ -327,6 +329,7 @@ public class CacheMaintenance extends JobIntentService {
             Long buildingId = cacheMetadata.getLong(0);
             Integer updateTime = cacheMetadata.getInt(1);
         }
+        cacheMetadata.close();
     }
 
     public void cleanTileCacheForBuilding(SQLiteDatabase db, long buildingId) {
