@@ -72,7 +72,7 @@ class CacheMaintenanceEngine private constructor(private val context: Context) :
             Timber.d("Maintaining cache\u2026")
             // Stays retry only if the merge neither completes nor errors.
             var result: Result = Result.retry()
-            val cases = maintainers.map { maintainer ->
+            val cases = synchronized(maintainers) { maintainers.toList() }.map { maintainer ->
                 Completable.create(maintainer)
                     .doOnError { e -> Timber.w(e, "Failed to execute %s", maintainer) }
                     .onErrorComplete()
@@ -101,7 +101,7 @@ class CacheMaintenanceEngine private constructor(private val context: Context) :
     @Keep
     fun addMaintainer(maintainer: CacheMaintainer): Boolean {
         // Returns false when an equal maintainer is already registered.
-        return maintainers.add(maintainer)
+        return synchronized(maintainers) { maintainers.add(maintainer) }
     }
 
     /**
@@ -147,10 +147,12 @@ class CacheMaintenanceEngine private constructor(private val context: Context) :
 
         // Runs on every activity creation. Only equality on the maintainers stops the set from
         // growing.
-        maintainers.add(Cleanser(activity))
-        maintainers.add(CampaignProvider.CacheMaintainer(activity))
-        maintainers.add(GuidesListProvider.CacheMaintainer(activity))
-        maintainers.add(ImageProvider.CacheMaintainer(activity))
+        synchronized(maintainers) {
+            maintainers.add(Cleanser(activity))
+            maintainers.add(CampaignProvider.CacheMaintainer(activity))
+            maintainers.add(GuidesListProvider.CacheMaintainer(activity))
+            maintainers.add(ImageProvider.CacheMaintainer(activity))
+        }
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -320,7 +322,7 @@ class CacheMaintenanceEngine private constructor(private val context: Context) :
                 // Remove orphaned categories and route flavours
                 Tables.Guide.Categories.also { categories ->
                     listOf(
-                        "\n                        DELETE FROM ${categories.tableName} AS c \n" +
+                        "\n                        DELETE FROM ${Tables.Category.tableName} AS c \n" +
                                 "                        WHERE c.category_id NOT IN (SELECT category_id FROM ${categories.tableName})\n                    ",
                         "\n                        DELETE FROM ${Tables.Route.Flavours.tableName} AS rf\n" +
                                 "                        WHERE rf.id NOT IN (SELECT flavor_id FROM ${Tables.Route.Edge.Flavor.tableName})\n                    "
