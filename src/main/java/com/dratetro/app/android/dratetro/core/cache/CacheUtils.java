@@ -80,7 +80,7 @@ public final class CacheUtils {
      */
     public static MatrixCursor cloneCursor(final Cursor cursor) {
         // Returns null for a null or empty cursor. Otherwise it returns every row, with INTEGER
-        // values read through getInt and FLOAT through getFloat. The source cursor is left past
+        // values read through getLong and FLOAT through getFloat. The source cursor is left past
         // its last row, so callers must reposition it before reading again.
         MatrixCursor newCursor = null;
 
@@ -98,7 +98,7 @@ public final class CacheUtils {
                             val[i] = null;
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            val[i] = cursor.getInt(i);
+                            val[i] = cursor.getLong(i);
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             val[i] = cursor.getString(i);
@@ -416,10 +416,9 @@ public final class CacheUtils {
         }
 
 		/*
-         * Column names were checked for equality, so use column ids from c2 to
-		 * read from the cursor.
+         * Column positions may differ between the cursors, so each cursor's
+		 * own column ids are looked up by name after the swap below.
 		 */
-        final int mergeKeyCol = c2.getColumnIndex(mergeKey);
 
         // Both cursors must sit on their first row before the swap test below, which reads the
         // first row of c1.
@@ -434,6 +433,8 @@ public final class CacheUtils {
             c1 = c2;
             c2 = temp;
         }
+        final int mergeKeyCol = c2.getColumnIndex(mergeKey);
+        final int localKeyCol = c1.getColumnIndex(mergeKey);
         // The result starts with all rows of the local cursor. cloneCursor leaves c1 past its end,
         // so it is rewound before the scan.
         final MatrixCursor resultCursor = cloneCursor(c1);
@@ -450,25 +451,25 @@ public final class CacheUtils {
                 // branch and raises IllegalArgumentException.
                 switch (c2.getType(mergeKeyCol)) {
                     case Cursor.FIELD_TYPE_INTEGER:
-                        if (c2.getInt(mergeKeyCol) == c1.getInt(mergeKeyCol)) {
+                        if (c2.getLong(mergeKeyCol) == c1.getLong(localKeyCol)) {
                             valueFound = true;
                         }
                         break;
                     case Cursor.FIELD_TYPE_BLOB:
                         if (Arrays.equals(c2.getBlob(mergeKeyCol),
-                                c1.getBlob(mergeKeyCol))) {
+                                c1.getBlob(localKeyCol))) {
                             valueFound = true;
                         }
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
                         if (c2.getFloat(mergeKeyCol) == c1
-                                .getFloat(mergeKeyCol)) {
+                                .getFloat(localKeyCol)) {
                             valueFound = true;
                         }
                         break;
                     case Cursor.FIELD_TYPE_STRING:
                         if (c2.getString(mergeKeyCol).equals(
-                                c1.getString(mergeKeyCol))) {
+                                c1.getString(localKeyCol))) {
                             valueFound = true;
                         }
                         break;
@@ -488,7 +489,7 @@ public final class CacheUtils {
                             val[i] = null;
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            val[i] = c2.getInt(i);
+                            val[i] = c2.getLong(i);
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                             val[i] = c2.getString(i);
@@ -504,7 +505,14 @@ public final class CacheUtils {
                                     "Unknown column type");
                     }
                 }
-                resultCursor.addRow(val);
+                final Object[] row = new Object[c1.getColumnCount()];
+                for (int i = 0; i < c2.getColumnCount(); i++) {
+                    final int col = c1.getColumnIndex(c2.getColumnName(i));
+                    if (col != -1) {
+                        row[col] = val[i];
+                    }
+                }
+                resultCursor.addRow(row);
             }
 
         } while (c2.moveToNext());
