@@ -1178,6 +1178,7 @@ public class DataHub implements IWeatherProvider {
             if (c.moveToFirst()) {
                 tag = new Tag(this, c.getString(0));
             }
+            c.close();
         } catch (SQLException e) {
             // no nearest tag available
         }
