@@ -142,10 +142,10 @@ public class DataHubRoutingController implements RoutingDataAccess, RoutingGraph
                         // A neighbor id of 0 means there is no neighbor on that side.
                         if (prevnodeId != 0) {
                             tagFromNodeId = findTagOnFloor(prevnodeId, floor, buildingId);
+                        }
 
-                            if (tagFromNodeId == null && nextnodeId != 0) {
-                                tagFromNodeId = findTagOnFloor(nextnodeId, floor, buildingId);
-                            }
+                        if (tagFromNodeId == null && nextnodeId != 0) {
+                            tagFromNodeId = findTagOnFloor(nextnodeId, floor, buildingId);
                         }
                     }
                 }
@@ -442,7 +442,7 @@ public class DataHubRoutingController implements RoutingDataAccess, RoutingGraph
             logger.error("sqliteConnection MUST be opened here!");
         }
 
-        EdgepathArgument[] edgepathArguments = null;
+        EdgepathArgument[] edgepathArguments = new EdgepathArgument[0];
 
         String query = "SELECT r.node_id, r.edge_id, r.prevnode_id, r.nextnode_id, n.lat AS lat, n.lon AS lon, tha.attribute_value AS attr, tha2.attribute_value AS type, tha3.attribute_value AS transitionRadius FROM routes AS r INNER JOIN nodes AS n ON (r.node_id = n.node_id AND r.building_id = n.building_id) LEFT OUTER JOIN tag AS t ON (t.node_id = n.node_id AND t.building_id = n.building_id) LEFT OUTER JOIN tag_has_attributes AS tha ON (tha.tag_id = t.id AND tha.attribute_name = 'floor') LEFT OUTER JOIN tag_has_attributes AS tha2 ON (tha2.tag_id = t.id AND tha2.attribute_name = 'transitionType') LEFT OUTER JOIN tag_has_attributes AS tha3 ON (tha3.tag_id = t.id AND tha3.attribute_name = 'transitionRadius') WHERE r.edge_id = ? AND r.building_id = ?" +
                 "ORDER BY t.id";
@@ -582,12 +582,13 @@ public class DataHubRoutingController implements RoutingDataAccess, RoutingGraph
                 + " WHERE td.id = @tid AND td.building_id = n.building_id LIMIT 1;";
 
         Databases simpleDatabase = new Databases(this.database);
-        Cursors queried = new Cursors(simpleDatabase.rawQuery(
+        net.sqlcipher.Cursor rawCursor = simpleDatabase.rawQuery(
                 statement,
                 new String[] {
                         tagName
                 }
-        ));
+        );
+        Cursors queried = new Cursors(rawCursor);
 
         RouteNode node = null;
         // Only the first row is read. Null means no tag row matched.
@@ -618,6 +619,7 @@ public class DataHubRoutingController implements RoutingDataAccess, RoutingGraph
                     false
             );
         }
+        rawCursor.close();
 
         return node;
     }
@@ -654,7 +656,7 @@ public class DataHubRoutingController implements RoutingDataAccess, RoutingGraph
 
         cursor = this.database.rawQuery(query, args);
 
-        String[] result = null;
+        String[] result = new String[0];
 
         try {
             if (cursor.getCount() > 0) {
