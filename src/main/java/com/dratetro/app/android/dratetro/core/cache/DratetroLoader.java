@@ -124,6 +124,10 @@ public class DratetroLoader extends AsyncTaskLoader<LoaderResult> {
                     DratetroLoader.logger.trace(
                             "Executing alternative SQL statement '{}' with arguments '{}'.",
                             newQuery, newArgs);
+                    if (cursor != null) {
+                        cursor.close();
+                        cursor = null;
+                    }
                     cursor = db.rawQuery(newQuery, newArgs);
                 }
             }
