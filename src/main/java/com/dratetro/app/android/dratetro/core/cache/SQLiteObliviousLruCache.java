@@ -11,8 +11,10 @@ import com.dratetro.app.android.dratetro.core.Utils;
 import com.dratetro.app.android.dratetro.core.persistence.database.CacheDatabaseHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import net.sqlcipher.database.SQLiteException;
 
@@ -89,10 +91,10 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 	 */
 	private void trimDatabaseToLimit() {
 		// Keeps only the newest limit rows by timestamp and deletes the rest.
-		this.database.getWritableDatabase().rawQuery(
-		        "DELETE FROM ? " + "WHERE id NOT IN (" + "SELECT id FROM ? " + "WHERE identifier = " + "'?' "
+		this.database.getWritableDatabase().execSQL(
+		        "DELETE FROM lru_obl_cache " + "WHERE identifier = ? AND id NOT IN (" + "SELECT id FROM lru_obl_cache " + "WHERE identifier = " + "? "
 		                + "ORDER BY timestamp DESC " + "LIMIT ?" + ");",
-		        new String[] { "lru_obl_cache", "lru_obl_cache", this.identifier, this.limit.toString() });
+		        new String[] { this.identifier, this.identifier, this.limit.toString() });
 	}
 
 	/**
@@ -122,6 +124,14 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 
 	}
 
+	private String serialize(final Object object) throws IOException {
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		final ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
+		objectOutputStream.writeObject(object);
+		objectOutputStream.close();
+		return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_PADDING | Base64.NO_WRAP);
+	}
+
 	/**
 	 * Loads the values from the database.
 	 *
@@ -139,13 +149,20 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 	private V loadFromDatabase(final K key) throws IOException, ClassNotFoundException {
 
 		final Cursor results = this.database.getReadableDatabase().rawQuery(
-		        "SELECT value FROM ? WHERE identifier = ? AND key = ?;",
-		        new String[] { "lru_obl_cache", this.identifier, key.toString() });
+		        "SELECT value FROM lru_obl_cache WHERE identifier = ? AND key = ?;",
+		        new String[] { this.identifier, key.toString() });
 
-		final String serialized = results.getString(results.getColumnIndex("value"));
-		final V value = (V) deserialize(serialized);
+		try {
+			if (!results.moveToFirst()) {
+				return null;
+			}
+			final String serialized = results.getString(results.getColumnIndex("value"));
+			final V value = (V) deserialize(serialized);
 
-		return value;
+			return value;
+		} finally {
+			results.close();
+		}
 
 	}
 
@@ -164,9 +181,9 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 	 */
 	private V writeToDatabase(final K key, final V value) throws IOException, ClassNotFoundException {
 
-		this.database.getWritableDatabase().rawQuery(
-		        "INSERT INTO ? (identifier, key, value, timestamp)" + "VALUES (?, ?, ?, 'now');",
-		        new String[] { "lru_obl_cache", this.identifier, key.toString(), value.toString() });
+		this.database.getWritableDatabase().execSQL(
+		        "INSERT INTO lru_obl_cache (identifier, key, value, timestamp)" + "VALUES (?, ?, ?, ?);",
+		        new Object[] { this.identifier, key.toString(), serialize(value), System.currentTimeMillis() });
 
 		return value;
 
@@ -180,11 +197,16 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 	private int countRows() {
 
 		final Cursor result = this.database.getReadableDatabase().rawQuery(
-		        "SELECT COUNT(id) AS size FROM ? WHERE identifier = ?;",
-		        new String[] { "lru_obl_cache", this.identifier });
+		        "SELECT COUNT(id) AS size FROM lru_obl_cache WHERE identifier = ?;",
+		        new String[] { this.identifier });
 
-		// COUNT always yields exactly one row, named size.
-		return result.getInt(result.getColumnIndex("size"));
+		try {
+			// COUNT always yields exactly one row, named size.
+			result.moveToFirst();
+			return result.getInt(result.getColumnIndex("size"));
+		} finally {
+			result.close();
+		}
 	}
 
 	/**
@@ -195,10 +217,10 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 	 */
 	private void trimDatabaseToSize(final Integer size) {
 
-		this.database.getWritableDatabase().rawQuery(
-		        "DELETE FROM ? " + "WHERE id NOT IN (" + "SELECT id FROM ? " + "WHERE identifier = " + "'?' "
+		this.database.getWritableDatabase().execSQL(
+		        "DELETE FROM lru_obl_cache " + "WHERE identifier = ? AND id NOT IN (" + "SELECT id FROM lru_obl_cache " + "WHERE identifier = " + "? "
 		                + "ORDER BY timestamp DESC " + "LIMIT ?" + ");",
-		        new String[] { "lru_obl_cache", "lru_obl_cache", this.identifier, size.toString() });
+		        new String[] { this.identifier, this.identifier, size.toString() });
 
 	}
 
@@ -212,18 +234,16 @@ public class SQLiteObliviousLruCache<K, V extends Parcelable> {
 		final String sql = "CREATE TABLE IF NOT EXISTS " // Type and existence check.
 		        + "lru_obl_cache " // The table name.
 		        + "(" // Columns.
-		        + " id PRIMARY KEY AUTOINCREMENT," // The PK.
+		        + " id INTEGER PRIMARY KEY AUTOINCREMENT," // The PK.
 		        + " identifier ," // This is used as identifier to deal with multiple cache IDs.
 		        + " key," // The actual key used for the database.
 		        + " value," // The serialized value.
 		        + " timestamp " // The timestamp - needed to remove old cache entries.
 		        + ")";
 
-		final Cursor cursor = this.database.getWritableDatabase().rawQuery(sql, null);
-		// The result is true only if the statement's cursor has a first row.
-		final boolean moveToFirst = cursor.moveToFirst();
-		cursor.close();
-		return moveToFirst;
+		// execSQL throws if the statement fails, so reaching the return means the table exists.
+		this.database.getWritableDatabase().execSQL(sql);
+		return true;
 
 	}
 
