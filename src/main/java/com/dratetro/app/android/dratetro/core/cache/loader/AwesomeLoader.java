@@ -151,7 +151,7 @@ public class AwesomeLoader extends DratetroLoader {
 
 		// SQLite numbers named parameters in order of first appearance: @name, @distLat, @distLon,
 		// @bid from the pin branch, then @tagID from the destination branch. Reordering the
-		// branches changes which value binds where. Rows sharing a __grouping_key collapse into
+		// branches changes which value binds where. Rows of one branch sharing a __grouping_key collapse into
 		// one, and __rank keeps the branches in this order.
 		return "SELECT * FROM ("
 				+ " SELECT *, 0 AS __rank FROM (" + pintagQuery
@@ -160,7 +160,7 @@ public class AwesomeLoader extends DratetroLoader {
 				+ ") UNION SELECT *, 3 AS __rank FROM (" + multiDestinationQuery
 				+ ") UNION SELECT *, 4 AS __rank FROM (" + categoryQuery
 				+ ") UNION SELECT *, 5 AS __rank FROM (" + destinationQuery
-				+ ") ) GROUP BY __grouping_key ORDER BY __rank ASC, __sorting_key COLLATE NOCASE ASC";
+				+ ") ) GROUP BY __rank, __grouping_key ORDER BY __rank ASC, __sorting_key COLLATE NOCASE ASC";
 
 	}
 
