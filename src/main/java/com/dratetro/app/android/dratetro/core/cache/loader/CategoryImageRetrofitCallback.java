@@ -74,6 +74,14 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
 		insertValues.put("category_id", categoryId);
 		insertValues.put("building_id", buildingId);
 		insertValues.put("type", PoiLoader.PoiImageType.ERROR.name());
+		database.execSQL("CREATE TABLE IF NOT EXISTS cache_poi_icon ("
+				+ "_id INTEGER PRIMARY KEY, "
+				+ "building_id INTEGER REFERENCES building(id) ON UPDATE CASCADE, "
+				+ "category_id INTEGER REFERENCES categories(category_id) ON UPDATE CASCADE, "
+				+ "type TEXT NOT NULL, "
+				+ "updated DEFAULT CURRENT_TIMESTAMP, "
+				+ "image TEXT, "
+				+ "UNIQUE (category_id, building_id)" + ");");
 		database.insertWithOnConflict("cache_poi_icon", null, insertValues, SQLiteDatabase.CONFLICT_IGNORE);
 
 		listener.onImage(PoiLoader.PoiImageType.ERROR, null, this);
@@ -120,11 +128,16 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
 						}
 
 						Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+						if (bitmap == null) {
+							throw new IOException("Image could not be decoded");
+						}
 						Images.scaleBitmap(bitmap, width, height)
 								.compress(Bitmap.CompressFormat.PNG, 100, fout);
 					}
 
 					insertValues.put("type", type.name());
+				} else {
+					throw new IOException("Missing content type");
 				}
 
 				// Created here because this may be the first write to the table. UNIQUE
@@ -142,6 +155,7 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
 				database.insertWithOnConflict("cache_poi_icon", null, insertValues, SQLiteDatabase.CONFLICT_REPLACE);
 				listener.onImage(type, path, this);
 			} catch (IOException e) {
+				file.delete();
 				listener.onImage(PoiLoader.PoiImageType.ERROR, null, this);
 			}
 		} else {
