@@ -110,7 +110,7 @@ public abstract class ImageRetrofitCallback implements Callback<JsonResponse<Str
 
 
                         // Bad Base64 or gzip data throws here. The catch below then skips the
-                        // database row and both callbacks.
+                        // database row and reports onFileFailure.
                         ByteStreams.copy(zipStream, fos);
 
                         zipStream.close();
@@ -135,7 +135,9 @@ public abstract class ImageRetrofitCallback implements Callback<JsonResponse<Str
                     onFileFailure(call, new Throwable("No backend response"), this);
                 }
             } catch (Exception e) {
-                // Write failures are ignored
+                // Write failures remove the partial file and are reported
+                bitmap.delete();
+                onFileFailure(call, e, this);
             }
         } else {
             onFileFailure(call, null, null);
