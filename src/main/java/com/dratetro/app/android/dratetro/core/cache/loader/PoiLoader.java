@@ -102,6 +102,9 @@ public class PoiLoader extends ACursorAsyncTaskLoader<Multimap<Integer, Poi>> {
          */
         public static @NotNull PoiImageType get(@Nullable String mvgType) {
 
+            if (mvgType == null) {
+                return ERROR;
+            }
             switch (mvgType) {
                 case "image/svg+xml":
                     return SVG;
