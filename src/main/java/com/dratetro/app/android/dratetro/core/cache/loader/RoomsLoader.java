@@ -123,7 +123,7 @@ public final class RoomsLoader extends ACursorAsyncTaskLoader<Multimap<Integer, 
 
             final int id = cursor.getInt(cursor.getColumnIndex("id"));
             final long gid = cursor.getInt(cursor.getColumnIndex("building_id"));
-            room.setID(cursor.getLong(cursor.getColumnIndex("room_id")));
+            room.setID(cursor.getLong(cursor.getColumnIndex("id")));
             room.setName(cursor.getString(cursor.getColumnIndex("room_name")));
             room.setFloor(cursor.getInt(cursor.getColumnIndex("floor")));
             room.setContentUri(cursor.getString(cursor.getColumnIndex("room_uri")));
