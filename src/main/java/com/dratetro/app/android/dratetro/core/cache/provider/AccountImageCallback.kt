@@ -25,7 +25,7 @@ class AccountImageCallback(private val emitter: ObservableEmitter<Frontend.Image
     override fun onRequestCompleted(response: UnifiedResponseModel) {
         if (response is GetAccountImageBody) {
             // Only the first entry of the returned image list is cached and emitted.
-            response.getAccountImage?.get(0)?.let {
+            response.getAccountImage?.firstOrNull()?.let {
                 val imageResource = ImageProvider.ImageCacher.AccountImage(
                         account.context,
                         account.db,
