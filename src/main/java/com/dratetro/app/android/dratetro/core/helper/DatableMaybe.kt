@@ -32,7 +32,7 @@ object DatableMaybe {
 				// never connects the remote, so the cacher is completed by hand.
 				if (it.dated) {
                     // We have stale data, start receiving new
-                    sharedRemote.subscribe()
+                    sharedRemote.subscribe({ }, { })
                 } else {
                     // We have recent data, return it
                     cacher.onComplete()
