@@ -46,7 +46,7 @@ class Alarm : BroadcastReceiver() {
 
 			// Extras play no part in matching PendingIntents. Both overloads therefore share one
 			// PendingIntent, and setting it again replaces the pending alarm.
-			val pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE)
+			val pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 			// ELAPSED_REALTIME does not wake the device, so the alarm may fire late.
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000 * delay, pi)
 
@@ -60,7 +60,7 @@ class Alarm : BroadcastReceiver() {
 			val i = Intent(context, Alarm::class.java)
 			i.putExtra("fragment size", 5_000)
 			i.putExtra("XTRA_TERMINATE_AFTERWARDS", true)
-			val pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE)
+			val pi = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 			// Fires two seconds from now.
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2 * 1000, pi)
 		}
