@@ -49,12 +49,18 @@ abstract class FileDownloaderCallback : Callback {
                 onSuccess(call, response, filePath)
             } catch (exception: IOException) {
                 onFailure(call, exception)
+            } finally {
+                response.close()
             }
 
         } else {
             Timber.w("Failed to download data (%s).", response.message)
             val ex = HttpException(retrofit2.Response.error<ResponseBody>(response.code, response.body!!))
-            onFailure(call, ex)
+            try {
+                onFailure(call, ex)
+            } finally {
+                response.close()
+            }
         }
     }
 }
