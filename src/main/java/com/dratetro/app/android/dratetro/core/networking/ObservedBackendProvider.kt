@@ -62,7 +62,10 @@ abstract class ObservedBackendProvider<T>(internal val context: Context) : Obser
             onSuccess(response)
             observer.onComplete()
         } else {
-            val body = response.body()!!
+            val body = response.body() ?: run {
+                observer.tryOnError(ApiError(response.code(), response.message()))
+                return
+            }
             Timber.w("Backend responded negatively (API %d \u2013 %s)", body.code, body.message)
             onFailure(body)
         }
