@@ -53,12 +53,17 @@ abstract class SemaphoreObservedBackendProvider<P : Any, T>(context: Context) :
 
     // Only the first emitter for a parameter starts the backend subscription; later ones share its events.
     override fun subscribe(emitter: ObservableEmitter<T>) {
-        if(semaphores[parameter].isEmpty()) super.subscribe(this)
-
-        semaphores[parameter].add(emitter)
+        val first = synchronized(semaphores) {
+            semaphores[parameter].let { group -> group.isEmpty().also { group.add(emitter) } }
+        }
+        if(first) try {
+            super.subscribe(this)
+        } catch (e: Exception) {
+            tryOnError(e)
+        }
     }
 
     override fun tryOnError(t: Throwable): Boolean = synchronized(semaphores) {
-        allMatch { it.tryOnError(t) }.also { semaphores.removeAll(parameter) }
+        semaphores[parameter].map { it.tryOnError(t) }.all { it }.also { semaphores.removeAll(parameter) }
     }
 }
