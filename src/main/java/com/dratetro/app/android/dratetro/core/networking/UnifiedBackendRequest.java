@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.ResponseBody;
@@ -1450,13 +1451,15 @@ public class UnifiedBackendRequest {
             return createRetrofit(context).create(API.class);
         }
 
+        private static final ExecutorService CALLBACK_EXECUTOR = Executors.newFixedThreadPool(3);
+
         @VisibleForTesting
         static Retrofit createRetrofit(Context context) {
             Retrofit.Builder rb = new Retrofit.Builder();
             rb.baseUrl(DratetroManager.getInstance().getSettingsProvider().getConfigApiUri());
             // Retrofit runs callbacks on this three-thread pool, not on the Android main thread.
-            // Each createRetrofit call creates a new pool.
-            rb.callbackExecutor(Executors.newFixedThreadPool(3));
+            // All createRetrofit calls share the one pool.
+            rb.callbackExecutor(CALLBACK_EXECUTOR);
             rb.addConverterFactory(GsonConverterFactory.create(getGson()));
             try {
                 rb.client(CacheUtils.getHttpClient(context));
