@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -73,8 +75,8 @@ public class UploadInAppStatistics extends IntentService {
         final JSONArray aggregated = new JSONArray();
         final List<Integer> idsToUpload = new ArrayList<>(currentCount);
 
-        db.rawQuery("CREATE TABLE IF NOT EXISTS inapp_stats_cache(_id INTEGER PRIMARY KEY AUTOINCREMENT, params TEXT,"
-                + "timestamp INTEGER NOT NULL DEFAULT CURRENT_TIMESTAMP, uploadedAt INTEGER)", null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS inapp_stats_cache(_id INTEGER PRIMARY KEY AUTOINCREMENT, params TEXT,"
+                + "timestamp INTEGER NOT NULL DEFAULT CURRENT_TIMESTAMP, uploadedAt INTEGER)");
 
         // init query to read all stats which were not loaded up with limited number of records
         Cursor cCursor = db.query(
@@ -163,6 +165,12 @@ public class UploadInAppStatistics extends IntentService {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_key_statistics_over_wifi", false)) {
             WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
             if (wifiManager != null && !wifiManager.isWifiEnabled()) return;
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            if (connectivityManager != null) {
+                NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+                if (activeNetwork == null || !activeNetwork.isConnected()
+                        || activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) return;
+            }
         }
 
         // number of entries to upload at a given time
