@@ -67,17 +67,20 @@ public class UploadStatisticsService extends IntentService {
         final JSONArray statistics = new JSONArray();
         final List<Integer> deleteIDList = new ArrayList<>(maxElemCount);
 
-        // Keeps rows with time at or before scheduleTime whose upload_time is NULL or not above
-        // the current epoch seconds minus 3600.
-        String selection = "time <= " + scheduleTime
-                + " AND (upload_time IS NULL OR upload_time <= (STRFTIME('%s', DATETIME('now')) - 3600))";
+        // Keeps rows with time at or before scheduleTime whose upload_time is NULL or at least an
+        // hour old. Both columns hold ISO-8601 text, so they are compared with ISO-8601 text.
+        String selection = "time <= ? AND (upload_time IS NULL OR upload_time <= ?)";
+        String[] selectionArgs = new String[]{
+                Instant.ofEpochSecond(scheduleTime).toString(),
+                Instant.now(Clock.systemUTC()).minusSeconds(3600).toString()
+        };
 
         // Distinct query with all columns, ordered by time and limited to maxElemCount rows.
         Cursor locationCursor = db.query(true,
                 Tables.Statistics.Location.INSTANCE.getTableName(),
                 null, // use all columns,
                 selection,
-                null,
+                selectionArgs,
                 null,
                 null,
                 "time",
@@ -163,9 +166,11 @@ public class UploadStatisticsService extends IntentService {
             final WifiManager wifiManager = (WifiManager) getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
 
-            // This checks only that WiFi is switched on, not that it is connected. A null manager
+            // This checks that WiFi is switched on and connected to a network. A null manager
             // does not block the upload.
-            if (wifiManager != null && !wifiManager.isWifiEnabled())
+            if (wifiManager != null && (!wifiManager.isWifiEnabled()
+                    || wifiManager.getConnectionInfo() == null
+                    || wifiManager.getConnectionInfo().getNetworkId() == -1))
                 return;
         }
 
