@@ -160,7 +160,10 @@ public class CacheDatabaseTransferrer {
         }
         // A table absent from the source returns no rows, so nothing is created for it.
         Cursor cursor = sourceDatabase.rawQuery("PRAGMA table_info([" + tableName + "])", null);
-        if (!cursor.moveToFirst()) return;
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return;
+        }
 
         boolean primarykey = false;
         // Each primary key column appends "name, ", and the last ", " is cut below. For example,
@@ -176,7 +179,7 @@ public class CacheDatabaseTransferrer {
             String column_name = cursor.getString(cursor.getColumnIndex("name"));
             String indextype = cursor.getString(cursor.getColumnIndex("pk"));
             sqlBuilder.append(column_name).append(" ").append(type);
-            if (indextype.equals("PRI")) {
+            if (!indextype.equals("0")) {
                 // collect the primary key columns, set a flag for it
                 indexQuery += column_name + ", ";
                 primarykey = true;
@@ -217,9 +220,11 @@ public class CacheDatabaseTransferrer {
                     if (!cursor.moveToNext()) break;
                     continue;
                 }
-                // Only the first column reported by index_info is used, so a multi-column index is
-                // rebuilt on that column alone.
+                // Every column reported by index_info is used, in the reported order.
                 String columnName = cursor2.getString(cursor2.getColumnIndex("name"));
+                while (cursor2.moveToNext()) {
+                    columnName += ", " + cursor2.getString(cursor2.getColumnIndex("name"));
+                }
                 // if the index is unique
                 if (cursor.getInt(cursor.getColumnIndex("unique")) > 0) {
                     sqlBuilder.append("CREATE UNIQUE INDEX IF NOT EXISTS ");
@@ -228,13 +233,14 @@ public class CacheDatabaseTransferrer {
                 }
                 sqlBuilder.append(indexName).append(" ON ").append(tableName).append("(").append(columnName).append(");\n\n");
                 executeStatement(sqlBuilder.toString());
+                sqlBuilder.setLength(0);
                 cursor2.close();
                 if (!cursor.moveToNext()) break;
             }
-            cursor.close();
             // execute all the indizes
             executeStatement(sqlBuilder.toString());
         }
+        cursor.close();
     }
 
     /**
@@ -385,6 +391,7 @@ public class CacheDatabaseTransferrer {
             insertKeywordSearchRows();
         } catch (SQLException e) {
             // without fts5 support the search table is not built
+            logger.error("Could not build the search table", e);
         }
     }
 
@@ -400,7 +407,7 @@ public class CacheDatabaseTransferrer {
                             "FROM tagdetails " +
                             "WHERE building_id = @bid;", new String[]{String.valueOf(buildingId)});
         } catch (SQLiteException e) {
-
+            logger.error("Could not add tag rows to the search table", e);
         }
     }
 
@@ -418,7 +425,7 @@ public class CacheDatabaseTransferrer {
                             "INNER JOIN keywords AS k ON (thk.keyword_id = k.id) " +
                             "WHERE building_id = @bid;", new String[]{String.valueOf(buildingId)});
         } catch (SQLiteException e) {
-
+            logger.error("Could not add keyword rows to the search table", e);
         }
     }
 
@@ -437,7 +444,7 @@ public class CacheDatabaseTransferrer {
                             "INNER JOIN room_has_content AS rhc ON (thr.room_id = rhc.room_id) " +
                             "WHERE building_id = @bid;", new String[]{String.valueOf(buildingId)});
         } catch (SQLiteException e) {
-
+            logger.error("Could not add room rows to the search table", e);
         }
     }
 
@@ -754,7 +761,7 @@ public class CacheDatabaseTransferrer {
             targetDatabase.setTransactionSuccessful();
 
         } catch (Exception ex) {
-            logger.error("Error while transfering data to cache!");
+            logger.error("Error while transfering data to cache!", ex);
         } finally {
             targetDatabase.endTransaction();
         }
@@ -857,5 +864,6 @@ public class CacheDatabaseTransferrer {
                 exportTable(cursor.getString(position));
             }
         }
+        cursor.close();
     }
 }
