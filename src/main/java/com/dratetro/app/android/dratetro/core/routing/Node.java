@@ -20,7 +20,7 @@ public class Node implements Comparable{
     @Override
     public int compareTo(Object o) {
         if (this == o)
-            return 1;
+            return 0;
         if (o == null)
             return 0;
         if (getClass() != o.getClass())
@@ -28,10 +28,10 @@ public class Node implements Comparable{
         Node other = (Node) o;
         if (nodeId == null) {
             if (other.nodeId != null)
-                return 0;
+                return -1;
         } else if (!nodeId.equals(other.nodeId))
-            return 0;
-        return 1;
+            return other.nodeId == null ? 1 : nodeId.compareTo(other.nodeId);
+        return 0;
     }
 
     /**
