@@ -36,7 +36,7 @@ public class KeyboardUtil {
     public static void showKeyboard(@NonNull Activity activity) {
         if (activity.getCurrentFocus() != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+            imm.showSoftInput(activity.getCurrentFocus(), InputMethodManager.SHOW_FORCED);
         }
     }
 
