@@ -189,10 +189,10 @@ object Images {
         val scaleWidth = maxWidthPx * 1.0 / (bitmap.width * 1.0)
         val bitmapRatio = bitmap.width * 1.0 / (bitmap.height * 1.0)
         return if (scaleHeight < scaleWidth) {
-            val targetWidth = (bitmap.width * scaleWidth * bitmapRatio).toInt()
+            val targetWidth = (bitmap.width * scaleHeight).toInt()
             Bitmap.createScaledBitmap(bitmap, targetWidth, maxHeightPx, true)
         } else {
-            val targetHeight = floor(scaleHeight * bitmap.height / bitmapRatio).toInt()
+            val targetHeight = floor(scaleWidth * bitmap.height).toInt()
             Bitmap.createScaledBitmap(bitmap, maxWidthPx, targetHeight, true)
         }
     }
@@ -230,7 +230,7 @@ object Images {
     fun createPng(svg: String, pngFile: File) {
         val svg = SVG.getFromString(svg)
         val pic = svg.renderToPicture()
-        val bmp = Bitmap.createBitmap(pic.width, pic.width, Bitmap.Config.ARGB_8888);
+        val bmp = Bitmap.createBitmap(pic.width, pic.height, Bitmap.Config.ARGB_8888);
         Canvas(bmp).drawPicture(pic)
 
         // outputStream truncates any existing file, so old content is replaced. PNG is lossless,
