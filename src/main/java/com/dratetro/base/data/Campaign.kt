@@ -151,6 +151,12 @@ data class Campaign(
             } ?: (other.to == null))
         }
 
+        /**
+         * Only whether each bound is set feeds the hash, so durations that compare equal within
+         * the one-second tolerance always share a hash code.
+         */
+        override fun hashCode(): Int = 31 * (from == null).hashCode() + (to == null).hashCode()
+
     }
 
     @Serializable
