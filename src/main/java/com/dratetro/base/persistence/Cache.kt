@@ -69,7 +69,7 @@ class Cache(
                 LEFT OUTER JOIN building_has_features AS gf ON (
                     gm.building_id = gf.building_id 
                     AND gf.option_name = 'guide_refresh_interval')
-                LEFT OUTER JOIN ${Tag.tableName} AS t ON (
+                INNER JOIN ${Tag.tableName} AS t ON (
                     gm.building_id = t.building_id
                     AND t.parent_id IS NULL)
                 WHERE DATETIME(COALESCE(gm.update_time, gm.creation_time), COALESCE(gf.option_value, $DEFAULT_GUIDE_REFRESH_INTERVAL) || " seconds") < DATETIME()
@@ -78,8 +78,8 @@ class Cache(
         return runCatching {
             database.query(query, null)
                 .map {
-                    // A building without a root tag gives a null id, and the !! then fails the
-                    // whole query.
+                    // Buildings without a root tag are left out by the join, so the id is never
+                    // null here.
                     Triple(it.getString("id")!!, it.getInt("building_id")!!, it.getString("update_time")?.let { time -> Instant.decode(time) })
                 }
         }
