@@ -18,7 +18,7 @@ data class GuideMetadata(
         Cache.getInstance()?.database?.query(
             "SELECT $UPDATE_TIME FROM $tableName WHERE $GUIDE_ID = @gid",
             listOf(guideID.toString())
-        )?.let { cursor ->
+        )?.use { cursor ->
             cursor.moveToNext()
 
             cursor.getString(UPDATE_TIME)
@@ -80,8 +80,8 @@ data class GuideMetadata(
             notificationTime: Instant? = null,
             accessTime: Instant? = null
         ) {
-            // Only non-null arguments become columns. Because the whole row is replaced, columns
-            // left out fall back to their defaults instead of keeping old values.
+            // Only non-null arguments become columns. The row is added if missing and then only
+            // those columns are updated, so columns left out keep their old values.
             val buildingData = mapOf(
                 CREATION_TIME to creationTime,
                 UPDATE_TIME to updateTime,
@@ -95,17 +95,21 @@ data class GuideMetadata(
                 return
 
             val stmt = """
-                            INSERT OR REPLACE INTO $tableName ($GUIDE_ID, ${buildingData.keys.joinToString()})
+                            INSERT OR IGNORE INTO $tableName ($GUIDE_ID, ${buildingData.keys.joinToString()})
                             VALUES (
                                 $guideID, 
                                 ${buildingData.values.joinToString { "'${it.encode()}'" }}
                             );
                         """.trimIndent()
+            val updateStmt = "UPDATE $tableName SET ${buildingData.entries.joinToString { "${it.key} = '${it.value.encode()}'" }} WHERE $GUIDE_ID = $guideID;"
 
             // The table is created first so the insert also works on a fresh database.
             Cache.getInstance()?.database?.state(createTable)
             // A failed write is ignored here.
-            runCatching { Cache.getInstance()?.database?.state(stmt) }
+            runCatching {
+                Cache.getInstance()?.database?.state(stmt)
+                Cache.getInstance()?.database?.state(updateStmt)
+            }
         }
 
         // Null when the guide has no row or no database is available.
