@@ -71,4 +71,18 @@ data class RouteNode(
         angle {$angle} landmark?.landmark ${landmark?.landmark} visibleForBLE {$visibleForBLE} 
         isVirtual {$isVirtual} notFlavorConform {$notFlavorConform}
     """.trimIndent()
+
+    /**
+     * Compares neighbours by id only, so equality and hashing never walk the linked chain.
+     */
+    override fun equals(other: Any?): Boolean =
+        this === other || (other is RouteNode && fields() == other.fields())
+
+    override fun hashCode(): Int = fields().hashCode()
+
+    private fun fields(): List<Any?> = listOf(
+        id, prev_node?.id, next_node?.id, edge_id, coordinates, floor, transitionType,
+        transitionRadius, tag, intermediateDestination, distance, angle, landmark,
+        visibleForBLE, isVirtual, notFlavorConform
+    )
 }
