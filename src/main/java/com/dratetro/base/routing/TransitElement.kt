@@ -30,7 +30,7 @@ class TransitElement(
 
     fun getFloor(pos: Int): Int? {
         return try {
-            nodesAndFloors[pos]
+            nodesAndFloors.keys.sorted()[pos]
         } catch (e: Throwable) {
             null
         }
