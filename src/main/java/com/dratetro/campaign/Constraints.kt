@@ -103,7 +103,7 @@ object Constraints {
             // With no conditions and no temperature bounds there is nothing to test, so no request
             // is sent.
             if (it.all { it.isEmpty() }) {
-                callback.invoke(defaultResponse)
+                callback.invoke(true)
                 return
             }
         }
