@@ -133,6 +133,9 @@ public abstract class ACpsPlugin extends Thread {
 	public void teardown() {
 		new StringBuilder().append("Plugin ").append(pluginName()).append(" gets torn down");
 		ACpsPlugin.ACTIVE = false;
+		if (localHandler != null) {
+			localHandler.getLooper().quit();
+		}
 		smelter.setInvalidPosition(positionerId);
 		smelter.removeOldDevicePositioner(positionerId);
 	}
