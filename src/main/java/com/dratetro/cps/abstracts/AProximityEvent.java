@@ -1,5 +1,7 @@
 package com.dratetro.cps.abstracts;
 
+import android.util.Log;
+
 import androidx.annotation.Nullable;
 
 import com.dratetro.app.android.dratetro.base.data.Campaign;
@@ -127,6 +129,7 @@ public abstract class AProximityEvent<T extends ProximityEventData<?, ?>> implem
 				//noinspection unchecked
 				this.callback.onProximityCallback(this, state);
 			} catch (Exception e) {
+				Log.e("AProximityEvent", "Proximity callback failed", e);
 			}
 		}
 	}
