@@ -198,7 +198,7 @@ public class Beacon extends Positionable {
      * to meters. For example, history [-70, -72, -68] with sampleCount 2 gives (-68 + -72) / 2 =
      * -70. A sampleCount of 0 returns Integer.MAX_VALUE.
      */
-    public double getDistanceSmoothed(int sampleCount) {
+    public synchronized double getDistanceSmoothed(int sampleCount) {
         if (sampleCount == 0) {
             return Integer.MAX_VALUE;
         }
