@@ -54,7 +54,7 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
         }
     }
 
-    public void addScanCallback(IBeaconScanCallback callback) {
+    public synchronized void addScanCallback(IBeaconScanCallback callback) {
         if (this.scanCallbacks == null) {
             this.scanCallbacks = new ArrayList<>();
         }
@@ -62,7 +62,8 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
     }
 
     public synchronized HashMap<String, Beacon> getBeacons() {
-        return beacons;
+        // a copy: callers iterate it while new beacons are put
+        return new HashMap<>(beacons);
     }
 
     public synchronized HashMap<String, Beacon> getBeaconsAll() {
@@ -124,7 +125,7 @@ public class BeaconScanner implements BluetoothAdapter.LeScanCallback, IBeaconSc
         });
     }
 
-    public void removeScanCallback(IBeaconScanCallback callback) {
+    public synchronized void removeScanCallback(IBeaconScanCallback callback) {
         if (this.scanCallbacks != null) {
             this.scanCallbacks.remove(callback);
         }

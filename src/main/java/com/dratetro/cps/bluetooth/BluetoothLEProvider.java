@@ -27,6 +27,7 @@ import com.dratetro.cps.plugins.BluetoothLEScanner;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -336,7 +337,7 @@ public class BluetoothLEProvider {
      */
     public void registerCallback(BluetoothAdapter.LeScanCallback callback) {
         if (callbacks == null) {
-            callbacks = new ArrayList<>();
+            callbacks = new CopyOnWriteArrayList<>();
         }
 
         if (callback != null) {
