@@ -201,7 +201,7 @@ public class Core{
     public BeaconDataHelper getBeaconData() {
         // A ClassCastException from the connector ends in null, just like a connector that reports
         // no beacon data.
-        if (this.contextRef != null) {
+        if (this.contextRef != null && this.connector != null) {
             try {
                 ICpsConnector.BeaconDataWrapper[] beaconData = connector.getBeaconData();
                 if (beaconData != null ) {
