@@ -32,12 +32,16 @@ class PluginLoader$1 implements Runnable {
 					plugin.pause(percentOf(80));
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			try {
 				Thread.sleep(delayMillis);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}   
 	}
