@@ -55,7 +55,9 @@ public class PluginLoader {
             
             try {
                 Thread.sleep(360);
-            } catch (Exception e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
             // Rewinding lets the same reader read the first line of /proc/stat again for the
             // second sample.
@@ -143,8 +145,11 @@ public class PluginLoader {
 	}
 	
 	public synchronized void unloadAll() {
-		for (ACpsPlugin plugin : this.plugins) {
-			plugin.teardown();
+		synchronized (this.plugins) {
+			for (ACpsPlugin plugin : this.plugins) {
+				plugin.teardown();
+			}
+			this.plugins.clear();
 		}
 	}
 	
