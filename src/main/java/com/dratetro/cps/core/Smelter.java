@@ -24,7 +24,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.threeten.bp.LocalTime;
 
 /**
  * Merges the positions of several plugin-owned DevicePosition entries into one position, floor,
@@ -104,10 +103,11 @@ public class Smelter implements IPositionRetriever
   DevicePosition wifiPosition = null;
   DevicePosition ultrasonicPosition = null;
   /**
-   * This field is static, so the override window is shared by all Smelter instances. It starts at
-   * now, which leaves the override inactive until startOverrideWindow moves it forward.
+   * This field is static, so the override window is shared by all Smelter instances. It holds the
+   * System.currentTimeMillis() at which the override ends; it starts at 0, which leaves the
+   * override inactive until startOverrideWindow moves it forward.
    */
-  private static LocalTime overrideUntil = LocalTime.now();
+  private static long overrideUntilMillis = 0;
 
   private final ConcurrentHashMap<UUID, DevicePosition> devicePositions = new ConcurrentHashMap<>();
   private final Queue<IDebuggable> debuggingQueue = new ArrayDeque<>();
@@ -139,7 +139,7 @@ public class Smelter implements IPositionRetriever
 
   private boolean isOverrideActive()
   {
-    return LocalTime.now().isBefore(overrideUntil);
+    return System.currentTimeMillis() < overrideUntilMillis;
   }
 
   /**
@@ -401,8 +401,8 @@ public class Smelter implements IPositionRetriever
   }
 
   /**
-   * Callers need at least one entry younger than 7 s in pressureHistory, because get(size - 1)
-   * throws on an empty list.
+   * Without an entry younger than 7 s in pressureHistory, relativeAltitudePercent keeps its last
+   * value.
    */
   public void calculateCurrentRelativeAltitude()
   {
@@ -432,6 +432,8 @@ public class Smelter implements IPositionRetriever
 
         smallest = smallest - diff;
       }
+      if (size == 0)
+        return;
       float currentPressure = pressureHistory.get(pressureHistory.size() - 1).second + 50000;
       relativeAltitudePercent = Utils.percentFromLocalBoundries(largest, smallest, currentPressure);
     }
@@ -668,6 +670,7 @@ public class Smelter implements IPositionRetriever
     if (updateStep)
       forceCurrentPosition(currentPosition);
     lastSpeedTime = System.currentTimeMillis();
+    this.currentPosition = currentPosition;
 
     return currentPosition;
   }
@@ -899,7 +902,7 @@ public class Smelter implements IPositionRetriever
    */
   void startOverrideWindow(long seconds)
   {
-    overrideUntil = LocalTime.now().plusSeconds(seconds+15);
+    overrideUntilMillis = System.currentTimeMillis() + (seconds + 15) * 1000;
   }
 
   public void removeOldDevicePositioner(UUID uuid)
