@@ -22,23 +22,23 @@ public class AdaptiveLowpassFilter
 	
 	public void addX(double x)
 	{
-		double alpha = computeAlpha();
-		this.x=x*alpha+x*(1-alpha);
+		double alpha = computeAlpha(x, this.y, this.z);
+		this.x=x*alpha+this.x*(1-alpha);
 	}
 	
 	public void addXY(double x, double y)
 	{
-		double alpha = computeAlpha();
-		this.x=x*alpha+x*(1-alpha);
-		this.y=y*alpha+y*(1-alpha);
+		double alpha = computeAlpha(x, y, this.z);
+		this.x=x*alpha+this.x*(1-alpha);
+		this.y=y*alpha+this.y*(1-alpha);
 	}
 	
 	public void addXYZ(double x, double y, double z)
 	{
-		double alpha = computeAlpha();
-		this.x=x*alpha+x*(1-alpha);
-		this.y=y*alpha+y*(1-alpha);
-		this.z=z*alpha+z*(1-alpha);
+		double alpha = computeAlpha(x, y, z);
+		this.x=x*alpha+this.x*(1-alpha);
+		this.y=y*alpha+this.y*(1-alpha);
+		this.z=z*alpha+this.z*(1-alpha);
 	}
 	
 	public double getX()
@@ -56,10 +56,10 @@ public class AdaptiveLowpassFilter
 		return this.z;
 	}
 	
-	private double computeAlpha()
+	private double computeAlpha(double nx, double ny, double nz)
 	{
 		//detect an action and check for locked/adaptive low pass filter
-		double d = Math.abs(Utils.norm(x,y,z) - Utils.norm(x,y,z)); 
+		double d = Math.abs(Utils.norm(nx,ny,nz) - Utils.norm(x,y,z)); 
 
 		// blend between alpha/scale and alpha depending on how far the change exceeds the threshold
 		double t = Utils.clamp(d / threshold - 1, 0, 1);
