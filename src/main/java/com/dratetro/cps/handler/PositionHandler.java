@@ -119,7 +119,7 @@ public class PositionHandler implements Runnable {
 				/**
 				 * unregister {@link ProximityController}
 				 */
-				removeProximityControllerAt(i);
+				removeProximityControllerAt(i--);
 			} else if (proximityController.isBeaconDataUpdateable()) {
 				/**
 				 * update beacon events
@@ -140,7 +140,7 @@ public class PositionHandler implements Runnable {
 		for(int i=0; i < this.positionControllers.size(); i++) {
 			PositionController positionController = this.positionControllers.get(i);
 			if (positionController == null) 
-				removePositionControllerAt(i);
+				removePositionControllerAt(i--);
 			else if (updateIfIntervalElapsed(positionController, 
 							new String[]{"bearingDesc"}, 
 							new Class<?>[]{Double.class}, newBearing))
@@ -159,7 +159,7 @@ public class PositionHandler implements Runnable {
 		for(int i=0; i < this.positionControllers.size(); i++) {
 			PositionController positionController = this.positionControllers.get(i);
 			if (positionController == null) 
-				removePositionControllerAt(i);
+				removePositionControllerAt(i--);
 			else if (updateIfIntervalElapsed(positionController, 
 					new String[]{"relativeHeightDesc"},
 					new Class<?>[]{ Double.class }, newHeight))
@@ -184,7 +184,7 @@ public class PositionHandler implements Runnable {
 		{
 			PositionController positionController = this.positionControllers.get(i);
 			if (positionController == null)
-				removePositionControllerAt(i);
+				removePositionControllerAt(i--);
 			else if (updateIfIntervalElapsed(positionController, 
 					new String[]{"currentPositionDesc", "bearingDesc", "relativeHeightDesc", "inaccuracyDesc", "floorDesc", "positionTypeDesc"}, 
 					new Class<?>[]{ LatLong.class , Double.class , Double.class , Double.class , Integer.class, IOnPositionCallback.PositionType.class },
@@ -263,7 +263,9 @@ public class PositionHandler implements Runnable {
 		// interval check as polled positions, so it is delivered only if that check passes.
 		if (core != null) {
 			core.forcePositionOverride(latLong, lifeCycleBound);
-			notifyPositionChanged(latLong, core.getBearing(), core.getRelativeHeight(), core.getInaccuracy(), core.getFloor(), IOnPositionCallback.PositionType.IS_FORCED_POSITION);
+			synchronized (this) {
+				notifyPositionChanged(latLong, core.getBearing(), core.getRelativeHeight(), core.getInaccuracy(), core.getFloor(), IOnPositionCallback.PositionType.IS_FORCED_POSITION);
+			}
 		}
 	}
 
