@@ -68,7 +68,8 @@ public class FileLogger {
 
 	public void close() {
 		try {
-			this.outputStream.close();
+			if (this.outputStream != null)
+				this.outputStream.close();
 		} catch (IOException ex) {}
 	}
 
