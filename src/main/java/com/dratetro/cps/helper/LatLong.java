@@ -52,11 +52,11 @@ public class LatLong implements Comparable<LatLong>, Serializable {
 	}
 
 	/**
-	 * The absolute differences are wrapped in a LatLong, so they pass through the same validation
-	 * as a point. (48.1, 11.5) against (48.0, 11.7) gives roughly (0.1, 0.2).
+	 * The absolute differences are wrapped in a LatLong without point validation, since they may
+	 * exceed the point ranges. (48.1, 11.5) against (48.0, 11.7) gives roughly (0.1, 0.2).
 	 */
 	public LatLong diffTo(LatLong point2) {
-		return new LatLong(diffLatTo(point2), diffLonTo(point2));
+		return new LatLong(diffLatTo(point2), diffLonTo(point2), false);
 	}
 
 	@Override
