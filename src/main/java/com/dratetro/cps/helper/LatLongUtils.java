@@ -325,7 +325,7 @@ public final class LatLongUtils {
 
         if (dist>rA+rB) return null;
 
-        if (dist<rA-rB) return null;
+        if (dist<Math.abs(rA-rB)) return null;
 
         if (dist==0 && rA == rB ) return null;
 
