@@ -42,7 +42,7 @@ class LatLongUtils {
 
             // The central angle from the spherical law of cosines, scaled by the sphere radius
             // 6378137.
-            return acos(c) * 6378137
+            return acos(c.coerceIn(-1.0, 1.0)) * 6378137
         }
 
         fun azimuth(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {

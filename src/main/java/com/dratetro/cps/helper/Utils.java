@@ -61,14 +61,14 @@ public class Utils {
 
     // great-circle distance in meters
     public static double distance( double lon1, double lat1,  double lon2,  double lat2) {
-        return Math.acos(Math.sin(Utils.rad(lat1)) * Math.sin(Utils.rad(lat2))
-                + Math.cos(Utils.rad(lat1)) * Math.cos(Utils.rad(lat2)) * Math.cos(Utils.rad(lon2 - lon1)))
+        return Math.acos(Utils.clamp(Math.sin(Utils.rad(lat1)) * Math.sin(Utils.rad(lat2))
+                + Math.cos(Utils.rad(lat1)) * Math.cos(Utils.rad(lat2)) * Math.cos(Utils.rad(lon2 - lon1)), -1.0, 1.0))
                 * 6378137;
     }
 
     public static double distance(LatLong a, LatLong b) {
-        return Math.acos(Math.sin(Utils.rad(a.latitude)) * Math.sin(Utils.rad(b.latitude))
-                + Math.cos(Utils.rad(a.latitude)) * Math.cos(Utils.rad(b.latitude)) * Math.cos(Utils.rad(b.longitude - a.longitude)))
+        return Math.acos(Utils.clamp(Math.sin(Utils.rad(a.latitude)) * Math.sin(Utils.rad(b.latitude))
+                + Math.cos(Utils.rad(a.latitude)) * Math.cos(Utils.rad(b.latitude)) * Math.cos(Utils.rad(b.longitude - a.longitude)), -1.0, 1.0))
                 * 6378137;
     }
 
@@ -134,7 +134,7 @@ public class Utils {
      * Example: mod(-30, 360) gives 330.
      */
     public static int mod(double floatvalue, int intvalue){
-        return Math.abs((int)floatvalue-intvalue*(int)Math.floor(floatvalue/intvalue));
+        return Math.abs((int)floatvalue-intvalue*(int)Math.floor((int)floatvalue/(double)intvalue));
     }
 
     /**
