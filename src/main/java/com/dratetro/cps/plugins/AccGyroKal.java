@@ -51,8 +51,10 @@ public class AccGyroKal extends ACpsPlugin {
                                         // The current sample moves to the previous buffer before
                                         // it is overwritten. The timer deltas are therefore always
                                         // between the two latest accelerometer events.
-                                        System.arraycopy(accelValues, 0, previousAccelValues, 0, 3);
-                                        System.arraycopy(arg0.values, 0, accelValues, 0, 3);
+                                        synchronized (accelValues) {
+                                                System.arraycopy(accelValues, 0, previousAccelValues, 0, 3);
+                                                System.arraycopy(arg0.values, 0, accelValues, 0, 3);
+                                        }
                                         break;
 
                                 case Sensor.TYPE_GYROSCOPE:
@@ -82,9 +84,13 @@ public class AccGyroKal extends ACpsPlugin {
 
         @Override
         public void teardown() {
+                super.teardown();
                 // Requires load() to have run, since sensorManager is only assigned there. The
                 // field is static, so every instance shares the last manager assigned.
                 sensorManager.unregisterListener(mySensorEventListener);
+                if (timer != null) {
+                        timer.cancel();
+                }
         }
 
         @Override
@@ -135,11 +141,17 @@ public class AccGyroKal extends ACpsPlugin {
 
                                 // previous minus current, e.g. 9.6 then 9.8 on x gives deltaX =
                                 // -0.2.
-                                deltaX = previousAccelValues[0] - accelValues[0];
-                                deltaY = previousAccelValues[1] - accelValues[1];
-                                deltaZ = previousAccelValues[2] - accelValues[2];
+                                float ax, ay, az;
+                                synchronized (accelValues) {
+                                        deltaX = previousAccelValues[0] - accelValues[0];
+                                        deltaY = previousAccelValues[1] - accelValues[1];
+                                        deltaZ = previousAccelValues[2] - accelValues[2];
+                                        ax = accelValues[0];
+                                        ay = accelValues[1];
+                                        az = accelValues[2];
+                                }
 
-                                runCorrection(accelValues[0], accelValues[1], accelValues[2], deltaX, deltaY, deltaZ);
+                                runCorrection(ax, ay, az, deltaX, deltaY, deltaZ);
 
                         }
                 }, 1000, sampleNoise);
@@ -206,9 +218,9 @@ public class AccGyroKal extends ACpsPlugin {
 
         private void runCorrection(double measuredAX, double measuredAY, double measuredAZ, double deltaX, double deltaY,
                                    double deltaZ) {
-                measurement.set(0, 0, measurement.get(0, 0) + sampleNoise + measuredAX);
-                measurement.set(1, 0, measurement.get(1, 0) + sampleNoise + measuredAY);
-                measurement.set(2, 0, measurement.get(2, 0) + sampleNoise + measuredAZ);
+                measurement.set(0, 0, sampleNoise + measuredAX);
+                measurement.set(1, 0, sampleNoise + measuredAY);
+                measurement.set(2, 0, sampleNoise + measuredAZ);
 
                 // The snapshot is taken before Correct, so x1 and x2 below are the first state
                 // component before and after this step.
