@@ -76,6 +76,7 @@ public class BluetoothLEScanner extends ACpsPlugin implements IBeaconPositionCal
                 if (positioner != null) {
                         positioner = null;
                 }
+                scanHandler.removeCallbacks(scanTask);
         }
 
         @Override
@@ -128,6 +129,8 @@ public class BluetoothLEScanner extends ACpsPlugin implements IBeaconPositionCal
                 // Clearing paused before scanAndPosition lets the loop reschedule itself again.
                 paused = false;
                 if (provider != null) provider.onResume();
+                // A scan task still pending from before the pause is replaced, not doubled.
+                scanHandler.removeCallbacks(scanTask);
                 scanAndPosition();
         }
 
