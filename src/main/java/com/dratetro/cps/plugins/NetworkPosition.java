@@ -216,11 +216,11 @@ public class NetworkPosition extends ACpsPlugin implements LocationListener {
 
                         try {
                                 // Only GPS fixes that carry accuracy, altitude and speed are
-                                // dispatched, with isFused = false. The type sent is the
-                                // positionType chosen at registration.
+                                // dispatched, with isFused = false. The type sent is
+                                // PositionType.GPS.
                                 if (location.hasAccuracy() && location.hasAltitude() && location.hasSpeed() &&
                                         location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                                        dispatchLocation(new LatLong(location.getLatitude(), location.getLongitude()), location.getAccuracy(), positionType, false);
+                                        dispatchLocation(new LatLong(location.getLatitude(), location.getLongitude()), location.getAccuracy(), PositionType.GPS, false);
                                 }
                         } catch (IllegalAccessException | InvocationTargetException e) {
                                 e.printStackTrace();
