@@ -39,6 +39,7 @@ public class TelocatePlugin extends ACpsPlugin {
                         } catch (Exception e) {
                                 // no position this time; the next poll tries again
                         }
+                        localHandler.removeCallbacks(this);
                         localHandler.postDelayed(this, POLL_INTERVAL_MS);
                 }
         };
@@ -93,6 +94,7 @@ public class TelocatePlugin extends ACpsPlugin {
         public void onPause() {
                 super.onPause();
                 running = false;
+                if (localHandler != null) localHandler.removeCallbacks(poll);
         }
 
         @Override
