@@ -33,7 +33,11 @@ public class WifiMeasurer extends ACpsPlugin implements IWifiFMeasurementCallbac
         try {
             // Scanning stops before the hotspot is forwarded, so every later measurement needs
             // another runWifiMeasurement call.
-            scanner.stopScan();
+            WifiScanner current = scanner;
+            if (current == null) {
+                return;
+            }
+            current.stopScan();
             forwardHotspot(hotspot);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
