@@ -123,6 +123,7 @@ public class Compass extends ACpsPlugin {
 
         @Override
         public void teardown() {
+                super.teardown();
                 // Requires load() to have run, since sensorManager is only assigned there.
                 sensorManager.unregisterListener(mySensorEventListener);
         }

@@ -51,8 +51,12 @@ public class WifiMovementController extends ACpsPlugin implements IWifiFingerpri
 	public void teardown() {
 		new StringBuilder().append("Plugin ").append(pluginName()).append(" was torn down.");
 		// The null check covers a teardown that runs before launchPlugin.
-		if (scanner != null) this.scanner.unregisterWifiFingerPrintCallback();
+		if (scanner != null) {
+			this.scanner.stopScan();
+			this.scanner.unregisterWifiFingerPrintCallback();
+		}
 		this.scanner = null;
+		super.teardown();
 
 	}
 
