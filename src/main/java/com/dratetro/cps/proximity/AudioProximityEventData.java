@@ -31,9 +31,12 @@ public class AudioProximityEventData implements ProximityEventData<String, Strin
         this.imageUri = imageUri;
     }
 
-    // Prepends "https:" to content host URLs that do not start with https yet.
+    // Prepends "https:" to content host URLs that do not start with https yet, replacing a plain http scheme.
     private String checkPrefix(String urlToCheck){
         boolean result = !TextUtils.isEmpty(urlToCheck) && urlToCheck.contains("content.media-host.example") && !urlToCheck.startsWith("https");
+        if (result && urlToCheck.startsWith("http:")) {
+            return "https:" + urlToCheck.substring("http:".length());
+        }
         return result ? ("https:" + urlToCheck) : urlToCheck;
     }
 
