@@ -187,5 +187,6 @@ public class PluginSettingsMananger {
         // apply() updates the in-memory preferences at once and persists to disk asynchronously,
         // so a read right after this sees the new value.
         editor.apply();
+        this.notifyPluginSettingsChangedListener();
     }
 }
