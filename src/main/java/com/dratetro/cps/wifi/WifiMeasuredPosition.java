@@ -51,8 +51,8 @@ public class WifiMeasuredPosition{
 
 
 	/**
-	 * A midpoint within 1.5 of an existing candidate raises that candidate's count. Putting during
-	 * iteration does not throw because ConcurrentHashMap iterators are weakly consistent.
+	 * A midpoint within 1.5 of an existing candidate raises that candidate's count. Otherwise it
+	 * is added as a new candidate once the scan is done.
 	 */
 	private void addCandidateCenter(LatLong midp){
 		if(candidateCenters.isEmpty())
@@ -62,25 +62,27 @@ public class WifiMeasuredPosition{
 		else
 		{
 			Iterator<java.util.Map.Entry<LatLong, java.lang.Integer>> iter = candidateCenters.entrySet().iterator();
+			boolean matched = false;
 			while(iter.hasNext())
 			{
 				Map.Entry<LatLong, Integer> c = iter.next();
 				if(LatLongUtils.hittestCircleWithPoint(c.getKey(),1.5,midp))
 				{
 					c.setValue(c.getValue() + 1);
-				}
-				else 
-				{
-					candidateCenters.put(midp, 1);
+					matched = true;
 				}
 			}	
+			if(!matched)
+			{
+				candidateCenters.put(midp, 1);
+			}
 		}
 		selectRealCenter();
 	}
 	
 	/**
 	 * Needs at least three circles. The newest circle is intersected with each earlier one, and
-	 * the first pair without an intersection stops the whole pass.
+	 * a pair without an intersection is skipped.
 	 */
 	private void computeIntersections()	{
 		if(measurementPoints.size() < 3) 
@@ -94,7 +96,7 @@ public class WifiMeasuredPosition{
 			
 			LatLong[] res = LatLongUtils.scxsc(l2,r2,l1,r1);
 			if(res == null)	{
-				return;
+				continue;
 			}
 			
 			for(int j=0; j < res.length;j++)	{
