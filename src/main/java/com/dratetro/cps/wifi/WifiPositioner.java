@@ -146,12 +146,13 @@ public class WifiPositioner implements IWifiHandler, IWifiFMeasurementCallback{
 			) > meanDistance * 2.0) // throw out wifis with more than double avgdistance
 			{
 				candidates.remove(ac);
+				i--;
 			} else	{
 				double tmp = Utils.distance(
 						centroid
 						,this.dbAdapter.getHotspot(ac.getBssid()).getLatLong()
 				);
-				if(tmp > maxDistance)
+				if(tmp * 0.8 > maxDistance)
 					maxDistance = tmp * 0.8;
 			}
 		}
