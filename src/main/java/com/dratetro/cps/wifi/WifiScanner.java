@@ -36,17 +36,21 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
     private static WifiScanner instance;
     private boolean scanning = true;
     private LatLong measurementPosition = null;
+    private Timer timer = null;
 
     /**
-     * The public constructor runs first. The callback list is then set before initialize() runs
-     * again, so the fingerprinter is built with the measurement callbacks.
+     * The fields are set as in the public constructor. The callback list is set before initialize()
+     * runs, so the fingerprinter is built with the measurement callbacks, and the instance is shared
+     * only once its fingerprinter exists.
      */
     private WifiScanner(Context _context, IWifiFMeasurementCallback _measurementCallback) {
-        this(_context);
-        WifiScanner.instance = this;
+        this.context = _context;
+        this.wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        this.distances = new LinkedList<Double>();
         this.measurementCallbacks = new LinkedList<IWifiFMeasurementCallback>();
         this.measurementCallbacks.add(_measurementCallback);
         this.initialize();
+        WifiScanner.instance = this;
     }
 
     /**
@@ -78,11 +82,11 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
         int steps = 4;
 
         // Walks back over the newest four samples to build the short-term average.
-        for (int i = distances.size()-1; (i >= distances.size() - steps)&&(i>0); i--)
+        for (int i = distances.size()-1; (i >= distances.size() - steps)&&(i>=0); i--)
         {
             localAvg += distances.get(i);
         }
-        localAvg = localAvg / (double) steps;
+        localAvg = localAvg / (double) Math.min(steps, distances.size());
         avg = avg / (double) (distances.size());
         difference = (distances.getLast());
         // Each value is expressed as a percentage of where it falls between the window's minimum
@@ -124,12 +128,15 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
     }
 
     /**
-     * Scans once at once, then every 200 ms after a 150 ms delay. Each call creates its own Timer.
+     * Scans once at once, then every 200 ms after a 150 ms delay. Each call replaces the previous Timer.
      */
     private void scheduleScans() {
         wifiManager.startScan();
 
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
         timer.scheduleAtFixedRate(new java.util.TimerTask() {
             public void run() {
                 wifiManager.startScan();
@@ -187,7 +194,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // After stopScan() the timers keep scanning, but their results are dropped here.
+        // After stopScan() any late scan results are dropped here.
         if(!scanning){
             return;
         }
@@ -248,6 +255,10 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
     public void stopScan() {
         String msg = "WifiReceiver was stopped. MeasurementMode=" + this.isMeasurementPoint();
         scanning = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
