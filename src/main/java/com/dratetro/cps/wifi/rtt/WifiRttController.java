@@ -35,6 +35,8 @@ public class WifiRttController extends BroadcastReceiver implements Executor {
     private final RttResponse responseListener;
     private Context context;
     private boolean enabled = true;
+    private BroadcastReceiver stateReceiver;
+    private Timer scanTimer;
 
     @SuppressLint("WrongConstant")
 	public WifiRttController(Context _context, RttResponse responseListener) {
@@ -56,7 +58,7 @@ public class WifiRttController extends BroadcastReceiver implements Executor {
     }
 
     /**
-     * Every state-change broadcast that finds RTT available starts another scan timer firing every
+     * Every state-change broadcast that finds RTT available restarts the scan timer firing every
      * 200 ms.
      */
     private void registerRttReceivers() {
@@ -65,7 +67,9 @@ public class WifiRttController extends BroadcastReceiver implements Executor {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (rttManager.isAvailable()){
+                    if (scanTimer != null) scanTimer.cancel();
                     Timer timer = new Timer();
+                    scanTimer = timer;
                     timer.scheduleAtFixedRate(new java.util.TimerTask() {
                         public void run() {
                             wifiManager.startScan();
@@ -77,12 +81,14 @@ public class WifiRttController extends BroadcastReceiver implements Executor {
             }
         };
         this.context.registerReceiver(receiver, stateChange);
+        stateReceiver = receiver;
 
         this.context.registerReceiver(this, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         // Scanning starts at once only if RTT is already available. Otherwise it waits for the
         // state-change broadcast.
         if (rttManager.isAvailable() && enabled) {
             Timer timer = new Timer();
+            scanTimer = timer;
             timer.scheduleAtFixedRate(new java.util.TimerTask() {
                 public void run() {
                     wifiManager.startScan();
@@ -151,5 +157,11 @@ public class WifiRttController extends BroadcastReceiver implements Executor {
 
     public void stop() {
         enabled = false;
+        if (scanTimer != null) scanTimer.cancel();
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+            context.unregisterReceiver(this);
+            stateReceiver = null;
+        }
     }
 }
