@@ -34,7 +34,7 @@ abstract class GetAccountImage(private val accountId: Int) : LockableJob() {
                 setReady()
                 // Only the first entry is used; a null response or list skips the success handler
                 // without calling onError.
-                val accountImage = response.response?.getAccountImage?.get(0)
+                val accountImage = response.response?.getAccountImage?.firstOrNull()
                 if (accountImage != null) {
                     onGetAccountImage(accountImage)
                 }
