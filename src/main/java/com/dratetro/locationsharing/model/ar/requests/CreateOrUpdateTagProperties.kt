@@ -38,7 +38,7 @@ class CreateOrUpdateTagProperties(
      */
     override fun getAsJsCompatibleJsonString(): JsonElement {
         val map = hashMapOf(
-                "building_id" to JsonPrimitive(tagId),
+                "tag_id" to JsonPrimitive(tagId),
                 "width" to JsonPrimitive(width),
                 "height" to JsonPrimitive(height),
                 "azimuth" to JsonPrimitive(azimuth),
