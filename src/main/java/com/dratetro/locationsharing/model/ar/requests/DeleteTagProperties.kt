@@ -20,7 +20,7 @@ class DeleteTagProperties(
     }
 
     override fun getAsJsCompatibleJsonString(): JsonElement {
-        val map = hashMapOf("building_id" to JsonPrimitive(tagId))
+        val map = hashMapOf("tag_id" to JsonPrimitive(tagId))
         return JsonObject(map)
     }
 }
