@@ -24,8 +24,8 @@ data class FindAssetRequest (
             "sharedSecret" to JsonPrimitive(sharedSecret),
             "userToken" to JsonPrimitive(userToken),
             "searchKey" to JsonPrimitive(searchKey),
-            "lat" to JsonPrimitive(latLon.lon),
-            "lon" to JsonPrimitive(latLon.lat),
+            "lat" to JsonPrimitive(latLon.lat),
+            "lon" to JsonPrimitive(latLon.lon),
             "radius" to JsonPrimitive(radius))
         )
     }
