@@ -24,8 +24,8 @@ data class GetRoomAudioAssetRequest(
     )
 
     override fun getAsJsCompatibleJsonString(): JsonElement {
-        val jsonMap = getAsJsonString().mapValues { (key, _) ->
-            JsonPrimitive(key)
+        val jsonMap = getAsJsonString().mapValues { (_, value) ->
+            JsonPrimitive(value)
         }
         return JsonObject(jsonMap)
     }
