@@ -35,7 +35,13 @@ class GetMultiRouteByIdRequest(
     override fun getAsJsCompatibleJsonString(): JsonElement {
         return JsonObject(
             this.getAsJsonString()
-                .mapValues { JsonPrimitive(it.key) }
+                .mapValues { (_, value) ->
+                    when (value) {
+                        is Number -> JsonPrimitive(value)
+                        is Boolean -> JsonPrimitive(value)
+                        else -> JsonPrimitive(value?.toString())
+                    }
+                }
         )
     }
 }
