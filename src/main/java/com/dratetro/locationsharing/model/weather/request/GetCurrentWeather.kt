@@ -24,6 +24,6 @@ data class GetCurrentWeather(val coordinates: Coordinates) : JsonSerializable() 
 
 
     override fun getAsJsCompatibleJsonString(): JsonElement {
-        return JsonObject(getAsJsonString().mapValues { JsonPrimitive(it.key) })
+        return JsonObject(getAsJsonString().mapValues { JsonPrimitive(it.value) })
     }
 }
