@@ -21,6 +21,6 @@ data class GetCurrentWeatherForBuilding(val guideID: Int) : JsonSerializable() {
     )
 
     override fun getAsJsCompatibleJsonString(): JsonElement {
-        return JsonObject(getAsJsonString().mapValues { JsonPrimitive(it.key) })
+        return JsonObject(getAsJsonString().mapValues { JsonPrimitive(it.value) })
     }
 }
