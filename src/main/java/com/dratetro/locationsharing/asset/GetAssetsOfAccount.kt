@@ -27,7 +27,7 @@ abstract class GetAssetsOfAccount : LockableJob() {
                 setReady()
                 // Only the first getAssetsOfAccount entry is passed on; a null response or list
                 // gives null.
-                onAccountRetrieved(response.response?.getAssetsOfAccount?.get(0))
+                onAccountRetrieved(response.response?.getAssetsOfAccount?.firstOrNull())
             }
 
             override fun onRequestFailed(parsedResponse: ResponseModel?, responseCode: Int, responseMessage: String) {

@@ -16,6 +16,7 @@ import kotlin.reflect.KClass
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.DurationUnit
 import kotlinx.serialization.MissingFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.decodeFromStream
 import kotlinx.serialization.serializer
@@ -49,7 +50,7 @@ open class API<T : ResponseModel> : Runnable {
     private fun handleErrorResponse(connection: HttpURLConnection) {
         val e =
             connection.errorStream?.let {
-                json.decodeFromStream<ApiError>(it)
+                runCatching { json.decodeFromStream<ApiError>(it) }.getOrNull()
             }
         val code = e?.code ?: connection.responseCode
         val message = e?.message ?: "Unknown error"
@@ -57,6 +58,7 @@ open class API<T : ResponseModel> : Runnable {
     }
 
     private fun handleSuccessResponse(connection: HttpURLConnection) {
+        var delivered = false
         try {
             val parsed: T =
                 json.decodeFromStream(
@@ -66,6 +68,7 @@ open class API<T : ResponseModel> : Runnable {
             // An HTTP success whose body says it is not successful is still reported as a failure,
             // with code 400.
             if (parsed.isSuccessful()) {
+                delivered = true
                 requestCompleted.onRequestCompleted(parsed)
             } else {
                 requestCompleted.onRequestFailed(
@@ -80,8 +83,10 @@ open class API<T : ResponseModel> : Runnable {
             requestCompleted.onRequestFailed(null, 600, "JSON response formatting error")
         } catch (e: MissingFieldException) {
             requestCompleted.onRequestFailed(null, 601, "JSON response is missing fields: $e")
+        } catch (e: SerializationException) {
+            if (!delivered) requestCompleted.onRequestFailed(null, 600, "JSON response formatting error")
         } catch (t: Throwable) {
-            requestCompleted.onRequestFailed(null, 400, t.message ?: t.toString())
+            if (!delivered) requestCompleted.onRequestFailed(null, 400, t.message ?: t.toString())
         }
     }
 

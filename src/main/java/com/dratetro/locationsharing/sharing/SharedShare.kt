@@ -71,7 +71,7 @@ abstract class SharedShare(
                         setReady()
 
                         //saving the alias so we can stop sharing this location
-                        alias = response.response?.ShareLocation?.get(0)?.alias
+                        alias = response.response?.ShareLocation?.firstOrNull()?.alias
                     }
 
                     override fun onRequestFailed(

@@ -79,7 +79,7 @@ abstract class Subscription(
                     if (!isUnsubscribed.value) {
                         setReady()
                         // A long poll that timed out brings no location: poll again.
-                        if (response.response?.RequestSharedLocation == null) return update()
+                        if (response.response?.RequestSharedLocation.isNullOrEmpty()) return update()
                         // The first entry is stored even when sharing has ended. It is only
                         // forwarded if remainingMinutes is above 0 or account is null. For
                         // example, remainingMinutes 0 with an account set ends the subscription.
