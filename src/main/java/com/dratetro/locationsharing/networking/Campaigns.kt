@@ -42,7 +42,7 @@ abstract class Campaigns(
                     println("Got it! $response")
                     // Only the first definitions list is used, with null entries dropped; a null
                     // at any level yields an empty list.
-                    val r = (response.response?.LoadCampaignDefinitions?.first()?.filterNotNull() ?: emptyList())
+                    val r = (response.response?.LoadCampaignDefinitions?.firstOrNull()?.filterNotNull() ?: emptyList())
                     onCampaign(r)
                 }
             }
