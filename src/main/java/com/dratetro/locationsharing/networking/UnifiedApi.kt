@@ -6,7 +6,7 @@ import com.dratetro.locationsharing.model.RawApiRequest
 import com.dratetro.locationsharing.model.responses.ApiError
 import com.dratetro.locationsharing.model.responses.UnifiedResponseModel
 import com.dratetro.locationsharing.model.unified.MultiUnpacker
-import com.google.gson.JsonSyntaxException
+import kotlinx.serialization.SerializationException
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
@@ -81,7 +81,7 @@ internal class UnifiedApi : Runnable {
             }
         }.onFailure {
             when (it) {
-                is JsonSyntaxException -> {
+                is SerializationException -> {
                     onComplete?.onRequestFailed(null, responseCode = 600, "JSON response formatting error")
                 }
 
