@@ -53,10 +53,10 @@ abstract class MultiRoute(
 
 			override fun onRequestCompleted(response: GetMultiRouteByIdUnpacker) {
 				setReady()
-				// When the response holds no multi route, onMultiRoute is never called. Only the
+				// When the response holds no multi route list, onMultiRoute is never called. Only the
 				// first entry is converted to route nodes.
 				response.response?.multiDestRouteById?.let {
-					onMultiRoute(it.first()?.toRouteNodes())
+					onMultiRoute(it.firstOrNull()?.toRouteNodes())
 				}
 			}
 
