@@ -70,9 +70,13 @@ internal abstract class CreateShareLocation internal constructor(val location: G
 
 			override fun onRequestCompleted(response: ShareLocationUnpacker) {
 				setReady()
-				// Only the first share entry is read. If any step of this chain is null, !! throws
-				// instead of reaching onError.
-				val pintagString = response.response?.ShareLocation?.get(0)?.pintag!!
+				// Only the first share entry is read. If any step of this chain is null or the list
+				// is empty, onError is called.
+				val pintagString = response.response?.ShareLocation?.firstOrNull()?.pintag
+				if (pintagString == null) {
+					onError("No pintag in response")
+					return
+				}
 				onPintagCreated(pintagString)
 			}
 
