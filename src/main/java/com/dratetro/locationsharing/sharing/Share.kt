@@ -66,6 +66,7 @@ abstract class Share : SharedShare {
 		schedular.schedule({
 			super.setReady()
 		}, (ClientConfiguration.reShareLocationDelay * 1000).toLong(), TimeUnit.MILLISECONDS)
+		schedular.shutdown()
 	}
 
 }
