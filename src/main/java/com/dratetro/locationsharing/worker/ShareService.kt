@@ -127,6 +127,7 @@ class ShareService : Service() {
             }
         }
 
+        @Synchronized
         fun cancelStaleNotifications(context: Context) {
             // An alias is stale once no SharedShare in the job list carries it.
             val toCancel = aliases.filter { alias ->
@@ -143,6 +144,7 @@ class ShareService : Service() {
             }
         }
 
+        @Synchronized
         fun notifyShare(context: Context, executedShare: SharedShare) {
             getShareNotification(context, executedShare).let { notification ->
                 aliases.add(executedShare.alias)
@@ -211,6 +213,7 @@ class ShareService : Service() {
                 // With no live share the notification goes away, but the schedule keeps running
                 // while jobs remain and autoStopping is false.
                 stopForeground(STOP_FOREGROUND_REMOVE)
+                Notifications.cancelStaleNotifications(this)
 
                 if (autoStopping || ClientConfiguration.jobs.isEmpty()) {
                     shutdownExecutor()
