@@ -88,8 +88,8 @@ object GeodeticUtils {
      * wrapped with Maths.mod and truncated to Int.
      */
     fun bearing(lon1: Double, lat1: Double, lon2: Double, lat2: Double): Int {
-        val y = sin(lon2 - lon1) * cos(lat2);
-        val x = (cos(lat1) * sin(lat2)) - (sin(lat1) * cos(lat2) * cos(lon2 - lon1));
+        val y = sin(Maths.rad(lon2 - lon1)) * cos(Maths.rad(lat2));
+        val x = (cos(Maths.rad(lat1)) * sin(Maths.rad(lat2))) - (sin(Maths.rad(lat1)) * cos(Maths.rad(lat2)) * cos(Maths.rad(lon2 - lon1)));
         return Maths.mod(Maths.deg(atan2(y, x)) - 180, 360.0).toInt();
     }
 
