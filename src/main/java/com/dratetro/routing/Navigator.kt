@@ -95,9 +95,11 @@ object Navigator {
      * Without a launcher, segment notifications are always delivered immediately.
      */
     fun rateLimit(workerLauncher: WorkerLauncher, rate: Duration = rateLimitDuration) {
-        this.workerLauncher?.unschedule { delayedSegmentSetter }
+        val pendingSetter = delayedSegmentSetter
+        pendingSetter?.let { this.workerLauncher?.unschedule(it) }
         rateLimitDuration = rate
         this.workerLauncher = workerLauncher
+        pendingSetter?.let { workerLauncher.schedule(Clock.System.now().durationUntil(lastSegmentChangeTime + rateLimitDuration), it) }
 
     }
 
@@ -378,9 +380,11 @@ object Navigator {
             if (dur > 10.seconds) {
                 lastRerouteTime = Clock.System.now()
 
-                rerouting = true
                 val legIndex = activeRouteSegment.first
                 val routeEndNode = this.route.get(legIndex)?.last() ?: return
+                val routeEndTag = routeEndNode.tag ?: return
+                val activeRouter = router ?: return
+                rerouting = true
                 val routingCallback = object : OnRouteIsPrepared {
                     override fun showLoadingInformation() {}
                     override fun onRouteIsPrepared(
@@ -448,8 +452,12 @@ object Navigator {
                 navigationObservers.forEach {
                     it.onRerouting()
                 }
-                // Throws if the end node has no tag.
-                router?.calculate(guideID, userPosition, routeEndNode.tag!!, routingFlavor, routingCallback)
+                // The end node's tag names the destination. A lookup that throws fails the reroute.
+                try {
+                    activeRouter.calculate(guideID, userPosition, routeEndTag, routingFlavor, routingCallback)
+                } catch (e: Exception) {
+                    routingCallback.onRouteFailed(e)
+                }
                 return
             }
         }
