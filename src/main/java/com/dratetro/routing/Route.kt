@@ -212,7 +212,7 @@ class Route(
 
     /**
      * Fills routeNodes with the node-level route, using only the first edge id of each endpoint.
-     * If either endpoint has no edge, routeNodes is left as it was.
+     * If either endpoint has no edge, routeNodes is left empty.
      */
     private fun computeEdgeRoute(
         startID: Int,
@@ -226,6 +226,7 @@ class Route(
         var sEdgeID: Int = 0;
         var eEdgeID: Int = 0;
 
+        this.routeNodes = mutableListOf()
         if (!sEdgeIDs.isNullOrEmpty() && !eEdgeIDs.isNullOrEmpty()) {
             sEdgeID = sEdgeIDs.get(0)
             eEdgeID = eEdgeIDs.get(0)
@@ -482,7 +483,7 @@ class Route(
                 }
 
                 // cp -> UV
-                if (output.size > 0 && output[0] != cpLatLong) {
+                if (output.size > 0 && GeodeticUtils.distance(output[0].coordinates, cpLatLong) > 0.0) {
                     val intermediateNode = RouteNode(
                         0,
                         null,
@@ -509,7 +510,7 @@ class Route(
                 var ii = 0
                 var p = 0
                 // p jumps by two when a node is replaced, so ii bounds the number of iterations.
-                while (ii < maxIndex && p != maxIndex) {
+                while (ii < maxIndex && p < maxIndex) {
                     val c = output[p]
                     var addUV = true
                     if (p < 4) {
@@ -983,8 +984,13 @@ class Route(
 
         val cyclesX = cycles
 
-        for (entry in cyclesX.entries) {
-            removeLoop(route, entry.key, entry.value)
+        var removed = 0
+        var coveredUntil = -1
+        for (entry in cyclesX.entries.sortedBy { it.key }) {
+            if (entry.key <= coveredUntil) continue
+            removeLoop(route, entry.key - removed, entry.value - removed)
+            removed += entry.value - entry.key
+            coveredUntil = entry.value
         }
     }
 
@@ -1069,6 +1075,7 @@ class Route(
                 Math.cos(toRadians(lat1)) * Math.cos(
             toRadians(lat2)
         ) * Math.cos(toRadians(lon2 - lon1))
+        distance = Math.max(-1.0, Math.min(1.0, distance))
         distance = Math.acos(distance) * R
 
 
