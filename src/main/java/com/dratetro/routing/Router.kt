@@ -397,10 +397,10 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
                             multiDestinationRouteIndex: Int
                         ) {
                             when {
-                                (segments.size > segmentId + 1 && route != null) -> {
+                                route != null -> {
                                     // The angle is written onto the new route's last two nodes.
                                     // The following segment is only read.
-                                    fixAnglesBetweenSegments(route, segments[segmentId + 1])
+                                    fixAnglesBetweenSegments(route, segments.getOrNull(segmentId + 1))
                                     // Works on a copy, so the caller's segments list keeps the old
                                     // leg. Every segment is then reported again, not just the
                                     // replaced one.
@@ -414,6 +414,7 @@ class Router(internal val graphProvider: RoutingGraphProvider) {
                                     callback.onMultiRouteIsPrepared(tempMultiRoute)
                                 }
                                 else -> {
+                                    callback.onMultiRouteFailed(null)
                                 }
                             }
                         }
