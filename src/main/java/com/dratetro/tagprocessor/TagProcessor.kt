@@ -22,8 +22,9 @@ object TagProcessor {
         ConTag.Type.PARKING -> ConTag.Parking(match.groupValues[4])
         ConTag.Type.SHARE -> ConTag.Share(match.groupValues[8])
         ConTag.Type.AUTHENTICATION -> ConTag.Authentication(match.groupValues[4], match.groupValues[6])
-        // A number beyond Int range makes toInt() throw NumberFormatException.
-        ConTag.Type.NEWS -> ConTag.News(match.groupValues[2], match.groupValues[3].toInt())
+        // A number beyond Int range yields an Invalid tag.
+        ConTag.Type.NEWS -> match.groupValues[3].toIntOrNull()?.let { ConTag.News(match.groupValues[2], it) }
+            ?: ConTag.Invalid(match.value)
         ConTag.Type.ASSET -> ConTag.Asset(match.groupValues[2], match.groupValues[3])
         ConTag.Type.INVALID -> ConTag.Invalid(match.value)
         else -> ConTag.Invalid(match.value)
@@ -49,10 +50,10 @@ object TagProcessor {
             match.groupValues.forEachIndexed { index, s ->
                 if (s.isNotBlank()) {
                     when (index) {
-                        5 -> types.add(if (s == "p") ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
+                        5 -> types.add(if (s.equals("p", ignoreCase = true)) ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
                         7 -> types.add(ConTag.Type.SHARE)
                         9 -> types.add(ConTag.Type.ROUTING)
-                        14 -> types.add(if (s == "p") ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
+                        14 -> types.add(if (s.equals("p", ignoreCase = true)) ConTag.Type.PARKING else ConTag.Type.AUTHENTICATION)
                         16 -> types.add(ConTag.Type.SHARE)
                         else -> {}
                     }
@@ -80,8 +81,8 @@ object TagProcessor {
     }
 
     private fun primaryTag(match: MatchResult): ConTag = when {
-        match.groupValues[5] == "p" -> ConTag.Parking(match.groupValues[4])
-        match.groupValues[5].startsWith('a') -> ConTag.Authentication(match.groupValues[4], match.groupValues[6])
+        match.groupValues[5].equals("p", ignoreCase = true) -> ConTag.Parking(match.groupValues[4])
+        match.groupValues[5].startsWith('a', ignoreCase = true) -> ConTag.Authentication(match.groupValues[4], match.groupValues[6])
         match.groupValues[7].startsWith('!') -> ConTag.Share(match.groupValues[8])
         else -> ConTag.Standard(match.groupValues[4])
     }
@@ -102,8 +103,8 @@ object TagProcessor {
             ).matchEntire(it) ?: return mutableListOf()
             tags.add(
                 when {
-                    pathTag.groupValues[3] == "p" -> ConTag.Parking(pathTag.groupValues[2])
-                    pathTag.groupValues[3].startsWith('a') -> ConTag.Authentication(
+                    pathTag.groupValues[3].equals("p", ignoreCase = true) -> ConTag.Parking(pathTag.groupValues[2])
+                    pathTag.groupValues[3].startsWith('a', ignoreCase = true) -> ConTag.Authentication(
                         pathTag.groupValues[2], pathTag.groupValues[4]
                     )
                     pathTag.groupValues[5].startsWith('!') -> ConTag.Share(pathTag.groupValues[6])
@@ -115,8 +116,8 @@ object TagProcessor {
     }
 
     private fun rootTag(match: MatchResult): ConTag = when {
-        match.groupValues[14] == "p" -> ConTag.Parking(match.groupValues[13])
-        match.groupValues[14].startsWith('a') -> ConTag.Authentication(match.groupValues[13], match.groupValues[15])
+        match.groupValues[14].equals("p", ignoreCase = true) -> ConTag.Parking(match.groupValues[13])
+        match.groupValues[14].startsWith('a', ignoreCase = true) -> ConTag.Authentication(match.groupValues[13], match.groupValues[15])
         match.groupValues[16].startsWith('!') -> ConTag.Share(match.groupValues[17])
         else -> ConTag.Standard(match.groupValues[13])
     }
