@@ -9,7 +9,7 @@ class LiveLocationShareStartAction(private val manager: DratetroManager, private
 
     override fun invoke(guideID: Long) {
         val position = manager.position
-        // Without a known position nothing is shared here.
+        // Without a known position nothing is shared here and the promise is rejected.
         if (position != null) {
             // The guide ID is narrowed to Int, keeping the low 32 bits, so 2^32 + 5 becomes 5.
             provider.shareLocation(
@@ -21,6 +21,8 @@ class LiveLocationShareStartAction(private val manager: DratetroManager, private
                 ),
                 ShareStartPinObserver(promise)
             )
+        } else {
+            promise.reject(IllegalStateException("No known position"))
         }
     }
 
