@@ -7,6 +7,7 @@ import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest.S
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class LoginCallback(private val manager: DratetroManager?) : Callback<StrictResponse> {
 
@@ -22,8 +23,9 @@ class LoginCallback(private val manager: DratetroManager?) : Callback<StrictResp
                 // empty.
                 response.errorBody()?.string().orEmpty()
             }
-            // The error text is built but not reported anywhere
+            // The error text is logged
             val error = "Failed to login with backend! ($message)"
+            Timber.e(error)
             return
         }
 
@@ -34,6 +36,8 @@ class LoginCallback(private val manager: DratetroManager?) : Callback<StrictResp
         }
     }
 
-    override fun onFailure(call: Call<StrictResponse>, t: Throwable) {}
+    override fun onFailure(call: Call<StrictResponse>, t: Throwable) {
+        Timber.e(t, "Failed to login with backend!")
+    }
 
 }
