@@ -452,6 +452,7 @@ public class ClusteredItemizedLayer<Item extends ClusteredMarkerItem>
     try {
       synchronized (this) {
         removed = this.items.remove(index);
+        this.mItemIndex.remove(removed.getBox(), removed);
       }
     } finally {
       this.populate();
