@@ -157,8 +157,8 @@ public abstract class ClusteredMarkerItem implements Comparable<ClusteredMarkerI
 
   @Override
   public int hashCode() {
-    // A null uid yields a random value on each call.
-    return uid != null ? this.uid.hashCode() : (int) (Math.random() * 1000);
+    // All items with a null uid share one hash value, matching equals.
+    return uid != null ? this.uid.hashCode() : 0;
   }
 
   public void increaseAlpha() {
@@ -285,7 +285,8 @@ public abstract class ClusteredMarkerItem implements Comparable<ClusteredMarkerI
     this.point = point;
     this.isDraggable = isDraggable;
     this.avoidCluster = avoidCluster;
-    this.clusterPriority = clusterPriority;
+    this.savedClusterPriority = clusterPriority;
+    this.clusterPriority = avoidCluster ? Integer.MAX_VALUE : clusterPriority;
     this.alpha = avoidCluster ? 1.0f : 0.0f;
     this.box = new Box(point.lat, point.lon);
     this.lastBox = this.box;
