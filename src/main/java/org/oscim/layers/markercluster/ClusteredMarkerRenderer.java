@@ -75,11 +75,8 @@ public abstract class ClusteredMarkerRenderer<Item extends ClusteredMarkerItem>
         mDefaultMarker = defaultMarker;
         mClusteringEnabled = !(clusterStyle == null);
         itemTree = new QuadTree<>(1 << 30, 12);
-        if (mClusteringEnabled && showClusterProxys) {
+        if (mClusteringEnabled) {
             setClusterColors(clusterStyle.textColor, clusterStyle.fillColor);
-            for (int i = 0; i <= CLUSTER_MAXSIZE; i++) {
-                getClusterBitmap(i);
-            }
         }
     }
 
@@ -156,6 +153,7 @@ public abstract class ClusteredMarkerRenderer<Item extends ClusteredMarkerItem>
             int horizontalAdjust = (int) (markerSymbol.getBitmap().getWidth() / 2.0);
 
             itemLabel.nextLabelPosition();
+            item.set(inputItem.screenX, inputItem.screenY, itemLabel.text, itemLabel.style);
             switch (itemLabel.labelPositioning) {
 
                 case LEFT:
@@ -298,6 +296,9 @@ public abstract class ClusteredMarkerRenderer<Item extends ClusteredMarkerItem>
                 MercatorProjection.project(it.markerItem.getPoint(), mMapPoint);
                 it.worldX = mMapPoint.x;
                 it.worldY = mMapPoint.y;
+                double scale = Tile.SIZE * viewport.pos.scale;
+                it.screenX = (float) ((it.worldX - viewport.pos.x) * scale);
+                it.screenY = (float) ((it.worldY - viewport.pos.y) * scale);
 
                 if (!GeometryUtils.pointInPoly(it.screenX, it.screenY, mBox, 8, 0)) {
                     it.markerItem.setFadeState(ClusteredMarkerItem.FadeState.HIDDEN);
