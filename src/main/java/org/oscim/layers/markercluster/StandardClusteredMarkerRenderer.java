@@ -54,7 +54,7 @@ public class StandardClusteredMarkerRenderer<T extends ClusteredMarkerItem> exte
     }
 
     /** Returns true if the specified MarkerTile, all its children or one of its parents is already in markerTiles.
-     * In the latter case the nearest such parent is added to markerTiles once more. */
+     * In the latter case the nearest such parent is kept in markerTiles only once. */
     private boolean addTileOrParent(MarkerTile<T> markerTile) {
 
         if(markerTiles.contains(markerTile) || hasAllChildren(markerTile)) return true;
@@ -68,7 +68,7 @@ public class StandardClusteredMarkerRenderer<T extends ClusteredMarkerItem> exte
             }
         }
 
-        if (target != null) {
+        if (target != null && !markerTiles.contains(target)) {
             markerTiles.add(target);
         }
 
@@ -90,14 +90,15 @@ public class StandardClusteredMarkerRenderer<T extends ClusteredMarkerItem> exte
     public void onFloorlevelChanged() {
         mUpdate = true;
 
-        // Each tile is still in markerTiles while it is re-requested, so addTileOrParent finds it
-        // and the list is never modified during this loop. The list is emptied only afterwards.
-        for (MarkerTile<T> currentMarkerTile : markerTiles) {
+        // The list is emptied first and the tiles are re-requested from a copy, so the providers
+        // are asked again and the copy is never modified during this loop.
+        ArrayList<MarkerTile<T>> previousTiles = new ArrayList<MarkerTile<T>>(markerTiles);
+        markerTiles.clear();
+
+        for (MarkerTile<T> currentMarkerTile : previousTiles) {
             currentMarkerTile.clear();
             this.requestMarkersForTile(currentMarkerTile);
         }
-
-        markerTiles.clear();
     }
 
     @Override
@@ -109,6 +110,7 @@ public class StandardClusteredMarkerRenderer<T extends ClusteredMarkerItem> exte
     @Override
     public void onTileRemoved(MapTile mapTile) {
         int index = markerTiles.indexOf(mapTile);
+        if (index < 0) return;
         MarkerTile<T> oldTile = markerTiles.get(index);
         oldTile.clear();
         markerTiles.remove(oldTile);
