@@ -129,7 +129,11 @@ public class JtsBuildingLayer extends BuildingLayer {
             }
             else if (element.isPoly()) {
                 Polygon poly = gf.createPolygon(coordinates);
-                currentElements.startPolygon();
+                if (outer > 0) {
+                    currentElements.startHole();
+                } else {
+                    currentElements.startPolygon();
+                }
                 Coordinate[] jtsCoord = poly.getCoordinates();
                 for (int k = jtsCoord.length - 1; k > 0; k--) { // TODO revert order if cilockwise ?
                     Coordinate c = jtsCoord[k];
