@@ -149,7 +149,9 @@ public class LocalVectorTileLayer extends VectorTileLayer implements GestureList
 
         // Reused buffer, so it must be cleared before every search.
         tmpEventDrawables.clear();
-        ((LocalVectorTileSource) this.mTileSource).getSpatialDrawables().search(mapBoxForGestureListener, tmpEventDrawables);
+        synchronized (this.mTileSource) {
+            ((LocalVectorTileSource) this.mTileSource).getSpatialDrawables().search(mapBoxForGestureListener, tmpEventDrawables);
+        }
 
         for (Drawable d : tmpEventDrawables) {
             if (d.getGeometry().contains(targetPoint)) {
@@ -360,17 +362,18 @@ public class LocalVectorTileLayer extends VectorTileLayer implements GestureList
             ((LocalVectorTileSource) tileSource).setVectorLayerEventObserver(this);
         }
 
-        if (mTileSource != null) {
-            mTileSource.close();
-            mTileSource = null;
-        }
-
         TileSource.OpenResult openResult = tileSource.open();
 
-        // A failed open is logged and reported as false.
+        // A failed open is logged and reported as false. The current source stays in use.
         if (openResult != TileSource.OpenResult.SUCCESS) {
             LOG.debug(openResult.getErrorMessage());
+            this.resumeLoaders();
             return false;
+        }
+
+        if (mTileSource != null && mTileSource != tileSource) {
+            mTileSource.close();
+            mTileSource = null;
         }
 
         mTileSource = tileSource;
