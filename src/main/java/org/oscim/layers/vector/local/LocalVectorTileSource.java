@@ -121,7 +121,7 @@ public class LocalVectorTileSource extends TileSource implements ITileDataSource
 
   }
 
-  private void queryTile(MapTile tile, ITileDataSink mapDataSink) {
+  private synchronized void queryTile(MapTile tile, ITileDataSink mapDataSink) {
 
     // addCoordinate reads scale, originX and originY, so these must be set before the drawing loop
     // below.
@@ -175,8 +175,8 @@ public class LocalVectorTileSource extends TileSource implements ITileDataSource
 
         i++;
 
-        // Elements go to the sink stored by query(), which is the same object as mapDataSink.
-        this.dataSink.process(mapElement, null);
+        // Elements go to the sink passed in for this tile.
+        mapDataSink.process(mapElement, null);
       }
 
     }
