@@ -52,8 +52,8 @@ public class ZoomDependentGroupLayer extends Layer implements Map.UpdateListener
     }
 
     public boolean addLayer(Layer layer, ZoomableConf zoomableConf, boolean addLayer){
-        // The layer starts disabled and is re-evaluated only on the next zoom-level change.
-        layer.setEnabled(false);
+        // The layer starts enabled only if the current zoom level lies within its bounds.
+        layer.setEnabled(zoomableConf.isWithinBounds(zoomLevel));
         layerConfs.put(new WeakReference<>(layer), zoomableConf);
         // Skips a layer the map already holds; returns true when nothing needs adding.
         if(addLayer && !map().layers().contains(layer)){
