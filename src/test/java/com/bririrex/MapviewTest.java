@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The map view's jobs (J19-J22) from the program's start: the app boots, JavaScript opens the sample
+ * The map view's jobs from the program's start: the app boots, JavaScript opens the sample
  * guide and renders DratetroMapview, then calls its module or sends events; the test reads back what
  * the view manager computed and what JavaScript got.
  */
@@ -127,7 +127,7 @@ public class MapviewTest {
     }
 
     /**
-     * J19: the view takes its props, loads the guide's ground floor map and switches floors on the
+     * The view takes its props, loads the guide's ground floor map and switches floors on the
      * event; a floor without a map file keeps the ground floor's map and shows no POIs.
      */
     @Test
@@ -154,7 +154,7 @@ public class MapviewTest {
     }
 
     /**
-     * J20: POIs and rooms of the floor, the category filter, highlight (an unknown id changes nothing),
+     * POIs and rooms of the floor, the category filter, highlight (an unknown id changes nothing),
      * room colour, named and default markers, a tracked asset, a followed live share without an account.
      */
     @Test
@@ -205,7 +205,7 @@ public class MapviewTest {
         assertNotNull(transientPois.getByUid("ada").getMarker());
     }
 
-    /** J21: taps and a long press reach JavaScript; the camera calls move the map. */
+    /** Taps and a long press reach JavaScript; the camera calls move the map. */
     @Test
     public void tapsAndCameraCalls() throws Exception {
         touch(51.95985, 7.6266, 0);
@@ -240,7 +240,7 @@ public class MapviewTest {
         assertTrue(result("DratetroMapview.requestScreenshot").startsWith("\"\\/9j\\/")); // a JPEG
     }
 
-    /** J22: the blue dot at the user's position, and the route drawn on the route events. */
+    /** The blue dot at the user's position, and the route drawn on the route events. */
     @Test
     public void userLocationAndRouteOnTheMap() throws Exception {
         assertEquals(51.96, lastEvent("USER_POSITION_UPDATED").getJSONObject("location").getDouble("latitude"), 1e-4);

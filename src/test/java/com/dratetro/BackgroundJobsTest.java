@@ -37,7 +37,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-/** J17 logs and crash reports, J18 background work, from the start against the stand-in server. */
+/** Logs and crash reports, and background work, from the start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private RunningApp app;
@@ -70,7 +70,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J17: JavaScript's log lines reach the app log and logT a toast; sendLog files one GitLab issue with the
+     * JavaScript's log lines reach the app log and logT a toast; sendLog files one GitLab issue with the
      * log attached and reopens it the second time; a GitLab error answer falls back to e-mail.
      */
     @Test
@@ -100,7 +100,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J18: after boot the guide-nearby work is scheduled and a beacon of the guide, seen by the background scan, gives
+     * After boot the guide-nearby work is scheduled and a beacon of the guide, seen by the background scan, gives
      * the guide-nearby notification; the opened guide's cache maintenance is scheduled; position statistics are stored
      * once per fix and the periodic upload, once due, sends them to the server; a scheduled guide-list download runs;
      * a scheduled download of an unknown tag does not succeed.
@@ -152,7 +152,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * J18: the server's weather at the guide, fetched as the guide opens, decides the weather constraints of
+     * The server's weather at the guide, fetched as the guide opens, decides the weather constraints of
      * campaigns: of the cafe's two offers, the sunny day's is shown on the sample guide's sunny day, the rainy day's is not.
      */
     @Test

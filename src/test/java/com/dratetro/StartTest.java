@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app starts from its manifest, MainActivity launches, DratetroCore starts and its events reach JavaScript. */
+/** The app starts from its manifest, MainActivity launches, DratetroCore starts and its events reach JavaScript. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private RunningApp app;

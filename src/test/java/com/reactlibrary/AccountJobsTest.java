@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Executors;
 
-/** J12-J16 through DratetroCore as JavaScript calls it, from the app's start against the stand-in server. */
+/** Accounts, live sharing and preferences through DratetroCore as JavaScript calls it, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private RunningApp app;
@@ -43,7 +43,7 @@ public class AccountJobsTest {
         app.close();
     }
 
-    /** J12: an account is created, activated by its link, read, altered and deleted; a login for an unknown email and a wrong link secret are refused. */
+    /** An account is created, activated by its link, read, altered and deleted; a login for an unknown email and a wrong link secret are refused. */
     @Test
     public void accountIsCreatedActivatedAlteredAndDeleted() throws Exception {
         JSONObject created = new JSONObject(app.run("DratetroCore.addAccount \"Ada\" \"Lovelace\" \"ada@example.org\" \"DEMO0001\"").getJson());
@@ -58,7 +58,7 @@ public class AccountJobsTest {
         assertFalse(app.run("DratetroCore.getAccount").isResolved());
     }
 
-    /** J13: the custom API user is kept until logout; a wrong password is refused and changes nothing. */
+    /** The custom API user is kept until logout; a wrong password is refused and changes nothing. */
     @Test
     public void customApiAccountIsKeptUntilLogout() throws Exception {
         assertFalse(app.run("DratetroCore.updateApiConfiguration \"custom\" \"wrong\"").isResolved());
@@ -85,7 +85,7 @@ public class AccountJobsTest {
         return retry;
     }
 
-    /** J13: a password guide asks the user for its password (getAuthenticationPassword) until the right one opens it. */
+    /** A password guide asks the user for its password (getAuthenticationPassword) until the right one opens it. */
     @Test
     public void passwordGuideOpensWithTheUsersPassword() throws Exception {
         JsPromise opening = Executors.newSingleThreadExecutor().submit(() -> app.bridge().call("DratetroCore", "openGuide", "\"PRIV0001\"")).get();
@@ -96,7 +96,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J14 and J15: the live share runs in the ShareService and is followed, with its account, until
+     * The live share runs in the ShareService and is followed, with its account, until
      * it stops; a pin is made for a location; the guide's asset arrives; an unknown share fails.
      */
     @Test
@@ -126,8 +126,8 @@ public class AccountJobsTest {
     }
 
     /**
-     * J14 and J15: a live share and a followed share go on after the app stopped and started again;
-     * J2 and J9: the last guide reopens at that start, with its positioning (a GNSS fix moves the user).
+     * A live share and a followed share go on after the app stopped and started again;
+     * the last guide reopens at that start, with its positioning (a GNSS fix moves the user).
      */
     @Test
     public void sharesAreRestoredAtTheNextStart() throws Exception {
@@ -146,7 +146,7 @@ public class AccountJobsTest {
         assertTrue(app.run("DratetroCore.getUserPosition").getJson().contains("\"longitude\":7.6263,"));
     }
 
-    /** J16: a written preference is read back; an unknown key is refused. */
+    /** A written preference is read back; an unknown key is refused. */
     @Test
     public void writtenPreferenceIsReadBack() throws Exception {
         assertFalse(new JSONObject(app.run("DratetroCore.loadPreference \"map_tilt\"").getJson()).getBoolean("value"));

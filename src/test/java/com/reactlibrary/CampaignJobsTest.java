@@ -25,7 +25,7 @@ import java.time.Instant;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 
-/** J10 campaigns and J11 time-based reminders, from the start, on the sample guide's campaigns. */
+/** Campaigns and time-based reminders, from the start, on the sample guide's campaigns. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignJobsTest {
     private RunningApp app;
@@ -47,7 +47,7 @@ public class CampaignJobsTest {
         app.close();
     }
 
-    /** J10: news, info and time-based campaigns, each once; the welcome campaign's gallery; an unknown campaign has none. */
+    /** News, info and time-based campaigns, each once; the welcome campaign's gallery; an unknown campaign has none. */
     @Test
     public void campaignListsAndGalleries() throws Exception {
         String news = app.run("DratetroCore.getNews 1 \"2024-01-01T00:00:00Z\" \"2099-01-01T00:00:00Z\" false").getJson();
@@ -66,7 +66,7 @@ public class CampaignJobsTest {
         assertEquals("[]", app.run("DratetroCore.loadCampaignGalleries 99").getJson());
     }
 
-    /** J10: the reception's beacon and the cafe's area fire their campaigns' notifications; outside the area and at the cafe's beacon none. */
+    /** The reception's beacon and the cafe's area fire their campaigns' notifications; outside the area and at the cafe's beacon none. */
     @Test
     public void beaconAndAreaCampaignsNotify() throws Exception {
         app.run("gps 51.96015 7.6263 5");   // the reception, outside the cafe's area
@@ -84,7 +84,7 @@ public class CampaignJobsTest {
         assertTrue(app.lines().toString(), app.got("notification Welcome | Welcome to the Sample Tower!"));
     }
 
-    /** J11: a reminder schedules its alarm; the alarm shows the notification, whose action unsubscribes; an unknown trigger schedules nothing. */
+    /** A reminder schedules its alarm; the alarm shows the notification, whose action unsubscribes; an unknown trigger schedules nothing. */
     @Test
     public void reminderAlarmNotifiesAndItsActionUnsubscribes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2-J6 through DratetroCore as JavaScript calls it, from the app's start, on the sample guides. */
+/** Guides, their content, destinations and saved places through DratetroCore as JavaScript calls it, from the app's start, on the sample guides. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobsTest {
     private RunningApp app;
@@ -51,7 +51,7 @@ public class GuideJobsTest {
         return promise.getJson();
     }
 
-    /** J2: a tag opens its guide (as the Guide map and GUIDE_CHANGED), a parking tag too; unknown, invalid, pin-less and null tags are refused. */
+    /** A tag opens its guide (as the Guide map and GUIDE_CHANGED), a parking tag too; unknown, invalid, pin-less and null tags are refused. */
     @Test
     public void aTagOpensItsGuide() throws Exception {
         assertEquals("{\"active\":false}", resolved("DratetroCore.isGuideActive"));
@@ -72,7 +72,7 @@ public class GuideJobsTest {
         assertFalse(app.lines().toString(), app.got("event GUIDE_CHANGED {}"));
     }
 
-    /** J2: a link that starts the app opens its guide, and JavaScript reads the link; a scanned NFC tag opens its guide. */
+    /** A link that starts the app opens its guide, and JavaScript reads the link; a scanned NFC tag opens its guide. */
     @Test
     public void aStartingLinkOrNfcTagOpensItsGuide() throws Exception {
         app.run("intent https://links.example/DEMO0001");
@@ -86,7 +86,7 @@ public class GuideJobsTest {
         assertEquals("{\"guideId\":2}", resolved("DratetroCore.getGuideId"));
     }
 
-    /** J2: a password guide asks for its password (Authenticate) and opens only with the right one. */
+    /** A password guide asks for its password (Authenticate) and opens only with the right one. */
     @Test
     public void aPasswordGuideOpensWithItsPassword() throws Exception {
         app.run("answer wrong");
@@ -96,7 +96,7 @@ public class GuideJobsTest {
         assertEquals("{\"guideId\":2}", resolved("DratetroCore.getGuideId"));
     }
 
-    /** J3: the guide list and the guide search come from the backend; a term that no guide matches finds none. */
+    /** The guide list and the guide search come from the backend; a term that no guide matches finds none. */
     @Test
     public void guidesAreListedAndSearched() throws Exception {
         String guides = resolved("DratetroCore.loadGuidesList 0 25 false");
@@ -106,7 +106,7 @@ public class GuideJobsTest {
         assertEquals("[]", resolved("DratetroCore.searchListOfBuildings \"nowhere\""));
     }
 
-    /** J4: the opened guide's floors, map file, areas, modules, POIs, rooms, room content, galleries, audio and images. */
+    /** The opened guide's floors, map file, areas, modules, POIs, rooms, room content, galleries, audio and images. */
     @Test
     public void theGuideShowsItsContent() throws Exception {
         resolved("DratetroCore.openGuide \"DEMO0001\"");
@@ -128,7 +128,7 @@ public class GuideJobsTest {
         assertEquals("null", resolved("DratetroCore.loadRoomContent \"NOPE0000\""));
     }
 
-    /** J5: destinations by search (local, limited, online), quick search, categories, quick destinations, id and sharing. */
+    /** Destinations by search (local, limited, online), quick search, categories, quick destinations, id and sharing. */
     @Test
     public void destinationsAreFoundAndShared() throws Exception {
         resolved("DratetroCore.openGuide \"DEMO0001\"");
@@ -152,7 +152,7 @@ public class GuideJobsTest {
         rejected("DratetroCore.getDestinationByExternalIdentifier \"R-9.99\"");
     }
 
-    /** J6: saved destinations and locations are listed, renamed and deleted; an unknown one is not deleted. */
+    /** Saved destinations and locations are listed, renamed and deleted; an unknown one is not deleted. */
     @Test
     public void placesAreSavedEditedAndDeleted() throws Exception {
         resolved("DratetroCore.openGuide \"DEMO0001\"");

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7 routing and J9 positioning, run as the start command runs them: the sample
+ * Routing, navigation and positioning, run as the start command runs them: the sample
  * guide open and its map view shown (the map view is the routing's map data provider).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class RoutingJobsTest {
     }
 
     /**
-     * J7: routes between tags (over the stairs, or without them in the barrier-free flavour), from
+     * Routes between tags (over the stairs, or without them in the barrier-free flavour), from
      * the user's GNSS fix to a tag and to a location, and the sample tour; an unknown destination
      * tag is refused.
      */
@@ -75,7 +75,7 @@ public class RoutingJobsTest {
     }
 
     /**
-     * J8: navigation of the route JavaScript started follows the user's fixes: each waypoint reached is sent
+     * Navigation of the route JavaScript started follows the user's fixes: each waypoint reached is sent
      * by its index on the route, up to the destination's; a fix off the route is rerouted to the destination;
      * once JavaScript finishes the route, fixes no longer move the navigation.
      */
@@ -111,7 +111,7 @@ public class RoutingJobsTest {
     }
 
     /**
-     * J9: a GNSS fix is the user's position. Once positioning's start window is over (30 s), beacons of
+     * A GNSS fix is the user's position. Once positioning's start window is over (30 s), beacons of
      * two floors at like distances, with a barometer that saw no climb, make the floor ambiguous:
      * JavaScript is asked, and its answer (setFloor) is the user's floor. There, on the first floor,
      * GNSS is off (the guide's gnss_enabled_floors: 0): a fix is ignored.
