@@ -613,7 +613,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             if (cssFile != null && cssFile.length() != 0) {
                 return new VtmExternalThemes(cssFile.getAbsolutePath());
             }
-        } catch (IOException ohwell) {
+        } catch (IOException ignored) {
 
         }
         // fall back on DEFAULT
@@ -1558,9 +1558,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * A marker means a place was picked, so the map is marked as moved by the user. The floor
      * event is sent only when the floor differs, and the floor changes when that event is handled.
      */
-    private void moveTo(@NonNull LatLong where, int onFloor, @Nullable VTMMarker yeahWeNeedToTransferStuff) {
-        if (yeahWeNeedToTransferStuff != null) {
-            this.addMarkerToDefaultLayer(yeahWeNeedToTransferStuff);
+    private void moveTo(@NonNull LatLong where, int onFloor, @Nullable VTMMarker marker) {
+        if (marker != null) {
+            this.addMarkerToDefaultLayer(marker);
             this.setUserDidMoveTheMap(true);
         }
         WritableMap map = new WritableNativeMap();

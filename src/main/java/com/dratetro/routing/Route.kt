@@ -107,23 +107,23 @@ class Route(
             val pathFoodID = sID
             // Starts at the node whose id equals sID; no coordinates or floor are passed, so the
             // route ends are not snapped.
-            val foodPath = simplifyPath(routeNodes!!, pathFoodID, null, null)
+            val simplifiedPath = simplifyPath(routeNodes!!, pathFoodID, null, null)
 
-            if (foodPath.isNotEmpty()) {
+            if (simplifiedPath.isNotEmpty()) {
                 // The first node carries the caller's start tag and floor and the last node the
                 // end tag, whatever the graph held.
-                foodPath[0].tag = startTag
-                foodPath[0].floor = sFloor
+                simplifiedPath[0].tag = startTag
+                simplifiedPath[0].floor = sFloor
 
-                foodPath[foodPath.size - 1].tag = endTag
-                foodPath[foodPath.size - 1].intermediateDestination = true
+                simplifiedPath[simplifiedPath.size - 1].tag = endTag
+                simplifiedPath[simplifiedPath.size - 1].intermediateDestination = true
 
 
-                Navigator.waypoints = routeNodesToWaypoints(foodPath)
-                Navigator.route.apply { clear(); put(0, foodPath.toList()) }
+                Navigator.waypoints = routeNodesToWaypoints(simplifiedPath)
+                Navigator.route.apply { clear(); put(0, simplifiedPath.toList()) }
 
                 if (callback != null) {
-                    callback.onRouteIsPrepared(Navigator.waypoints, foodPath, id)
+                    callback.onRouteIsPrepared(Navigator.waypoints, simplifiedPath, id)
                 }
             } else {
                 if (callback != null) {
@@ -174,28 +174,28 @@ class Route(
             // Taken before simplifyPath, which may prepend snapped nodes. The start counts as
             // virtual when the first graph node is not exactly at startLocation.
             val firstNode = routeNodes?.firstOrNull()
-            val foodPath = simplifyPath(routeNodes!!, startID, startLocation, sFloor)
-            if (foodPath.isNotEmpty()) {
-                foodPath[0].tag = startTag
-                foodPath[0].floor = sFloor
-                foodPath[0].isVirtual = (firstNode != null && GeodeticUtils.distance(
+            val simplifiedPath = simplifyPath(routeNodes!!, startID, startLocation, sFloor)
+            if (simplifiedPath.isNotEmpty()) {
+                simplifiedPath[0].tag = startTag
+                simplifiedPath[0].floor = sFloor
+                simplifiedPath[0].isVirtual = (firstNode != null && GeodeticUtils.distance(
                     firstNode.coordinates,
                     startLocation
                 ) > 0.0) || virtual
-                foodPath[foodPath.size - 1].tag = endTag
-                foodPath[foodPath.size - 1].intermediateDestination = true
+                simplifiedPath[simplifiedPath.size - 1].tag = endTag
+                simplifiedPath[simplifiedPath.size - 1].intermediateDestination = true
 
                 // Angles are matched to the following route segment before this segment is written
                 // into Navigator.route.
                 Navigator.router?.fixAnglesBetweenSegments(
-                    foodPath,
+                    simplifiedPath,
                     Navigator.route[Navigator.activeRouteSegment.first + 1]
                 )
-                Navigator.waypoints = routeNodesToWaypoints(foodPath)
+                Navigator.waypoints = routeNodesToWaypoints(simplifiedPath)
                 // Only the active segment is overwritten; other segments in Navigator.route stay.
-                Navigator.route[Navigator.activeRouteSegment.first] = foodPath.toList()
+                Navigator.route[Navigator.activeRouteSegment.first] = simplifiedPath.toList()
                 if (callback != null) {
-                    callback.onRouteIsPrepared(Navigator.waypoints, foodPath, id)
+                    callback.onRouteIsPrepared(Navigator.waypoints, simplifiedPath, id)
                 }
             } else {
                 if (callback != null) {
@@ -766,14 +766,14 @@ class Route(
     }
 
     /**
-     * Walks the linked nodes from foodPath[next], first along prev links and then along next
-     * links, until a neighbour is found in foodPath on one of the following path edges. The walked
+     * Walks the linked nodes from simplifiedPath[next], first along prev links and then along next
+     * links, until a neighbour is found in simplifiedPath on one of the following path edges. The walked
      * nodes are kept and the search repeats from that position one level deeper. The last level
      * walks straight to target. The result is emptied unless it ends at target. step starts at -1,
      * so the first level checks from edge 0.
      */
     private fun collectRouteNodes(
-        foodPath: List<IRouteNode>,
+        simplifiedPath: List<IRouteNode>,
         nodes: List<Node>?,
         step: Int,
         next: Int,
@@ -788,7 +788,7 @@ class Route(
 
 
         var flavorFound: Int = 0
-        val curIndex: IRouteNode? = foodPath[index]
+        val curIndex: IRouteNode? = simplifiedPath[index]
 
         if (nodes != null && nodes.size > 1) {
             var startNode = curIndex
@@ -800,7 +800,7 @@ class Route(
                     break
                 }
                 flavorFound = findFlavorConformIndex(
-                    foodPath,
+                    simplifiedPath,
                     nodes,
                     nextStep,
                     startNode.prev_node,
@@ -821,7 +821,7 @@ class Route(
                         break
                     }
                     flavorFound = findFlavorConformIndex(
-                        foodPath,
+                        simplifiedPath,
                         nodes,
                         nextStep,
                         startNode.next_node,
@@ -833,7 +833,7 @@ class Route(
                 }
             }
         } else {
-            flavorFound = findFlavorConformIndex(foodPath, nodes, nextStep, curIndex, 0)
+            flavorFound = findFlavorConformIndex(simplifiedPath, nodes, nextStep, curIndex, 0)
         }
 
         if (flavorFound != 0) {
@@ -843,7 +843,7 @@ class Route(
             // target.
             if (nextStep < (nodes?.size ?: 0) - 1) {
                 val flavorConformNodes = collectRouteNodes(
-                    foodPath, nodes, nextStep, nextId, target
+                    simplifiedPath, nodes, nextStep, nextId, target
                 )
 
                 for (a in flavorConformNodes) {
@@ -852,7 +852,7 @@ class Route(
 
             } else {
 
-                val returnSth = collectNodesBetween(foodPath, nextId, target)
+                val returnSth = collectNodesBetween(simplifiedPath, nextId, target)
                 for (a in returnSth) {
                     waypoints.add(a)
                 }
@@ -874,12 +874,12 @@ class Route(
     }
 
     /**
-     * Collects nodes from foodPath[start] through the node with id end, following prev links first
+     * Collects nodes from simplifiedPath[start] through the node with id end, following prev links first
      * and next links if end is not reached. Returns empty when neither direction reaches end. The
      * endNode check stops at a node linked to itself.
      */
     private fun collectNodesBetween(
-        foodPath: List<IRouteNode>,
+        simplifiedPath: List<IRouteNode>,
         start: Int,
         end: Int
     ): MutableList<IRouteNode> {
@@ -887,7 +887,7 @@ class Route(
         val index = start
         var targetFound: Boolean = false
 
-        var startNode: IRouteNode? = foodPath[index]
+        var startNode: IRouteNode? = simplifiedPath[index]
         startNode?.let { it ->
             var endNode: IRouteNode? = null
             while (startNode != null && !targetFound && startNode != endNode) {
@@ -917,18 +917,18 @@ class Route(
 
     /**
      * Returns the 1-based position in agenda of the first node with currentItem's id on edge
-     * pathVorders[sequence + step], or 0. An out-of-range index leaves the edge id at 0. On a miss
+     * pathNodes[sequence + step], or 0. An out-of-range index leaves the edge id at 0. On a miss
      * it retries with sequence - 1, so edges from step + sequence down to step are tried. If the
      * matched edge has alteredWeight true, both nodes are marked notFlavorConform and
      * usedNonFlavorCompliantComponents is set.
      */
     private fun findFlavorConformIndex(
-        agenda: List<IRouteNode>, pathVorders: List<Node>?,
+        agenda: List<IRouteNode>, pathNodes: List<Node>?,
         step: Int, currentItem: IRouteNode?, sequence: Int
     ): Int {
 
         var index = agenda
-        var staticArray = pathVorders
+        var staticArray = pathNodes
         var item = currentItem
         var counterSequence = sequence
         var itemIndex = 0

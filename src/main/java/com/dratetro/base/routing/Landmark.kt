@@ -64,9 +64,9 @@ class Landmark(type: Int) {
         }
     }
 
-    private fun classifyType(angle: Double, distance: Double, lastSegementLength: Double) {
+    private fun classifyType(angle: Double, distance: Double, lastSegmentLength: Double) {
         // E.g. a 10 m incoming segment gives 9 m; AT also needs the POI within 3 m absolute.
-        val segmentDistance = lastSegementLength * MINIMUM_DISTANCE_TO_BE_AT_LOCATION
+        val segmentDistance = lastSegmentLength * MINIMUM_DISTANCE_TO_BE_AT_LOCATION
         if (distance <= segmentDistance && distance <= MINIMUM_ABSOLUTE_DISTANCE_TO_BE_AT_LOCATION) {
             type = type or AT
         } else if (distance < segmentDistance && angle < 250 && angle > 100) {
@@ -111,11 +111,11 @@ class Landmark(type: Int) {
         this.nextNode = nextNode
         this.landmark = poi.displayname
         val landmarkAngle = azimuth(poi.latitude, poi.longitude, routeNode.latitude, routeNode.longitude)
-        var lastSegementLength = 0.0
-        var lastSegementAngle = 0.0
+        var lastSegmentLength = 0.0
+        var lastSegmentAngle = 0.0
         if (prevNode != null) {
-            lastSegementAngle = azimuth(routeNode.latitude, routeNode.longitude, prevNode.latitude, prevNode.longitude)
-            lastSegementLength =
+            lastSegmentAngle = azimuth(routeNode.latitude, routeNode.longitude, prevNode.latitude, prevNode.longitude)
+            lastSegmentLength =
                 distance(routeNode.longitude, routeNode.latitude, prevNode.longitude, prevNode.latitude)
         } else {
             type = type or START
@@ -123,10 +123,10 @@ class Landmark(type: Int) {
         val distance = LatLongUtils.distance(routeNode.longitude, routeNode.latitude, poi.longitude, poi.latitude)
         // evaluation of type
         if (!hasType(START) && !hasType(DESTINATION) && !hasType(ERROR)) {
-            val angle = mod(lastSegementAngle, 360)
+            val angle = mod(lastSegmentAngle, 360)
             val angle1 = mod(landmarkAngle, 360)
             // Angle between the incoming segment and the POI as seen from this node.
-            classifyType(mod(angle - angle1, 360), distance, lastSegementLength)
+            classifyType(mod(angle - angle1, 360), distance, lastSegmentLength)
         }
         return this
     }

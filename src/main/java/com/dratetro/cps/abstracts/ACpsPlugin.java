@@ -105,8 +105,8 @@ public abstract class ACpsPlugin extends Thread {
 		}
 	}
 
-	public void pause(long waitinMS) throws InterruptedException {
-		Thread.sleep(waitinMS);
+	public void pause(long waitingMillis) throws InterruptedException {
+		Thread.sleep(waitingMillis);
 	}
 
 	@Override

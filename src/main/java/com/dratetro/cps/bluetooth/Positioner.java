@@ -90,11 +90,11 @@ public class Positioner implements IBeaconScanCallback {
             double beaconDistance = beacon.getDistance();
             double distance = Utils.distance(nextGuess, beacon.getLatLong());
             // the weight of the beaconstategy
-            LatLong bleuLocation = beacon.getLatLong();
-            double testLat = bleuLocation.latitude + 90;
-            double testLng = bleuLocation.longitude + 180;
-            double ower = Utils.percentFromLocalBoundries(distance, referenceDiff *0.9, beaconDistance);
-            double weight = 1 - (ower / 100d);
+            LatLong beaconLocation = beacon.getLatLong();
+            double testLat = beaconLocation.latitude + 90;
+            double testLng = beaconLocation.longitude + 180;
+            double percent = Utils.percentFromLocalBoundries(distance, referenceDiff *0.9, beaconDistance);
+            double weight = 1 - (percent / 100d);
 
             double diffLat = testLat - refLat;
             double diffLng = testLng - refLng;
@@ -103,7 +103,7 @@ public class Positioner implements IBeaconScanCallback {
             totalDiffLng += diffLng * weight;
             totalDistances += beaconDistance;
 
-            debuggingObject.put("beacon_pos"+i,bleuLocation);
+            debuggingObject.put("beacon_pos"+i,beaconLocation);
             debuggingObject.put("beacon_dist"+i,beaconDistance);
         }
 

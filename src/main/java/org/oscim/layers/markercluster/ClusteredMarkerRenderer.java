@@ -251,12 +251,12 @@ public abstract class ClusteredMarkerRenderer<Item extends ClusteredMarkerItem>
 
         for (int i = 0; i < size; i++) {
             /* create items and project their positions */
-            InternalItem interalItem = itemsDestination[i] = new InternalItem();
-            interalItem.markerItem = mMarkerLayer.createItem(i);
-            if (interalItem.markerItem != null && interalItem.markerItem.getPoint() != null) {
-                MercatorProjection.project(interalItem.markerItem.getPoint(), mMapPoint);
-                interalItem.worldX = mMapPoint.x;
-                interalItem.worldY = mMapPoint.y;
+            InternalItem internalItem = itemsDestination[i] = new InternalItem();
+            internalItem.markerItem = mMarkerLayer.createItem(i);
+            if (internalItem.markerItem != null && internalItem.markerItem.getPoint() != null) {
+                MercatorProjection.project(internalItem.markerItem.getPoint(), mMapPoint);
+                internalItem.worldX = mMapPoint.x;
+                internalItem.worldY = mMapPoint.y;
             }
         }
         // have new items, lock to access
@@ -318,40 +318,40 @@ public abstract class ClusteredMarkerRenderer<Item extends ClusteredMarkerItem>
             Collections.sort(internalItems);
             InternalItem[] itemsDestination = new InternalItem[tn];
             for (int i = 0; i < tn; i++) {
-                InternalItem interalItem = internalItems.get(i);
+                InternalItem internalItem = internalItems.get(i);
                 // Hidden or markerless items leave a null slot in the result; the draw loop skips
                 // nulls.
-                if (interalItem.markerItem.isHidden() || interalItem.markerItem
+                if (internalItem.markerItem.isHidden() || internalItem.markerItem
                         .getMarker() == null) continue;
-                double mindist = ScreenUtils.toPixels(interalItem.markerItem.getMarker()
-                        .getMaxSizeInPx()) + (ScreenUtils.toPixels(interalItem.markerItem
+                double mindist = ScreenUtils.toPixels(internalItem.markerItem.getMarker()
+                        .getMaxSizeInPx()) + (ScreenUtils.toPixels(internalItem.markerItem
                         .getMarker().getMaxSizeInPx()) * 0.1);
-                InternalItem colission = findOverlappingItem(viewport, tn, itemTree, interalItem,
+                InternalItem collision = findOverlappingItem(viewport, tn, itemTree, internalItem,
                         mindist);
 
                 // Without a collision the item shows again. A fade already running is left alone
                 // in that case.
-                if (colission == null || colission.markerItem.equals(interalItem.markerItem)) {
-                    if (!interalItem.fading() || (interalItem.fading() && colission != null)) {
-                        interalItem.clusterSize = 0;
-                        interalItem.markerItem.setFadeState(ClusteredMarkerItem.FadeState.FADE_IN);
+                if (collision == null || collision.markerItem.equals(internalItem.markerItem)) {
+                    if (!internalItem.fading() || (internalItem.fading() && collision != null)) {
+                        internalItem.clusterSize = 0;
+                        internalItem.markerItem.setFadeState(ClusteredMarkerItem.FadeState.FADE_IN);
                     }
                 } else {
                     // A favourite or avoidCluster item pushes a plain neighbour out and adds to
                     // that neighbour's count. A plain item fades out itself. When both are
                     // protected, both stay.
-                    if ((interalItem.markerItem.avoidCluster || interalItem.markerItem.isFavorite())
-                            && !colission.markerItem.avoidCluster &&
-                            !colission.markerItem.isFavorite()) {
-                        colission.markerItem.setFadeState(ClusteredMarkerItem.FadeState.FADE_OUT);
-                        colission.clusterSize++;
-                    } else if (!interalItem.markerItem.avoidCluster &&
-                            !interalItem.markerItem.isFavorite()) {
-                        interalItem.clusterSize++;
-                        interalItem.markerItem.setFadeState(ClusteredMarkerItem.FadeState.FADE_OUT);
+                    if ((internalItem.markerItem.avoidCluster || internalItem.markerItem.isFavorite())
+                            && !collision.markerItem.avoidCluster &&
+                            !collision.markerItem.isFavorite()) {
+                        collision.markerItem.setFadeState(ClusteredMarkerItem.FadeState.FADE_OUT);
+                        collision.clusterSize++;
+                    } else if (!internalItem.markerItem.avoidCluster &&
+                            !internalItem.markerItem.isFavorite()) {
+                        internalItem.clusterSize++;
+                        internalItem.markerItem.setFadeState(ClusteredMarkerItem.FadeState.FADE_OUT);
                     }
                 }
-                itemsDestination[i] = interalItem;
+                itemsDestination[i] = internalItem;
             }
             // When no item passed the polygon test, the previous mItems are kept.
             if (needUpdate) {

@@ -101,7 +101,7 @@ internal class BeaconProvider(private val context: Context) {
             // The scan period is configured in milliseconds, but the interval is in seconds. For
             // example, 10 becomes 10000 ms.
             val scanPeriodMillis = context.resources.getInteger(R.integer.conf_beaconscanner_scanperiod).toLong()
-            val scanIntervalMillis = Duration.of(context.resources.getInteger(R.integer.conf_beaconscanner_scaninterval).toLong(), ChronoUnit.SECONDS)
+            val scanInterval = Duration.of(context.resources.getInteger(R.integer.conf_beaconscanner_scaninterval).toLong(), ChronoUnit.SECONDS)
             return BeaconManager.getInstanceForApplication(context).apply {
                 // Removes the default parsers so only the configured layout is matched.
                 beaconParsers.clear()
@@ -109,7 +109,7 @@ internal class BeaconProvider(private val context: Context) {
                 setBackgroundMode(true)
                 foregroundScanPeriod = scanPeriodMillis
                 backgroundScanPeriod = scanPeriodMillis
-                foregroundBetweenScanPeriod = scanIntervalMillis.toMillis()
+                foregroundBetweenScanPeriod = scanInterval.toMillis()
                 // Applies the periods set above to the running scanner.
                 updateScanPeriods()
             }

@@ -797,7 +797,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
     }
 
     public static Locale getLocale(Context context) {
-        Boolean spainOverride = Preferences.ACCESSIBILITY_LANGUAGE.getBoolean(context);
+        Boolean easyLanguage = Preferences.ACCESSIBILITY_LANGUAGE.getBoolean(context);
         LocaleListCompat locales = ConfigurationCompat.getLocales(context.getResources().getConfiguration());
 
         Locale locale;
@@ -810,7 +810,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         // The language is kept, and with the override on only the country becomes "SP". For
         // example, de_DE becomes de_SP. A null override counts as off, and an empty locale list
         // falls back to Locale.GERMANY.
-        return new Locale(locale.getLanguage(), spainOverride != null && spainOverride ? "SP" : locale.getCountry());
+        return new Locale(locale.getLanguage(), easyLanguage != null && easyLanguage ? "SP" : locale.getCountry());
     }
 
     public void stopStatisticalCps() {

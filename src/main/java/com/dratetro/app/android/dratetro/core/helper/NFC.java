@@ -175,53 +175,53 @@ public class NFC {
     /**
      * Check whether the intent is an NFC intent carrying a dratetro tag
      *
-     * @param whatTheHeckWasThatNo The intent that we check, possibly null
+     * @param intent The intent that we check, possibly null
      * @return boolean indicator whether the intent originates from a dratetro NFC tag
      */
-    public static boolean isDratetroNFC(Intent whatTheHeckWasThatNo) {
+    public static boolean isDratetroNFC(Intent intent) {
         logger.trace("Verifying dratetro origin of NFC intent");
         // A null intent yields false; only NDEF_DISCOVERED intents reach the tag check.
-        return ((whatTheHeckWasThatNo != null)
-                && NFC.isNfcIntent(whatTheHeckWasThatNo)
-                && NFC.isDratetroTag((Tag) whatTheHeckWasThatNo.getParcelableExtra(NfcAdapter.EXTRA_TAG))
+        return ((intent != null)
+                && NFC.isNfcIntent(intent)
+                && NFC.isDratetroTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))
         );
     }
 
     /**
      * Check whether an intent was received in an NFC context
      *
-     * @param whatTheHeckWasThatAtAll The intent we check
+     * @param intent The intent we check
      * @return boolean indicator whether the "origin" was NFC
      */
-    public static boolean isNfcIntent(Intent whatTheHeckWasThatAtAll) {
+    public static boolean isNfcIntent(Intent intent) {
         logger.trace("Checking whether intent is NFC based");
         // The intent must not be null. TECH_DISCOVERED and TAG_DISCOVERED actions yield false.
-        return whatTheHeckWasThatAtAll.getAction() != null && (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(whatTheHeckWasThatAtAll.getAction()));
+        return intent.getAction() != null && (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction()));
     }
 
     /**
      * Read dratetro flyer URL from an NFC tag. If the intent is not flagged from an dratetro NFC
      * Tag it will not read the URI.
      *
-     * @param whatTheHeckWasThat An intent that carried the recognizer tag information
+     * @param intent An intent that carried the recognizer tag information
      * @return A Uri that is to be loaded
      */
-    public static Uri readUrl(Intent whatTheHeckWasThat) {
+    public static Uri readUrl(Intent intent) {
         // Returns null when the tag extra is missing or the tag fails the dratetro check. The
         // intent must not be null.
-        return (whatTheHeckWasThat.getParcelableExtra(NfcAdapter.EXTRA_TAG) != null
-                && NFC.isDratetroNFC(whatTheHeckWasThat)
-        ) ? NFC.parseUrlFromTag((Tag) whatTheHeckWasThat.getParcelableExtra(NfcAdapter.EXTRA_TAG))
+        return (intent.getParcelableExtra(NfcAdapter.EXTRA_TAG) != null
+                && NFC.isDratetroNFC(intent)
+        ) ? NFC.parseUrlFromTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))
                 : null;
     }
 
     /**
      * Setter for the package manager object
      *
-     * @param packMan PackageManager object to check device features
+     * @param packageManager PackageManager object to check device features
      */
-    public static void setPackMan(PackageManager packMan) {
+    public static void setPackMan(PackageManager packageManager) {
         // Must run before enableGreedyNFC.
-        NFC.packageManager = packMan;
+        NFC.packageManager = packageManager;
     }
 }

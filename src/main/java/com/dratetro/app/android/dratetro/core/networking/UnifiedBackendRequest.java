@@ -672,13 +672,13 @@ public class UnifiedBackendRequest {
             private final String guideId;
             private final int type;
 
-            Parameter(long guildId, int type) {
-                this.guideId = String.valueOf(guildId);
+            Parameter(long guideId, int type) {
+                this.guideId = String.valueOf(guideId);
                 this.type = type;
             }
 
-            Parameter(String guildId, int type) {
-                this.guideId = guildId;
+            Parameter(String guideId, int type) {
+                this.guideId = guideId;
                 this.type = type;
             }
 
@@ -825,8 +825,8 @@ public class UnifiedBackendRequest {
 
     public static final class SearchFunction extends BackendFunction<SearchFunction.Parameter> {
 
-        public SearchFunction(int guildId, String searchTerm) {
-            super(Builder.Function.SEARCH, new Parameter(guildId, searchTerm));
+        public SearchFunction(int guideId, String searchTerm) {
+            super(Builder.Function.SEARCH, new Parameter(guideId, searchTerm));
         }
 
         public SearchFunction(int guideId, String searchTerm, String locales, String categoryFilter) {
@@ -848,12 +848,12 @@ public class UnifiedBackendRequest {
             private final String categoryFilter;
             private final String value;
 
-            Parameter(int guildId, String value) {
-                this(guildId, value, null, null);
+            Parameter(int guideId, String value) {
+                this(guideId, value, null, null);
             }
 
-            Parameter(int guildId, String value, String locales, String categoryFilter) {
-                this.guideId = String.valueOf(guildId);
+            Parameter(int guideId, String value, String locales, String categoryFilter) {
+                this.guideId = String.valueOf(guideId);
                 this.locales = locales;
                 this.categoryFilter = categoryFilter;
                 this.value = value;
@@ -1496,8 +1496,8 @@ public class UnifiedBackendRequest {
         /**
          * Appends as given, without the Authenticate placement done by add.
          */
-        public Builder addAll(@NonNull Collection<? extends BackendFunction<? extends BackendFunctionParameters>> bofs) {
-            functions.addAll(bofs);
+        public Builder addAll(@NonNull Collection<? extends BackendFunction<? extends BackendFunctionParameters>> backendFunctions) {
+            functions.addAll(backendFunctions);
             return this;
         }
 

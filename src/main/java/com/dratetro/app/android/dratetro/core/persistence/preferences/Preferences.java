@@ -248,23 +248,23 @@ public final class Preferences {
    */
   public final String getTag() {
     logger.trace("Reading {} from preferences '{}'", "tag", version);
-    String istag = null;
+    String tag = null;
     // The two versions keep the tag under different keys: POSITIONTAG in V1, SCANNED_TAG in V2.
     switch (version) {
       case V1:
         synchronized (preferences) {
-          istag = preferences.getString(Key.POSITIONTAG.getKey(), null);
+          tag = preferences.getString(Key.POSITIONTAG.getKey(), null);
         }
         break;
       case V2:
         synchronized (preferences) {
-          istag = preferences.getString(Key.SCANNED_TAG.getKey(), null);
+          tag = preferences.getString(Key.SCANNED_TAG.getKey(), null);
         }
         break;
       default:
         break;
     }
-    return istag;
+    return tag;
   }
 
   /**
