@@ -96,7 +96,7 @@ public class Timebaser {
     }
 
     companion object {
-        private fun createNotificationChannel2(context: Context) {
+        private fun createNotificationChannel(context: Context) {
             // Notification channels exist only from API 26; older versions ignore the channel id
             // passed to the builder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -122,7 +122,7 @@ public class Timebaser {
         fun makeNotification(context: Context,id:Int,title: String,icon:Int) {
             // Runs on every notification; recreating an existing channel keeps the user's
             // importance setting and only updates name and description.
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
 
             var builder = NotificationCompat.Builder(context, "MY NOTIFICATION")
                 .setSmallIcon(icon)

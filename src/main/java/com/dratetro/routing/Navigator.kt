@@ -28,7 +28,7 @@ object Navigator {
         var TURN = 5.0
         var PROCEED = 1.0
         var VISITED = 10.0
-        var PRECEED = 8.0
+        var PRECEDE = 8.0
         var LEG_SWITCH = 3.0
         var INTERMEDIATE_DESTINATION = 6.0
         var FINAL_DESTINATION = 5.0
@@ -188,7 +188,7 @@ object Navigator {
                 }
                 var distance = if (activeRouteSegment.first == idx.first) {
                     if (idx.second < activeRouteSegment.second) {
-                        min(Threshold.PRECEED, Threshold.PROCEED * abs(Threshold.PRECEED - abs(idx.second - activeRouteSegment.second)))
+                        min(Threshold.PRECEDE, Threshold.PROCEED * abs(Threshold.PRECEDE - abs(idx.second - activeRouteSegment.second)))
                     } else if (idx.second <= activeRouteSegment.second) {
                         Threshold.PROCEED
                     } else {
@@ -199,7 +199,7 @@ object Navigator {
                     // previous leg and legs two or more ahead get NONE (10). The previous leg's 10
                     // is offset by the -1 proceedBonus, giving 9.
                     if (idx.first < activeRouteSegment.first - 1) {
-                        min(Threshold.PRECEED, Threshold.PROCEED * abs(Threshold.PRECEED - abs(idx.first - activeRouteSegment.first)))
+                        min(Threshold.PRECEDE, Threshold.PROCEED * abs(Threshold.PRECEDE - abs(idx.first - activeRouteSegment.first)))
                     } else if (idx.first == activeRouteSegment.first + 1) {
                         -(min(Threshold.PROCEED, Threshold.PROCEED * abs(Threshold.PROCEED - abs(idx.first - activeRouteSegment.first))))
                     } else {

@@ -14,7 +14,7 @@ import com.dratetro.cps.interfaces.IPositionComparable;
  * inputs.
  */
 public abstract class APositionSmelter implements IPositionComparable {
-	public static final double DEFAULT_INACCUARCY = 2.5;
+	public static final double DEFAULT_INACCURACY = 2.5;
 	public static final int WIFILOCK_TIMEOUT = 500;
 	/**
 	 * In km/h, the same unit calculateSpeed returns.
@@ -47,7 +47,7 @@ public abstract class APositionSmelter implements IPositionComparable {
 	/**
 	 * Holds the inaccuracy
 	 */
-	private double inaccuracy = DEFAULT_INACCUARCY;
+	private double inaccuracy = DEFAULT_INACCURACY;
 
 	private double currentSpeed = 0;
 
@@ -219,7 +219,7 @@ public abstract class APositionSmelter implements IPositionComparable {
 		savePreviousPosition();
 		currentPosition = pos;
 		this.stepCount = 0;
-		this.inaccuracy = DEFAULT_INACCUARCY;
+		this.inaccuracy = DEFAULT_INACCURACY;
 	}
 
 	public void forceFloor(int floor) {
@@ -345,7 +345,7 @@ public abstract class APositionSmelter implements IPositionComparable {
 		// Recomputed from the step count, not added: after 4 steps it is 2.5 + 2 = 4.5, even if it
 		// was higher. At 30 or above it is left unchanged.
 		if (inaccuracy < 30) {
-			inaccuracy = DEFAULT_INACCUARCY + (0.5 * stepCount);
+			inaccuracy = DEFAULT_INACCURACY + (0.5 * stepCount);
 		}
 
 

@@ -137,7 +137,7 @@ public class WifiFingerPrinter {
 			if(currentFingerPrint.lastDistanceDifference() > addPercentMargin(5,avg2)){
 				continue;
 			}
-			if(currentFingerPrint.getSampelSize() < 5)
+			if(currentFingerPrint.getSampleSize() < 5)
 				continue;
 
 			counter++;

@@ -94,7 +94,7 @@ public class WifiStationPrint implements Comparable<WifiStationPrint> {
         return this.fingerPrint;
     }
 
-    public long getSampelSize(){
+    public long getSampleSize(){
         if(station != null){
             return station.getSampleSize();
         }
