@@ -1547,7 +1547,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     }
 
     private void moveTo(LatLong where, int floor) {
-        moveTo(where, floor, (VTMMarker) null);
+        moveTo(where, floor, null);
     }
 
     public void moveTo(LatLong where, int floor, boolean addMarker) {

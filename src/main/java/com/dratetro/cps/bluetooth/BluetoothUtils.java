@@ -60,7 +60,7 @@ public class BluetoothUtils {
      * @return Tx power
      */
     public static Integer getTxPower(byte[] ibeaconPacket) {
-        int power = (int) ibeaconPacket[29];
+        int power = ibeaconPacket[29];
 
         return power;
     }

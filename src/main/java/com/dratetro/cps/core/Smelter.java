@@ -744,7 +744,7 @@ public class Smelter implements IPositionRetriever
     // For example, providers reporting 4 and 6 give an average of 5, times 1.5 = 7.5.
     double safetyFactor = 1.5;//50 % higher than the average
 
-    double newAcc = count == 0 ? inaccuracy : (buildInacc / (double) count) * safetyFactor;
+    double newAcc = count == 0 ? inaccuracy : (buildInacc / count) * safetyFactor;
     // never smaller than two meters
     if (newAcc < 2) newAcc = 2;
 

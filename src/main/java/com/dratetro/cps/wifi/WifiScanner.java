@@ -86,8 +86,8 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
         {
             localAvg += distances.get(i);
         }
-        localAvg = localAvg / (double) Math.min(steps, distances.size());
-        avg = avg / (double) (distances.size());
+        localAvg = localAvg / Math.min(steps, distances.size());
+        avg = avg / (distances.size());
         difference = (distances.getLast());
         // Each value is expressed as a percentage of where it falls between the window's minimum
         // and maximum.

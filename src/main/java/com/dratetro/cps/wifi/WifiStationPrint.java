@@ -33,8 +33,8 @@ public class WifiStationPrint implements Comparable<WifiStationPrint> {
         adaptiveFilter = new AdaptiveLowpassFilter(500.0, filterAlpha);
         bssid = _bssid;
         timestamp = System.currentTimeMillis();
-        frequency = (double) _freq;
-        rssi = (double) _signal;
+        frequency = _freq;
+        rssi = _signal;
         double distance = calculateDistance(rssi, frequency, antennaOffset);
         station = new WifiStation(distance);
         fingerPrint = _fingerPrint;
@@ -46,11 +46,11 @@ public class WifiStationPrint implements Comparable<WifiStationPrint> {
      */
     public WifiStationPrint(String _bssid, double _fingerPrint, int _freq, int _signal, LatLong _position, LinkedList<IWifiFMeasurementCallback> _callbacks) {
         String msg = "Inserted new Station with known Pos and with value=" + _fingerPrint;
-        adaptiveFilter = new AdaptiveLowpassFilter(500.0, (double) _freq);
+        adaptiveFilter = new AdaptiveLowpassFilter(500.0, _freq);
         bssid = _bssid;
         timestamp = System.currentTimeMillis();
-        frequency = (double) _freq;
-        rssi = (double) _signal;
+        frequency = _freq;
+        rssi = _signal;
 
         double currentDistance = calculateDistance(rssi, frequency, antennaOffset);
         measuredPosition = new WifiMeasuredPosition(bssid, _position, currentDistance, _callbacks);
@@ -178,7 +178,7 @@ public class WifiStationPrint implements Comparable<WifiStationPrint> {
         this.timestamp = System.currentTimeMillis();
         this.fingerPrint = _fingerPrint;
         this.frequency = _freq;
-        this.rssi = LowpassFilter.lowpassFilter(this.rssi, (double) _signal, filterAlpha);
+        this.rssi = LowpassFilter.lowpassFilter(this.rssi, _signal, filterAlpha);
 
         double update = LowpassFilter.lowpassFilter(this.station.getEstimatedDistance(), calculateDistance(this.rssi, this.frequency, this.antennaOffset), filterAlpha);
         station.addMeasurement(update);

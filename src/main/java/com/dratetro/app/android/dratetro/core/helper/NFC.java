@@ -183,7 +183,7 @@ public class NFC {
         // A null intent yields false; only NDEF_DISCOVERED intents reach the tag check.
         return ((intent != null)
                 && NFC.isNfcIntent(intent)
-                && NFC.isDratetroTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))
+                && NFC.isDratetroTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))
         );
     }
 
@@ -211,7 +211,7 @@ public class NFC {
         // intent must not be null.
         return (intent.getParcelableExtra(NfcAdapter.EXTRA_TAG) != null
                 && NFC.isDratetroNFC(intent)
-        ) ? NFC.parseUrlFromTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))
+        ) ? NFC.parseUrlFromTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG))
                 : null;
     }
 
