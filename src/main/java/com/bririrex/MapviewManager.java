@@ -176,9 +176,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * drawable name matches.
      */
     private final java.util.Map<String, Pair<String, VTMMarker>>                namedMarker                         = new HashMap<>();
-    private final LineStyle                                                     defaultHighlightStyle               = LineStyle.builder().fixed(true).color(Color.parseColor("#FF8989")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(20).build();
+    private final LineStyle                                                     defaultHighlightStyle               = LineStyle.builder().fixed(true).color(Color.parseColor("#FF8989")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(ROUTING_PATH_WIDTH).build();
     private final LineStyle                                                     defaultHighlightBorderStyle         = LineStyle.builder().fixed(true).color(Color.parseColor("#D13F31")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).repeatGap(1000).strokeWidth(35).build();
-    private final LineStyle                                                     grayLineStyle                       = LineStyle.builder().fixed(true).color(Color.parseColor("#b2b5b7")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(20).build();
+    private final LineStyle                                                     grayLineStyle                       = LineStyle.builder().fixed(true).color(Color.parseColor("#b2b5b7")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(ROUTING_PATH_WIDTH).build();
     private final LineStyle                                                     borderLineGrayStyle                 = LineStyle.builder().fixed(true).color(Color.parseColor("#87898c")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(35).build();
     private       RoomGestureRecognizer                                         gestureRecognizer                   = null;
     private       ClusteredItemizedLayer<VTMMarker>                             multiDestinationRouteLayer          = null;

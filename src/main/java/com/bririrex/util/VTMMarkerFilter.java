@@ -81,7 +81,7 @@ public class VTMMarkerFilter implements Map.UpdateListener {
             MapPosition newMapPosition = new MapPosition();
             newMapPosition.copy(mapView.map().getMapPosition());
             newMapPosition.setPosition(lastElementFilteredPoi.getPoint());
-            newMapPosition.setZoomLevel(19);
+            newMapPosition.setZoomLevel(MapviewManager.ZOOM_LEVEL_FOR_SELECTED_POI);
             mapView.map().animator().animateTo(newMapPosition);
         }
     }
@@ -107,7 +107,7 @@ public class VTMMarkerFilter implements Map.UpdateListener {
             MapPosition newMapPosition = new MapPosition();
             newMapPosition.copy(mapView.map().getMapPosition());
             newMapPosition.setPosition(lastElementFilteredPoi.getPoint());
-            newMapPosition.setZoomLevel(19);
+            newMapPosition.setZoomLevel(MapviewManager.ZOOM_LEVEL_FOR_SELECTED_POI);
             mapView.map().animator().animateTo(newMapPosition);
         }
     }
