@@ -50,8 +50,7 @@ object GeodeticUtils {
         }
         // For example, p0=(0,0), p1=(0,10), p=(3,4): projection 40, squared length 100, result
         // (0,4).
-        val pb = add2(p0, multiply2(v, (projection / lengthSquared)))
-        return pb
+        return add2(p0, multiply2(v, (projection / lengthSquared)))
     }
 
     /**

@@ -104,10 +104,9 @@ class Route(
 
             computeEdgeRoute(sID, eID, sFloor, eFloor)
 
-            val pathFoodID = sID
             // Starts at the node whose id equals sID; no coordinates or floor are passed, so the
             // route ends are not snapped.
-            val simplifiedPath = simplifyPath(routeNodes!!, pathFoodID, null, null)
+            val simplifiedPath = simplifyPath(routeNodes!!, sID, null, null)
 
             if (simplifiedPath.isNotEmpty()) {
                 // The first node carries the caller's start tag and floor and the last node the
@@ -722,13 +721,11 @@ class Route(
     }
 
     private fun nodeIdOfTag(tag: String?): Int {
-        val id = this.graphProvider.getNodeIdFromNodes(tag, this.guideID);
-        return id;
+        return this.graphProvider.getNodeIdFromNodes(tag, this.guideID);
     }
 
     private fun getNodeCoordinates(nodeID: Int): Coordinates {
-        val cord = this.graphProvider.getLatLongFromNode(nodeID)
-        return cord
+        return this.graphProvider.getLatLongFromNode(nodeID)
     }
 
     /**
@@ -982,11 +979,9 @@ class Route(
             }
         }
 
-        val cyclesX = cycles
-
         var removed = 0
         var coveredUntil = -1
-        for (entry in cyclesX.entries.sortedBy { it.key }) {
+        for (entry in cycles.entries.sortedBy { it.key }) {
             if (entry.key <= coveredUntil) continue
             removeLoop(route, entry.key - removed, entry.value - removed)
             removed += entry.value - entry.key

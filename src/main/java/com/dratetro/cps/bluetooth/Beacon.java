@@ -325,8 +325,7 @@ public class Beacon extends Positionable {
         if (!this.fetched) {
             fetchBeaconData();
         }
-        boolean c = this.deviceType != null ? this.deviceType.equals("relative") : false;
-        return c;
+        return this.deviceType != null ? this.deviceType.equals("relative") : false;
     }
 
     /**

@@ -133,8 +133,7 @@ public class Smelter implements IPositionRetriever
 
     if (Double.isNaN(distanceInMeters) || Double.isInfinite(distanceInMeters))
       return 0;
-    double speedInResponse = Maths.distanceInKm(distanceInMeters) / Maths.timeFromMStoH(System.currentTimeMillis() - lastSpeedTime);
-    return speedInResponse;
+    return Maths.distanceInKm(distanceInMeters) / Maths.timeFromMStoH(System.currentTimeMillis() - lastSpeedTime);
   }
 
   private boolean isOverrideActive()

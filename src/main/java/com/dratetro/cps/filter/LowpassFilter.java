@@ -10,8 +10,7 @@ public class LowpassFilter {
 	 */
 	public static double lowpassFilter(double A, double B, double a)
 	{
-		double output = A + a * (B - A);
-		return output;
+		return A + a * (B - A);
 	}
 
 	/**

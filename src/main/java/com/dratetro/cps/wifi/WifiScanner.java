@@ -162,8 +162,7 @@ public class WifiScanner extends BroadcastReceiver implements IWifiHandler {
         // The first call builds and stores the shared instance. Later calls only add the callback
         // and ignore the given context.
         if (WifiScanner.instance == null) {
-            WifiScanner scanner = new WifiScanner(_context, _measurementCallback);
-            return scanner;
+            return new WifiScanner(_context, _measurementCallback);
         } else {
             WifiScanner.instance.addWifiMeasurementCallback(_measurementCallback);
             return WifiScanner.instance;

@@ -1009,8 +1009,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
     }
 
     public ICps getCps() {
-        ICps cps = ICps.Factory.getInstance(context, this);
-        return cps;
+        return ICps.Factory.getInstance(context, this);
     }
 
     public boolean isBLEEnabled() {
@@ -1070,8 +1069,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         if (dataHub == null || currentBuildingID == null) {
             return null;
         }
-        WifiDataWrapper[] WifiData = dataHub.getHotspotData(currentBuildingID);
-        return WifiData;
+        return dataHub.getHotspotData(currentBuildingID);
     }
 
     public ISettingsProvider getSettingsProvider() {
@@ -1244,8 +1242,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         // A routing flavour set on the field wins. Otherwise the preference is read again on every
         // call and not cached.
         if (routingFlavour == null) {
-            Integer routingFlavour = Preferences.ACCESSIBILITY_ROUTING.getInteger(context);
-            return routingFlavour;
+            return Preferences.ACCESSIBILITY_ROUTING.getInteger(context);
         }
         return routingFlavour;
     }
