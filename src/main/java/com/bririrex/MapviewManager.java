@@ -176,9 +176,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * drawable name matches.
      */
     private final java.util.Map<String, Pair<String, VTMMarker>>                namedMarker                         = new HashMap<>();
-    private final LineStyle                                                     defaultHighlightStyle               = LineStyle.builder().fixed(true).color(Color.parseColor("#FF8989")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(20).build();
+    private final LineStyle                                                     defaultHighlightStyle               = LineStyle.builder().fixed(true).color(Color.parseColor("#FF8989")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(ROUTING_PATH_WIDTH).build();
     private final LineStyle                                                     defaultHighlightBorderStyle         = LineStyle.builder().fixed(true).color(Color.parseColor("#D13F31")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).repeatGap(1000).strokeWidth(35).build();
-    private final LineStyle                                                     grayLineStyle                       = LineStyle.builder().fixed(true).color(Color.parseColor("#b2b5b7")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(20).build();
+    private final LineStyle                                                     grayLineStyle                       = LineStyle.builder().fixed(true).color(Color.parseColor("#b2b5b7")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(ROUTING_PATH_WIDTH).build();
     private final LineStyle                                                     borderLineGrayStyle                 = LineStyle.builder().fixed(true).color(Color.parseColor("#87898c")).join(Paint.Cap.ROUND).cap(Paint.Cap.ROUND).strokeWidth(35).build();
     private       RoomGestureRecognizer                                         gestureRecognizer                   = null;
     private       ClusteredItemizedLayer<VTMMarker>                             multiDestinationRouteLayer          = null;
@@ -613,7 +613,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
             if (cssFile != null && cssFile.length() != 0) {
                 return new VtmExternalThemes(cssFile.getAbsolutePath());
             }
-        } catch (IOException ohwell) {
+        } catch (IOException ignored) {
 
         }
         // fall back on DEFAULT
@@ -1547,7 +1547,7 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
     }
 
     private void moveTo(LatLong where, int floor) {
-        moveTo(where, floor, (VTMMarker) null);
+        moveTo(where, floor, null);
     }
 
     public void moveTo(LatLong where, int floor, boolean addMarker) {
@@ -1558,9 +1558,9 @@ public class MapviewManager extends SimpleViewManager<MapView> implements MSREve
      * A marker means a place was picked, so the map is marked as moved by the user. The floor
      * event is sent only when the floor differs, and the floor changes when that event is handled.
      */
-    private void moveTo(@NonNull LatLong where, int onFloor, @Nullable VTMMarker yeahWeNeedToTransferStuff) {
-        if (yeahWeNeedToTransferStuff != null) {
-            this.addMarkerToDefaultLayer(yeahWeNeedToTransferStuff);
+    private void moveTo(@NonNull LatLong where, int onFloor, @Nullable VTMMarker marker) {
+        if (marker != null) {
+            this.addMarkerToDefaultLayer(marker);
             this.setUserDidMoveTheMap(true);
         }
         WritableMap map = new WritableNativeMap();

@@ -797,7 +797,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
     }
 
     public static Locale getLocale(Context context) {
-        Boolean spainOverride = Preferences.ACCESSIBILITY_LANGUAGE.getBoolean(context);
+        Boolean easyLanguage = Preferences.ACCESSIBILITY_LANGUAGE.getBoolean(context);
         LocaleListCompat locales = ConfigurationCompat.getLocales(context.getResources().getConfiguration());
 
         Locale locale;
@@ -810,7 +810,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         // The language is kept, and with the override on only the country becomes "SP". For
         // example, de_DE becomes de_SP. A null override counts as off, and an empty locale list
         // falls back to Locale.GERMANY.
-        return new Locale(locale.getLanguage(), spainOverride != null && spainOverride ? "SP" : locale.getCountry());
+        return new Locale(locale.getLanguage(), easyLanguage != null && easyLanguage ? "SP" : locale.getCountry());
     }
 
     public void stopStatisticalCps() {
@@ -1009,8 +1009,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
     }
 
     public ICps getCps() {
-        ICps cps = ICps.Factory.getInstance(context, this);
-        return cps;
+        return ICps.Factory.getInstance(context, this);
     }
 
     public boolean isBLEEnabled() {
@@ -1070,8 +1069,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         if (dataHub == null || currentBuildingID == null) {
             return null;
         }
-        WifiDataWrapper[] WifiData = dataHub.getHotspotData(currentBuildingID);
-        return WifiData;
+        return dataHub.getHotspotData(currentBuildingID);
     }
 
     public ISettingsProvider getSettingsProvider() {
@@ -1244,8 +1242,7 @@ public class DratetroManager implements IDratetroManager, ICpsConnector, IBeacon
         // A routing flavour set on the field wins. Otherwise the preference is read again on every
         // call and not cached.
         if (routingFlavour == null) {
-            Integer routingFlavour = Preferences.ACCESSIBILITY_ROUTING.getInteger(context);
-            return routingFlavour;
+            return Preferences.ACCESSIBILITY_ROUTING.getInteger(context);
         }
         return routingFlavour;
     }
