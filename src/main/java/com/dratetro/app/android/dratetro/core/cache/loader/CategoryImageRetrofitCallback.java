@@ -37,6 +37,16 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
 		void onImage(PoiLoader.PoiImageType type, String path, CancableCallback callback);
 	}
 
+	/** Run before each write, because either may be the first write to the table. */
+	private static final String CREATE_POI_ICON_TABLE = "CREATE TABLE IF NOT EXISTS cache_poi_icon ("
+			+ "_id INTEGER PRIMARY KEY, "
+			+ "building_id INTEGER REFERENCES building(id) ON UPDATE CASCADE, "
+			+ "category_id INTEGER REFERENCES categories(category_id) ON UPDATE CASCADE, "
+			+ "type TEXT NOT NULL, "
+			+ "updated DEFAULT CURRENT_TIMESTAMP, "
+			+ "image TEXT, "
+			+ "UNIQUE (category_id, building_id)" + ");";
+
 	private boolean canceled = false;
 	private final Context context;
 	private final Long buildingId;
@@ -74,14 +84,7 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
 		insertValues.put("category_id", categoryId);
 		insertValues.put("building_id", buildingId);
 		insertValues.put("type", PoiLoader.PoiImageType.ERROR.name());
-		database.execSQL("CREATE TABLE IF NOT EXISTS cache_poi_icon ("
-				+ "_id INTEGER PRIMARY KEY, "
-				+ "building_id INTEGER REFERENCES building(id) ON UPDATE CASCADE, "
-				+ "category_id INTEGER REFERENCES categories(category_id) ON UPDATE CASCADE, "
-				+ "type TEXT NOT NULL, "
-				+ "updated DEFAULT CURRENT_TIMESTAMP, "
-				+ "image TEXT, "
-				+ "UNIQUE (category_id, building_id)" + ");");
+		database.execSQL(CREATE_POI_ICON_TABLE);
 		database.insertWithOnConflict("cache_poi_icon", null, insertValues, SQLiteDatabase.CONFLICT_IGNORE);
 
 		listener.onImage(PoiLoader.PoiImageType.ERROR, null, this);
@@ -143,14 +146,7 @@ public final class CategoryImageRetrofitCallback implements Callback<ResponseBod
 				// Created here because this may be the first write to the table. UNIQUE
 				// (category_id, building_id) with CONFLICT_REPLACE below replaces an earlier row
 				// for the pair, including an ERROR row.
-				database.execSQL("CREATE TABLE IF NOT EXISTS cache_poi_icon ("
-						+ "_id INTEGER PRIMARY KEY, "
-						+ "building_id INTEGER REFERENCES building(id) ON UPDATE CASCADE, "
-						+ "category_id INTEGER REFERENCES categories(category_id) ON UPDATE CASCADE, "
-						+ "type TEXT NOT NULL, "
-						+ "updated DEFAULT CURRENT_TIMESTAMP, "
-						+ "image TEXT, "
-						+ "UNIQUE (category_id, building_id)" + ");");
+				database.execSQL(CREATE_POI_ICON_TABLE);
 
 				database.insertWithOnConflict("cache_poi_icon", null, insertValues, SQLiteDatabase.CONFLICT_REPLACE);
 				listener.onImage(type, path, this);
