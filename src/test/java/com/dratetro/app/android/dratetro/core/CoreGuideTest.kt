@@ -19,6 +19,7 @@ import com.dratetro.cps.interfaces.IOnPositionCallback
 import com.dratetro.cps.Cps
 import com.dratetro.cps.helper.LatLong
 import com.dratetro.app.android.dratetro.core.data.Tag
+import com.dratetro.app.android.dratetro.core.networking.UnifiedBackendRequest
 import com.dratetro.app.android.dratetro.core.ui.ADratetroLifecycleController
 import android.net.Uri
 import com.dratetro.standin.StandInServer
@@ -199,6 +200,12 @@ class CoreGuideTest {
         val guides = Results<List<Backend.GuideAbstract>>()
         GuidesListProvider(app).loadGuidesList(guides, 0, 5, Location(51.96, 7.6265, 0), forceRefresh = true)
         assertEquals(listOf(1, 2), guides.next().map { it.guideID })
+
+        // A guide listed without a position stands at its address
+        val listed = UnifiedBackendRequest.Builder.getGson().fromJson("""[{"id": 7, "name": "Hall", "address": {"id": 7,
+            "city": "C", "thoroughfare": "T", "thoroughfare_no": "1", "postalcode": "P", "lat": 51.9, "lon": 7.6}}]""",
+                UnifiedBackendRequest.GuidesListFunction.Result::class.java)
+        assertEquals(Backend.LatLong(51.9, 7.6), listed[0].position)
     }
 
     @Test

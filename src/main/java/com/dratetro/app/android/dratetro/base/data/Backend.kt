@@ -136,6 +136,14 @@ sealed class Backend {
                 distance = Cursors(cursor).tryDouble("distance"),
                 position = Backend.LatLong(cursor)
             )
+
+        /**
+         * Gson fills the fields without running the constructor, so a guide read from JSON without
+         * a position or imagery lacks the defaults above; the copy has them.
+         */
+        @Suppress("SENSELESS_COMPARISON")
+        fun withDefaults() = copy(imagery = imagery ?: Backend.Imagery("https://access.guide.example", guideID),
+            position = if (position == null) LatLong(address.latitude, address.longitude) else position)
     }
 
     data class NumBoolean(val value: Boolean)

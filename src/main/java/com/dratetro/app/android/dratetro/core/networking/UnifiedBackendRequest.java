@@ -1244,13 +1244,15 @@ public class UnifiedBackendRequest {
          */
         private static List deserializeGuidesList(Gson gson, JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             GuidesListFunction.Result ret = new GuidesListFunction.Result();
-            ret.addAll(gson.fromJson(json, new TypeToken<List<Backend.GuideAbstract>>(){}.getType()));
+            List<Backend.GuideAbstract> guides = gson.fromJson(json, new TypeToken<List<Backend.GuideAbstract>>(){}.getType());
+            for (Backend.GuideAbstract guide : guides) ret.add(guide.withDefaults());
             return ret;
         }
 
         private static List deserializeGuideSearch(Gson gson, JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             GuideSearchFunction.Result ret = new GuideSearchFunction.Result();
-            ret.addAll(gson.fromJson(json, new TypeToken<List<Backend.GuideAbstract>>(){}.getType()));
+            List<Backend.GuideAbstract> guides = gson.fromJson(json, new TypeToken<List<Backend.GuideAbstract>>(){}.getType());
+            for (Backend.GuideAbstract guide : guides) ret.add(guide.withDefaults());
             return ret;
         }
 
