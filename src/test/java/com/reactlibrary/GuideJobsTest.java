@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.dratetro.app.android.dratetro.core.DratetroManager;
 import com.dratetro.start.RunningApp;
 import com.facebook.react.jsbridge.JsPromise;
 
@@ -94,6 +95,7 @@ public class GuideJobsTest {
         app.run("answer annex");
         assertTrue(resolved("DratetroCore.openGuide \"PRIV0001\"").contains("\"guideId\":2"));
         assertEquals("{\"guideId\":2}", resolved("DratetroCore.getGuideId"));
+        assertEquals(Long.valueOf(1), DratetroManager.getInstance().getCurrentTag().getParentBuildingID());   // the annex's parent guide
     }
 
     /** The guide list and the guide search come from the backend; a term that no guide matches finds none. */

@@ -95,7 +95,8 @@ public class Tag {
           t.parameter = pX.substring(i + 1, i + 1 + t.getParameterLength());
         }
         else if (t.getParameterLength() > 0 && pX.length() < i + 1 + t.getParameterLength()) {
-          // parameter too short: the type is added without it
+          // parameter too short: the type is added without it, not with an earlier tag's
+          t.parameter = null;
         }
         types.add(t);
         // Skips the parameter chars; the loop's own i++ then steps to the next type char.
@@ -121,10 +122,10 @@ public class Tag {
     // Types are read from a URI rebuilt from the extracted id, not from the uri passed in.
     this.tagId = Utils.extractDratetroId(uri);
     this.types = Type.getTypes("https://tags.example/" + tagId);
-      this.parentBuildingId = getBuildingID() != null ? dataHub.getBuildingParentID(getBuildingID()) : null;
     this.dataHub = dataHub;
-    // Runs last, once tagId and types are set, because this tag itself is handed to the DataHub.
+    // Runs once tagId and types are set, because this tag itself is handed to the DataHub.
     this.buildingId = dataHub.getBuildingID(this, null);
+      this.parentBuildingId = getBuildingID() != null ? dataHub.getBuildingParentID(getBuildingID()) : null;
   }
 
   public Tag(final DataHub dataHub, final Uri uri) {
