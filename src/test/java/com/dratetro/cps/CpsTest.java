@@ -25,6 +25,7 @@ import com.dratetro.Dratetro;
 import com.dratetro.app.android.dratetro.base.data.Campaign;
 import com.dratetro.base.data.Guide;
 import com.dratetro.cps.abstracts.AProximityEvent;
+import com.dratetro.cps.bluetooth.BluetoothUtils;
 import com.dratetro.cps.helper.LatLong;
 import com.dratetro.cps.helper.LatLongUtils;
 import com.dratetro.cps.interfaces.IBeaconProximityCallback;
@@ -54,6 +55,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -112,6 +114,22 @@ public class CpsTest {
         });
         LatLong centre = new LatLong(51.96000, 7.62534);
         assertTrue("at " + recorder.position, LatLongUtils.distance(recorder.position, centre) < 6);
+    }
+
+    /** An advertisement without the flags block is read from where its iBeacon marker stands. */
+    @Test
+    public void aBeaconWithoutFlagsIsReadFromItsMarker() {
+        byte[] record = new byte[30];
+        byte[] head = {0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        String hex = UUID.replace("-", "");
+        for (int i = 0; i < 16; i++) record[6 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        record[23] = 100;
+        record[25] = 3;
+        record[26] = (byte) -59;
+        assertTrue(BluetoothUtils.isIBeacon(record));
+        assertEquals(UUID, BluetoothUtils.getUUIDString(record));
+        assertEquals(Arrays.asList(100, 3, -59), Arrays.asList(BluetoothUtils.getMajor(record), BluetoothUtils.getMinor(record), BluetoothUtils.getTxPower(record)));
     }
 
     @Test

@@ -35,12 +35,25 @@ public class BluetoothUtils {
     }
 
     /**
+     * How far before its usual place (offset 7, after a 3-byte flags block) isIBeacon found the
+     * iBeacon marker 0x02 0x15; the fields below move with it.
+     */
+    private static int shift(byte[] ibeaconPacket) {
+        for (int y = 2; y <= 5; y++) {
+            if (((ibeaconPacket[y + 2] & 0xff) == 0x02) && ((ibeaconPacket[y + 3] & 0xff) == 0x15)) {
+                return y - 5;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * Gets the major value from a iBeacon packet
      * @param ibeaconPacket beacon package
      * @return the major value
      */
     public static Integer getMajor(byte[] ibeaconPacket) {
-        Integer v = (ibeaconPacket[25] & 0xff) * 0x100 + (ibeaconPacket[26] & 0xff);
+        Integer v = (ibeaconPacket[25 + shift(ibeaconPacket)] & 0xff) * 0x100 + (ibeaconPacket[26 + shift(ibeaconPacket)] & 0xff);
         return v;
     }
 
@@ -50,7 +63,7 @@ public class BluetoothUtils {
      * @return the minor value
      */
     public static Integer getMinor(byte[] ibeaconPacket) {
-        Integer v = (ibeaconPacket[27] & 0xff) * 0x100 + (ibeaconPacket[28] & 0xff);
+        Integer v = (ibeaconPacket[27 + shift(ibeaconPacket)] & 0xff) * 0x100 + (ibeaconPacket[28 + shift(ibeaconPacket)] & 0xff);
         return v;
     }
 
@@ -60,7 +73,7 @@ public class BluetoothUtils {
      * @return Tx power
      */
     public static Integer getTxPower(byte[] ibeaconPacket) {
-        int power = ibeaconPacket[29];
+        int power = ibeaconPacket[29 + shift(ibeaconPacket)];
 
         return power;
     }
@@ -72,7 +85,7 @@ public class BluetoothUtils {
      */
     public static String getUUIDString(byte[] ibeaconPacket) {
         byte[] uuidBytes = new byte[16];
-        System.arraycopy(ibeaconPacket, 9, uuidBytes, 0, 16);
+        System.arraycopy(ibeaconPacket, 9 + shift(ibeaconPacket), uuidBytes, 0, 16);
         String hexString = bytesToHex(uuidBytes);
         String uuid = hexString.substring(0, 8) + "-" +
                 hexString.substring(8, 12) + "-" +
