@@ -178,6 +178,12 @@ internal class BeaconProvider(private val context: Context) {
          */
         override fun subscribe(emitter: ObservableEmitter<Backend.Beacon>) {
             this.observer = emitter
+            // Disposing releases the bootstrap and this consumer; the service stops with the last one.
+            emitter.setCancellable {
+                regionBootstrap.disable()
+                beaconManager.removeRangeNotifier(this)
+                beaconManager.unbind(this)
+            }
             beaconManager.bind(this)
         }
     }
@@ -201,14 +207,14 @@ internal class BeaconProvider(private val context: Context) {
             // The cache is asked first, and the backend is asked only when the cache completes
             // with no items at all. A cached row without a guide yields absent, so it never
             // reaches the backend. blockingFirst keeps only the first item, which is the nearest
-            // cache hit. Errors become absent so that the endless beacon stream survives a failed
-            // lookup.
+            // cache hit. Errors and a backend answer without guides become absent so that the
+            // endless beacon stream survives a failed lookup.
             return beacon to Observable
                     .create(GuideBeaconCacheProvider(database, beacon, location))
                     .switchIfEmpty(
                             Observable.create(CachingBackendProvider(context, beacon, location, database)))
                     .onErrorReturnItem(Optional.absent())
-                    .blockingFirst()
+                    .blockingFirst(Optional.absent())
         }
     }
 
@@ -509,7 +515,7 @@ internal class BeaconProvider(private val context: Context) {
         // The tables are created outside the transaction. All guide writes commit only if every
         // guide was cached. After the first failure, caching is skipped for the remaining guides,
         // but every guide is still emitted. A missing body or a non-list result commits nothing
-        // beyond the table creation.
+        // beyond the table creation. The transaction ends even when a step throws.
         override fun onSuccess(response: Response<UnifiedBackendRequest.StrictResponse>) {
             val db = database()
             Tables.Address.create(db)
@@ -518,7 +524,7 @@ internal class BeaconProvider(private val context: Context) {
             db.beginTransaction()
             var allCached = true
 
-            response.body()?.let {
+            try { response.body()?.let {
                 // Only the List type is checked at runtime; the element type is erased.
                 when (val guides: List<UnifiedBackendRequest.GuideInfoFunction.Result> = it[UnifiedBackendRequest.Builder.Function.GUIDE_INFO] as List<UnifiedBackendRequest.GuideInfoFunction.Result>)  {
                     is List<UnifiedBackendRequest.GuideInfoFunction.Result> -> {
@@ -548,7 +554,7 @@ internal class BeaconProvider(private val context: Context) {
                     }
                 }
             } ?: db.setTransactionSuccessful()
-            db.endTransaction()
+            } finally { db.endTransaction() }
         }
 
         // Stores the beacon with a NULL guide_id. While that row passes the cache query's distance
