@@ -121,12 +121,12 @@ public class BluetoothLEProvider {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
-                if (!retryAllowed && errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
+                if (retryAllowed && errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
 
                     if (bluetoothAdapter.isEnabled() && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
 
                         enableRequested = true;
-                        retryAllowed = true;
+                        retryAllowed = false;
                         bluetoothAdapter.disable();
 
                         handler.postDelayed(() -> {
