@@ -155,5 +155,9 @@ public class MapLayersTest {
         assertSame(centre, tapped.get(0));
         assertTrue(centre.avoidCluster);
         assertEquals(Integer.MAX_VALUE, centre.getClusterPriority());
+
+        // Markers without a uid are told apart: the second is added, not taken for the first
+        assertTrue(markers.addItem(new Marker(null, new GeoPoint(LAT - 0.001, LON)), true));
+        assertTrue(markers.addItem(new Marker(null, new GeoPoint(LAT - 0.002, LON)), true));
     }
 }

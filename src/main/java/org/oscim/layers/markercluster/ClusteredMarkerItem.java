@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public abstract class ClusteredMarkerItem implements Comparable<ClusteredMarkerItem>, Hideable {
   private static final Logger logger = LoggerFactory.getLogger(ClusteredMarkerItem.class);
   /**
-   * Equality compares uid by reference; two items that both have a null uid are equal.
+   * Equality compares uid by reference; an item without a uid equals only itself.
    */
   public final Object uid;
   private Box box;
@@ -84,7 +84,7 @@ public abstract class ClusteredMarkerItem implements Comparable<ClusteredMarkerI
       return false;
     } else {
       ClusteredMarkerItem marker = (ClusteredMarkerItem) other;
-      return this.uid == marker.uid;
+      return this.uid != null && this.uid == marker.uid;
     }
   }
 
@@ -157,7 +157,7 @@ public abstract class ClusteredMarkerItem implements Comparable<ClusteredMarkerI
 
   @Override
   public int hashCode() {
-    // All items with a null uid share one hash value, matching equals.
+    // All items with a null uid share one hash value, which equals allows.
     return uid != null ? this.uid.hashCode() : 0;
   }
 
