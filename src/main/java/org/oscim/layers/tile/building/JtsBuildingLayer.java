@@ -120,7 +120,12 @@ public class JtsBuildingLayer extends BuildingLayer {
                 }
                 BufferOp mPolygonBufferOp = new BufferOp(convexHullOrPoly, bf);
                 Geometry jtsGeom = mPolygonBufferOp.getResultGeometry(extrusionStyle.outlineTickness);
-                currentElements.startPolygon();
+                // Later rings of a polygon are its inner rings and stay holes.
+                if (outer > 0 && element.isPoly()) {
+                    currentElements.startHole();
+                } else {
+                    currentElements.startPolygon();
+                }
                 Coordinate[] jtsCoord = jtsGeom.getCoordinates();
                 for (int k = jtsCoord.length - 1; k > 0; k--) { // TODO revert order if cilockwise ?
                     Coordinate c = jtsCoord[k];
