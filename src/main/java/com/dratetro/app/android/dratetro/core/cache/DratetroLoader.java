@@ -155,7 +155,9 @@ public class DratetroLoader extends AsyncTaskLoader<LoaderResult> {
     }
 
     private void discardResult(final LoaderResult data) {
-        // Nothing to release.
+        if (data != null && data.getData() != null) {
+            data.getData().close();
+        }
     }
 
     public final Bundle getBundle() {
