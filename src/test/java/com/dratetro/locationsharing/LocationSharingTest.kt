@@ -3,6 +3,7 @@ package com.dratetro.locationsharing
 import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import com.dratetro.base.data.Location
+import com.dratetro.locationsharing.asset.DeleteAsset
 import com.dratetro.locationsharing.config.ClientConfiguration
 import com.dratetro.locationsharing.model.RawApiRequest
 import com.dratetro.locationsharing.model.responses.RequestSharedLocationResponse
@@ -101,6 +102,37 @@ class LocationSharingTest {
         val unshare = next()
         assertEquals("\"UnshareLocation\"", unshare["functions"].toString())
         assertEquals("\"x7\"", unshare["0"]!!.jsonObject["alias"].toString())
+    }
+
+    @Test
+    fun aShareWithoutAnEndWaitsForAPositionAndIsSent() {
+        var fix: Location? = null
+        val share = object : SharedShare(null, null, 7, 1, true) {
+            override val position get() = fix
+        }
+        sharing.beginSharing(share)
+        share.execute()
+        assertTrue(share.ready())   // nothing to send yet: the next run tries again
+
+        fix = Location(51.0, 7.0, 1)
+        answers += """{"success":true,"response":{"ShareLocation":[{"pintag":"!abcdefghij","alias":"x8"}]}}"""
+        share.execute()
+        assertEquals("null", next()["0"]!!.jsonObject["validForMinutes"].toString())
+        await { share.alias == "x8" }
+    }
+
+    @Test
+    fun aDeleteIsLockedUntilItsAnswer() {
+        val deleted = LinkedBlockingQueue<Boolean>()
+        val delete = object : DeleteAsset("a1") {
+            override fun onAssetDeleted(asset: String, success: Boolean) { deleted += success }
+            override fun onError(msg: String) = throw AssertionError(msg)
+        }
+        sharing.deleteAsset(delete)
+        assertFalse(delete.ready())
+        answers += """{"success":true,"response":{"DeleteAsset":[true]}}"""
+        assertTrue(deleted.poll(5, TimeUnit.SECONDS)!!)
+        assertTrue(delete.ready())
     }
 
     @Test

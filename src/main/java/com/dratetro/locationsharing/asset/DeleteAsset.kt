@@ -17,6 +17,8 @@ import kotlinx.serialization.Serializable
 abstract class DeleteAsset(var assetAlias: String) : LockableJob() {
     
     fun create() {
+        // Unready from here until a callback runs, so the job stays locked during the request.
+        setUnready()
         val model = this.createBaseModel()
         model.addApiMethod(DeleteAssetRequest(this.assetAlias))
         API<DeleteAssetUnpacker>().request(model, DeleteAssetUnpacker::class, object : RequestCompleted<DeleteAssetUnpacker>() {

@@ -45,9 +45,9 @@ abstract class SharedShare(
 
     internal fun share() {
         // The job stays unready while a request is in flight. It is set ready again on success, or
-        // after a delay on failure.
-        setUnready()
+        // after a delay on failure. Without a position nothing is sent and the job stays ready.
         position?.let { receivedPosition ->
+            setUnready()
             val model = createBaseModel()
             // Whole minutes left until validTill, truncated. For example, 90 seconds left gives 1
             // and 30 seconds gives 0. A null validTill sends null.
@@ -132,8 +132,8 @@ abstract class SharedShare(
         //Before sharing we check if the share is still valid.
         val now = Clock.System.now()
         // The check is inclusive, so a share is still sent at exactly validTill. A null validTill
-        // counts as the distant past, so the job is removed instead of shared.
-        if(now <= (validTill ?: Instant.DISTANT_PAST)) {
+        // never expires, as in ShareService.
+        if(now <= (validTill ?: Instant.DISTANT_FUTURE)) {
             share()
         }else {
             // Removing the job from the list stops further runs.
