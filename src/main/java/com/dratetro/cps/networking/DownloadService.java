@@ -186,6 +186,7 @@ public class DownloadService extends IntentService {
         super.onDestroy();
         // Id 1 matches the notification that downloadJson posts.
         if (this.downloadProgress != null) this.downloadProgress.remove(1);
+        if (this.networkReceiver != null) this.unregisterReceiver(this.networkReceiver);
     }
 
     private IntentDBAdapter newIntentDBAdapter() {
@@ -244,9 +245,11 @@ public class DownloadService extends IntentService {
                 // Only intents carrying a request are queued; others are dropped while offline.
                 this.saveIntentForLater(intent);
 
-                // REGISTER INTERNET RECEIVER
-                this.networkReceiver = new NetworkReceiver();
-                this.registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                // REGISTER INTERNET RECEIVER, once while this service runs
+                if (this.networkReceiver == null) {
+                    this.networkReceiver = new NetworkReceiver();
+                    this.registerReceiver(this.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                }
             }
         } else { // NETWORK IS NETWORKING
 
