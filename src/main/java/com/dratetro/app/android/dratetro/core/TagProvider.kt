@@ -41,9 +41,9 @@ class TagProvider(private val resolvedCallback: OnTagResolved, private val share
     /**
      * Logs in with the configured API user and runs block with the token. On success the token is
      * also stored as the shared userToken. If there is no body, an HTTP error, a backend error or
-     * a transport failure, block is never run.
+     * a transport failure, failed runs instead.
      */
-    private fun apiLogin(activity: Context, block: (String) -> Unit) {
+    private fun apiLogin(activity: Context, block: (String) -> Unit, failed: () -> Unit) {
         val dratetro = DratetroManager.getInstance()!!
         UnifiedBackendRequest.Builder()
             .add(
@@ -66,12 +66,14 @@ class TagProvider(private val resolvedCallback: OnTagResolved, private val share
                                 // several resolutions.
                                 block(loginResult.userToken)
                             }
+                            return
                         }
                     }
+                    failed()
                 }
 
                 override fun onFailure(call: Call<UnifiedBackendRequest.StrictResponse>, t: Throwable) {
-                    // Unhandled -> login failed
+                    failed()
                 }
             })
     }
@@ -100,7 +102,9 @@ class TagProvider(private val resolvedCallback: OnTagResolved, private val share
     override fun resolve(tag: ConTag.Share) {
         shareConfig?.let {
             if(it.token == null) {
-                apiLogin(it.context) { token -> resolve(it.copy(token = token), tag) }
+                apiLogin(it.context, { token -> resolve(it.copy(token = token), tag) }) {
+                    resolvedCallback.onTagResolved(ConTag.Invalid(tag.key, setOf(ConTag.Type.SHARE)))
+                }
             } else  {
                 resolve(it, tag)
             }

@@ -83,4 +83,13 @@ class ShareProviderTest {
         }, "!unknown0000")
         assertTrue(outcome.poll(10, TimeUnit.SECONDS) is Throwable)
     }
+
+    /** A share met without a token logs in first; when the login cannot be made, the share is reported invalid. */
+    @Test
+    fun aShareWhoseLoginFailsIsReportedInvalid() {
+        server.close()
+        val resolved = LinkedBlockingQueue<Any>()
+        TagProvider({ resolved += it ?: Unit }, ShareProvider.CreationParameter(app)).resolve(ConTag.Share("!abcdefghij"))
+        assertTrue(resolved.poll(10, TimeUnit.SECONDS) is ConTag.Invalid)
+    }
 }
