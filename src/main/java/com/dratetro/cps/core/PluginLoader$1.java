@@ -2,6 +2,8 @@ package com.dratetro.cps.core;
 
 import com.dratetro.cps.abstracts.ACpsPlugin;
 
+import java.util.ArrayList;
+
 class PluginLoader$1 implements Runnable {
     PluginLoader owner;
 	private int delayMillis;
@@ -15,7 +17,12 @@ class PluginLoader$1 implements Runnable {
 		while (true) {
 			float ret = PluginLoader.getCpuLoad(owner);
 			PluginLoader.getTag();
-			for (ACpsPlugin plugin : PluginLoader.getPlugins(owner)) {
+			// A copy taken under the list's lock, which loading and unloading hold too.
+			ArrayList<ACpsPlugin> plugins;
+			synchronized (PluginLoader.getPlugins(owner)) {
+				plugins = new ArrayList<ACpsPlugin>(PluginLoader.getPlugins(owner));
+			}
+			for (ACpsPlugin plugin : plugins) {
 				try {	
 					// Higher CPU load picks a longer pause. A load of 0.65 or less adds no extra
 					// pause.
