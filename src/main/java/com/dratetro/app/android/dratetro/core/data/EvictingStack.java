@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ForwardingDeque;
 
 import java.util.ArrayDeque;
+import java.util.Collection;
 import java.util.Deque;
 
 /**
@@ -45,6 +46,27 @@ public final class EvictingStack<T> extends ForwardingDeque<T> {
   public boolean offer(T t) {
     // Routed through add so that offer gets the same eviction.
     return add(t);
+  }
+
+  @Override
+  public void push(T t) {
+    add(t);
+  }
+
+  @Override
+  public void addFirst(T t) {
+    add(t);
+  }
+
+  @Override
+  public boolean offerFirst(T t) {
+    return add(t);
+  }
+
+  @Override
+  public boolean addAll(Collection<? extends T> collection) {
+    // Each element goes through add, so the stack evicts as it fills.
+    return standardAddAll(collection);
   }
 
   @Override
