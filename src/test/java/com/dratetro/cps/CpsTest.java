@@ -114,6 +114,12 @@ public class CpsTest {
         });
         LatLong centre = new LatLong(51.96000, 7.62534);
         assertTrue("at " + recorder.position, LatLongUtils.distance(recorder.position, centre) < 6);
+
+        // A scan that the system fails to register resets the adapter
+        for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+        }
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     /** An advertisement without the flags block is read from where its iBeacon marker stands. */
