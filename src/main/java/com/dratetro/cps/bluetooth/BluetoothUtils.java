@@ -35,16 +35,25 @@ public class BluetoothUtils {
     }
 
     /**
-     * How far before its usual place (offset 7, after a 3-byte flags block) isIBeacon found the
-     * iBeacon marker 0x02 0x15; the fields below move with it.
+     * Where the iBeacon marker 0x02 0x15 stands, as y with the marker at y + 2 for y from 2 to 5;
+     * -1 without one.
      */
-    private static int shift(byte[] ibeaconPacket) {
+    private static int markerStart(final byte[] a) {
         for (int y = 2; y <= 5; y++) {
-            if (((ibeaconPacket[y + 2] & 0xff) == 0x02) && ((ibeaconPacket[y + 3] & 0xff) == 0x15)) {
-                return y - 5;
+            if (((a[y + 2] & 0xff) == 0x02) && ((a[y + 3] & 0xff) == 0x15)) {
+                return y;
             }
         }
-        return 0;
+        return -1;
+    }
+
+    /**
+     * How far before its usual place (y = 5, after a 3-byte flags block) the marker stands; the
+     * fields below move with it.
+     */
+    private static int shift(byte[] ibeaconPacket) {
+        int y = markerStart(ibeaconPacket);
+        return y < 0 ? 0 : y - 5;
     }
 
     /**
@@ -53,7 +62,8 @@ public class BluetoothUtils {
      * @return the major value
      */
     public static Integer getMajor(byte[] ibeaconPacket) {
-        Integer v = (ibeaconPacket[25 + shift(ibeaconPacket)] & 0xff) * 0x100 + (ibeaconPacket[26 + shift(ibeaconPacket)] & 0xff);
+        int shift = shift(ibeaconPacket);
+        Integer v = (ibeaconPacket[25 + shift] & 0xff) * 0x100 + (ibeaconPacket[26 + shift] & 0xff);
         return v;
     }
 
@@ -63,7 +73,8 @@ public class BluetoothUtils {
      * @return the minor value
      */
     public static Integer getMinor(byte[] ibeaconPacket) {
-        Integer v = (ibeaconPacket[27 + shift(ibeaconPacket)] & 0xff) * 0x100 + (ibeaconPacket[28 + shift(ibeaconPacket)] & 0xff);
+        int shift = shift(ibeaconPacket);
+        Integer v = (ibeaconPacket[27 + shift] & 0xff) * 0x100 + (ibeaconPacket[28 + shift] & 0xff);
         return v;
     }
 
@@ -104,14 +115,6 @@ public class BluetoothUtils {
         if (a == null || a.length < 30) {
             return false;
         }
-        boolean found = false;
-        for (int y = 2; y <= 5; y++) {
-            if (((a[y + 2] & 0xff) == 0x02) && ((a[y + 3] & 0xff) == 0x15)) {
-                found = true;
-                break;
-            }
-        }
-
-        return found;
+        return markerStart(a) >= 0;
     }
 }

@@ -139,11 +139,13 @@ sealed class Backend {
 
         /**
          * Gson fills the fields without running the constructor, so a guide read from JSON without
-         * a position or imagery lacks the defaults above; the copy has them.
+         * a position or imagery lacks the defaults above; the copy takes them from the constructor.
          */
         @Suppress("SENSELESS_COMPARISON")
-        fun withDefaults() = copy(imagery = imagery ?: Backend.Imagery("https://access.guide.example", guideID),
-            position = if (position == null) LatLong(address.latitude, address.longitude) else position)
+        fun withDefaults(): GuideAbstract {
+            val defaults = GuideAbstract(guideID, rootTag, guideName, address)
+            return copy(imagery = imagery ?: defaults.imagery, position = if (position == null) defaults.position else position)
+        }
     }
 
     data class NumBoolean(val value: Boolean)
