@@ -633,8 +633,8 @@ public class CacheDatabaseTransferrer {
      * @param building id of the building to transfer
      */
     private void exportBuildingData(Long building) throws IOException, GeneralSecurityException {
-        // All writes run in one target transaction. Any exception is logged, and without
-        // setTransactionSuccessful, endTransaction rolls back the whole building.
+        // All writes run in one target transaction. Any exception rolls back the whole building
+        // (no setTransactionSuccessful) and goes on to run() as an IOException.
         try {
             List<String> copiedRowsAddress, copiedRowsCategory, copiedRowsTag;
             long startTime;
@@ -761,7 +761,7 @@ public class CacheDatabaseTransferrer {
             targetDatabase.setTransactionSuccessful();
 
         } catch (Exception ex) {
-            logger.error("Error while transfering data to cache!", ex);
+            throw new IOException("Error while transfering data to cache!", ex);
         } finally {
             targetDatabase.endTransaction();
         }
@@ -822,10 +822,10 @@ public class CacheDatabaseTransferrer {
             createFTSTable();
             logger.trace("CDT time taken overall: {}ms", System.currentTimeMillis() - startTime);
         } catch (IOException | GeneralSecurityException ex) {
-            logger.error("{}", ex);
+            logger.error("Building {} was not copied", buildingId, ex);
+            return;
         }
-        // Runs even after a caught IOException or GeneralSecurityException; any other exception
-        // skips it.
+        // Runs only after a whole copy; a failed one reports no update.
         onPostExecute();
     }
 
