@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -253,14 +254,15 @@ public class BluetoothLEProvider {
 
         } else {
             stopScanning();
-            handler.postDelayed(new Runnable() {
+            // Posted with scanLoop as its token, so that stopLoop removes it with the loop.
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     startScanning();
 
                     handler.postDelayed(scanLoop, 3500);
                 }
-            }, 10000);
+            }, scanLoop, SystemClock.uptimeMillis() + 10000);
         }
     }
 
@@ -319,8 +321,17 @@ public class BluetoothLEProvider {
      */
     public void onPause() {
         paused = true;
-        loopScheduled = false;
+        stopLoop();
         stopScanning();
+    }
+
+    /**
+     * Removes the pending scan loop, so that the next startScanning posts the only one.
+     */
+    private void stopLoop() {
+        loopScheduled = false;
+        handler.removeCallbacks(scanLoop);
+        handler.removeCallbacksAndMessages(scanLoop);
     }
 
     /**
@@ -437,6 +448,7 @@ public class BluetoothLEProvider {
         }
 
         if (callbacks == null || callbacks.isEmpty()) {
+            stopLoop();
             stopScanning();
         }
     }
