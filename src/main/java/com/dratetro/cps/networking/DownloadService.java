@@ -273,6 +273,10 @@ public class DownloadService extends IntentService {
                 Uri url = request.getUrl();
                 // Null on any failure; the reply is still sent with a null json.
                 JSONObject json = this.downloadJson(url, request.getJson());
+                // One that failed because the connection went is stored again, as when offline.
+                if (json == null && !Connection.hasDratetro(this)) {
+                    this.saveIntentForLater(delayedIntent);
+                }
 
                 // REPLY INTO THE MESSENGER PIPE
                 replyToMessenger(delayedIntent, json);
