@@ -143,14 +143,15 @@ public class Request extends DAO<Request> implements Parcelable {
 			// Add wifi data upload
 			wifiDataJson = new JSONObject();
 			
-			//add the position
+			//add the hotspot's mac and the position
+			wifiDataJson.put(JSON.WriteWiFiData.BSSID.toString(), mac);
 			wifiDataJson.put(JSON.GetWiFiData.POSITION_LAT.toString(), position.latitude);
 			wifiDataJson.put(JSON.GetWiFiData.POSITION_LON.toString(), position.longitude);
 			wifiDataJson.put(JSON.GetWiFiData.DEVICE.toString(), device); 
 			dratetroJson.put(apiMethodCount.toString(), wifiDataJson);	//add the position as last api method call
 			
 			//store an alias for the group
-			apiMethodList.add(Connection.DratetroApiUrl.GetWiFiData.getMethod());							
+			apiMethodList.add(Connection.DratetroApiUrl.WriteWiFiData.getMethod());							
 												
 		}
 		catch(JSONException e)
