@@ -22,7 +22,9 @@ import org.oscim.android.MapView;
 import org.oscim.android.canvas.AndroidBitmap;
 import org.oscim.android.input.AndroidMotionEvent;
 import org.oscim.core.GeoPoint;
+import org.oscim.core.MapElement;
 import org.oscim.core.MapPosition;
+import org.oscim.core.MercatorProjection;
 import org.oscim.event.Gesture;
 import org.oscim.event.MotionEvent;
 import org.oscim.event.customevents.MarkerClusteringReady;
@@ -30,6 +32,7 @@ import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.layers.markercluster.ClusteredItemizedLayer;
 import org.oscim.layers.markercluster.ClusteredMarkerItem;
+import org.oscim.layers.tile.MapTile;
 import org.oscim.layers.tile.TileSet;
 import org.oscim.layers.vector.local.LocalVectorTileLayer;
 import org.oscim.layers.vector.local.LocalVectorTileSource;
@@ -38,6 +41,8 @@ import org.oscim.renderer.bucket.PolygonBucket;
 import org.oscim.renderer.bucket.RenderBucket;
 import org.oscim.renderer.bucket.RenderBuckets;
 import org.oscim.theme.styles.AreaStyle;
+import org.oscim.tiling.ITileDataSink;
+import org.oscim.tiling.QueryResult;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -115,6 +120,23 @@ public class MapLayersTest {
             for (RenderBucket b = ((RenderBuckets) tiles.tiles[i].data).get(); b != null; b = b.next)
                 if (b instanceof PolygonBucket && ((PolygonBucket) b).area.color == 0xffff0000) red++;
         assertTrue(red > 0);
+
+        // A room with a hole reaches its tile as an outline and a hole, not as one ring of both
+        LocalVectorTileSource source = new LocalVectorTileSource(map);
+        source.add(square(0.0002), square(0.0001), "hall", new AreaStyle(0xff0000ff));
+        byte zoom = 16;
+        MapTile tile = new MapTile(null, (int) (MercatorProjection.longitudeToX(LON) * (1 << zoom)),
+                (int) (MercatorProjection.latitudeToY(LAT) * (1 << zoom)), zoom);
+        List<Integer> parts = new ArrayList<>();
+        source.query(tile, new ITileDataSink() {
+            public void process(MapElement element, MapElement pixel) {
+                for (int i = 0; i < element.index.length && element.index[i] > 0; i++) parts.add(element.index[i]);
+            }
+
+            public void completed(QueryResult result) {
+            }
+        });
+        assertEquals(Arrays.asList(10, 10), parts);
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.List;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.Polygon;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.Box;
 import org.oscim.core.GeoPoint;
@@ -169,8 +170,16 @@ public class LocalVectorTileSource extends TileSource implements ITileDataSource
         mapElement.tags.add(new Tag("id", drawable.getId()));
         mapElement.startPolygon();
 
-        for (Coordinate coordinate : drawable.getGeometry().getCoordinates()) {
+        // The outline first, then each hole as a part of its own
+        Polygon polygon = (Polygon) drawable.getGeometry();
+        for (Coordinate coordinate : polygon.getExteriorRing().getCoordinates()) {
           addCoordinate(coordinate);
+        }
+        for (int h = 0; h < polygon.getNumInteriorRing(); h++) {
+          mapElement.startHole();
+          for (Coordinate coordinate : polygon.getInteriorRingN(h).getCoordinates()) {
+            addCoordinate(coordinate);
+          }
         }
 
         i++;
